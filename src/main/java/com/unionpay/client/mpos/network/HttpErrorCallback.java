@@ -1,0 +1,11 @@
+package com.unionpay.client.mpos.network;
+
+import com.unionpay.android.volley.s;
+
+public abstract interface HttpErrorCallback
+{
+  /**
+   * Called for failures that are not plain timeouts, and for responses that are not valid JSON.
+   */
+  public abstract void httpErrorHappened(int requestId, s error);
+}

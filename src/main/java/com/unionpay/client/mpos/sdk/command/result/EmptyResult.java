@@ -1,0 +1,6 @@
+package com.unionpay.client.mpos.sdk.command.result;
+
+/**
+ * Carries no fields, so nothing from the response is kept.
+ */
+public final class EmptyResult extends ResponseBase {}

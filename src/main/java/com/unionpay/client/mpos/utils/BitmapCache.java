@@ -1,0 +1,44 @@
+package com.unionpay.client.mpos.utils;
+
+import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
+
+import com.unionpay.android.volley.toolbox.h;
+
+public final class BitmapCache implements h.b {
+	private static BitmapCache instance = new BitmapCache();
+	private LruCache<String, Bitmap> cache;
+
+	private BitmapCache() {
+		// Capacity is an eighth of the maximum heap, in bytes to match sizeOf; a 64 MB heap allows
+		// 8 MB of bitmaps.
+		int maxSize = (int) Runtime.getRuntime().maxMemory() / 8; // bytes
+		cache = new LruCache<String, Bitmap>(maxSize) {
+
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				int bytes = value.getRowBytes() * value.getHeight();
+				return bytes;
+			}
+		};
+	}
+
+	public static BitmapCache getInstance() {
+		return instance;
+	}
+
+	@Override
+	public synchronized Bitmap a(String url) {
+		return cache.get(url);
+	}
+
+	@Override
+	public synchronized void a(String url, Bitmap bitmap) {
+		// The first bitmap stored for a URL is kept. The lookup also refreshes its recency.
+		Bitmap old = a(url);
+		if (null == old) {
+			cache.put(url, bitmap);
+		}
+	}
+
+}
