@@ -6,11 +6,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.view.WindowManager;
 
+import com.unionpay.android.volley.s;
 import com.unionpay.client.mpos.network.ApiCallbacks;
 import com.unionpay.client.mpos.sdk.support.AnalyticsHelper;
 import com.unionpay.client.mpos.util.StringUtils;
+import com.unionpay.client.mpos.util.TransactionUtils;
+import com.unionpay.client.mpos.widget.DialogHelper;
+import com.unionpay.client.mpos.widget.MPOSActivity;
+
+import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -26,8 +33,9 @@ public class MPOSCordovaActivity extends CordovaActivity implements ApiCallbacks
     private IntentFilter newPageFilter;
     private String callbackId;
     private String url = "default";
+    // dialogs and toasts, the same code MPOSActivity uses
+    private final DialogHelper dialogHelper = new DialogHelper(this);
 
-    @Override
     public boolean canExecute(String arg0, String arg1) {
         return true;
     }
@@ -77,6 +85,87 @@ public class MPOSCordovaActivity extends CordovaActivity implements ApiCallbacks
     public void unregistNewPageBroadcastReceiver() {
         if (null != newPageReceiver)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(newPageReceiver);
+    }
+
+    public void toast(String text) {
+        dialogHelper.toast(text);
+    }
+
+    public void showProgressDialog(String message) {
+        dialogHelper.showProgressDialog(message);
+    }
+
+    public void showInfoDialog(String message) {
+        dialogHelper.showInfoDialog(message);
+    }
+
+    public void showInfoDialog(String message, View.OnClickListener listener) {
+        dialogHelper.showInfoDialog(message, listener);
+    }
+
+    public void showAlertDialog(String message) {
+        dialogHelper.showAlertDialog(message);
+    }
+
+    public void showAlertDialog(String message, View.OnClickListener listener) {
+        dialogHelper.showAlertDialog(message, listener);
+    }
+
+    public void showInputPasswordDialog(MPOSActivity.PasswordInputListener listener) {
+        dialogHelper.showInputPasswordDialog(listener);
+    }
+
+    /**
+     * Closes the open dialog. Not Activity.dismissDialog(int), which takes a dialog id.
+     */
+    public void dismissDialog() {
+        dialogHelper.dismissDialog();
+    }
+
+    /**
+     * Server code X5: the message is shown and confirming opens the login page, as in MPOSActivity.
+     */
+    public void onSessionInvalidate(String code, String msg) {
+        showInfoDialog(msg, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissDialog();
+                startActivity(MPOSActivity.loginIntent(MPOSCordovaActivity.this));
+            }
+        });
+    }
+
+    /**
+     * X5 stops the response here.
+     */
+    @Override
+    public boolean preProcessResponse(int requestId, Map<String, Object> response) {
+        String code = (String) response.get("code");
+        if ("X5".equalsIgnoreCase(code)) {
+            onSessionInvalidate(code, (String) response.get("msg"));
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void codeSuccessRsp(int requestId, Map<String, Object> response) {
+        dismissDialog();
+    }
+
+    @Override
+    public void codeErrorRsp(int requestId, Map<String, Object> response) {
+        dialogHelper.showError(TransactionUtils.getMsg(response), false);
+    }
+
+    @Override
+    public void httpErrorHappened(int requestId, s error) {
+        dialogHelper.showError("网络错误，请确认网络连接状态", false);
+    }
+
+    @Override
+    public void timeoutResponse(int requestId) {
+        dialogHelper.showError("网络超时，请确认网络连接状态", false);
     }
 
     private BroadcastReceiver newPageReceiver = new BroadcastReceiver() {

@@ -3,14 +3,13 @@ package com.unionpay.cordova;
 import android.os.Bundle;
 import android.view.View;
 
-import com.unionpay.client.mpos.network.ApiCallbacks;
 import com.unionpay.client.mpos.sdk.support.ActionDispatcher;
 
-public class MPOSCordovaLoginActivity extends MPOSCordovaActivity implements ApiCallbacks {
+public class MPOSCordovaLoginActivity extends MPOSCordovaActivity implements ActionDispatcher.PluginInitListener {
     protected static final String TAG = "MPOSCordovaLoginActivity";
 
     private void startInitialize() {
-        ActionDispatcher.getInstance(this, this).startInit("B");
+        ActionDispatcher.getInstance(this, this).initPlugin("B");
     }
 
     @Override
@@ -42,7 +41,6 @@ public class MPOSCordovaLoginActivity extends MPOSCordovaActivity implements Api
 
     }
 
-    @Override
     public void onUPMposPluginLinkResult(boolean isSuccess, String msgInfo) {
 
     }

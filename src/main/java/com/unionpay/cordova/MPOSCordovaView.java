@@ -42,7 +42,6 @@ public class MPOSCordovaView extends CordovaWebView implements CordovaInterface 
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
     private Context mContext;
 
-    @Override
     public boolean canExecute(String arg0, String arg1) {
         return true;
     }
@@ -107,10 +106,11 @@ public class MPOSCordovaView extends CordovaWebView implements CordovaInterface 
         if (this == null) {
             this.init(this, null, null);
         }
+        // CordovaWebView's own initIfNecessary is private and needs a CordovaInterface context
+        initIfNecessary();
         super.loadUrl(url);
     }
 
-    @Override
     protected void initIfNecessary() {
         if (pluginManager == null) {
             Logger.info(TAG, "CordovaWebView.init() was not called. This will soon be required.");
@@ -142,12 +142,11 @@ public class MPOSCordovaView extends CordovaWebView implements CordovaInterface 
         parser.parse(getActivity());
         preferences = parser.getPreferences();
         preferences.setPreferencesBundle(getActivity().getIntent().getExtras());
-        preferences.copyIntoIntentExtras(getActivity());
         internalWhitelist = parser.getInternalWhitelist();
         externalWhitelist = parser.getExternalWhitelist();
         launchUrl = parser.getLaunchUrl();
         pluginEntries = parser.getPluginEntries();
-        Config.parser = parser;
+        Config.init(getActivity());
     }
 
     @Override

@@ -58,7 +58,7 @@ public class UPWebUserPlugin extends MPOSCordovaPlugin implements ActionDispatch
 			// before init returns overwrites both fields, so only the last caller is answered.
 			loginCallback = callbackContext;
 			loginArgs = args;
-			ActionDispatcher.dispatch((MPOSCordovaActivity)cordova, this).start("B");
+			ActionDispatcher.create((MPOSCordovaActivity)cordova, this).initPlugin("B");
 		} else {
 			callbackContext.error("Missing arguments when calling 'login' action.");
 		}
@@ -253,7 +253,7 @@ public class UPWebUserPlugin extends MPOSCordovaPlugin implements ActionDispatch
 					// Only the button with id 0x10000005 retries the init, using the same dispatch
 					// as login. Any other button ends the whole process.
 					if (v.getId() == 0x10000005) {
-						ActionDispatcher.dispatch((MPOSCordovaActivity)cordova, UPWebUserPlugin.this).start("B");
+						ActionDispatcher.create((MPOSCordovaActivity)cordova, UPWebUserPlugin.this).initPlugin("B");
 					} else {
 						System.exit(0);
 					}

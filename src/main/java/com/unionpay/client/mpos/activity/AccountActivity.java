@@ -39,7 +39,7 @@ public class AccountActivity extends MPOSActivity implements View.OnClickListene
     // The host activity is set before the commit, so the fragment has it before it attaches.
     if(currentFragment instanceof  MonthFragment)
     {
-      ((MonthFragment)currentFragment).setHostActivity(this);
+      ((MonthFragment)currentFragment).setSender(this);
     }
 
     transaction.replace(R.id.records_content, currentFragment);

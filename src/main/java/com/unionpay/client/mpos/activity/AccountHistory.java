@@ -24,7 +24,7 @@ public class AccountHistory extends MPOSActivity
       // A single MonthFragment fills his_records_content. Its host is set before the commit, so it
       // is available when the fragment attaches.
       monthFragment = new MonthFragment();
-      monthFragment.setHostActivity(this);
+      monthFragment.setSender(this);
       transaction.replace(R.id.his_records_content, monthFragment);
       transaction.commit();
     }

@@ -96,7 +96,7 @@ public class AddClerk01Activity extends MPOSActivity implements View.OnClickList
 				toast(UiMessages.MESSAGE_10);
 			} else {
 				showProgressDialog(getProgressDialogMsg());
-				NetworkRequest req = this.messageFactory.requestSmsCode(SessionManager.getInstance().getUserId(), phone, clerkType);
+				NetworkRequest req = this.messageFactory.sendVerifyCode(SessionManager.getInstance().getUserId(), phone, clerkType);
 				req = req.setRequestId(1003);
 				sendHttpRequest(req, new ApiRequest(req.getRequestId(), this));
 			}
@@ -115,7 +115,7 @@ public class AddClerk01Activity extends MPOSActivity implements View.OnClickList
 			} else {
 
 				showProgressDialog(getProgressDialogMsg());
-				NetworkRequest req = this.messageFactory.verifySmsCode(SessionManager.getInstance().getUserId(),
+				NetworkRequest req = this.messageFactory.checkPhoneCode(SessionManager.getInstance().getUserId(),
 						phoneToSendString, clerkType, smsCode);
 				req = req.setRequestId(1004);
 				sendHttpRequest(req, new ApiRequest(req.getRequestId(), this));

@@ -86,7 +86,7 @@ public class AddClerk02Activity extends MPOSActivity implements View.OnClickList
 			String verifyCode = getIntent().getStringExtra("smsCode");
 			String phoneNumber = getIntent().getStringExtra("phoneInfo");
 			showProgressDialog(getProgressDialogMsg());
-			NetworkRequest req = this.messageFactory.addClerk(phoneNumber, clerkName, clerkRemark, verifyCode);
+			NetworkRequest req = this.messageFactory.registerAccount(phoneNumber, clerkName, clerkRemark, verifyCode);
 			req = req.setRequestId(1010);
 			sendHttpRequest(req, new ApiRequest(req.getRequestId(), this));
 		}

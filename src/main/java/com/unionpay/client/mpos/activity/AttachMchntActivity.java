@@ -126,7 +126,7 @@ public class AttachMchntActivity extends MPOSActivity implements View.OnClickLis
             case R.id.btnOpenMchnt: {
                 // The dispatcher reports progress through notifyProcess, and onSuccess dismisses
                 // that dialog before opening the page.
-                ActionDispatcher.create(this, null).setProcessCallback(new PluginProcessCallback() {
+                ActionDispatcher.create(this, null).connect(new PluginProcessCallback() {
 					@Override
 					public void onSuccess(Map<String, Object> resultMap) {
 						dismissDialog();

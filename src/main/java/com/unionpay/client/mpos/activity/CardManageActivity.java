@@ -29,7 +29,7 @@ public class CardManageActivity extends MPOSActivity {
 	int selectedIndex = 0;
 
 	private void loadCardList() {
-		NetworkRequest req = this.messageFactory.queryCardList();
+		NetworkRequest req = this.messageFactory.queryTradeFlow();
 		req = req.setRequestId(23);
 		this.getModel().sendRequest(req, new ApiRequest(req.getRequestId(), this));
 	}
@@ -42,7 +42,7 @@ public class CardManageActivity extends MPOSActivity {
 			public void onClick(View v) {
 				// 确认按钮
 				if (v.getId() == 268435461) {
-					NetworkRequest req = messageFactory.deleteCard("0", cardId);
+					NetworkRequest req = messageFactory.bindCard("0", cardId);
 					req = req.setRequestId(25);
 					getModel().sendRequest(req, new ApiRequest(req.getRequestId(), CardManageActivity.this));
 				}

@@ -108,16 +108,16 @@ public class CheckInActivity extends MPOSActivity implements View.OnClickListene
 
         if (TransactionType.FARMERCASH.equals(transactionType)) {
             // 助农取款
-            paymentManager.startFarmerCash(amount, this);
+            paymentManager.farmerCash(amount, this);
         } else if (TransactionType.ELECTRONICCASH.equals(transactionType)) {
             // 电子现金
-            paymentManager.startElectronicCash(amount, this);
+            paymentManager.electronicCash(amount, this);
         } else if (TransactionType.COUPONSQUERY.equals(transactionType)) {
             // 优惠消费
-            paymentManager.startCouponQuery(amount, this);
+            paymentManager.queryCoupons(amount, this);
         } else {
             // Any type not matched above, including a null type, uses the generic transaction.
-            paymentManager.startTransaction(amount, this, "0");
+            paymentManager.gathering(amount, this, "0");
         }
 
         Logger.info("MPOSActivity", "checkinActivity:amount" + amount);
@@ -140,7 +140,7 @@ public class CheckInActivity extends MPOSActivity implements View.OnClickListene
         				"UPMElectronicCash_Quancun", 
         				"UPMElectronicCash_Quancun", 
         				null);
-                paymentManager.startRegister(this);
+                paymentManager.queryECashBalance(this);
                 break;
         }
     }
@@ -196,7 +196,7 @@ public class CheckInActivity extends MPOSActivity implements View.OnClickListene
         amountTextView = (TextView) findViewById(R.id.amtTextView);
         CalKeybordLayout keyboardLayout = (CalKeybordLayout) findViewById(R.id.keyboard);
 
-        keyboardLayout.setKeyboardListener(this);
+        keyboardLayout.setKeyListener(this);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.unionpay.client.mpos.activity;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import com.unionpay.android.volley.VolleyError;
+import com.unionpay.android.volley.s;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.adapter.ReverseLogAdapter;
 import com.unionpay.client.mpos.adapter.TransactionLogAdapter;
@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 public class DepositTodayListActivity extends MPOSActivity implements
-		TransactionLogAdapter.OnItemActionListener, PullToRefreshBase.OnRefreshListener<ListView> {
+		TransactionLogAdapter.ItemActionListener, PullToRefreshBase.OnRefreshListener<ListView> {
 
 	private ArrayList<QkItem> records;
 	private PullToRefreshListView pullToRefreshList;
@@ -41,7 +41,7 @@ public class DepositTodayListActivity extends MPOSActivity implements
 		pullToRefreshList = (PullToRefreshListView) findViewById(R.id.todaylist);
 		// Enables pull-up loading, which calls onLoadMore to append the next page.
 		pullToRefreshList.setPullLoadEnabled(true);
-		pullToRefreshList.init();
+		pullToRefreshList.initialize();
 		pullToRefreshList.setOnRefreshListener(this);
 		listView = (ListView) pullToRefreshList.getRefreshableView();
 		records = new ArrayList<QkItem>();
@@ -108,27 +108,27 @@ public class DepositTodayListActivity extends MPOSActivity implements
 				adapter.notifyDataSetChanged();
 				// Both indicators are ended because the same response serves either a pull-down
 				// refresh or a pull-up load.
-				pullToRefreshList.finishRefresh();
-				pullToRefreshList.finishLoadMore();
+				pullToRefreshList.onRefreshComplete();
+				pullToRefreshList.onLoadComplete();
 			}
 			}
 		}
 	}
 
 	@Override
-	public void httpErrorHappened(int reqCode, VolleyError error) {
+	public void httpErrorHappened(int reqCode, s error) {
 		super.httpErrorHappened(reqCode, error);
 		// Failures and timeouts also end both indicators so the list does not stay in a loading
 		// state.
-		pullToRefreshList.finishRefresh();
-		pullToRefreshList.finishLoadMore();
+		pullToRefreshList.onRefreshComplete();
+		pullToRefreshList.onLoadComplete();
 	}
 
 	@Override
 	public void timeoutResponse(int reqCode) {
 		super.timeoutResponse(reqCode);
-		pullToRefreshList.finishRefresh();
-		pullToRefreshList.finishLoadMore();
+		pullToRefreshList.onRefreshComplete();
+		pullToRefreshList.onLoadComplete();
 	}
 
 	@Override

@@ -125,9 +125,9 @@ public class DepositWithdrawActivity extends MPOSActivity implements View.OnClic
     private void requestDrawInfo(String type) {
         NetworkRequest request;
         if (type.equals(typeQuery))
-            request = messageFactory.createDrawInfoRequest(type).setRequestId(32);
+            request = messageFactory.queryStatement(type).setRequestId(32);
         else
-            request = messageFactory.createDrawInfoRequest(type).setRequestId(1003);
+            request = messageFactory.queryStatement(type).setRequestId(1003);
         sendHttpRequest(request, new ApiRequest(request.getRequestId(), this, this, this, this));
     }
 
@@ -249,17 +249,17 @@ public class DepositWithdrawActivity extends MPOSActivity implements View.OnClic
                             @Override
                             public void onClick(View v) {
                                 switch (v.getId()) {
-                                    case R.id.dialog_right_button:
+                                    case 268435461: // confirm
                                         dismissDialog();
                                         // drawAmount was refreshed by validateInput just above.
                                         String amount = StringUtils.toRequestAmount(drawAmount);
                                         // Request id 35 routes the reply to the withdrawal
                                         // branches of codeSuccessRsp, codeErrorRsp and
                                         // timeoutResponse.
-                                        NetworkRequest request = messageFactory.createWithdrawRequest(amount, drawWay, phoneNumber, orderNo, chargeDetail, checkNum, trPriKey).setRequestId(35);
+                                        NetworkRequest request = messageFactory.withdraw(amount, drawWay, phoneNumber, orderNo, chargeDetail, checkNum, trPriKey).setRequestId(35);
                                         sendHttpRequest(request, new ApiRequest(request.getRequestId(), DepositWithdrawActivity.this));
                                         break;
-                                    case R.id.dialog_left_button:
+                                    case 268435462: // cancel
                                         dismissDialog();
                                         break;
                                 }
@@ -504,7 +504,7 @@ public class DepositWithdrawActivity extends MPOSActivity implements View.OnClic
         } else if (TextUtils.isEmpty(drawWay)) {
             toast("请选择提现的银行卡");
         } else {
-            NetworkRequest request = messageFactory.createCommissionRequest(amount, useDay, drawWay).setRequestId(34);
+            NetworkRequest request = messageFactory.queryFee(amount, useDay, drawWay).setRequestId(34);
             sendHttpRequest(request, new ApiRequest(request.getRequestId(), this));
         }
     }

@@ -9,17 +9,16 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.adapter.DeviceListAdapter;
-import com.unionpay.client.mpos.common.AmountUtils;
-import com.unionpay.client.mpos.common.AppLog;
+import com.unionpay.client.mpos.sdk.adapter.DeviceAdapter;
+import com.unionpay.client.mpos.util.StringUtils;
+import com.unionpay.client.mpos.util.Logger;
 import com.unionpay.client.mpos.common.ConnectionUtils;
-import com.unionpay.client.mpos.common.ResponseUtils;
-import com.unionpay.client.mpos.model.ConfigManager;
-import com.unionpay.client.mpos.model.DialogMessages;
-import com.unionpay.client.mpos.model.UserSession;
+import com.unionpay.client.mpos.util.TransactionUtils;
+import com.unionpay.client.mpos.constant.UiMessages;
+import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.network.ApiRequest;
 import com.unionpay.client.mpos.network.NetworkRequest;
-import com.unionpay.client.mpos.sdk.adapter.SectionListAdapter;
+import com.unionpay.client.mpos.sdk.adapter.CompositeAdapter;
 import com.unionpay.client.mpos.sdk.bluetooth.BluetoothDeviceInfo;
 import com.unionpay.client.mpos.sdk.device.AidCallback;
 import com.unionpay.client.mpos.sdk.device.DeviceCallback;
@@ -31,7 +30,6 @@ import com.unionpay.client.mpos.sdk.device.MapCallback;
 import com.unionpay.client.mpos.sdk.device.RidCallback;
 import com.unionpay.client.mpos.sdk.device.ScanCallback;
 import com.unionpay.client.mpos.sdk.device.UpdateCallback;
-import com.unionpay.client.mpos.widget.MPOSActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,7 +41,7 @@ import java.util.Map;
  * 设备的扫描连接
  *
  */
-public class DeviceActivity extends MPOSActivity implements View.OnClickListener {
+public class DeviceActivity extends AbstractDeviceLayer implements View.OnClickListener {
 
     private static final String TAG = "DeviceActivity";
 
@@ -51,7 +49,7 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
 
     private List<BluetoothDeviceInfo> mDevices;
 
-    private DeviceListAdapter mAdapter;
+    private DeviceAdapter mAdapter;
 
     private boolean mConnecting;
 
@@ -67,7 +65,7 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
 
     private String deviceName;
 
-    private SectionListAdapter listAdapter;
+    private CompositeAdapter listAdapter;
 
     /**
      * Clears the list before each scan so a rescan never shows a device twice. The search button
@@ -87,9 +85,9 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
      * Starts a connection to the tapped device. mConnecting drops taps while one connect is in
      * flight, and the callback clears it whether or not the connect succeeded.
      */
-    private class DeviceItemClickListener implements DeviceListAdapter.OnItemClickListener {
+    private class DeviceItemClickListener implements DeviceAdapter.DeviceSelectListener {
         @Override
-        public void onItemClick(int position) {
+        public void OnClicked(int position) {
             BluetoothDeviceInfo entity = mDevices.get(position);
             if (!mConnecting && deviceManager != null) {
                 mConnecting = true;
@@ -97,9 +95,9 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
                 deviceName = entity.getName();
                 // The progress text falls back to the address when the device reports no name.
                 if (null != deviceName) {
-                    showProgressDialog(DialogMessages.CONNECTING+deviceName);
+                    showProgressDialog(UiMessages.MESSAGE_33+deviceName);
                 } else {
-                    showProgressDialog(DialogMessages.CONNECTING+deviceAddres);
+                    showProgressDialog(UiMessages.MESSAGE_33+deviceAddres);
 
                 }
                 // A non-null result map means connected. The callback only posts to uiHandler, so
@@ -149,10 +147,10 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
         // scanning, "manageDevice" changes the title, and "swipe" returns RESULT_OK to the caller
         // once the device is ready.
         stateDevice = getIntent().getStringExtra("stateDevice");
-        listAdapter = new SectionListAdapter(this);
+        listAdapter = new CompositeAdapter(this);
 
         mRightButton = (Button) findViewById(R.id.button_title_right);
-        mRightButton.setText(DialogMessages.SEARCH_DEVICE);
+        mRightButton.setText(UiMessages.MESSAGE_29);
         mRightButton.setTextColor(getResources().getColor(R.color.white));
         mRightButton.setOnClickListener(this);
 
@@ -162,7 +160,7 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
 
         // mDevices is shared with mAdapter, so it is changed in place and never reassigned.
         mDevices = new ArrayList<BluetoothDeviceInfo>();
-        mAdapter = new DeviceListAdapter(this, mDevices, new DeviceItemClickListener());
+        mAdapter = new DeviceAdapter(this, mDevices, new DeviceItemClickListener());
         listAdapter.addSection("搜索到的设备", mAdapter);
 
         if ("connectDevice".equals(stateDevice)) {
@@ -170,12 +168,12 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
         }
         refreshDevices();
 
-        listAdapter.addClickableItem("如何连接设备", new View.OnClickListener() {
+        listAdapter.addSection("如何连接设备", CompositeAdapter.SectionType.howToConnect, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setConnectPanelVisible(true);
             }
-        });
+        }, null);
 
         ((ListView) findViewById(R.id.listview_devices)).setAdapter(listAdapter);
 
@@ -192,7 +190,7 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
             }
         });
         if ("manageDevice".equals(stateDevice)) {
-            updateTitle(DialogMessages.MANAGE_DEVICE);
+            updateTitle(UiMessages.MESSAGE_30);
         } else {
             updateTitle("连接设备");
         }
@@ -250,7 +248,7 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
                     break;
                 case MSG_UI_CONNECT_FAILL:
                     dismissDialog();
-                    showInfoDialog(DialogMessages.CONNECT_FAILED);
+                    showInfoDialog(UiMessages.MESSAGE_28);
                     break;
                 case MSG_UI_POS_UPDATE_SUCCESS:
                     dismissDialog();
@@ -291,14 +289,14 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
                 // Asks service 2008 about posSn, stamped with the phone's current time. The reply
                 // is handled in codeSuccessRsp.
                 case MSG_UI_UPDATE_CODE_SUCCESS:
-                    UserSession.getInstance().getUserId();
+                    SessionManager.getInstance().getUserId();
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
                     String deviceDate = simpleDateFormat.format(System.currentTimeMillis());
-                    ApiRequest apiRequest = ConfigManager.getInstance().createPosSnRequest(posSn, deviceDate).withServiceId(2008);
-                    sendHttpRequest(apiRequest, new NetworkRequest(apiRequest.getUrl(), DeviceActivity.this));
+                    NetworkRequest apiRequest = messageFactory.reportTermTime(posSn, deviceDate).setRequestId(2008);
+                    sendHttpRequest(apiRequest, new ApiRequest(apiRequest.getRequestId(), DeviceActivity.this));
                     break;
                 case MSG_UI_START_SCAN:
-                    mRightButton.setText(DialogMessages.SEARCH_DEVICE);
+                    mRightButton.setText(UiMessages.MESSAGE_29);
                     mRightButton.setEnabled(true);
                     break;
                 // Reached after a successful connect. If reading the terminal info fails, the
@@ -351,7 +349,7 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
                     });
                     break;
                 case MSG_UI_START_DEL_BIND:
-                    final String userId = UserSession.getInstance().getUserId();
+                    final String userId = SessionManager.getInstance().getUserId();
                     // Removes the existing binding for this user and terminal. The chain goes on
                     // to the token request only if this succeeds.
                     deviceManager.deleteBinding(userId, posSn, "000001", new DeviceOperationListener() {
@@ -374,11 +372,11 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
                     });
                     break;
                 case MSG_UI_START_BIND:
-                    showProgressDialog(DialogMessages.GETTING_KEYS);
-                    String currentUserId = UserSession.getInstance().getUserId();
+                    showProgressDialog(UiMessages.MESSAGE_31);
+                    String currentUserId = SessionManager.getInstance().getUserId();
                     // The returned values wait in fields until MSG_UI_BIND_DEVICE. clearPin
                     // becomes bindKey and clearMac becomes bindSecret.
-                    deviceManager.requestKeys(DialogMessages.KEY_REQUEST_PARAM, currentUserId, new KeyCallback() {
+                    deviceManager.requestKeys(UiMessages.MESSAGE_32, currentUserId, new KeyCallback() {
                         @Override
                         public void onError(int errorCode, String errMsg) {
                             // 发送错误消息
@@ -402,7 +400,7 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
                     break;
                 case MSG_UI_BIND_DEVICE:
                     dismissDialog();
-                    String userName = UserSession.getInstance().getUserId();
+                    String userName = SessionManager.getInstance().getUserId();
                     // The argument order follows bindDevice(userName, bindSecret, bindKey,
                     // deviceToken), not the order in which the fields are declared.
                     bindDevice(userName, bindSecret, bindKey, deviceToken);
@@ -435,9 +433,9 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
         // Binds posSn, read earlier from the terminal, with the received keys and device token
         // under service 2005. The reply is handled in codeSuccessRsp.
         String sn = posSn;
-        AppLog.debug(TAG, "bindDevice");
-        ApiRequest apiRequest = ConfigManager.getInstance().createBindRequest(sn, bindKey, bindSecret, deviceToken).withServiceId(2005);
-        sendHttpRequest(apiRequest, new NetworkRequest(apiRequest.getUrl(), this));
+        Logger.debug(TAG, "bindDevice");
+        NetworkRequest apiRequest = messageFactory.reportTerm(sn, bindKey, bindSecret, deviceToken).setRequestId(2005);
+        sendHttpRequest(apiRequest, new ApiRequest(apiRequest.getRequestId(), this));
     }
 
     /**
@@ -457,7 +455,7 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
         updateTerminalAID(new AidCallback() {
             @Override
             public void onSuccess() {
-                AppLog.info(" updateAID success !!!!");
+                Logger.info(" updateAID success !!!!");
                 Message msg = Message.obtain();
                 msg.what = MSG_UI_UPDATE_RID;
                 msg.obj = object;
@@ -466,7 +464,7 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
 
             @Override
             public void onError(int i, String s) {
-                AppLog.info(" updateAID failed !!!!");
+                Logger.info(" updateAID failed !!!!");
             }
         });
     }
@@ -480,12 +478,12 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
 
             @Override
             public void onSuccess() {
-                AppLog.info(" updateRID success !!!!");
+                Logger.info(" updateRID success !!!!");
                 dismissDialog();
                 // On this path the device address and name are saved only after both parameter
                 // sets have loaded.
-                UserSession.getInstance().save("deviceAddress", deviceAddres);
-                UserSession.getInstance().save("deviceName", deviceName);
+                SessionManager.getInstance().put("deviceAddress", deviceAddres);
+                SessionManager.getInstance().put("deviceName", deviceName);
                 if ("manageDevice".equals(stateDevice)) {
                     try {
                         objMap.get("bindList");
@@ -505,7 +503,7 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
 
             @Override
             public void onError(int i, String s) {
-                AppLog.info(" updateRID failed !!!!");
+                Logger.info(" updateRID failed !!!!");
             }
         });
     }
@@ -517,7 +515,7 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
                 // Rescanning needs Bluetooth. Without it only a toast is shown and the current
                 // list is kept.
                 if (!ConnectionUtils.isBluetoothEnabled()) {
-                    toast(DialogMessages.BLUETOOTH_DISABLED);
+                    toast(UiMessages.MESSAGE_58);
                     return;
                 }
                 refreshDevices();
@@ -546,34 +544,34 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
         dismissDialog();
         // A rejected bind disconnects the device before the failure is logged below.
         if (serviceId == 2005) {
-            if (!ResponseUtils.isSuccess(data)) {
+            if (!TransactionUtils.isSuccess(data)) {
                 deviceManager.disconnect();
             }
         }
         if (serviceId == 2005) {
-            AppLog.debug(TAG, "bindDevice:" + ResponseUtils.isSuccess(data));
-            if (ResponseUtils.isSuccess(data)) {
+            Logger.debug(TAG, "bindDevice:" + TransactionUtils.isSuccess(data));
+            if (TransactionUtils.isSuccess(data)) {
                 // 更新aid、rid终端参数
                 Message msg = uiHandler.obtainMessage();
                 msg.what = MSG_UI_UPDATE_AID;
                 msg.obj = data;
                 uiHandler.sendMessage(msg);
             } else {
-                AppLog.debug(TAG, "bindDevice failed!!");
+                Logger.debug(TAG, "bindDevice failed!!");
             }
         } else if (serviceId == 2008) {
-            if (ResponseUtils.isSuccess(data)) {
+            if (TransactionUtils.isSuccess(data)) {
                 // bindFlg "0" skips binding: the device is saved and the flow ends here. Any other
                 // non-null value starts the unbind-and-rebind chain, and a missing flag ends the
                 // flow with no message.
                 String setFlag = (String) data.get("bindFlg");
                 if (setFlag != null) {
                     if (setFlag.equals("0")) {
-                        UserSession.getInstance().save("deviceAddress", deviceAddres);
-                        UserSession.getInstance().save("deviceName", deviceName);
+                        SessionManager.getInstance().put("deviceAddress", deviceAddres);
+                        SessionManager.getInstance().put("deviceName", deviceName);
                         // Only a logged-out user is sent on to verification. In the swipe flow the
                         // screen also returns RESULT_OK to its caller.
-                        if (!UserSession.getInstance().isLoggedIn()) {
+                        if (!SessionManager.getInstance().isLoggedIn()) {
                             Intent intent = new Intent(this, Verify01Activity.class);
                             startActivity(intent);
                         }
@@ -603,9 +601,9 @@ public class DeviceActivity extends MPOSActivity implements View.OnClickListener
 
         @Override
         public final void onDeviceFound(BluetoothDeviceInfo device) {
-            AppLog.debug(TAG, "name:" + device.getName() + " address:" + device.getAddress());
+            Logger.debug(TAG, "name:" + device.getName() + " address:" + device.getAddress());
             String name = device.getName();
-            if (!AmountUtils.isEmpty(name)) {
+            if (!StringUtils.isEmpty(name)) {
                 if (name.startsWith("UP-mPOS")) {
                     mDevices.add(device);
                     listAdapter.notifyDataSetChanged();

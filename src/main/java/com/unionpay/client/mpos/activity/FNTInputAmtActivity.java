@@ -72,9 +72,9 @@ public class FNTInputAmtActivity extends MPOSActivity implements CalKeybordLayou
 				// A payment passes on the payee details taken from the intent. A recharge needs
 				// only the amount.
 				if (TransactionType.PAY.equals(transType))
-					dispatcher.startFntPayment(amt,identify,payeeName,payUse);
+					dispatcher.pay(amt,identify,payeeName,payUse);
 				else
-					dispatcher.startRecharge(amt);
+					dispatcher.recharge(amt);
 			}
 		}
 	}
@@ -112,7 +112,7 @@ public class FNTInputAmtActivity extends MPOSActivity implements CalKeybordLayou
 		}
 		feeText.setText("手续费:" + fee+ "/笔");
 
-		keybord.bindKeys(this);
+		keybord.setKeyListener(this);
 	}
 	
 	@Override

@@ -182,7 +182,7 @@ public class GoodsActivity extends MPOSActivity implements OnClickListener, OnDi
 				// An amount that StringUtils rejects is reported as over the limit.
 				if (StringUtils.isValidAmount(amt)) {
 					amt = StringUtils.normalizeAmount(amt);
-					ActionDispatcher.getInstance(context, null).startGoodsPayment(amt, this, "1");
+					ActionDispatcher.getInstance(context, null).gathering(amt, this, "1");
 					AnalyticsHelper.trackEvent(context, "UPMShelf_Pay", "UPMShelf_Pay");
 				} else {
 					toast("金额超限");

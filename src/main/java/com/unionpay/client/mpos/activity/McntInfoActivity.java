@@ -7,12 +7,11 @@ import android.widget.ListView;
 
 import com.unionpay.android.volley.s;
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.adapter.InfoListAdapter;
-import com.unionpay.client.mpos.adapter.InfoListAdapter.InfoItem;
-import com.unionpay.client.mpos.common.AmountUtils;
-import com.unionpay.client.mpos.common.ResponseUtils;
-import com.unionpay.client.mpos.model.ConfigManager;
-import com.unionpay.client.mpos.model.UserSession;
+import com.unionpay.client.mpos.adapter.MerchantInfoAdapter;
+import com.unionpay.client.mpos.adapter.MerchantInfoAdapter.InfoItem;
+import com.unionpay.client.mpos.util.StringUtils;
+import com.unionpay.client.mpos.util.TransactionUtils;
+import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.network.ApiRequest;
 import com.unionpay.client.mpos.network.NetworkRequest;
 import com.unionpay.client.mpos.widget.MPOSActivity;
@@ -32,7 +31,7 @@ public class McntInfoActivity extends MPOSActivity {
      */
     private ListView listView;
     private ArrayList<InfoItem> items;
-    private InfoListAdapter adapter;
+    private MerchantInfoAdapter adapter;
     /**
      * Photo flag string from the "upPhoBmp" response field. It stays null until the query
      * succeeds, and it is passed unchanged to McntUpgradeActivity. That activity replaces any
@@ -49,7 +48,7 @@ public class McntInfoActivity extends MPOSActivity {
 
         items = new ArrayList<InfoItem>();
 
-        adapter = new InfoListAdapter(context, items);
+        adapter = new MerchantInfoAdapter(context, items);
 
         listView.setAdapter(adapter);
 
@@ -65,20 +64,20 @@ public class McntInfoActivity extends MPOSActivity {
             });
 
         // A session already marked as upgraded gets no bottom bar.
-        if (UserSession.getInstance().isUpgraded())
+        if (SessionManager.getInstance().isUpgraded())
             findViewById(R.id.layout_bottom).setVisibility(View.GONE);
 
         // 查询请求
-        final ApiRequest request = ConfigManager.getInstance().setRequestCode("00").setType(1007).build();
+        final NetworkRequest request = messageFactory.queryBusinessType("00").setRequestId(1007);
         // Query with request code "00", type 1007. The reply arrives in codeSuccessRsp or
         // codeErrorRsp.
-        sendHttpRequest(request, new NetworkRequest(request.getType(), this));
+        sendHttpRequest(request, new ApiRequest(request.getRequestId(), this));
     }
 
     @Override
     public void codeErrorRsp(int reqCode, Map<String, Object> resp) {
         // Shows "code,message". Closing the dialog also closes this screen.
-        showInfoDialog(ResponseUtils.getRespCode(resp) + "," + ResponseUtils.getRespMsg(resp),
+        showInfoDialog(TransactionUtils.getCode(resp) + "," + TransactionUtils.getMsg(resp),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -108,12 +107,12 @@ public class McntInfoActivity extends MPOSActivity {
 
         // A "d" prefix is debit (借记卡) and a "c" prefix is credit (贷记卡). The keys differ in case
         // ("cTrAtLmt" but "CDayAddLmt"), and map lookups are case-sensitive.
-        String cTrAtLimit = AmountUtils.format((String) resp.get("cTrAtLmt"));
-        String CDayAddLimit = AmountUtils.format((String) resp.get("CDayAddLmt"));
-        String CMonAddLimit = AmountUtils.format((String) resp.get("CMonAddLmt"));
-        String dTrAtLimit = AmountUtils.format((String) resp.get("dTrAtLmt"));
-        String dDayAddLimit = AmountUtils.format((String) resp.get("dDayAddLmt"));
-        String dMonAddLimit = AmountUtils.format((String) resp.get("dMonAddLmt"));
+        String cTrAtLimit = StringUtils.parseAmount((String) resp.get("cTrAtLmt"));
+        String CDayAddLimit = StringUtils.parseAmount((String) resp.get("CDayAddLmt"));
+        String CMonAddLimit = StringUtils.parseAmount((String) resp.get("CMonAddLmt"));
+        String dTrAtLimit = StringUtils.parseAmount((String) resp.get("dTrAtLmt"));
+        String dDayAddLimit = StringUtils.parseAmount((String) resp.get("dDayAddLmt"));
+        String dMonAddLimit = StringUtils.parseAmount((String) resp.get("dMonAddLmt"));
 
         // Built as HTML markup: three headings, each followed by a grey debit line and a grey
         // credit line. The last group has no trailing blank line.
@@ -158,7 +157,7 @@ public class McntInfoActivity extends MPOSActivity {
         InfoItem item = new InfoItem();
         item.title = title;
         // Null becomes "" so a row never holds a null value.
-        item.value = value == null ? "" : value;
+        item.content = value == null ? "" : value;
         return item;
     }
 

@@ -8,9 +8,8 @@ import android.widget.EditText;
 
 import com.unionpay.client.mpos.MainActivity;
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.common.AmountUtils;
-import com.unionpay.client.mpos.common.ImageEncoder;
-import com.unionpay.client.mpos.model.ConfigManager;
+import com.unionpay.client.mpos.util.StringUtils;
+import com.unionpay.client.mpos.util.BitmapUtils;
 import com.unionpay.client.mpos.network.ApiRequest;
 import com.unionpay.client.mpos.network.NetworkRequest;
 import com.unionpay.client.mpos.widget.MPOSActivity;
@@ -54,7 +53,7 @@ public class McntUpgradeActivity extends MPOSActivity {
             // uploaded. The all-zero fallback keeps the substring calls in applyPicFlag within
             // bounds.
             picFlags = i.getStringExtra("upPhoBmp");
-            if (AmountUtils.isEmpty(picFlags) || picFlags.length() != 20)
+            if (StringUtils.isEmpty(picFlags) || picFlags.length() != 20)
                 picFlags = "00000000000000000000";
             String dDayAddLmt = i.getStringExtra("dDayAddLmt");
             String mchntCode = i.getStringExtra("mchntCode");
@@ -63,8 +62,8 @@ public class McntUpgradeActivity extends MPOSActivity {
 
             // Prefilled only when the daily limit, merchant code and legal-person name are all
             // present and the account number is empty.
-            if (!AmountUtils.isEmpty(dDayAddLmt) && !AmountUtils.isEmpty(mchntCode) && !AmountUtils.isEmpty(corpName)
-                    && AmountUtils.isEmpty(acctNo))
+            if (!StringUtils.isEmpty(dDayAddLmt) && !StringUtils.isEmpty(mchntCode) && !StringUtils.isEmpty(corpName)
+                    && StringUtils.isEmpty(acctNo))
                 isPrefilled = true;
         }
 
@@ -106,7 +105,7 @@ public class McntUpgradeActivity extends MPOSActivity {
         list.add(formItem);
 
         SelectPictureLayout layout = (SelectPictureLayout) findViewById(R.id.select_picture_identity_buscertpic);
-        layout.setHint("添加营业执照照片");
+        layout.setLabel("添加营业执照照片");
         // Index 4 reads picFlags.substring(3, 4), the fourth flag character.
         applyPicFlag(layout, 4);
         PictureItem formItem1 = new PictureItem(layout);
@@ -116,7 +115,7 @@ public class McntUpgradeActivity extends MPOSActivity {
         list.add(formItem1);
 
         layout = (SelectPictureLayout) findViewById(R.id.select_picture_identity_taxRegNo);
-        layout.setHint("添加税务登记证照");
+        layout.setLabel("添加税务登记证照");
         applyPicFlag(layout, 5);
         PictureItem formItem2 = new PictureItem(layout);
         formItem2.optional = false;
@@ -125,7 +124,7 @@ public class McntUpgradeActivity extends MPOSActivity {
         list.add(formItem2);
 
         layout = (SelectPictureLayout) findViewById(R.id.select_picture_identity_buscertpic_cashier);
-        layout.setHint("添加收银台照片");
+        layout.setLabel("添加收银台照片");
         applyPicFlag(layout, 8);
         PictureItem formItem3 = new PictureItem(layout);
         formItem3.optional = false;
@@ -134,7 +133,7 @@ public class McntUpgradeActivity extends MPOSActivity {
         list.add(formItem3);
 
         layout = (SelectPictureLayout) findViewById(R.id.select_picture_identity_buscertpic_door);
-        layout.setHint("添加门头照照片");
+        layout.setLabel("添加门头照照片");
         applyPicFlag(layout, 6);
         PictureItem formItem4 = new PictureItem(layout);
         formItem4.optional = false;
@@ -143,7 +142,7 @@ public class McntUpgradeActivity extends MPOSActivity {
         list.add(formItem4);
 
         layout = (SelectPictureLayout) findViewById(R.id.select_picture_identity_buscertpic_shop);
-        layout.setHint("添加店内照照片");
+        layout.setLabel("添加店内照照片");
         applyPicFlag(layout, 7);
         PictureItem formItem5 = new PictureItem(layout);
         formItem5.optional = false;
@@ -152,7 +151,7 @@ public class McntUpgradeActivity extends MPOSActivity {
         list.add(formItem5);
 
         layout = (SelectPictureLayout) findViewById(R.id.select_picture_identity_buscertpic_other1);
-        layout.setHint("添加其它照片");
+        layout.setLabel("添加其它照片");
         applyPicFlag(layout, 9);
         PictureItem formItem6 = new PictureItem(layout);
         formItem6.optional = false;
@@ -161,7 +160,7 @@ public class McntUpgradeActivity extends MPOSActivity {
         list.add(formItem6);
 
         layout = (SelectPictureLayout) findViewById(R.id.select_picture_identity_buscertpic_other2);
-        layout.setHint("添加其它照片");
+        layout.setLabel("添加其它照片");
         applyPicFlag(layout, 10);
         PictureItem formItem7 = new PictureItem(layout);
         formItem7.optional = false;
@@ -170,7 +169,7 @@ public class McntUpgradeActivity extends MPOSActivity {
         list.add(formItem7);
 
         layout = (SelectPictureLayout) findViewById(R.id.select_picture_identity_buscertpic_other3);
-        layout.setHint("添加其它照片");
+        layout.setLabel("添加其它照片");
         applyPicFlag(layout, 11);
         PictureItem formItem8 = new PictureItem(layout);
         formItem8.optional = false;
@@ -192,7 +191,7 @@ public class McntUpgradeActivity extends MPOSActivity {
                             toast(formItem.errorMsg);
                             return;
                         } else {
-                            if (!AmountUtils.isEmpty(formItem.getValue())) {
+                            if (!StringUtils.isEmpty(formItem.getValue())) {
                                 params.put(formItem.key, formItem.getValue());
                             }
 
@@ -200,8 +199,8 @@ public class McntUpgradeActivity extends MPOSActivity {
                     }
 
                     // 提交商户升级申请请求
-                    final ApiRequest request = ConfigManager.getInstance().setParams((Map) params).setType(1008);
-                    sendHttpRequest(request, new NetworkRequest(request.getType(),
+                    final NetworkRequest request = messageFactory.updateMerchant(params).setRequestId(1008);
+                    sendHttpRequest(request, new ApiRequest(request.getRequestId(),
                             McntUpgradeActivity.this));
                 }
             });
@@ -322,7 +321,7 @@ public class McntUpgradeActivity extends MPOSActivity {
 
         @Override
         public String getValue() {
-            byte[] data = ImageEncoder.encode(pictureLayout.getPicture());
+            byte[] data = BitmapUtils.encodeBitmapToBase64(pictureLayout.getPicture());
             // Bytes are turned into a String with the platform default charset.
             return data != null ? new String(data) : null;
         }

@@ -70,7 +70,7 @@ public class OtherActivity extends MPOSActivity {
 			public void execute() {
 				ActionDispatcher mActionDispatcher = ActionDispatcher
 						.getInstance(context, null);
-				mActionDispatcher.startBalanceEnquiry(OtherActivity.this);
+				mActionDispatcher.queryBalance(OtherActivity.this);
 			}
 		});
 		gridList.add(arch2);

@@ -151,7 +151,7 @@ public class Passwd02Activity extends MPOSActivity implements
 		} else {
 			String smsCode = getIntent().getStringExtra("smsCode");
 
-			NetworkRequest req = MposApi.getInstance().addUser(usrId, newPwd,
+			NetworkRequest req = MposApi.getInstance().resetPassword(usrId, newPwd,
 					smsCode, "2").setRequestId(1006);
 
 			ApiRequest params = new ApiRequest(req.getRequestId(), this);

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.Button;
 
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.common.AppLog;
-import com.unionpay.client.mpos.common.ResponseUtils;
+import com.unionpay.client.mpos.util.Logger;
+import com.unionpay.client.mpos.util.TransactionUtils;
 import com.unionpay.client.mpos.common.TradeQuery;
 import com.unionpay.client.mpos.widget.MPOSActivity;
 
@@ -41,7 +41,7 @@ public class ResultQueryActivity extends MPOSActivity {
                         // The result screen's trade type comes from the "transid" entry of the
                         // original request.
                         i.putExtra("type",
-                                ResponseUtils.getTradeType(requestData.get("transid")));
+                                TransactionUtils.fromImtCode(requestData.get("transid")));
                         i.putExtra("result_datas", result);
                         startActivity(i);
                         finish();
@@ -90,7 +90,7 @@ public class ResultQueryActivity extends MPOSActivity {
                     .getSerializableExtra("main_req_pkg");
             // 只记录字段名，不记录交易数据
             for (String key : requestData.keySet()) {
-                AppLog.debug(tag, key);
+                Logger.debug(tag, key);
             }
         }
 

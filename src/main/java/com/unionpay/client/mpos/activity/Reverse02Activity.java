@@ -90,7 +90,7 @@ public class Reverse02Activity extends MPOSActivity implements
 						// revoke call.
 						if (TransactionUtils.TransactionType.UPWALLETREVOCATION
 								.equals(revocationType)) {
-							dispatcher.revokeWallet(transAmt, tradeTime,
+							dispatcher.upWalletRevoke(transAmt, tradeTime,
 									authId, ImRefNo, appId,
 									Reverse02Activity.this);
 							AnalyticsHelper.trackSimpleEvent(context,

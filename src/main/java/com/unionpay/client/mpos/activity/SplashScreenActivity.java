@@ -88,7 +88,7 @@ public class SplashScreenActivity extends FragmentActivity implements
 	}
 
 	private void verifyIntegrity() {
-		Long code = XDesUtils.checkIntegrity(this);
+		Long code = XDesUtils.initInstance(this);
 		// A result of -1 shows a dialog whose button exits the process. Plugin init is skipped, so
 		// no navigation happens.
 		if (code.longValue() == -1) {
@@ -99,7 +99,7 @@ public class SplashScreenActivity extends FragmentActivity implements
 				}
 			}).show();
 		} else {
-			ActionDispatcher.getInstance(this,this).init("B");
+			ActionDispatcher.getInstance(this,this).initPlugin("B");
 		}
 	}
 

@@ -12,19 +12,19 @@ import android.widget.TextView;
 
 import com.unionpay.android.volley.s;
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.common.AmountUtils;
-import com.unionpay.client.mpos.common.AppLog;
-import com.unionpay.client.mpos.common.ResponseUtils;
-import com.unionpay.client.mpos.common.ResponseUtils.TradeType;
+import com.unionpay.client.mpos.util.StringUtils;
+import com.unionpay.client.mpos.util.Logger;
+import com.unionpay.client.mpos.util.TransactionUtils;
+import com.unionpay.client.mpos.util.TransactionUtils.TransactionType;
 import com.unionpay.client.mpos.common.TradeQuery;
-import com.unionpay.client.mpos.model.ConfigManager;
-import com.unionpay.client.mpos.model.DialogMessages;
-import com.unionpay.client.mpos.model.UserSession;
+import com.unionpay.client.mpos.model.MposApi;
+import com.unionpay.client.mpos.constant.UiMessages;
+import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.network.ApiRequest;
-import com.unionpay.client.mpos.network.NetworkCallback;
+import com.unionpay.client.mpos.network.ApiCallbacks;
 import com.unionpay.client.mpos.network.NetworkRequest;
 import com.unionpay.client.mpos.network.resume.DownloadListener;
-import com.unionpay.client.mpos.network.resume.ResumeDownloadTask;
+import com.unionpay.client.mpos.network.resume.DownloadTask;
 import com.unionpay.client.mpos.network.resume.ResumeManager;
 import com.unionpay.client.mpos.sdk.device.DeviceManager;
 import com.unionpay.client.mpos.sdk.device.DeviceOperationListener;
@@ -43,7 +43,7 @@ public class SwipeCardActivity extends MPOSActivity {
     // 调用设备管理对象
     DeviceManager deviceManager = null;
 
-    TradeType tradeType;
+    TransactionType tradeType;
 
     private String amount;
     private final int swipeRequestCode = 1;
@@ -66,7 +66,7 @@ public class SwipeCardActivity extends MPOSActivity {
         Intent intent = getIntent();
         requestParams = new HashMap<String, String>();
         if (intent != null) {
-            tradeType = (TradeType) intent.getSerializableExtra("type");
+            tradeType = (TransactionType) intent.getSerializableExtra("type");
             amount = intent.getStringExtra("amount");
             requestParams.put("amount", amount);
             requestParams.put("OrgTrKey",intent.getStringExtra("OrgTrKey"));
@@ -75,29 +75,29 @@ public class SwipeCardActivity extends MPOSActivity {
             requestParams.put("authId",intent.getStringExtra("AuthId"));
         }
 
-        if (tradeType == TradeType.GATHERING && !AmountUtils.isEmpty(amount)) {
+        if (tradeType == TransactionType.GATHERING && !StringUtils.isEmpty(amount)) {
 
             findViewById(R.id.layoutAux).setVisibility(View.VISIBLE);
             // 显示金额
             TextView amountView = (TextView) findViewById(R.id.textview_amount);
             if (amountView != null) {
-                amountView.setText(AmountUtils.format(amount));
+                amountView.setText(StringUtils.parseAmount(amount));
             }
-        } else if (tradeType == TradeType.PAY) {
+        } else if (tradeType == TransactionType.PAY) {
             findViewById(R.id.layoutAux).setVisibility(View.VISIBLE);
             // 显示金额
             TextView amountView = (TextView) findViewById(R.id.textview_amount);
             if (amountView != null) {
-                amountView.setText("付款金额: " + AmountUtils.format(amount));
+                amountView.setText("付款金额: " + StringUtils.parseAmount(amount));
             }
             ((TextView) findViewById(R.id.tv_input_type)).setText("请在mPOS上插卡/刷卡/输入卡号");
             findViewById(R.id.tv_input_pin).setVisibility(View.GONE);
-        } else if (tradeType == TradeType.RECHARGE) {
+        } else if (tradeType == TransactionType.RECHARGE) {
             findViewById(R.id.layoutAux).setVisibility(View.VISIBLE);
             // 显示金额
             TextView amountView = (TextView) findViewById(R.id.textview_amount);
             if (amountView != null) {
-                amountView.setText("充值金额: " + AmountUtils.format(amount));
+                amountView.setText("充值金额: " + StringUtils.parseAmount(amount));
             }
             ((TextView) findViewById(R.id.tv_input_type)).setText("请在mPOS上插卡/刷卡");
         }
@@ -119,10 +119,10 @@ public class SwipeCardActivity extends MPOSActivity {
 
     /**
      * 打开失败界面
-     * @param type TradeType
+     * @param type TransactionType
      * @param reason String
      */
-    private void openErrorPage(TradeType type, String reason) {
+    private void openErrorPage(TransactionType type, String reason) {
         dismissDialog();
         Intent intent = new Intent(SwipeCardActivity.this, ShowErrorActivity.class);
         intent.putExtra("TRADETYPE", type);
@@ -146,7 +146,7 @@ public class SwipeCardActivity extends MPOSActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(resultCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case swipeRequestCode:
                 if (resultCode == RESULT_OK) {
@@ -168,7 +168,7 @@ public class SwipeCardActivity extends MPOSActivity {
                     openErrorPage(tradeType, (String) msg.obj);
                     break;
                 case 101:
-                    showAlertDialog(DialogMessages.RETRY_DIALOG,
+                    showAlertDialog(UiMessages.MESSAGE_39,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -197,10 +197,10 @@ public class SwipeCardActivity extends MPOSActivity {
                     // 检查固件更新
                     final String file = (String) msg.obj;
 
-                    ApiRequest request = ConfigManager.getInstance().getApiConfig().getApi(1001);
+                    NetworkRequest request = messageFactory.uploadTermInfo().setRequestId(2009);
 
-                    sendHttpRequest(request, new NetworkRequest(request.getUrl(), new
-                            NetworkCallback() {
+                    sendHttpRequest(request, new ApiRequest(request.getRequestId(), new
+                            ApiCallbacks() {
                                 @Override
                                 public boolean preProcessResponse(int requestCode, final Map<String, Object> rspData) {
                                     return true;
@@ -216,28 +216,28 @@ public class SwipeCardActivity extends MPOSActivity {
                                             e.printStackTrace();
                                         }
                                         String tempDirPath = ResumeManager.tempDir;
-                                        ConfigManager configManager = ConfigManager
+                                        MposApi configManager = MposApi
                                                 .getInstance();
-                                        String downloadUrl = configManager.resolveUrl(file);
+                                        String downloadUrl = configManager.getTmsDownloadUrl(file);
                                         try {
-                                            ResumeDownloadTask task = new ResumeDownloadTask(
+                                            DownloadTask task = new DownloadTask(
                                                     SwipeCardActivity.this, downloadUrl,
                                                     tempDirPath, file, new DownloadListener() {
 
                                                 @Override
                                                 public void updateProcess(
-                                                        ResumeDownloadTask downloadTask) {
+                                                        DownloadTask downloadTask) {
                                                 }
 
                                                 @Override
                                                 public void preDownload(
-                                                        ResumeDownloadTask downloadTask) {
+                                                        DownloadTask downloadTask) {
                                                 }
 
                                                 @Override
                                                 public void finishDownload(
-                                                        final ResumeDownloadTask downloadTask) {
-                                                    String sessionId = UserSession.getInstance().getSessionId();
+                                                        final DownloadTask downloadTask) {
+                                                    String sessionId = SessionManager.getInstance().getSessionId();
                                                     deviceManager.startTrade(sessionId, downloadTask.getContent(), "000001", new DeviceOperationListener() {
                                                         @Override
                                                         public void onSuccess() {
@@ -253,7 +253,7 @@ public class SwipeCardActivity extends MPOSActivity {
 
                                                 @Override
                                                 public void errorDownload(
-                                                        ResumeDownloadTask downloadTask,
+                                                        DownloadTask downloadTask,
                                                         Throwable error) {
                                                     error.getMessage();
                                                 }
@@ -290,11 +290,11 @@ public class SwipeCardActivity extends MPOSActivity {
                     showProgressDialog("发送交易中,请稍侯...");
                     break;
                 case 109:
-                    if (TradeType.BALANCE.equals(tradeType) || TradeType.PAYCONFIRM.equals(tradeType)) {
+                    if (TransactionType.BALANCE.equals(tradeType) || TransactionType.PAYCONFIRM.equals(tradeType)) {
                         // 余额查询和付款确认直接进入交易失败界面
                         openErrorPage(tradeType, "验系统MAC失败");
                     } else {
-                        if (TradeType.PAY.equals(tradeType)) {
+                        if (TransactionType.PAY.equals(tradeType)) {
                             // 付款交易转入确认流程
                             confirmPayment();
                         } else {
@@ -304,11 +304,11 @@ public class SwipeCardActivity extends MPOSActivity {
                     }
                     break;
                 case 110:
-                    if (TradeType.BALANCE.equals(tradeType) || TradeType.PAYCONFIRM.equals(tradeType)) {
+                    if (TransactionType.BALANCE.equals(tradeType) || TransactionType.PAYCONFIRM.equals(tradeType)) {
                         // 余额查询和付款确认直接进入交易失败界面
                         openErrorPage(tradeType, "执行发卡行脚本失败,交易失败");
                     } else {
-                        if (TradeType.PAY.equals(tradeType)) {
+                        if (TransactionType.PAY.equals(tradeType)) {
                             // 付款交易转入确认流程
                             confirmPayment();
                         } else {
@@ -350,17 +350,17 @@ public class SwipeCardActivity extends MPOSActivity {
     @Override
     public void codeErrorRsp(int requestCode, Map<String, Object> rspData) {
         // 返回码为98的付款交易转入确认流程
-        if ("98".equalsIgnoreCase(ResponseUtils
-                .getCode(rspData)) && TradeType.PAY.equals(tradeType)) {
+        if ("98".equalsIgnoreCase(TransactionUtils
+                .getCode(rspData)) && TransactionType.PAY.equals(tradeType)) {
             confirmPayment();
         } else {
-            openErrorPage(tradeType, ResponseUtils.getCode(rspData) + ","
-                    + ResponseUtils.getMessage(rspData));
+            openErrorPage(tradeType, TransactionUtils.getCode(rspData) + ","
+                    + TransactionUtils.getMsg(rspData));
         }
     }
 
     private void confirmPayment() {
-        this.tradeType = TradeType.PAYCONFIRM;
+        this.tradeType = TransactionType.PAYCONFIRM;
         tradeFlow.confirm();
     }
 
@@ -374,15 +374,15 @@ public class SwipeCardActivity extends MPOSActivity {
         // 所有交易所有网络错误直接进入交易失败界面
         openErrorPage(tradeType, "网络错误");
 
-        AppLog.error("mpos_upmp", error.getMessage());
+        Logger.error("mpos_upmp", error.getMessage());
     }
 
     @Override
     public void timeoutResponse(int requestCode) {
-        if (tradeType.equals(TradeType.BALANCE) || tradeType.equals(TradeType.PAYCONFIRM)) {
+        if (tradeType.equals(TransactionType.BALANCE) || tradeType.equals(TransactionType.PAYCONFIRM)) {
             // 余额查询和付款确认超时直接进入交易失败界面
             openErrorPage(tradeType, "网络超时");
-        } else if (tradeType.equals(TradeType.PAY)) {
+        } else if (tradeType.equals(TransactionType.PAY)) {
             // 付款交易转入确认流程
             confirmPayment();
         } else {

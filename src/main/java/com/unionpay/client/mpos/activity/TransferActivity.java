@@ -269,7 +269,7 @@ public class TransferActivity extends MPOSActivity implements View.OnClickListen
             public void onGetTimeSuc(String cmdTime) {
                 String sn = SessionManager.getInstance().getString("posSn");
                 NetworkRequest req = MposApi.getInstance()
-                        .queryTradeByTime(sn, cmdTime,cardNumber)
+                        .queryCardTradesByDate(sn, cmdTime,cardNumber)
                         .setRequestId(38);
                 sendHttpRequest(req, new ApiRequest(req.getRequestId(),TransferActivity.this));
             }};

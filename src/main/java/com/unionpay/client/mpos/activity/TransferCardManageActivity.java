@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.unionpay.android.volley.VolleyError;
+import com.unionpay.android.volley.s;
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.adapter.TransferCardAdapter;
-import com.unionpay.client.mpos.constant.Constants;
-import com.unionpay.client.mpos.network.RequestMessage;
-import com.unionpay.client.mpos.network.ResponseListener;
-import com.unionpay.client.mpos.sdk.support.Tracker;
-import com.unionpay.client.mpos.util.TransUtil;
+import com.unionpay.client.mpos.adapter.CardInfoAdapter2;
+import com.unionpay.client.mpos.constant.UiMessages;
+import com.unionpay.client.mpos.network.ApiRequest;
+import com.unionpay.client.mpos.network.NetworkRequest;
+import com.unionpay.client.mpos.sdk.support.AnalyticsHelper;
+import com.unionpay.client.mpos.util.TransactionUtils;
 import com.unionpay.client.mpos.widget.MPOSActivity;
 
 import java.util.ArrayList;
@@ -28,22 +28,22 @@ public class TransferCardManageActivity extends MPOSActivity {
 
     ArrayList<String> cardNumbers; // 数据集合
 
-    TransferCardAdapter cardAdapter; // 列表Adapter
+    CardInfoAdapter2 cardAdapter; // 列表Adapter
 
     @Override
     public void codeErrorRsp(final int rspID,
             final Map<String, Object> rspData) {
         super.codeErrorRsp(rspID, rspData);
-        Tracker.trackEvent(this, "UPMTransfer_BindCard",
+        AnalyticsHelper.trackEventWithParams(this, "UPMTransfer_BindCard",
                 "UPMTransfer_BindCard",
-                constructTData("Fail", TransUtil.getErrorInfo(rspData)));
+                constructTData("Fail", TransactionUtils.getMsg(rspData)));
 
     }
 
     @Override
     public void codeSuccessRsp(int rspId, Map<String, Object> rspData) {
         dismissDialog();
-        Tracker.trackEvent(this, "UPMTransfer_BindCard",
+        AnalyticsHelper.trackEventWithParams(this, "UPMTransfer_BindCard",
                 "UPMTransfer_BindCard", constructTData("Success", null));
 
         switch (rspId) {
@@ -74,7 +74,7 @@ public class TransferCardManageActivity extends MPOSActivity {
             // before that.
             cardAdapter.notifyDataSetChanged();
             if (cardNumbers.isEmpty()) {
-                toast(Constants.NO_CARD_TIP);
+                toast(UiMessages.MESSAGE_72);
             }
 
             break;
@@ -90,9 +90,9 @@ public class TransferCardManageActivity extends MPOSActivity {
     }
 
     @Override
-    public void httpErrorHappened(int rspID, VolleyError error) {
+    public void httpErrorHappened(int rspID, s error) {
         super.httpErrorHappened(rspID, error);
-        Tracker.trackEvent(this, "UPMTransfer_BindCard",
+        AnalyticsHelper.trackEventWithParams(this, "UPMTransfer_BindCard",
                 "UPMTransfer_BindCard", constructTData("Fail", "网络错误"));
     }
 
@@ -106,12 +106,12 @@ public class TransferCardManageActivity extends MPOSActivity {
             public void onClick(View v) {
                 final int ok = 268435461;// confirm button id
                 if (v.getId() == ok) {
-                    RequestMessage request;
-                    request = messageFactory.transferCardOperation("0", cardNo)
-                            .setRequestCode(25);
+                    NetworkRequest request;
+                    request = messageFactory.bindCardByApp("0", cardNo)
+                            .setRequestId(25);
                     getModel().sendRequest(request,
-                            new ResponseListener(
-                                    request.getRequestCode(),
+                            new ApiRequest(
+                                    request.getRequestId(),
                                     TransferCardManageActivity.this));
                 }
                 dismissDialog();
@@ -133,7 +133,7 @@ public class TransferCardManageActivity extends MPOSActivity {
         // The adapter keeps a reference to this list, so codeSuccessRsp must change it in place
         // and never assign a new list.
         cardNumbers = new ArrayList<String>();
-        cardAdapter = new TransferCardAdapter(this, cardNumbers);
+        cardAdapter = new CardInfoAdapter2(this, cardNumbers);
         cardListView.setAdapter(cardAdapter);
 
         requestCardList();
@@ -142,7 +142,7 @@ public class TransferCardManageActivity extends MPOSActivity {
 
     @Override
     protected void onPause() {
-        Tracker
+        AnalyticsHelper
                 .endPage(this,
                         "UPMPage_Transfer_BindCard");
 
@@ -151,7 +151,7 @@ public class TransferCardManageActivity extends MPOSActivity {
 
     @Override
     protected void onResume() {
-        Tracker.startPage(this,
+        AnalyticsHelper.startPage(this,
                 "UPMPage_Transfer_BindCard");
 
         super.onResume();
@@ -163,17 +163,17 @@ public class TransferCardManageActivity extends MPOSActivity {
     private void requestCardList() {
         showProgressDialog("请求转出卡数据");
 
-        RequestMessage request = messageFactory
-                .queryTransferCards().setRequestCode(23);
+        NetworkRequest request = messageFactory
+                .queryTradeFlowByApp().setRequestId(23);
 
         getModel().sendRequest(request,
-                new ResponseListener(request.getRequestCode(), this));
+                new ApiRequest(request.getRequestId(), this));
     }
 
     @Override
     public void timeoutResponse(int rspID) {
         super.timeoutResponse(rspID);
-        Tracker.trackEvent(this, "UPMTransfer_BindCard",
+        AnalyticsHelper.trackEventWithParams(this, "UPMTransfer_BindCard",
                 "UPMTransfer_BindCard", constructTData("Fail", "网络错误"));
     }
 

@@ -8,9 +8,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.sdk.support.Dispatcher;
-import com.unionpay.client.mpos.sdk.support.Tracker;
-import com.unionpay.client.mpos.util.StringUtil;
+import com.unionpay.client.mpos.sdk.support.ActionDispatcher;
+import com.unionpay.client.mpos.sdk.support.AnalyticsHelper;
+import com.unionpay.client.mpos.util.StringUtils;
 import com.unionpay.client.mpos.widget.MPOSActivity;
 
 import java.util.Map;
@@ -53,23 +53,23 @@ public class TransferConfirmActivity extends MPOSActivity {
             amount = intent.getStringExtra("amount");
             String holderName = intent.getStringExtra("holderName");
 
-            if (!StringUtil.isEmpty(cardNo)) {
-                accountView.setText("转入卡卡号：" + StringUtil.formatCardNo(cardNo));
+            if (!StringUtils.isEmpty(cardNo)) {
+                accountView.setText("转入卡卡号：" + StringUtils.formatCardNo(cardNo));
             }
 
-            if (!StringUtil.isEmpty(amount)) {
-                amountView.setText(StringUtil.formatAmount(amount));
+            if (!StringUtils.isEmpty(amount)) {
+                amountView.setText(StringUtils.formatAmount(amount));
 
             }
 
             // The payee line is made visible only when a name was passed; otherwise the layout's
             // visibility stands.
-            if (!StringUtil.isEmpty(holderName)) {
+            if (!StringUtils.isEmpty(holderName)) {
                 holderNameView.setVisibility(View.VISIBLE);
                 holderNameView.setText("收款人：" + holderName);
             }
 
-            final Dispatcher dispatcher = Dispatcher
+            final ActionDispatcher dispatcher = ActionDispatcher
                     .getInstance(
                             context, null);
 
@@ -83,7 +83,7 @@ public class TransferConfirmActivity extends MPOSActivity {
                     dispatcher.transfer(cardNo, amount,
                             TransferConfirmActivity.this);
 
-                    Tracker.trackSimpleEvent(context,
+                    AnalyticsHelper.trackSimpleEvent(context,
                             "UPMTransfer_ConfirmInformation");
 
                 }

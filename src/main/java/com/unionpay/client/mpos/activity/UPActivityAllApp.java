@@ -11,11 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.common.AppList;
-import com.unionpay.client.mpos.common.AppManager;
-import com.unionpay.client.mpos.model.AppInfo;
-import com.unionpay.client.mpos.model.QuickApp;
-import com.unionpay.client.mpos.sdk.support.Tracker;
+import com.unionpay.client.mpos.common.ItemList;
+import com.unionpay.client.mpos.common.AppListEngine;
+import com.unionpay.client.mpos.model.ValueHolder;
+import com.unionpay.client.mpos.sdk.support.AnalyticsHelper;
 import com.unionpay.client.mpos.widget.MPOSActivity;
 import com.unionpay.client.mpos.widget.UPCheckBox;
 import com.unionpay.client.mpos.widget.UPUrlImageView;
@@ -32,12 +31,12 @@ public class UPActivityAllApp extends MPOSActivity {
     /**
      * 已经添加的应用集合
      */
-    private AppList<QuickApp> addedApps = null;
+    private ItemList<ValueHolder> addedApps = null;
 
     /**
      * 全部应用集合
      */
-    private HashMap<String, AppInfo> appMap;
+    private HashMap<String, com.unionpay.client.mpos.model.AppItem> appMap;
 
     /**
      * 全部应用列表
@@ -52,7 +51,7 @@ public class UPActivityAllApp extends MPOSActivity {
     /**
      * 应用管理器
      */
-    private AppManager appManager;
+    private AppListEngine appManager;
 
     /**
      * 全部应用数组
@@ -94,9 +93,9 @@ public class UPActivityAllApp extends MPOSActivity {
                 boolean existed = addedApps.contains(item.appId);
                 if (item.checked && !existed) {
                     // 添加应用
-                    QuickApp appValue = new QuickApp();
-                    appValue.setAppId(item.appId);
-                    addedApps.add2(appValue);
+                    ValueHolder appValue = new ValueHolder();
+                    appValue.setValue(item.appId);
+                    addedApps.add(appValue);
                     addedApps.updateTimestamp();
                 }
                 else if (!item.checked && existed) {
@@ -120,10 +119,10 @@ public class UPActivityAllApp extends MPOSActivity {
         updateTitle("发现");
 
         // apps数据
-        appManager = AppManager.getInstance(getApplicationContext());
+        appManager = AppListEngine.getInstance(getApplicationContext());
         appMap = appManager.getAppMap();
         // 已添加的应用列表
-        addedApps = appManager.getQuickApps();
+        addedApps = appManager.loadShortCuts();
 
         // 全部应用列表绑数据
         appListView = (ListView) findViewById(R.id.list_app);
@@ -139,16 +138,16 @@ public class UPActivityAllApp extends MPOSActivity {
         // Only keys for which getEnabledApp returns non-null become rows. Row order follows
         // HashMap iteration, so it is not defined.
         for (String key : appMap.keySet()) {
-            AppInfo value = appManager.getEnabledApp(key);
+            com.unionpay.client.mpos.model.AppItem value = appManager.getEnabledApp(key);
 
             if (value != null) {
                 item = new AppItem();
                 item.appId = value.getAppId();
-                item.appTitle = value.getTitle();
+                item.appTitle = value.getAppName();
                 item.iconUrl = value.getIconUrl();
-                item.iconType = value.getIconType();
+                item.iconType = value.getIconRes();
                 // Decides whether the row shows a checkbox or the grey disabled icon.
-                item.enabled = value.isEnabled();
+                item.enabled = value.isActive();
 
                 // The initial checked state mirrors the saved quick apps.
                 item.checked = addedApps.contains(value.getAppId());
@@ -163,13 +162,13 @@ public class UPActivityAllApp extends MPOSActivity {
 
     @Override
     protected void onPause() {
-        Tracker.endPage(context, "UPMPage_FindNew");
+        AnalyticsHelper.endPage(context, "UPMPage_FindNew");
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        Tracker.startPage(context, "UPMPage_FindNew");
+        AnalyticsHelper.startPage(context, "UPMPage_FindNew");
         super.onResume();
     }
 

@@ -7,11 +7,11 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.adapter.WalletGridAdapter;
-import com.unionpay.client.mpos.model.WalletItem;
-import com.unionpay.client.mpos.sdk.support.Dispatcher;
-import com.unionpay.client.mpos.sdk.support.Tracker;
-import com.unionpay.client.mpos.util.TransUtil;
+import com.unionpay.client.mpos.adapter.IconTextAdapter;
+import com.unionpay.client.mpos.model.ActivityResultHolder;
+import com.unionpay.client.mpos.sdk.support.ActionDispatcher;
+import com.unionpay.client.mpos.sdk.support.AnalyticsHelper;
+import com.unionpay.client.mpos.util.TransactionUtils;
 import com.unionpay.client.mpos.widget.MPOSActivity;
 
 import java.util.ArrayList;
@@ -27,9 +27,9 @@ public class UPWalletActivity extends MPOSActivity {
     /**
      * Grid order is the order of the adds below: coupon, e-ticket, refund.
      */
-    private ArrayList<WalletItem> items;
+    private ArrayList<ActivityResultHolder> items;
 
-    private WalletGridAdapter adapter;
+    private IconTextAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,9 +38,9 @@ public class UPWalletActivity extends MPOSActivity {
 
         GridView gridView = (GridView) findViewById(R.id.walletGridView);
 
-        items = new ArrayList<WalletItem>();
+        items = new ArrayList<ActivityResultHolder>();
 
-        adapter = new WalletGridAdapter(context, items);
+        adapter = new IconTextAdapter(context, items);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -48,7 +48,7 @@ public class UPWalletActivity extends MPOSActivity {
 
                 // An item with a callback runs it; otherwise its intent is started. Every item
                 // therefore needs a callback or an intent.
-                WalletItem.Callback callback = items.get(position).getCallback();
+                ActivityResultHolder.ResultCallback callback = items.get(position).getCallback();
                 if (callback != null) {
                     // 执行函数
                     callback.execute();
@@ -56,46 +56,46 @@ public class UPWalletActivity extends MPOSActivity {
                 }
                 else {
                     // 启动activity
-                    Intent intent = ((WalletItem) adapter.getItem(position)).getIntent();
+                    Intent intent = ((ActivityResultHolder) adapter.getItem(position)).getIntent();
                     context.startActivity(intent);
                 }
             }
         });
 
-        WalletItem item;
+        ActivityResultHolder item;
 
         // 卡券
-        item = new WalletItem();
+        item = new ActivityResultHolder();
         // setResultCode receives the title string resource and setRequestCode the icon drawable.
         item.setResultCode(R.string.upwallet_coupon);
         item.setRequestCode(R.drawable.icon_coupon);
         Intent intent = new Intent(context, CheckInActivity.class);
-        intent.putExtra("type", TransUtil.TransactionType.COUPONSQUERY);
+        intent.putExtra("type", TransactionUtils.TransactionType.COUPONSQUERY);
         item.setIntent(intent);
         items.add(item);
 
         // 电票
-        item = new WalletItem();
+        item = new ActivityResultHolder();
         item.setResultCode(R.string.upwallet_eticket);
         item.setRequestCode(R.drawable.icon_eticket);
-        item.setCallback(new WalletItem.Callback() {
+        item.setCallback(new ActivityResultHolder.ResultCallback() {
             @Override
             public void execute() {
-                // The e-ticket entry opens through Dispatcher instead of an intent, so it sets no
+                // The e-ticket entry opens through ActionDispatcher instead of an intent, so it sets no
                 // intent.
-                Dispatcher.getInstance(context, null).openETicket(UPWalletActivity.this);
+                ActionDispatcher.getInstance(context, null).queryETickets(UPWalletActivity.this);
             }
         });
         items.add(item);
 
         // 退货
-        item = new WalletItem();
+        item = new ActivityResultHolder();
         item.setResultCode(R.string.reverse);
         item.setRequestCode(R.drawable.icon_refund);
         Intent intent2 = new Intent(context, Reverse01Activity.class);
         // Same target pattern as the coupon entry: the transaction type travels in the "type"
         // extra.
-        intent2.putExtra("type", TransUtil.TransactionType.UPWALLETREVOCATION);
+        intent2.putExtra("type", TransactionUtils.TransactionType.UPWALLETREVOCATION);
         item.setIntent(intent2);
         items.add(item);
 
@@ -103,13 +103,13 @@ public class UPWalletActivity extends MPOSActivity {
 
     @Override
     protected void onPause() {
-        Tracker.endPage(context, "UPMPage_Wallet");
+        AnalyticsHelper.endPage(context, "UPMPage_Wallet");
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        Tracker.startPage(context, "UPMPage_Wallet");
+        AnalyticsHelper.startPage(context, "UPMPage_Wallet");
         super.onResume();
     }
 }

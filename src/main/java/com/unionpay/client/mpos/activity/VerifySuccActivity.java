@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.model.ConfigManager;
+import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.widget.MPOSActivity;
 import com.unionpay.cordova.MPOSCordovaActivity;
 
@@ -59,8 +59,8 @@ public class VerifySuccActivity extends MPOSActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(context, MPOSCordovaActivity.class);
-                    ConfigManager.getInstance();
-                    String url = ConfigManager.buildUrl("Service/complete.html?source=0");
+                    MposApi.getInstance();
+                    String url = MposApi.getPageUrl("Service/complete.html?source=0");
                     intent.putExtra("initUrl", url);
                     intent.putExtra("initCordovaTitle", "健全资料");
                     startActivity(intent);

@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.common.AppPreference;
-import com.unionpay.client.mpos.model.UrlConfig;
-import com.unionpay.client.mpos.sdk.support.Tracker;
+import com.unionpay.client.mpos.common.PreferenceStore;
+import com.unionpay.client.mpos.model.MposApi;
+import com.unionpay.client.mpos.sdk.support.AnalyticsHelper;
 import com.unionpay.cordova.MPOSCordovaActivity;
 
 /**
@@ -49,15 +49,15 @@ public class WelcomeActivity extends FragmentActivity {
 
         @Override
         public void onClick(View v) {
-            AppPreference appPref= AppPreference.getInstance();
+            PreferenceStore appPref= PreferenceStore.getInstance();
             appPref.init(WelcomeActivity.this);
             appPref.putBoolean(SplashScreenActivity.appUsedKey, true);
             // fromType is never null here because onCreate replaces a missing extra with "0".
             if(fromType.equals(TYPE_NORMAL)){//从启动页进入，点击隐藏引导页
                 //进入Login
                 Intent Intent = new Intent(WelcomeActivity.this, MPOSCordovaActivity.class);
-                UrlConfig.getInstance();
-                Intent.putExtra("initUrl", UrlConfig.getPageUrl("Login/login.html"));
+                MposApi.getInstance();
+                Intent.putExtra("initUrl", MposApi.getPageUrl("Login/login.html"));
                 Intent.putExtra("initCordovaTitle",
                 "NONE");
                 startActivity(Intent);
@@ -182,13 +182,13 @@ public class WelcomeActivity extends FragmentActivity {
 
     @Override
     protected void onPause() {
-        Tracker.endPage(getApplicationContext(), "UPMPage_Welcome");
+        AnalyticsHelper.endPage(getApplicationContext(), "UPMPage_Welcome");
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        Tracker.startPage(getApplicationContext(), "UPMPage_Welcome");
+        AnalyticsHelper.startPage(getApplicationContext(), "UPMPage_Welcome");
         super.onResume();
     }
     

@@ -19,26 +19,24 @@ import android.widget.TextView;
 import com.centerm.utils.Jbig;
 import com.unionpay.client.mpos.MainActivity;
 import com.unionpay.client.mpos.R;
-import com.unionpay.client.mpos.common.AmountUtils;
-import com.unionpay.client.mpos.common.AppLog;
-import com.unionpay.client.mpos.common.ResponseUtils;
-import com.unionpay.client.mpos.common.StorageUtils;
+import com.unionpay.client.mpos.util.Logger;
+import com.unionpay.client.mpos.util.TransactionUtils;
+import com.unionpay.client.mpos.util.DeviceInfoCollector;
 import com.unionpay.client.mpos.fragment.TradeResultFragment;
 import com.unionpay.client.mpos.fragment.TradeResultFragmentFactory;
-import com.unionpay.client.mpos.model.ConfigManager;
-import com.unionpay.client.mpos.model.DialogMessages;
-import com.unionpay.client.mpos.model.RequestManager;
-import com.unionpay.client.mpos.model.UserSession;
+import com.unionpay.client.mpos.constant.UiMessages;
+import com.unionpay.client.mpos.model.ResendManager;
+import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.network.ApiRequest;
 import com.unionpay.client.mpos.network.NetworkRequest;
-import com.unionpay.client.mpos.network.ResponseListener;
+import com.unionpay.client.mpos.network.TimeoutCallback;
 import com.unionpay.client.mpos.sdk.device.DeviceCallback;
 import com.unionpay.client.mpos.sdk.device.DeviceManager;
-import com.unionpay.client.mpos.util.CodecUtils;
-import com.unionpay.client.mpos.util.PacketUtils;
+import com.unionpay.client.mpos.util.StringUtils;
+import com.unionpay.client.mpos.util.TlvCodec;
 import com.unionpay.client.mpos.widget.MPOSActivity;
 import com.unionpay.client.mpos.widget.signature.SignatureActivity;
-import com.unionpay.client.mpos.widget.signature.SignatureImageSaver;
+import com.unionpay.client.mpos.sdk.widget.BitmapToBMP;
 import com.unionpay.client.mpos.widget.signature.XSignatureUtils;
 
 import java.io.IOException;
@@ -49,7 +47,7 @@ import java.util.Map;
 
 public class XTradeResultActivity extends MPOSActivity implements View.OnClickListener {
 
-	private ResponseUtils.TradeType tradeType;
+	private TransactionUtils.TransactionType tradeType;
 	private boolean signed;
 	private HashMap<String, String> resultData;
 	private TradeResultFragment resultFragment;
@@ -89,7 +87,7 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 				inBmp.getHeight(), matrix, false);
 
 		String dirPath;
-		if (StorageUtils.isExternalStorageAvailable()) {
+		if (DeviceInfoCollector.isSdCardMounted()) {
 			dirPath = Environment.getExternalStorageDirectory().getPath();
 		} else {
 			dirPath = getFilesDir().getPath();
@@ -97,15 +95,15 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 		String sign = dirPath + "/UPSig.pbm";
 		String outFile = dirPath + "/UPJbig.jbig";
 		String signatureFile = dirPath + "/UPSignature.bmp";
-		AppLog.log("signature path:" + signatureFile);
+		Logger.log("signature path:" + signatureFile);
 		// The bitmap is written to disk first because bmp2jbig works only on file paths. The
 		// scaled copy is recycled right after the save, once it is no longer needed.
-		SignatureImageSaver.save(bmp, signatureFile);
+		BitmapToBMP.saveBmp(bmp, signatureFile);
 		bmp.recycle();
 
 		int flag = XSignatureUtils.getInstance().bmp2jbig(signatureFile, sign,
 				outFile);
-		AppLog.log("ret:" + flag);
+		Logger.log("ret:" + flag);
 		// bmp2jbig returns 0 on success. Any other code, or a failed file read, makes this return
 		// null.
 		if (flag == 0) {
@@ -149,7 +147,7 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 
 				/* if has sign result, show finish sign button */
 
-				if (ResponseUtils.TradeType.BALANCE != tradeType) {
+				if (TransactionUtils.TransactionType.BALANCE != tradeType) {
 					Button btnFinish = (Button) findViewById(R.id.btn_finish);
 					btnFinish.setVisibility(View.VISIBLE);
 					btnFinish.setOnClickListener(XTradeResultActivity.this);
@@ -220,7 +218,7 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 
 				if (goToMain) { // 回退到主界面
 					Intent it = null;
-					if (UserSession.getInstance().isFnt()) {
+					if (SessionManager.getInstance().isFnt()) {
 						it = new Intent(this, FNTMainActivity.class);
 					} else {
 						it = new Intent(this, MainActivity.class);
@@ -232,8 +230,8 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 				}
 				finish();
 
-			} else if (ResponseUtils.TradeType.PAY.equals(tradeType)
-					|| ResponseUtils.TradeType.PAYCONFIRM.equals(tradeType)) {
+			} else if (TransactionUtils.TransactionType.PAY.equals(tradeType)
+					|| TransactionUtils.TransactionType.PAYCONFIRM.equals(tradeType)) {
 				finish();
 			} else {
 				toast("请签名确认交易");
@@ -257,7 +255,7 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 
 		Intent intent = getIntent();
 		if (null != intent) {
-			tradeType = (ResponseUtils.TradeType) intent
+			tradeType = (TransactionUtils.TransactionType) intent
 					.getSerializableExtra("type");
 			// Unless the caller says otherwise, finishing returns to the main screen.
 			goToMain = intent.getBooleanExtra("GO_TO_MAIN_FLAG", true);
@@ -265,11 +263,11 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 			resultData = (HashMap<String, String>) intent
 					.getSerializableExtra("result_datas");
 
-			if (ResponseUtils.TradeType.BALANCE == tradeType) {
+			if (TransactionUtils.TransactionType.BALANCE == tradeType) {
 				// Balance trades pass the formatted balance to the device as a hint.
 				String balanceString = resultData.get("Balance");
-				deviceManager.put(DialogMessages.BALANCE_HINT,
-						AmountUtils.formatAmount(balanceString));
+				deviceManager.put(UiMessages.MESSAGE_41,
+						StringUtils.parseAmount(balanceString));
 			}
 
 		}
@@ -283,12 +281,12 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 		Button btnFinish = (Button) findViewById(R.id.btn_finish);
 		TextView tv = (TextView) findViewById(R.id.mpos_title_text);
 		String key = resultData.get("transid");
-		tv.setText(ResponseUtils.getTradeTitle(ResponseUtils.parseTradeType(key)));
+		tv.setText(TransactionUtils.getDescription(TransactionUtils.fromImtCode(key)));
 
 		btnFinish.setOnClickListener(this);
 
-		if (ResponseUtils.TradeType.PAY.equals(tradeType)
-				|| ResponseUtils.TradeType.PAYCONFIRM.equals(tradeType)) {
+		if (TransactionUtils.TransactionType.PAY.equals(tradeType)
+				|| TransactionUtils.TransactionType.PAYCONFIRM.equals(tradeType)) {
 
 			btnFinish.setVisibility(View.VISIBLE);
 			TextView signTitle = (TextView) findViewById(R.id.sign_text);
@@ -315,14 +313,14 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 		// For every trade except pay, pay-confirm and balance, Back is consumed and only shows a
 		// hint, so the user must leave through the finish button.
 		if (keyCode == KeyEvent.KEYCODE_BACK
-				&& !ResponseUtils.TradeType.PAY.equals(tradeType)
-				&& !ResponseUtils.TradeType.PAYCONFIRM.equals(tradeType)
-				&& !ResponseUtils.TradeType.BALANCE.equals(tradeType)) {
+				&& !TransactionUtils.TransactionType.PAY.equals(tradeType)
+				&& !TransactionUtils.TransactionType.PAYCONFIRM.equals(tradeType)
+				&& !TransactionUtils.TransactionType.BALANCE.equals(tradeType)) {
 
 			if (!signed) {
-				toast(DialogMessages.UNSIGNED_BACK_HINT);
+				toast(UiMessages.MESSAGE_56);
 			} else {
-				toast(DialogMessages.SIGNED_BACK_HINT);
+				toast(UiMessages.MESSAGE_57);
 			}
 			return true;
 		}
@@ -342,11 +340,11 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 				/*
 				 * 比对日期
 				 */
-				ArrayList<String> list = AmountUtils.matchRecords(tradeTime,
-						RequestManager.getInstance().getRecords());
-				// Stored records are replaced only when the match returns at least one entry.
+				ArrayList<String> list = StringUtils.splitTimeList(tradeTime,
+						ResendManager.getInstance().size());
+				// Queued uploads are resent first, each with its own time from tradeTime on.
 				if (null != list && list.size() > 0) {
-					RequestManager.getInstance().setRecords(list);
+					ResendManager.getInstance().resendWithTimes(list);
 				}
 
 				String refno = resultData.get("refNo");
@@ -361,13 +359,13 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 				Map<String, String> strMap = new HashMap<String, String>();
 				try {
 					strMap.put("FF00",
-							CodecUtils.bytesToHex(mName.getBytes("GBK")));
+							StringUtils.bytesToHex(mName.getBytes("GBK")));
 					// OrgTrKey must have at least 4 characters, or substring throws. The value is
 					// its first 4 characters followed by the date and the time.
 					strMap.put("FF06", orgTrKey.substring(0, 4) + orgTrDate
 							+ orgTrTime);
-					strMap.put("FF01", CodecUtils.bytesToHex(ResponseUtils
-							.getTradeTitle(tradeType).getBytes("GBK")));
+					strMap.put("FF01", StringUtils.bytesToHex(TransactionUtils
+							.getDescription(tradeType).getBytes("GBK")));
 					strMap.put("FF02", "01");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
@@ -376,16 +374,16 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 				// If packing fails, bytes stays null and IcDa is built from that null.
 				byte[] bytes = null;
 				try {
-					bytes = PacketUtils.pack(strMap);
+					bytes = TlvCodec.encodeTlv(strMap);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				String IcDa = CodecUtils.bytesToHex(bytes);
-				String posSn = UserSession.getInstance().getValue("posSn");
+				String IcDa = StringUtils.bytesToHex(bytes);
+				String posSn = SessionManager.getInstance().getString("posSn");
 
 				Map<String, String> map = new HashMap<String, String>();
 
-				String userID = UserSession.getInstance().getUserId();
+				String userID = SessionManager.getInstance().getUserId();
 				map.put("transid", "IMT004");
 				map.put("usrid", userID);
 				map.put("posSn", posSn);
@@ -400,20 +398,20 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 				signData = toJbig(signBitmap);
 				// signPic is left out of the request when the JBIG conversion failed.
 				if (signData != null) {
-					map.put("signPic", CodecUtils.bytesToHex(signData));
+					map.put("signPic", StringUtils.bytesToHex(signData));
 				}
 				map.put("IcDa", IcDa);
 				map.put("imRefNo", imRefNo);
-				// The request is retried up to 4 times. On timeout it is cancelled through
-				// RequestManager.
-				final ApiRequest request = ConfigManager.getInstance()
-						.createRequest("IMT004", map).setRetryCount(4);
-				sendHttpRequest(request, new NetworkRequest(request.getUrl(),
-						null, null, null, new ResponseListener() {
+				// The request is retried up to 4 times. On timeout it is queued in
+				// ResendManager.
+				final NetworkRequest request = messageFactory
+						.submitTrade("IMT004", map).setRetryCount(4);
+				sendHttpRequest(request, new ApiRequest(request.getRequestId(),
+						null, null, null, new TimeoutCallback() {
 
 							@Override
 							public void timeoutResponse(int reason) {
-								RequestManager.getInstance().cancelRequest(
+								ResendManager.getInstance().addRequest(
 										request);
 							}
 						}), false);

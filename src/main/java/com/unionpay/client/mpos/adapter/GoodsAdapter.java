@@ -109,7 +109,7 @@ public final class GoodsAdapter extends BaseAdapter {
             if (!showItemCount) {
                 if (goodsItem.getQuantity() != 0) {
                     holder.countLayout.setVisibility(View.VISIBLE);
-                    holder.countText.setText("" + goodsItem.getDisplayCount());
+                    holder.countText.setText("" + goodsItem.getSavedQuantity());
                 } else {
                     holder.countLayout.setVisibility(View.GONE);
                 }

@@ -73,7 +73,7 @@ extends BaseAdapter {
         LayoutInflater layoutinflater = LayoutInflater.from(context);
         view = layoutinflater.inflate(R.layout.view_month_log_item, null);
         //设置时间
-        String logDate = batchData.getDate();
+        String logDate = batchData.getBatchNo();
         // The year keeps its "年" character. For "X年Y", year is "X年" and month is "Y". Without "年",
         // indexOf gives -1, so year is empty and month is the whole string.
         int yearEnd = logDate.indexOf("年");
@@ -83,10 +83,10 @@ extends BaseAdapter {
         ((TextView)view.findViewById(R.id.lblMonth)).setText(month);
         
         //显示财务数据
-        JSONArray procesor = batchData.getProcCodes();  	//proc
-        JSONArray txContent = batchData.getTxnCodes();  //txn
-        JSONArray txAmount = batchData.getAmounts();  	//amt	
-        JSONArray txCount = batchData.getCounts();  	//cnt
+        JSONArray procesor = batchData.getSummaryList();  	//proc
+        JSONArray txContent = batchData.getDebitList();  //txn
+        JSONArray txAmount = batchData.getCreditList();  	//amt	
+        JSONArray txCount = batchData.getRefundList();  	//cnt
         // If any of the four arrays is null, only the year and month are shown.
         if(procesor != null && txContent != null && txAmount != null && txCount != null){
         	try{

@@ -78,16 +78,16 @@ public final class ReverseLogAdapter extends BaseAdapter {
 		LayoutInflater layoutinflater = LayoutInflater.from(context);
 		view = layoutinflater.inflate(R.layout.view_reverse_item, null);
 		// A load-more item shows only the prompt row, with both icons hidden.
-		if(!log.isLoadMore()){
+		if(!log.isValid()){
 			LinearLayout logEntry = (LinearLayout) view.findViewById(R.id.logEntry);
 			LinearLayout signingButton = (LinearLayout) view.findViewById(R.id.img_btn_sign);//电子签名的图标
 			LinearLayout reverseButton = (LinearLayout) view.findViewById(R.id.img_btn_reverse);//冲正交易的图标
 			signingButton.setVisibility(View.GONE);
 			reverseButton.setVisibility(View.GONE);
 			
-			logEntry.addView(createRow(context, "提现时间:", log.getTime()));
+			logEntry.addView(createRow(context, "提现时间:", log.getTransTime()));
 			
-			String timeDesc= TransactionUtils.getResultDesc(log.getRespCode());
+			String timeDesc= TransactionUtils.getResultText(log.getCode());
 
 			// "成功" and "失败" are reworded for withdrawals. Other result descriptions are shown
 			// unchanged.
@@ -98,12 +98,12 @@ public final class ReverseLogAdapter extends BaseAdapter {
 
 			if(timeDesc.equals("失败"))
 			{
-				timeDesc ="提交未成功"+" "+"应答码  "+log.getRespCode();
+				timeDesc ="提交未成功"+" "+"应答码  "+log.getCode();
 			}
 
 			logEntry.addView(createRow(context, "提现状态:", timeDesc));
 
-			JSONArray cardInfo= log.getInfo();
+			JSONArray cardInfo= log.getQkRst();
 			String bankInfo="";
 
 			try {

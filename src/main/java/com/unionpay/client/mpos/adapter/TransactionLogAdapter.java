@@ -253,7 +253,7 @@ public final class TransactionLogAdapter extends BaseAdapter {
     private static String getTransactionTypeString(String transType, String appId) {
         // Returns null for an unknown transType, and for COUPONSCONSUME or UPWALLETREVOCATION when
         // appId is null.
-        TransactionUtils.TransactionType type = TransactionUtils.getTransactionType(transType);
+        TransactionUtils.TransactionType type = TransactionUtils.fromImtCode(transType);
         if (type == null) {
             return null;
         }

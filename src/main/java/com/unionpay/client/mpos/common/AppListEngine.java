@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.unionpay.client.mpos.model.AppItem;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.model.ValueHolder;
-import com.unionpay.client.mpos.utils.Logger;
+import com.unionpay.client.mpos.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

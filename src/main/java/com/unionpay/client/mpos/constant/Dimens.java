@@ -269,6 +269,53 @@ public final class Dimens {
     /** 中等图标尺寸 */
     public static int ICON_SIZE_MEDIUM = 24;
     
+    // ==================== 补充尺寸 ====================
+
+    /** 小号文字(用作字号) */
+    public static int GAP_SMALL = 16;
+
+    /** 中号文字(用作字号) */
+    public static int GAP_MEDIUM = 18;
+
+    /** 大号金额文字(用作字号) */
+    public static int ROW_HEIGHT = 30;
+
+    /** 最小字号 */
+    public static int TEXT_SIZE_MIN = 12;
+
+    /** 列表内边距(中) */
+    public static int DEEPING_MEDIUM = 16;
+
+    /** 列表内边距(大) */
+    public static int DEEPING_LARGE = 24;
+
+    /** 分割线粗细 */
+    public static int DIVIDER_THICKNESS = 1;
+
+    /** 按钮上下内边距 */
+    public static int BUTTON_PADDING = 12;
+
+    /** 按钮左边距 */
+    public static int BUTTON_PADDING_LEFT = 8;
+
+    /** 小圆角(标题栏左右边距) */
+    public static int RADIUS_SMALL = 4;
+
+    /** 签名页预留高度 */
+    public static int SIGN_RESERVED_HEIGHT = 120;
+
+    /** 签名区外边距 */
+    public static int SPACING_XS_S = 6;
+
+    /** 标题栏高度 */
+    public static int TITLE_HEIGHT = 44;
+
+    /** 标题分割线高度 */
+    public static int TITLE_LINE_HEIGHT = 2;
+
+    /** 标题上内边距 */
+    public static int TITLE_PADDING_TOP = 20;
+
     // ==================== 初始化 ====================
 
     private static boolean initialized = false;
@@ -298,8 +345,9 @@ public final class Dimens {
         // call. Density is rounded by adding 0.5 before truncating, so 1.5 gives 2, 2.625 gives 3
         // and 0.75 gives 1. MARGIN_TINY, MARGIN_MEDIUM, GAP_HEIGHT, INPUT_MEDIUM_HEIGHT,
         // BUTTON_WIDTH_LARGE, STROKE_WIDTH_THIN, DIALOG_WIDTH, ICON_SIZE_LARGE, ICON_SIZE_MEDIUM
-        // and TEXT_SIZE_SUBTITLE, REGULAR, CAPTION and TITLE are not in the list and keep their
-        // raw numbers. Any reader that runs before this call sees raw numbers for every field.
+        // and TEXT_SIZE_SUBTITLE, REGULAR, CAPTION, TITLE and MIN, and GAP_SMALL, GAP_MEDIUM and
+        // ROW_HEIGHT (used as text sizes) are not in the list and keep their raw numbers. Any
+        // reader that runs before this call sees raw numbers for every field.
         if (!initialized) {
             // Each field must appear exactly once in this list, because naming it twice would
             // convert it twice. A new field that should scale needs its own line here, or it stays
@@ -373,6 +421,17 @@ public final class Dimens {
             INDICATOR_SIZE = DisplayUtil.dip2px(context, INDICATOR_SIZE);
             BADGE_SIZE = DisplayUtil.dip2px(context, BADGE_SIZE);
             DIVIDER_WIDTH = DisplayUtil.dip2px(context, DIVIDER_WIDTH);
+            DEEPING_MEDIUM = DisplayUtil.dip2px(context, DEEPING_MEDIUM);
+            DEEPING_LARGE = DisplayUtil.dip2px(context, DEEPING_LARGE);
+            DIVIDER_THICKNESS = DisplayUtil.dip2px(context, DIVIDER_THICKNESS);
+            BUTTON_PADDING = DisplayUtil.dip2px(context, BUTTON_PADDING);
+            BUTTON_PADDING_LEFT = DisplayUtil.dip2px(context, BUTTON_PADDING_LEFT);
+            RADIUS_SMALL = DisplayUtil.dip2px(context, RADIUS_SMALL);
+            SIGN_RESERVED_HEIGHT = DisplayUtil.dip2px(context, SIGN_RESERVED_HEIGHT);
+            SPACING_XS_S = DisplayUtil.dip2px(context, SPACING_XS_S);
+            TITLE_HEIGHT = DisplayUtil.dip2px(context, TITLE_HEIGHT);
+            TITLE_LINE_HEIGHT = DisplayUtil.dip2px(context, TITLE_LINE_HEIGHT);
+            TITLE_PADDING_TOP = DisplayUtil.dip2px(context, TITLE_PADDING_TOP);
 
             // 缓存显示密度和屏幕尺寸
             DISPLAY_DENSITY = (int) (context.getResources().getDisplayMetrics().density + 0.5);

@@ -95,6 +95,90 @@ public final class ThemeColors {
     /** 列表头部 */
     public static final int LIST_HEAD = Color.argb(0X0F, 0X4D, 0X4D, 0X4D);
 
+    // ==================== 灰色系 ====================
+
+    /** 浅灰色页面背景 */
+    public static final int GRAY_LIGHT = Color.argb(0XFF, 0XF2, 0XF2, 0XF2);
+
+    /** 浅灰色分割线 */
+    public static final int GRAY_LIGHTER = Color.argb(0XFF, 0XDD, 0XDD, 0XDD);
+
+    /** 淡灰色背景 */
+    public static final int GRAY_PALE = Color.argb(0XFF, 0XF5, 0XF5, 0XF5);
+
+    /** 柔和灰色背景 */
+    public static final int GRAY_SOFT = Color.argb(0XFF, 0XE8, 0XE8, 0XE8);
+
+    /** 提示文字灰色 */
+    public static final int GRAY_MID = Color.argb(0XFF, 0XAA, 0XAA, 0XAA);
+
+    /** 对话框正文灰色 */
+    public static final int GRAY_STROKE = Color.argb(0XFF, 0X77, 0X77, 0X77);
+
+    /** 深灰色文字 */
+    public static final int GRAY_DARK = Color.argb(0XFF, 0X66, 0X66, 0X66);
+
+    /** 黑色文字 */
+    public static final int BLACK_TEXT = Color.argb(0XFF, 0X33, 0X33, 0X33);
+
+    /** 较深文字 */
+    public static final int DarkerTextColor = Color.argb(0XFF, 0X44, 0X44, 0X44);
+
+    /** 纯黑文字 */
+    public static final int black = Color.argb(0XFF, 0X00, 0X00, 0X00);
+
+    /** 分组标题背景(半透明黑) */
+    public static final int black9 = Color.argb(0X17, 0X00, 0X00, 0X00);
+
+    /** 对话框标题文字 */
+    public static final int TITLE_TEXT = Color.argb(0XFF, 0X33, 0X33, 0X33);
+
+    // ==================== 蓝色系(补充) ====================
+
+    /** 链接蓝色文字 */
+    public static final int blue = Color.argb(0XFF, 0X19, 0XA7, 0XFC);
+
+    /** 标题蓝色 */
+    public static final int blueTitleBackground = Color.argb(0XFF, 0X47, 0XAE, 0XEB);
+
+    /** 天蓝色文字 */
+    public static final int BLUE_SKY = Color.argb(0XFF, 0X3D, 0XB4, 0XF2);
+
+    /** 暗蓝色文字 */
+    public static final int BLUE_MUTED = Color.argb(0XFF, 0X5B, 0X8D, 0XB8);
+
+    /** 钢蓝色标题栏 */
+    public static final int BLUE_STEEL = Color.argb(0XFF, 0X46, 0X82, 0XB4);
+
+    /** 选中行浅蓝背景 */
+    public static final int BLUE_TINT = Color.argb(0XFF, 0XDC, 0XEE, 0XFB);
+
+    /** 对话框标题分割线 */
+    public static final int TITLE_LINE = Color.argb(0XFF, 0X47, 0XAE, 0XEB);
+
+    // ==================== 其他颜色(补充) ====================
+
+    /** 纯白背景 */
+    public static final int PLAIN_WHITE = Color.argb(0XFF, 0XFF, 0XFF, 0XFF);
+
+    /** 对话框按钮背景，与卡片背景同色 */
+    public static final int BUTTON_BACKGROUND = BG_WHITE;
+
+    /** 深色半透明浮层 */
+    public static final int DARK_OVERLAY = Color.argb(0XCC, 0X1E, 0X1E, 0X1E);
+
+    /** 绿色文字 */
+    public static final int GREEN = Color.argb(0XFF, 0X2E, 0XB8, 0X5C);
+
+    /** 橙色线条 */
+    public static final int ORANGE = Color.argb(0XFF, 0XEC, 0X70, 0X03);
+
+    /** 橙红色金额 */
+    public static final int ORANGE_RED = Color.argb(0XFF, 0XFF, 0X60, 0X00);
+
+    /** 解绑文字 */
+    public static final int unbindTextColor = Color.argb(0XFF, 0XF5, 0X5B, 0X4B);
+
     // ==================== 背景样式工厂方法 ====================
 
     /**

@@ -197,4 +197,25 @@ public final class UiMessages {
 
     public static String MESSAGE_73 = "有卡信息";
 
+    // ==================== 按名称引用 ====================
+    // Named texts; each repeats the numbered message it matches, as separate fields.
+
+    public static String SMS_SEND_SUCCESS = "发送成功";
+
+    public static String SMS_SEND_FAILURE = "发送失败";
+
+    public static String MESSAGE_REGISTER_SUCCESS = "注册成功";
+
+    public static String MESSAGE_CHANGE_SUCCESS = "密码修改成功";
+
+    public static String MESSAGE_RESET_SUCCESS = "密码设置成功";
+
+    public static String MESSAGE_GESTURE_ON_SHOW = "启用手势密码";
+
+    public static String MESSAGE_GESTURE_OFF_SHOW = "关闭手势密码";
+
+    public static String SD_CARD_NOT_MOUNTED = "未检测到存储";
+
+    public static String EMPTY_CARD_LIST = "没有卡信息";
+
 }

@@ -50,7 +50,7 @@ import org.json.JSONArray;
 @SuppressLint("ValidFragment")
 public class Account2Fragment extends Fragment implements TransactionLogAdapter.ItemActionListener,
 		HttpErrorCallback, CodeCallback, TimeoutCallback,
-		PullToRefreshBase.a<ListView> {
+		PullToRefreshBase.OnRefreshListener<ListView> {
 
 	protected Context context;
 
@@ -115,7 +115,7 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 
 	// 清空后重新加载
 	@Override
-	public final void a() {
+	public final void onRefresh() {
 		clearData();
 		loadData();
 	}
@@ -211,7 +211,7 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 
 	// 继续加载
 	@Override
-	public final void b() {
+	public final void onLoadMore() {
 		loadData();
 	}
 
@@ -299,8 +299,8 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 		// requests answers.
 		headerAdapter.notifyDataSetChanged();
 
-		refreshListView.c();// 结束刷新状态
-		refreshListView.d();
+		refreshListView.onRefreshComplete();// 结束刷新状态
+		refreshListView.onLoadComplete();
 		Logger.debug("finish the refresh");
 	}
 
@@ -338,8 +338,8 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 		if (isDetached())
 			return;
 
-		refreshListView.c();// 结束刷新状态
-		refreshListView.d();
+		refreshListView.onRefreshComplete();// 结束刷新状态
+		refreshListView.onLoadComplete();
 		MPOSActivity activity = (MPOSActivity) getActivity();
 		if (activity != null) {
 			activity.showError("网络错误，请确认网络连接状态",
@@ -377,13 +377,13 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 		refreshListView = (PullToRefreshListView) view
 				.findViewById(R.id.refresh_list_view);
 		// Pull and load-more listeners are set before the first load so that both gestures reach
-		// a() and b().
-		refreshListView.a(true);
-		refreshListView.a();
-		refreshListView.b(true);
-		refreshListView.a(this);
+		// onRefresh() and onLoadMore().
+		refreshListView.setPullLoadEnabled(true);
+		refreshListView.initialize();
+		refreshListView.setPullRefreshEnabled(true);
+		refreshListView.setOnRefreshListener(this);
 
-		listView = refreshListView.e();
+		listView = refreshListView.getRefreshableView();
 
 		String firstLabel = "";
 
@@ -419,7 +419,7 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 						Map<String, Object> mainReqPkg = null;
 						mainReqPkg = toPackage(aLog);
 						Logger.debugWithTag(logTag, "mainReqPkg:" + mainReqPkg.toString());
-						sdkHelper.refreshTrans(mainReqPkg, new RefreshCallback());
+						sdkHelper.startTrade((Map) mainReqPkg, new RefreshCallback());
 					} else {
 						final String appId = aLog.getAppId();
 						final String posSn = aLog.getPosSn();
@@ -427,9 +427,9 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 						// For appId "020" the reprint is found by terminal serial and trade time,
 						// for all others by imRefNo.
 						if ("020".equalsIgnoreCase(appId)) {
-							sdkHelper.reprint(posSn, tradeTime, new PrintCallback());
+							sdkHelper.queryTrade(posSn, tradeTime, new PrintCallback());
 						} else {
-							sdkHelper.reprintByRefNo(aLog.getImRefNo(), new PrintCallback());
+							sdkHelper.queryOrder(aLog.getImRefNo(), new PrintCallback());
 						}
 					}
 				}
@@ -438,7 +438,7 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 
 		// An empty label (detailOnly) gives a plain section without a title row.
 		if (TextUtils.isEmpty(firstLabel)) {
-			headerAdapter.addPlainSection(firstLabel, recordAdapter);
+			headerAdapter.addSection(firstLabel, recordAdapter);
 		} else {
 			headerAdapter.addSection(firstLabel,
 					CompositeAdapter.SectionType.dayDetailTitle, null,
@@ -451,10 +451,10 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 
 		loadData();
 
-		// Both the header and footer indicators show refreshing until a response calls c() and
-		// d().
-		refreshListView.f().a(RefreshStates.RefreshState.REFRESHING);
-		refreshListView.g().a(RefreshStates.RefreshState.REFRESHING);
+		// Both the header and footer indicators show refreshing until a response calls onRefreshComplete() and
+		// onLoadComplete().
+		refreshListView.getHeaderLayout().setState(RefreshStates.RefreshState.REFRESHING);
+		refreshListView.getFooterLayout().setState(RefreshStates.RefreshState.REFRESHING);
 
 		return view;
 	}
@@ -466,8 +466,8 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 		if (isDetached())
 			return;
 
-		refreshListView.c();// 结束刷新状态
-		refreshListView.d();
+		refreshListView.onRefreshComplete();// 结束刷新状态
+		refreshListView.onLoadComplete();
 		MPOSActivity activity = (MPOSActivity) getActivity();
 		if (activity != null) {
 			activity.showError("网络超时，请确认网络连接状态",

@@ -103,9 +103,9 @@ public class FNTDayDetailFragment extends Fragment implements
 		map.put("posSn", trade.getPosSn());
 		map.put("refNo", trade.getRefNo());
 		map.put("tradeTime", trade.getTradeTime());
-		map.put("TranAmt", trade.getTranAmt());
+		map.put("TranAmt", trade.getTransAmt());
 		map.put("transDtTm", trade.getTransDtTm());
-		map.put("transid", trade.getTransId());
+		map.put("transid", trade.getTransType());
 		return map;
 	}
 
@@ -438,7 +438,7 @@ public class FNTDayDetailFragment extends Fragment implements
 								HashMap<String, Object> mainReqPkg = transLogToMap(trade);
 								Logger.log(logTag, "mainReqPkg:"
 										+ mainReqPkg.toString());
-								actionDispatcher.printTrade(mainReqPkg,
+								actionDispatcher.startTrade((HashMap) mainReqPkg,
 										new ReloadCallback());
 							} else {
 								String appId = trade.getAppId();
@@ -447,9 +447,9 @@ public class FNTDayDetailFragment extends Fragment implements
 								// For appId "020" the lookup uses posSn and tradeTime; any other
 								// appId uses the imRefNo.
 								if ("020".equalsIgnoreCase(appId)) {
-									actionDispatcher.queryTradeDetail(posSn, tradeTime, new PrintCallback());
+									actionDispatcher.queryTrade(posSn, tradeTime, new PrintCallback());
 								} else {
-									actionDispatcher.queryTradeDetailByRef(trade.getImRefNo(), new PrintCallback());
+									actionDispatcher.queryOrder(trade.getImRefNo(), new PrintCallback());
 								}
 							}
 						}

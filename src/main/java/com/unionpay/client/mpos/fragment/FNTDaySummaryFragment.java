@@ -121,11 +121,11 @@ public class FNTDaySummaryFragment extends Fragment implements
 		}
 		String str = (String) responseMap.get(key);
 		if (str != null) {
-			// Only these three keys are passed through formatDateTime; all others are shown as
+			// Only these three amount keys are passed through parseAmount; all others are shown as
 			// received.
 			if ("chargeAt".equals(key) || "payAt".equals(key)
 					|| "payLimitAt".equals(key)) {
-				textView.setText(StringUtils.formatDateTime(str));
+				textView.setText(StringUtils.parseAmount(str));
 			} else {
 				textView.setText(str);
 			}

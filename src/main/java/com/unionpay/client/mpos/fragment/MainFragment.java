@@ -681,7 +681,7 @@ public class MainFragment extends BaseFragment
     @Override
     public void onComplete() {
         ImageView view = (ImageView) navBar.findViewById(R.id.nav_title_img);
-        Drawable bmp = this.userSession.getTitleLogo();
+        Drawable bmp = this.userSession.getMainLogo();
 
         // The title logo must be a BitmapDrawable, or the cast fails.
         if (bmp != null) {

@@ -98,7 +98,7 @@ public class SettingFragment extends BaseFragment {
 					final MPOSActivity activity = (MPOSActivity)getActivity();
 					// Device management is handed to ActionDispatcher along with the host
 					// activity.
-					ActionDispatcher.getInstance(context, null).dispatch(false, activity);
+					ActionDispatcher.getInstance(context, null).openDevice(false, activity);
 				}
 			});
 		}

@@ -2,6 +2,7 @@ package com.unionpay.client.mpos.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -35,6 +36,58 @@ public class TradeResultFragment extends Fragment {
 
 	private Context context;
 	private View rootView;
+	private boolean signRequired;
+	private View.OnClickListener listener;
+	private Bitmap signBitmap;
+
+	/**
+	 * layoutId is shown with each TextView of viewFieldMap's ids filled from dataMap's field;
+	 * signRequired tells whether the trade is signed on this page.
+	 */
+	public TradeResultFragment(int layoutId, Map<String, String> dataMap,
+			Map<Integer, String> viewFieldMap, boolean signRequired) {
+		this.layoutId = layoutId;
+		this.dataMap = dataMap;
+		this.viewFieldMap = viewFieldMap;
+		this.signRequired = signRequired;
+	}
+
+	public boolean needsSign() {
+		return signRequired;
+	}
+
+	/**
+	 * Clicks on the signature image go to listener.
+	 */
+	public void setListener(View.OnClickListener listener) {
+		this.listener = listener;
+		showSign();
+	}
+
+	/**
+	 * Shows the signature in the signature image.
+	 */
+	public void setSignBitmap(Bitmap bitmap) {
+		signBitmap = bitmap;
+		showSign();
+	}
+
+	private void showSign() {
+		if (rootView == null) {
+			return;
+		}
+		ImageView signView = (ImageView) rootView.findViewById(signImgId);
+		if (signView == null) {
+			return;
+		}
+		if (listener != null) {
+			signView.setOnClickListener(listener);
+		}
+		if (signBitmap != null) {
+			signView.setImageBitmap(signBitmap);
+			signView.setVisibility(View.VISIBLE);
+		}
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -101,6 +154,7 @@ public class TradeResultFragment extends Fragment {
 				}// if (v != null)
 			}// if (drawable != null)
 		}
+		showSign();
 		
 		return rootView;
 	}

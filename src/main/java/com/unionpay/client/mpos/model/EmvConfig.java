@@ -314,7 +314,7 @@ public final class EmvConfig {
 			pkMap.put("DF04", this.exponent);
 			pkMap.put("DF03", this.checksum);
 			try {
-				String value = TlvCodec.encodeTlv(pkMap);
+				byte[] value = TlvCodec.encodeTlv(pkMap);
 				hash = StringUtils.hash(value);
 			} catch (Exception ue) {
 				ue.printStackTrace();

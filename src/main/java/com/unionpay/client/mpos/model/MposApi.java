@@ -67,7 +67,7 @@ public final class MposApi {
 
 	// Replaces the values of sensitive fields with their encrypted form
 	private static void encryptFields(JSONObject entity) {
-		XDesUtils xdes = new XDesUtils();
+		XDesUtils xdes = XDesUtils.getInstance();
 
 		// Only these keys are encrypted, and only if they are already in the entity when this
 		// runs. A field put after the call goes out as given. Running it twice on one object

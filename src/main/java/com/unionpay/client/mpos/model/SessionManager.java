@@ -42,6 +42,12 @@ public final class SessionManager {
 	// 是否已锁屏的Key
 	static final String LOCK_FLAG_KEY = "g_lock_flag";
 	
+	// 商户是否已升级的Key
+	static final String UPGRADED_FLAG_KEY = "g_upgraded_flag";
+	
+	// 是否富农通商户的Key
+	static final String FNT_FLAG_KEY = "g_fnt_flag";
+	
 	// 是否启用锁屏的Key
 	static final String ENABLE_LOCK_KEY = "g_enable_lock";
 	
@@ -389,6 +395,33 @@ public final class SessionManager {
 		}
 		
 		return flag;
+	}
+    
+    /**
+     * 设置商户是否已升级
+     * @param upgraded
+     */
+    public final void setUpgraded(boolean upgraded) {
+		
+		put(UPGRADED_FLAG_KEY, upgraded);
+	}
+    
+    /**
+     * 返回商户是否已升级；未设置时为false
+     */
+    public final boolean isUpgraded() {
+		
+		Boolean flag = (Boolean) model.get(UPGRADED_FLAG_KEY);
+		return flag != null && flag;
+	}
+    
+    /**
+     * 返回是否富农通商户；未设置时为false，此时交易结果后回到普通主界面
+     */
+    public final boolean isFnt() {
+		
+		Boolean flag = (Boolean) model.get(FNT_FLAG_KEY);
+		return flag != null && flag;
 	}
     
     /**

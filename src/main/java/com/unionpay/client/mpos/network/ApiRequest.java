@@ -69,7 +69,7 @@ public class ApiRequest
    * loop, and the remaining keys stay as received.
    */
   private void dec_json_string(JSONObject json) {
-    XDesUtils xDesUtils = new XDesUtils();
+    XDesUtils xDesUtils = XDesUtils.getInstance();
     String[] keys = {"transLog",
             "qkRst",
             "drawInfo",

@@ -104,6 +104,15 @@ public final class NetworkRequest
     this.requestId = requestId;
     return this;
   }
+
+  /**
+   * Times the request is sent again after a timeout, through the retry policy.
+   */
+  public final NetworkRequest setRetryCount(int count)
+  {
+    this.maxRetries = count;
+    return this;
+  }
   
   /**
    * Resets the timeout to the same 60000 ms the constructor sets.

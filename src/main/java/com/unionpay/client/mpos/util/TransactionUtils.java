@@ -444,7 +444,7 @@ public final class TransactionUtils {
             if (map.containsKey(field)) {
                 String value = (String) map.get(field);
                 if ("cardNm".equalsIgnoreCase(field)) {
-                    value = FormatUtils.formatCardNumber(value);
+                    value = StringUtils.maskCardNo(value);
                 }
                 filtered.put(field, value);
             }

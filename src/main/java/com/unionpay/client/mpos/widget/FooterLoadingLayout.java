@@ -31,7 +31,7 @@ public class FooterLoadingLayout extends LoadingLayout {
 		progressBar = (ProgressBar) findViewById(R.id.pull_to_load_footer_progressbar);
 		hintView = (TextView) findViewById(R.id.pull_to_load_footer_hint_textview);
 		// Called after both views are looked up, since onStateChanged uses them.
-		setState(State.RESET);
+		setState(RefreshState.RESET);
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class FooterLoadingLayout extends LoadingLayout {
 	}
 
 	@Override
-	protected void onStateChanged(State curState, State oldState) {
+	protected void onStateChanged(RefreshState curState, RefreshState oldState) {
 		// Both views are hidden before the superclass sees the change. Each state handler below
 		// shows only what it needs.
 		progressBar.setVisibility(View.GONE);

@@ -85,7 +85,7 @@ public final class MposDialog extends Dialog {
         this.cancelText = cancel;
         this.clickListener = clickListener;
         setCancelable(false);
-        contentView = LayoutFactory.createConfirmDialog(this.context);
+        contentView = DialogLayoutFactory.createConfirmDialog(this.context);
         // The context must be an Activity or this cast throws. Width is 90% of the display width,
         // truncated: a 1080 px display gives 972 px.
         final int dialogWidth = (int) (((Activity) this.context).getWindowManager().getDefaultDisplay().getWidth() * 0.9);
@@ -93,7 +93,7 @@ public final class MposDialog extends Dialog {
         TextView msg = (TextView) findViewById(268435459);
 		msg.setText(this.message);
 
-		TextView titl = (TextView) findViewById(LayoutFactory.DialogIds.titleId);
+		TextView titl = (TextView) findViewById(DialogLayoutFactory.DialogIds.titleId);
 
 		titl.setText(this.title);
 
@@ -123,14 +123,14 @@ public final class MposDialog extends Dialog {
             // progress dialog
             LinearLayout layout = new LinearLayout(this.context);
             // In these calls -2 and -1 are WRAP_CONTENT and MATCH_PARENT.
-            LayoutFactory.createMarginLayoutParams(layout, -2, -2, ThemeColors.DARK_OVERLAY, new int[] {
+            DialogLayoutFactory.createMarginLayoutParams(layout, -2, -2, ThemeColors.DARK_OVERLAY, new int[] {
                     Dimens.ICON_SIZE_LARGE, Dimens.SPACING_MEDIUM, Dimens.ICON_SIZE_LARGE, Dimens.SPACING_MEDIUM }, null);
             layout.setOrientation(LinearLayout.VERTICAL);
             // 17 is Gravity.CENTER.
             layout.setGravity(17);
 
             ImageView seal = new ImageView(this.context);
-            LayoutFactory.createMarginLayoutParams(seal, -2, -2, 0, null, new int[] { 0, 0, 0, Dimens.SPACING_XXS });
+            DialogLayoutFactory.createMarginLayoutParams(seal, -2, -2, 0, null, new int[] { 0, 0, 0, Dimens.SPACING_XXS });
             seal.setImageDrawable(ResourceLoader.getInstance(this.context).getDrawable(1003));
             // The seal is created hidden and shows only if its visibility is changed later.
             seal.setVisibility(View.GONE);
@@ -138,8 +138,8 @@ public final class MposDialog extends Dialog {
             layout.addView(seal);
 
             TextView msg = new TextView(this.context);
-            LayoutFactory.createMarginLayoutParams(msg, -2, -2, 0, new int[] { 0, 0, 0, Dimens.SPACING_XXS }, null);
-            LayoutFactory.applyTextStyle(msg, null, -1, Dimens.TEXT_SIZE_CAPTION, false);
+            DialogLayoutFactory.createMarginLayoutParams(msg, -2, -2, 0, new int[] { 0, 0, 0, Dimens.SPACING_XXS }, null);
+            DialogLayoutFactory.applyTextStyle(msg, null, -1, Dimens.TEXT_SIZE_CAPTION, false);
             msg.setId(268435459);
             layout.addView(msg);
 
@@ -160,7 +160,7 @@ public final class MposDialog extends Dialog {
         }
         case 2: {
             // confirm dialog
-            this.contentView = LayoutFactory.createConfirmDialog(this.context);
+            this.contentView = DialogLayoutFactory.createConfirmDialog(this.context);
             final int dialogWidth = (int) (((Activity) this.context).getWindowManager().getDefaultDisplay().getWidth() * 0.9);
             setContentView(contentView, new LinearLayout.LayoutParams(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -179,14 +179,14 @@ public final class MposDialog extends Dialog {
         case 3: {
             // message dialog
             LinearLayout layout = new LinearLayout(this.context);
-            LayoutFactory.createMarginLayoutParams(layout, -2, -2, ThemeColors.DARK_OVERLAY, new int[] {
+            DialogLayoutFactory.createMarginLayoutParams(layout, -2, -2, ThemeColors.DARK_OVERLAY, new int[] {
                     Dimens.BUTTON_HEIGHT, Dimens.SPACING_LARGE, Dimens.BUTTON_HEIGHT, Dimens.SPACING_LARGE }, null);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setGravity(17);
 
             TextView msg = new TextView(this.context);
-            LayoutFactory.createMarginLayoutParams(msg, -2, -2, 0, new int[] { 0, 0, 0, Dimens.SPACING_XXS }, null);
-            LayoutFactory.applyTextStyle(msg, null, -1, Dimens.TEXT_SIZE_CAPTION, false);
+            DialogLayoutFactory.createMarginLayoutParams(msg, -2, -2, 0, new int[] { 0, 0, 0, Dimens.SPACING_XXS }, null);
+            DialogLayoutFactory.applyTextStyle(msg, null, -1, Dimens.TEXT_SIZE_CAPTION, false);
             msg.setGravity(Gravity.CENTER);
             msg.setSingleLine(false);
             msg.setId(268435459);
@@ -207,19 +207,19 @@ public final class MposDialog extends Dialog {
         }
         case 5: {
             LinearLayout frameLayout = new LinearLayout(this.context);
-            LayoutFactory.createMarginLayoutParams(frameLayout, -1, -1, 0, null, null);
+            DialogLayoutFactory.createMarginLayoutParams(frameLayout, -1, -1, 0, null, null);
             frameLayout.setOrientation(LinearLayout.VERTICAL);
             frameLayout.setBackgroundDrawable(ThemeColors.createCardBackground());
 
             //------------------------持卡人手机号输入框的Title------------------------
             TextView textView = new TextView(this.context);
-            LayoutFactory.createMarginLayoutParams(textView, -1, -2, 0, new int[] {
+            DialogLayoutFactory.createMarginLayoutParams(textView, -1, -2, 0, new int[] {
                     0, Dimens.SPACING_LARGE, 0, 0
             }, null);
             textView.setGravity(Gravity.CENTER);
             // Reuses the title id so a lookup by titleId finds this heading.
-            textView.setId(LayoutFactory.DialogIds.titleId);
-            LayoutFactory.applyTextStyle(textView, "请输入持卡人手机号以获取电子签购单", ThemeColors.GRAY_STROKE, Dimens.GAP_SMALL, true);
+            textView.setId(DialogLayoutFactory.DialogIds.titleId);
+            DialogLayoutFactory.applyTextStyle(textView, "请输入持卡人手机号以获取电子签购单", ThemeColors.GRAY_STROKE, Dimens.GAP_SMALL, true);
             frameLayout.addView(textView);
 
             //------------------------持卡人手机号输入框-----------------------------
@@ -239,16 +239,16 @@ public final class MposDialog extends Dialog {
             editTextLayout.addView(editText);
             //----------------------按钮区Layout------------------------
             LinearLayout writeLayout = new LinearLayout(this.context);
-            LayoutFactory.createMarginLayoutParams(writeLayout, -1, -2,0, null, null);
+            DialogLayoutFactory.createMarginLayoutParams(writeLayout, -1, -2,0, null, null);
             writeLayout.setOrientation(LinearLayout.VERTICAL);
             frameLayout.addView(writeLayout);
             // 增加一条横线在取消确定按钮上
             View cancelLine3 = new View(this.context);
-            LayoutFactory.createMarginLayoutParams(cancelLine3, -1, Dimens.STROKE_WIDTH, ThemeColors.GRAY_LIGHTER, null, null);
+            DialogLayoutFactory.createMarginLayoutParams(cancelLine3, -1, Dimens.STROKE_WIDTH, ThemeColors.GRAY_LIGHTER, null, null);
             writeLayout.addView(cancelLine3);
             //----------------------取消确定按钮横排Layout------------------------
             LinearLayout buttonLayout = new LinearLayout(this.context);
-            LayoutFactory.createMarginLayoutParams(buttonLayout, -1, -2, 0, null, new int[] {
+            DialogLayoutFactory.createMarginLayoutParams(buttonLayout, -1, -2, 0, null, new int[] {
                     0, Dimens.SPACING_LARGE, 0, 0 });
             buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
             buttonLayout.setGravity(Gravity.CENTER);
@@ -261,12 +261,12 @@ public final class MposDialog extends Dialog {
             cancelBtn.setLayoutParams(cancelParams);
             cancelBtn.setBackgroundColor(ThemeColors.TRANSPARENT);
             cancelBtn.setPadding(0, Dimens.CORNER_RADIUS_MEDIUM, 0, Dimens.CORNER_RADIUS_MEDIUM);
-            LayoutFactory.applyTextStyle(cancelBtn, "取消", ThemeColors.BLUE_BRIGHT, Dimens.TEXT_SIZE_SUBTITLE, false);
+            DialogLayoutFactory.applyTextStyle(cancelBtn, "取消", ThemeColors.BLUE_BRIGHT, Dimens.TEXT_SIZE_SUBTITLE, false);
             cancelBtn.setId(268435462);
             buttonLayout.addView(cancelBtn);
             // 取消和确定按钮之间的竖线
             View buttonDivider = new View(this.context);
-            LayoutFactory.createMarginLayoutParams(buttonDivider, Dimens.STROKE_WIDTH, -1, ThemeColors.GRAY_LIGHTER, null, null);
+            DialogLayoutFactory.createMarginLayoutParams(buttonDivider, Dimens.STROKE_WIDTH, -1, ThemeColors.GRAY_LIGHTER, null, null);
             buttonLayout.addView(buttonDivider);
             //----------------------确定按钮------------------------------
             Button commitBtn = new Button(this.context);
@@ -275,7 +275,7 @@ public final class MposDialog extends Dialog {
             commitBtn.setLayoutParams(commitParams);
             commitBtn.setBackgroundColor(ThemeColors.TRANSPARENT);
             commitBtn.setPadding(0, Dimens.CORNER_RADIUS_MEDIUM, 0, Dimens.CORNER_RADIUS_MEDIUM);
-            LayoutFactory.applyTextStyle(commitBtn, "确定", ThemeColors.BLUE_BRIGHT, Dimens.TEXT_SIZE_SUBTITLE, false);
+            DialogLayoutFactory.applyTextStyle(commitBtn, "确定", ThemeColors.BLUE_BRIGHT, Dimens.TEXT_SIZE_SUBTITLE, false);
             commitBtn.setId(268435461);
             buttonLayout.addView(commitBtn);
 
@@ -288,17 +288,17 @@ public final class MposDialog extends Dialog {
         case 4: {
             // 包含校验登录密码框
             LinearLayout frameLayout = new LinearLayout(this.context);
-            LayoutFactory.createMarginLayoutParams(frameLayout, -1, -1, 0, null, null);
+            DialogLayoutFactory.createMarginLayoutParams(frameLayout, -1, -1, 0, null, null);
             frameLayout.setOrientation(LinearLayout.VERTICAL);
             frameLayout.setBackgroundDrawable(ThemeColors.createCardBackground());
 
             //------------------------校验登录密码框的Title------------------------
             TextView textView = new TextView(this.context);
-            LayoutFactory.createMarginLayoutParams(textView, -1, -2, 0, new int[] {
+            DialogLayoutFactory.createMarginLayoutParams(textView, -1, -2, 0, new int[] {
                     0, Dimens.SPACING_LARGE, 0, 0
             }, null);
             textView.setGravity(Gravity.CENTER);
-            LayoutFactory.applyTextStyle(textView, "请输入登录密码以验证身份信息", ThemeColors.GRAY_STROKE, Dimens.GAP_SMALL, true);
+            DialogLayoutFactory.applyTextStyle(textView, "请输入登录密码以验证身份信息", ThemeColors.GRAY_STROKE, Dimens.GAP_SMALL, true);
             frameLayout.addView(textView);
             //------------------------校验登录密码框-----------------------------
             LinearLayout editTextLayout = new LinearLayout(this.context);
@@ -318,18 +318,18 @@ public final class MposDialog extends Dialog {
 
             //----------------------按钮区Layout------------------------
             LinearLayout writeLayout = new LinearLayout(this.context);
-            LayoutFactory.createMarginLayoutParams(writeLayout, -1, -2,0, null, null);
+            DialogLayoutFactory.createMarginLayoutParams(writeLayout, -1, -2,0, null, null);
             writeLayout.setOrientation(LinearLayout.VERTICAL);
             frameLayout.addView(writeLayout);
             // 增加一条横线在确定按钮上
             View commitLine = new View(this.context);
-            LayoutFactory.createMarginLayoutParams(commitLine, -1, Dimens.STROKE_WIDTH, ThemeColors.GRAY_LIGHTER, null, null);
+            DialogLayoutFactory.createMarginLayoutParams(commitLine, -1, Dimens.STROKE_WIDTH, ThemeColors.GRAY_LIGHTER, null, null);
             writeLayout.addView(commitLine);
             //----------------------确定按钮------------------------------
             Button commitBtn = new Button(this.context);
-            LayoutFactory.createMarginLayoutParams(commitBtn, -1, -2, ThemeColors.TRANSPARENT, new int[] {
+            DialogLayoutFactory.createMarginLayoutParams(commitBtn, -1, -2, ThemeColors.TRANSPARENT, new int[] {
                     0, Dimens.CORNER_RADIUS_MEDIUM, 0, Dimens.CORNER_RADIUS_MEDIUM }, null);
-            LayoutFactory.applyTextStyle(commitBtn, "确定", ThemeColors.BLUE_BRIGHT, Dimens.TEXT_SIZE_SUBTITLE, true);
+            DialogLayoutFactory.applyTextStyle(commitBtn, "确定", ThemeColors.BLUE_BRIGHT, Dimens.TEXT_SIZE_SUBTITLE, true);
             commitBtn.setId(268435461);
             writeLayout.addView(commitBtn);
 
@@ -427,21 +427,21 @@ public final class MposDialog extends Dialog {
     private void buildLayout() {
         Context context1 = this.context;
         LinearLayout frameLayout = new LinearLayout(context1);
-        LayoutFactory.createMarginLayoutParams(frameLayout, -1, -1, 0, new int[] {
+        DialogLayoutFactory.createMarginLayoutParams(frameLayout, -1, -1, 0, new int[] {
                 Dimens.SPACING_LARGE, 0, Dimens.SPACING_LARGE, 0 }, null);
         frameLayout.setOrientation(LinearLayout.VERTICAL);
         frameLayout.setBackgroundDrawable(ThemeColors.createCardBackground());
 
         TextView textView = new TextView(context1);
-        LayoutFactory.createMarginLayoutParams(textView, -1, -2, 0, new int[] {
+        DialogLayoutFactory.createMarginLayoutParams(textView, -1, -2, 0, new int[] {
                 0, Dimens.SPACING_LARGE, 0, Dimens.SPACING_XXS }, null);
         textView.setGravity(Gravity.CENTER);
-        LayoutFactory.applyTextStyle(textView, "提示", ThemeColors.BLACK_TEXT, Dimens.TEXT_SIZE_SUBTITLE, true);
-        textView.setId(LayoutFactory.DialogIds.titleId);
+        DialogLayoutFactory.applyTextStyle(textView, "提示", ThemeColors.BLACK_TEXT, Dimens.TEXT_SIZE_SUBTITLE, true);
+        textView.setId(DialogLayoutFactory.DialogIds.titleId);
         frameLayout.addView(textView);
 
         ImageView imageView = new ImageView(context1);
-        LayoutFactory.createMarginLayoutParams(imageView, -1, Dimens.STROKE_WIDTH_HAIR, ThemeColors.ORANGE, null, new int[] {
+        DialogLayoutFactory.createMarginLayoutParams(imageView, -1, Dimens.STROKE_WIDTH_HAIR, ThemeColors.ORANGE, null, new int[] {
                 0, 0, 0, Dimens.SPACING_XXS });
         // Created hidden. It stays in the layout under id 268435458 so code can show it later.
         imageView.setVisibility(View.GONE);
@@ -449,27 +449,27 @@ public final class MposDialog extends Dialog {
         frameLayout.addView(imageView);
 
         TextView textView2 = new TextView(context1);
-        LayoutFactory.createMarginLayoutParams(textView2, -1, -2, 0, new int[] {
+        DialogLayoutFactory.createMarginLayoutParams(textView2, -1, -2, 0, new int[] {
                 Dimens.SPACING_LARGE, 0, Dimens.SPACING_LARGE, Dimens.SPACING_LARGE }, null);
         textView2.setGravity(Gravity.CENTER);
         textView2.setSingleLine(false);
-        LayoutFactory.applyTextStyle(textView2, null, ThemeColors.GRAY_STROKE, Dimens.GAP_SMALL, false);
+        DialogLayoutFactory.applyTextStyle(textView2, null, ThemeColors.GRAY_STROKE, Dimens.GAP_SMALL, false);
         textView2.setId(268435459);
         frameLayout.addView(textView2);
 
         LinearLayout linearLayout = new LinearLayout(context1);
-        LayoutFactory.createMarginLayoutParams(linearLayout, -1, -2,0, null, null);
+        DialogLayoutFactory.createMarginLayoutParams(linearLayout, -1, -2,0, null, null);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         frameLayout.addView(linearLayout);
 
         View view = new View(context1);
-        LayoutFactory.createMarginLayoutParams(view, -1, Dimens.STROKE_WIDTH, ThemeColors.GRAY_LIGHTER, null, null);
+        DialogLayoutFactory.createMarginLayoutParams(view, -1, Dimens.STROKE_WIDTH, ThemeColors.GRAY_LIGHTER, null, null);
         linearLayout.addView(view);
 
         Button button = new Button(context1);
-        LayoutFactory.createMarginLayoutParams(button, -1, -2, ThemeColors.TRANSPARENT, new int[] {
+        DialogLayoutFactory.createMarginLayoutParams(button, -1, -2, ThemeColors.TRANSPARENT, new int[] {
                 0, Dimens.CORNER_RADIUS_MEDIUM, 0, Dimens.CORNER_RADIUS_MEDIUM }, null);
-        LayoutFactory.applyTextStyle(button, "确定", ThemeColors.BLUE_BRIGHT, Dimens.TEXT_SIZE_SUBTITLE, true);
+        DialogLayoutFactory.applyTextStyle(button, "确定", ThemeColors.BLUE_BRIGHT, Dimens.TEXT_SIZE_SUBTITLE, true);
         button.setId(268435461);
         linearLayout.addView(button);
         this.contentView = frameLayout;
@@ -477,7 +477,7 @@ public final class MposDialog extends Dialog {
         setContentView(contentView, new LinearLayout.LayoutParams(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button confirmBtn = (Button) findViewById(268435461);
         final TextView messageText = (TextView) findViewById(268435459);
-        TextView titleText = (TextView) findViewById(LayoutFactory.DialogIds.titleId);
+        TextView titleText = (TextView) findViewById(DialogLayoutFactory.DialogIds.titleId);
         if (this.title != null) {
             titleText.setText(this.title);
             // Lets a caller-supplied title wrap across lines instead of being cut to one.

@@ -29,18 +29,4 @@ public final class NoLabelFlipLoadingLayout extends FlipLoadingLayout
 		// it.
 		imgLayoutParams.gravity = Gravity.CENTER;
 	}
-
-	@Override
-	public final void showInvisibleViews()
-	{
-		// Only views hidden as INVISIBLE are restored. Views set to GONE stay hidden.
-		if (View.INVISIBLE == mHeaderProgress.getVisibility())
-		{
-			mHeaderProgress.setVisibility(View.VISIBLE);
-		}
-		if (View.INVISIBLE == mHeaderImage.getVisibility())
-		{
-			mHeaderImage.setVisibility(View.VISIBLE);
-		}
-	}
 }

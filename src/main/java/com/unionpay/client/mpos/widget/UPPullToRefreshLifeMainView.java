@@ -69,14 +69,21 @@ public class UPPullToRefreshLifeMainView extends
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
+	protected boolean isReadyForPullStart() {
 		// The cast holds because createRefreshableView only returns EmptyAwareGridView subclasses.
-		// When c() is true, the touch stays with the grid and no pull starts.
+		// When c() is true, the touch stays with the grid and no pull starts (the library's
+		// onInterceptTouchEvent is final, so both ready checks say no instead).
 		DynamicGridView refreshable = (DynamicGridView) getRefreshableView();
 		if (refreshable != null && refreshable.c()) {
 			return false;
 		}
-		return super.onInterceptTouchEvent(ev);
+		return super.isReadyForPullStart();
+	}
+
+	@Override
+	protected boolean isReadyForPullEnd() {
+		DynamicGridView refreshable = (DynamicGridView) getRefreshableView();
+		return !(refreshable != null && refreshable.c()) && super.isReadyForPullEnd();
 	}
 
 	/**

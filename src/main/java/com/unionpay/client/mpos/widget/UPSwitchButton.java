@@ -14,6 +14,7 @@ public class UPSwitchButton extends ImageView implements View.OnClickListener {
 	
 	private boolean checked = false;
 	private OnSwitchListener listener = null;
+	private OnCheckListener checkListener = null;
 
 	public UPSwitchButton(Context context) {
 		this(context, null);
@@ -44,6 +45,14 @@ public class UPSwitchButton extends ImageView implements View.OnClickListener {
 		this.listener = listener;
 	}
 	
+	public final void setOnCheckListener(OnCheckListener listener) {
+		this.checkListener = listener;
+	}
+
+	public final boolean isChecked() {
+		return checked;
+	}
+
 	public final void setChecked(boolean checked) {
 		this.checked = checked;
 		if (checked) {
@@ -61,9 +70,17 @@ public class UPSwitchButton extends ImageView implements View.OnClickListener {
 		if (listener != null) {
 			listener.onSwitched();
 		}
+		if (checkListener != null) {
+			checkListener.onCheck(this, checked);
+		}
     }
     
     public interface OnSwitchListener {
         void onSwitched();
+    }
+
+    /** Told the new state after a tap. */
+    public interface OnCheckListener {
+        void onCheck(UPSwitchButton view, boolean isChecked);
     }
 }

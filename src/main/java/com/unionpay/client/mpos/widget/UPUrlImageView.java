@@ -23,7 +23,7 @@ import com.unionpay.android.volley.toolbox.h;
 import com.unionpay.android.volley.toolbox.n;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.utils.BitmapCache;
-import com.unionpay.client.mpos.utils.Logger;
+import com.unionpay.client.mpos.util.Logger;
 
 /**
  * The request queue and image loader are static and shared by every instance.

@@ -77,13 +77,13 @@ public class WebActivity extends MPOSActivity {
 	@Override
 	protected void onPause() {
     // url is the analytics page key, so onPageEnd and onPageStart pair up under the same name.
-    AnalyticsHelper.onPageEnd(context, AnalyticsHelper.pageName(url));
+    AnalyticsHelper.endPage(context, AnalyticsHelper.getPageNameForUrl(url));
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-    AnalyticsHelper.onPageStart(context, AnalyticsHelper.pageName(url));
+    AnalyticsHelper.startPage(context, AnalyticsHelper.getPageNameForUrl(url));
 		super.onResume();
 	}
 

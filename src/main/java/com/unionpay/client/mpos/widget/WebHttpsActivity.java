@@ -90,13 +90,13 @@ public class WebHttpsActivity extends MPOSActivity {
 
 	@Override
 	protected void onPause() {
-    AnalyticsHelper.onPageEnd(context, AnalyticsHelper.pageName(url));
+    AnalyticsHelper.endPage(context, AnalyticsHelper.getPageNameForUrl(url));
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-    AnalyticsHelper.onPageStart(context, AnalyticsHelper.pageName(url));
+    AnalyticsHelper.startPage(context, AnalyticsHelper.getPageNameForUrl(url));
 		certificateChecker.startChecking();
 		super.onResume();
 	}

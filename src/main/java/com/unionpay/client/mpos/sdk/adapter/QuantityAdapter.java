@@ -181,13 +181,13 @@ public final class QuantityAdapter extends BaseAdapter {
 
         final TerminalConfig item = items.get(position);
         if (tvName != null)
-            tvName.setText(item.getName());
+            tvName.setText(item.getDeviceAddress());
 
         if (tvMaxQuantity != null)
-            tvMaxQuantity.setText(item.getMaxQuantity() + "张");
+            tvMaxQuantity.setText(item.getTimeoutSeconds() + "张");
 
         if (tvQuantity != null)
-            tvQuantity.setText(String.valueOf(item.getQuantity()));
+            tvQuantity.setText(String.valueOf(item.getRetryCount()));
 
         if (ibDecrease != null) {
             ibDecrease.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +200,7 @@ public final class QuantityAdapter extends BaseAdapter {
                     if (quantity > 1) {
                         quantity--;
                         tvQuantity.setText(String.valueOf(quantity));
-                        item.setQuantity(quantity);
+                        item.setRetryCount(quantity);
                     }
                 }
             });
@@ -213,10 +213,10 @@ public final class QuantityAdapter extends BaseAdapter {
                     int quantity = Integer.valueOf(tvQuantity.getText().toString());
                     // The upper bound is the item's maximum. For example, with a maximum of 3,
                     // taps step through 1, 2, 3 and then stop.
-                    if (quantity < item.getMaxQuantity()) {
+                    if (quantity < item.getTimeoutSeconds()) {
                         quantity++;
                         tvQuantity.setText(String.valueOf(quantity));
-                        item.setQuantity(quantity);
+                        item.setRetryCount(quantity);
                     }
                 }
             });

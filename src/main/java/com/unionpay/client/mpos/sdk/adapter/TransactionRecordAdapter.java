@@ -60,9 +60,9 @@ public final class TransactionRecordAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View itemView;
 		final TransInfo transInfo = records.get(position);
-		// Reversed records hide the right-hand button and make the whole content area the click
-		// target instead.
-		if (transInfo.isReversedFlag()) {
+		// The placeholder record hides the right-hand button and makes the whole content area the
+		// click target instead.
+		if (transInfo.isPlaceholder()) {
 			itemView = createItemView();
 			LinearLayout contentLayout = (LinearLayout) itemView
 					.findViewById(0x1000002);
@@ -117,7 +117,7 @@ public final class TransactionRecordAdapter extends BaseAdapter {
 
 			// 交易类型
 			detailRow = createDetailRow(context, "交易类型:", TransactionUtils
-					.getResultText(TransactionUtils.fromImtCode(transInfo
+					.getDescription(TransactionUtils.fromImtCode(transInfo
 							.getTransType())));
 			contentLayout.addView(detailRow);
 

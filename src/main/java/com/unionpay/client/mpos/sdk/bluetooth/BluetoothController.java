@@ -175,8 +175,8 @@ public final class BluetoothController implements ConnectionController {
 					if (!deviceFound) {
 						foundAddresses.add(btDevice.getAddress());
 						BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
-						deviceInfo.setName(btDevice.getAddress());
-						deviceInfo.setAddress(btDevice.getName());
+						deviceInfo.setName(btDevice.getName());
+						deviceInfo.setAddress(btDevice.getAddress());
 						searchListener.onSearchDevice(deviceInfo);
 					}
 				} else if (intent.getAction().equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
@@ -327,7 +327,7 @@ public final class BluetoothController implements ConnectionController {
 
 	/**
 	 * Runs on the reader thread until the stream ends or fails. End of stream gives state 4, an
-	 * IOException state 5. Bytes are queued one at a time for readBytes.
+	 * IOException state 5. Bytes are queued one at a time for read.
 	 */
 	public final void readStream(InputStream paramInputStream) {
 		Logger.info(logTag, "BEGIN mConnectedThread");
@@ -482,7 +482,7 @@ public final class BluetoothController implements ConnectionController {
 	}
 
 	/**
-	 * Stale received bytes are dropped before sending, so the next readBytes sees only the reply.
+	 * Stale received bytes are dropped before sending, so the next read sees only the reply.
 	 * Throws code 21 when no connection is open.
 	 */
 	public final void write(byte[] paramArrayOfByte) throws MposException {
@@ -501,7 +501,7 @@ public final class BluetoothController implements ConnectionController {
 	}
 
 	/**
-	 * Shared through static fields, so only one readBytes timeout can be active at a time.
+	 * Shared through static fields, so only one read timeout can be active at a time.
 	 */
 	static final class ClearTimeoutTask extends TimerTask {
 		@Override
@@ -516,7 +516,7 @@ public final class BluetoothController implements ConnectionController {
 	 * buffer is empty. Leaving state 3 throws code 0, or code 81 after stop(); timeout throws code
 	 * 12. A count of 0 returns an empty array while connected.
 	 */
-	public final synchronized byte[] readBytes(int count, long timeout) throws MposException {
+	public final synchronized byte[] read(int count, long timeout) throws MposException {
 		timeoutTimer = new Timer();
 		timeoutTimer.schedule(new ClearTimeoutTask(), timeout);
 		timedOut = false;

@@ -11,8 +11,8 @@ public final class BluetoothDeviceInfo {
 	public BluetoothDeviceInfo() {
 	}
 
-	public BluetoothDeviceInfo(String address) {
-		this.address = address;
+	public BluetoothDeviceInfo(String name) {
+		this.name = name;
 	}
 
 	public final String getAddress() {

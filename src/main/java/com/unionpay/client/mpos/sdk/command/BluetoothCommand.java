@@ -20,6 +20,6 @@ public final class BluetoothCommand extends MposCommand {
 	protected final byte[] exchange(byte[] cmd, byte[] req,
 			long timeout) throws MposException {
 		// The command, parameters and timeout are passed to the manager unchanged.
-		return bluetoothManager.sendCommand(cmd, req, timeout);
+		return bluetoothManager.transceive(cmd, req, timeout);
 	}
 }

@@ -4,13 +4,13 @@ import com.unionpay.client.mpos.sdk.command.result.BitmapResponse;
 import com.unionpay.client.mpos.sdk.command.result.DetailedResult;
 import com.unionpay.client.mpos.sdk.command.result.EmptyResult;
 import com.unionpay.client.mpos.sdk.command.result.ExtendedResponse;
-import com.unionpay.client.mpos.sdk.command.result.HardwareTagResult;
+import com.unionpay.client.mpos.sdk.command.result.DeviceVersionResponse;
 import com.unionpay.client.mpos.sdk.command.result.KeyInfoResponse;
 import com.unionpay.client.mpos.sdk.command.result.LengthPrefixedResult;
 import com.unionpay.client.mpos.sdk.command.result.PlaceholderResult;
-import com.unionpay.client.mpos.sdk.command.result.RandomResult;
 import com.unionpay.client.mpos.sdk.command.result.SequenceResult;
 import com.unionpay.client.mpos.sdk.command.result.SequencedResponse;
+import com.unionpay.client.mpos.sdk.command.result.StatusCodeResult;
 import com.unionpay.client.mpos.sdk.command.result.StatusKeysResult;
 import com.unionpay.client.mpos.sdk.command.result.TlvResult;
 import com.unionpay.client.mpos.sdk.command.result.TransactionResponse;
@@ -240,7 +240,7 @@ public abstract class MposCommand {
 		return new KeyInfoResponse(rspBytes);
 	}
 
-	public final LengthPrefixedResult transactionRequest(byte channel,
+	public final StatusCodeResult transactionRequest(byte channel,
 			byte option, byte[] transCode, byte[] amt, byte[] customData,
 			byte[] outText, byte[] customReserve, byte extract)
 			throws MposException {
@@ -326,7 +326,7 @@ public abstract class MposCommand {
 
 		long timeout = toTimeout(60);
 		byte[] result = this.exchange(CMD_TRANSACT, reqBytes, timeout);
-		return new LengthPrefixedResult(result);
+		return new StatusCodeResult(result);
 	}
 
 	public final SequenceResult buildAmountRequest(
@@ -517,17 +517,17 @@ public abstract class MposCommand {
 	protected abstract byte[] exchange(byte[] cmd, byte[] req, long timeout)
 			throws MposException;
 
-	public final TlvResult getTerminalInfo() throws MposException {
-		return new TlvResult(this.transmit(CMD_INFO, null), true);
+	public final DeviceVersionResponse getTerminalInfo() throws MposException {
+		return new DeviceVersionResponse(this.transmit(CMD_INFO, null), true);
 	}
 
-	public final HardwareTagResult queryHardwareTag(byte[] stan) throws MposException {
+	public final TlvResult queryHardwareTag(byte[] stan) throws MposException {
 		if (stan == null || stan.length <= 0) {
 			throw new MposException((byte) 4,"非法数据,没有硬件参数标签");
 		}
 		
 		byte[] rsp = this.transmit(CMD_HW_TAG, stan);
-		return new HardwareTagResult(rsp);
+		return new TlvResult(rsp);
 	}
 	
 	public final StatusKeysResult authAmount(byte[] office, byte[] custom)
@@ -576,10 +576,10 @@ public abstract class MposCommand {
 		return new String(rsp);
 	}
 
-	public final RandomResult queryRandom() throws MposException {
+	public final LengthPrefixedResult queryRandom() throws MposException {
 		long timeout = toTimeout(60);
 		byte[] rsp = this.exchange(CMD_RANDOM, new byte[] { getFlag() }, timeout);
-		return new RandomResult(rsp);
+		return new LengthPrefixedResult(rsp);
 	}
 
 	public final EmptyResult printLine(byte[] data) throws MposException {

@@ -16,6 +16,15 @@ public final class SerialCommand extends MposCommand {
 	 */
 	private UPProtocol serialProtocol = new UPProtocol();
 
+	private static SerialCommand instance;
+
+	/** The shared instance, made on first use. */
+	public static synchronized SerialCommand getInstance() {
+		if (instance == null)
+			instance = new SerialCommand();
+		return instance;
+	}
+
 	/**
 	 * 功能：发送指令和参数，等待应答<br>
 	 * 返回值：去掉指令头后的应答数据，没有数据时为null<br>

@@ -167,7 +167,7 @@ public class BaseTradeController {
 		String prefix=Integer.toHexString(0x37);
 		tags.put("DF74", ((Boolean)params.get(ParamKey.enableNoPin))==true?(prefix+prefix+"040C01"):(prefix+prefix+"040C"));
 		try {
-			return TlvCodec.encode(tags);
+			return TlvCodec.encodeTlv(tags);
 		} catch (Exception e) {
 			throw new MposException((byte) 0,e.getMessage());
 		}

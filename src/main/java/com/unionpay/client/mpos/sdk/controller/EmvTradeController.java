@@ -42,7 +42,7 @@ public final class EmvTradeController extends BaseTradeController{
 		String prefix=Integer.toHexString(0x37);
 		tags.put("DF74", prefix+"00"+"040C");
 		try {
-			return TlvCodec.encode(tags);
+			return TlvCodec.encodeTlv(tags);
 		} catch (Exception e) {
 			throw new MposException((byte) 0,e.getMessage());
 		}

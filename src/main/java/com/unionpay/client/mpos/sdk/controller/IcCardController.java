@@ -35,7 +35,7 @@ public final class IcCardController extends BaseTradeController {
 		String prefix=Integer.toHexString(0x37);
 		tags.put("DF74", prefix+"00"+"040C");
 		try {
-			return TlvCodec.encode(tags);
+			return TlvCodec.encodeTlv(tags);
 		} catch (Exception e) {
 			throw new MposException((byte) 0,e.getMessage());
 		}

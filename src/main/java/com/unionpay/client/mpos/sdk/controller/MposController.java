@@ -10,11 +10,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.unionpay.client.mpos.sdk.bluetooth.BluetoothConnector;
+import com.unionpay.client.mpos.sdk.bluetooth.BluetoothController;
 import com.unionpay.client.mpos.sdk.bluetooth.BluetoothManager;
-import com.unionpay.client.mpos.sdk.bluetooth.BluetoothManager.ConnectionCallback;
-import com.unionpay.client.mpos.sdk.bluetooth.BluetoothManager.SearchCallback;
-import com.unionpay.client.mpos.sdk.bluetooth.ServiceBluetoothManager;
+import com.unionpay.client.mpos.sdk.bluetooth.BluetoothController.StateListener;
+import com.unionpay.client.mpos.sdk.bluetooth.BluetoothController.SearchCallback;
+import com.unionpay.client.mpos.sdk.bluetooth.ConnectionController;
 import com.unionpay.client.mpos.sdk.command.BluetoothCommand;
 import com.unionpay.client.mpos.sdk.command.CentermCommand;
 import com.unionpay.client.mpos.sdk.command.MposCommand;
@@ -57,7 +57,7 @@ public final class MposController
   private boolean serviceBound = false;
   private final String logTag = "UPMPOSController";
   private CallbackHandler handler = new CallbackHandler();
-  private static BluetoothConnector bluetooth;
+  private static ConnectionController bluetooth;
   int offset;
   int step;
   int blockSize = 1024;
@@ -139,13 +139,13 @@ public final class MposController
   public static void disconnectBluetooth()
   {
     if (bluetooth != null)
-      bluetooth.disconnect();
+      bluetooth.stop();
   }
 
   public static void scanBluetooth(SearchCallback searchCallback)
   {
     // bluetooth is set by the constructor, so getInstance must run first.
-    bluetooth.search(appContext, 12, searchCallback);
+    bluetooth.startSearch(appContext, 12, searchCallback);
   }
 
   // One step of the firmware upgrade: 0 = start, 1 = send next block, 2 = finish
@@ -369,14 +369,14 @@ public final class MposController
               Logger.log("jdoe connected");
               com.unionpay.aidl.IMposDevice.Stub.asInterface(service);
               command = new BluetoothCommand();
-              bluetooth = ServiceBluetoothManager.getInstance();
-              ServiceBluetoothManager.getInstance().onServiceConnected(name, service);
+              bluetooth = BluetoothManager.getInstance();
+              BluetoothManager.getInstance().onServiceConnected(name, service);
           }
 
           public void onServiceDisconnected(ComponentName name)
           {
               Logger.log("jdoe disconnected");
-              ServiceBluetoothManager.getInstance().onServiceDisconnected(name);
+              BluetoothManager.getInstance().onServiceDisconnected(name);
           }
       };
     Intent service = new Intent();
@@ -396,7 +396,7 @@ public final class MposController
       }
       if (bluetooth == null)
       {
-        bluetooth = BluetoothManager.getInstance();
+        bluetooth = BluetoothController.getInstance();
       }
     }
   }
@@ -443,7 +443,7 @@ public final class MposController
         {
           byte[] arrayOfByte1 = paramString1.getBytes();
           byte[] arrayOfByte2 = StringUtils.hexToBytes(paramString2);
-          command.deleteDetailRecord((byte)0, paramInt, arrayOfByte1, arrayOfByte2);
+          command.checkResult((byte)0, paramInt, arrayOfByte1, arrayOfByte2);
           notifyResult(28, null, tradeListener);
           return;
         }
@@ -599,7 +599,7 @@ public final class MposController
             // the packet size unchanged.
             int i = Integer.parseInt(localTlvResult.getTlvValue("DF79"), 16);
             if (i > 0)
-                BluetoothManager.setPacketSize(i);
+                BluetoothController.setLastErrorCode(i);
           }
           notifyResult(8, localDeviceVersionResponse, paramTradeListener);
         }
@@ -608,7 +608,7 @@ public final class MposController
           localException1.printStackTrace();
           try
           {
-            DeviceVersionResponse localDeviceVersionResponse2 = fallbackCommand.getTerminalInfo();
+            DeviceVersionResponse localDeviceVersionResponse2 = fallbackCommand.heartbeate();
 
             MposController.this.newProtocol = false;
             MposController.this.deviceError = false;
@@ -841,7 +841,7 @@ public final class MposController
       // handler.
       try {
           byte[] b = string.getBytes();
-          command.updateNoTouchPara(b);
+          command.setParam(b);
           notifyResult(18, null, listener);
       } catch (Exception e) {
           notifyError(e, listener);
@@ -936,7 +936,7 @@ public final class MposController
 
   public final void connectBluetooth(String address, final TradeListener listener)
   {
-      bluetooth.connect(appContext, address, new ConnectionCallback()
+      bluetooth.connect(appContext, address, new StateListener()
       {
           public void onStateChanged(int status)
           {

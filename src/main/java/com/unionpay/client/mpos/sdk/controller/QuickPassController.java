@@ -38,7 +38,7 @@ public final class QuickPassController extends BaseTradeController{
 		// DF74 is "3737040C01" with no-PIN enabled and "3737040C" otherwise.
 		tags.put("DF74", ((Boolean)params.get(ParamKey.enableNoPin))==true?(prefix+prefix+"040C01"):(prefix+prefix+"040C"));
 		try {
-			return TlvCodec.encode(tags);
+			return TlvCodec.encodeTlv(tags);
 		} catch (Exception e) {
 			throw new MposException((byte) 0,e.getMessage());
 		}

@@ -153,7 +153,7 @@ public final class TradeIcData implements Serializable {
       return buildTlvHex(tags, tlvMap);
    }
 
-   public final String getCardFlag() {
+   public final String getCardType() {
       return this.cardFlag;
    }
 
@@ -255,7 +255,7 @@ public final class TradeIcData implements Serializable {
       this.signedIn = signedIn;
    }
 
-   public final String getIcCdSeq() {
+   public final String getIcCardSeq() {
       return this.icCdSeq;
    }
 
@@ -263,7 +263,7 @@ public final class TradeIcData implements Serializable {
       this.transCode = transCode;
    }
 
-   public final String getTransCode() {
+   public final String getTradeTime() {
       return this.transCode;
    }
 
@@ -271,7 +271,7 @@ public final class TradeIcData implements Serializable {
       this.transCurrency = transCurrency;
    }
 
-   public final int getCardTypeCode() {
+   public final int getIcFlag() {
       return this.cardTypeCode;
    }
 
@@ -279,7 +279,7 @@ public final class TradeIcData implements Serializable {
       this.icEncryptedData = icEncryptedData;
    }
 
-   public final String getTransCurrency() {
+   public final String getMacRandom() {
       return this.transCurrency;
    }
 
@@ -287,7 +287,7 @@ public final class TradeIcData implements Serializable {
       this.icTransType = icTransType;
    }
 
-   public final String getIcEncryptedData() {
+   public final String getKeyTag() {
       return this.icEncryptedData;
    }
 
@@ -303,7 +303,7 @@ public final class TradeIcData implements Serializable {
       this.icData = icData;
    }
 
-   public final String getIcExpiry() {
+   public final String getAmtTrack() {
       return this.icExpiry;
    }
 
@@ -311,7 +311,7 @@ public final class TradeIcData implements Serializable {
       this.icAuthCode = icAuthCode;
    }
 
-   public final String getTransDate() {
+   public final String getMac() {
       return this.transDate;
    }
 
@@ -319,7 +319,15 @@ public final class TradeIcData implements Serializable {
       this.icAuthResp = icAuthResp;
    }
 
-   public final String getIcData() {
+   public final void setIcExpiry(String icExpiry) {
+      this.icExpiry = icExpiry;
+   }
+
+   public final void setIcRefNo(String icRefNo) {
+      this.icRefNo = icRefNo;
+   }
+
+   public final String getCardTlvData() {
       return this.icData;
    }
 
@@ -343,7 +351,7 @@ public final class TradeIcData implements Serializable {
     * Returns null when icData is null. A decode failure also gives null, because buildTlvHex
     * returns null for a null map.
     */
-   public final String formatTransIcDa2() {
+   public final String getTransIcData() {
       String result = null;
       if(this.icData != null) {
          Map tlvMap = this.getIcDataMap();
@@ -354,15 +362,15 @@ public final class TradeIcData implements Serializable {
       return result;
    }
 
-   public final String getIcRefNo() {
+   public final String getAmtEnc() {
       return this.icRefNo;
    }
 
-   public final String getIcAuthCode() {
+   public final String getKeyMac() {
       return this.icAuthCode;
    }
 
-   public final String getIcAuthResp() {
+   public final String getPinData() {
       return this.icAuthResp;
    }
 
@@ -373,19 +381,24 @@ public final class TradeIcData implements Serializable {
    /**
     * Returns the status byte stored by fillFromTransInfo.
     */
-   public final byte getCardSeqCount() {
+   public final byte getOfflineResult() {
       return this.cardSeqBytes;
    }
 
-   public final String getTermSn() {
+   public final String getAmtInfo() {
       return this.termSn;
    }
 
-   public final byte getSignFlag() {
+   // The third value the reader returns: the card info block (credenNo, holderName, inAccount)
+   public final String getCredNum() {
+      return this.termInfo;
+   }
+
+   public final byte getNoSignFlag() {
       return this.signFlag;
    }
 
-   public final byte getPinFlag() {
+   public final byte getPinFreeFlag() {
       return this.pinFlag;
    }
 
@@ -396,7 +409,7 @@ public final class TradeIcData implements Serializable {
       return text + "";
    }
 
-   public final boolean isSignedIn() {
+   public final boolean isSecondPbocSkipped() {
       return this.signedIn;
    }
 

@@ -1,9 +1,9 @@
 package com.unionpay.client.mpos.sdk.protocol;
 
-import com.unionpay.client.mpos.sdk.bluetooth.BluetoothConnection;
+import com.unionpay.client.mpos.sdk.bluetooth.BluetoothController;
 import com.unionpay.client.mpos.sdk.exception.MposException;
-import com.unionpay.client.mpos.util.HexUtil;
-import com.unionpay.client.mpos.util.LogUtil;
+import com.unionpay.client.mpos.util.StringUtils;
+import com.unionpay.client.mpos.util.Logger;
 
 import java.util.Date;
 
@@ -16,13 +16,13 @@ public final class CentermProtocol {
 	/**
 	 * 底层通道
 	 */
-	private BluetoothConnection channel;
+	private BluetoothController channel;
 
 	/**
 	 * 构造函数
 	 */
 	public CentermProtocol() {
-		channel = BluetoothConnection.getInstance();
+		channel = BluetoothController.getInstance();
 	}
 
 	private static byte checksum(byte[] pkg, int pkgLen) throws MposException {
@@ -117,7 +117,7 @@ public final class CentermProtocol {
 		int indexCount = 0, pkgLen = 0;
 		Date curntTime = new Date(), tempDate;
 		do {
-			LogUtil.d(TAG, "state=" + state);
+			Logger.d(TAG, "state=" + state);
 			if (0 == state) {
 				byte[] bitBuf = channel.read(1, readTimeout);
 
@@ -240,7 +240,7 @@ public final class CentermProtocol {
 		if (typeFromByte(realPkg[2]) == null)
 			throw new MposException((byte) 0, "钷误的包类型");
 
-		LogUtil.d("CentermProtocol", "RECV PKG:" + HexUtil.toHexString(realPkg));
+		Logger.d("CentermProtocol", "RECV PKG:" + StringUtils.bytesToHex(realPkg));
 
 		PkgType pkgType = typeFromByte(realPkg[2]);
 		byte retBodyBuf[] = new byte[realPkg.length
@@ -254,7 +254,7 @@ public final class CentermProtocol {
 				throw new MposException(2,
 						retBodyBuf[2]);
 		} else if (pkgType != PkgType.RSP_SUC)
-			new MposException(1, (byte) (0x11));
+			throw new MposException(1, (byte) (0x11));
 		return retBodyBuf;
 	}
 

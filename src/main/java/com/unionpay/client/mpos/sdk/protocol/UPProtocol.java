@@ -1,9 +1,9 @@
 package com.unionpay.client.mpos.sdk.protocol;
 
-import com.unionpay.client.mpos.sdk.bluetooth.BluetoothConnection;
+import com.unionpay.client.mpos.sdk.bluetooth.BluetoothController;
 import com.unionpay.client.mpos.sdk.exception.MposException;
-import com.unionpay.client.mpos.util.HexUtil;
-import com.unionpay.client.mpos.util.LogUtil;
+import com.unionpay.client.mpos.util.StringUtils;
+import com.unionpay.client.mpos.util.Logger;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -65,7 +65,7 @@ public final class UPProtocol {
 	 * 构造函数
 	 */
 	public UPProtocol() {
-		channel = BluetoothConnection.getInstance();
+		channel = BluetoothController.getInstance();
 	}
 
 	/**
@@ -76,7 +76,7 @@ public final class UPProtocol {
 	/**
 	 * 底层通道
 	 */
-	private BluetoothConnection channel;
+	private BluetoothController channel;
 
 	/**
 	 * 等待帧应答
@@ -139,7 +139,7 @@ public final class UPProtocol {
 		byte frame[] = new byte[1280];
 		long readTimeout = timeout;
 		do {
-			LogUtil.d(TAG, "state=" + state);
+			Logger.d(TAG, "state=" + state);
 			if (0 == state) {
 				byte[] bitBuf = channel.read(1, readTimeout);
 
@@ -221,8 +221,8 @@ public final class UPProtocol {
 		byte[] realFrame = new byte[indexCount];
 		System.arraycopy(frame, 0, realFrame, 0, indexCount);
 		// 校验
-		LogUtil.d(TAG, "chkFrame(realFrame, frameIndex, pkgId)");
-		LogUtil.d(TAG, "chkFrame: frame :" + realFrame);
+		Logger.d(TAG, "chkFrame(realFrame, frameIndex, pkgId)");
+		Logger.d(TAG, "chkFrame: frame :" + realFrame);
 		do {
 			boolean match = false;
 			if (realFrame.length < 2 ? false
@@ -265,7 +265,7 @@ public final class UPProtocol {
 							"钷误的帧长度");
 			}
 
-			LogUtil.d(TAG, "RECV FRAME:" + HexUtil.toHexString(realFrame));
+			Logger.d(TAG, "RECV FRAME:" + StringUtils.bytesToHex(realFrame));
 		} while (false);
 
 		return realFrame;
@@ -418,7 +418,7 @@ public final class UPProtocol {
 	 *             异常
 	 */
 	public final byte[] receiveResponse(long timeToWait) throws MposException {
-		LogUtil.d(TAG, "recvResponse");
+		Logger.d(TAG, "recvResponse");
 		long elapsedTime = 0;
 		Date startTime = new Date();
 		int waitFrameAttempts = 0, frameIndex = 0, lastFrameLen = 0, lastPkgLen = 0;
@@ -431,7 +431,7 @@ public final class UPProtocol {
 				throw new MposException(2, (byte) 12);
 
 			if (waitFrameAttempts >= MAX_FRAME_WAIT_ATTEMPTS) {
-				LogUtil.d(TAG, "throw new MPOSException(MPOSException.CMD_EXCEPTION,");
+				Logger.d(TAG, "throw new MPOSException(MPOSException.CMD_EXCEPTION,");
 				throw new MposException(2, (byte) 12);
 			}
 
@@ -439,7 +439,7 @@ public final class UPProtocol {
 			try {
 				frame = recvFrame(frameIndex, repair_expPkgID, timeLeft);
 			} catch (MposException e) {
-				LogUtil.d(TAG, e.toString());
+				Logger.d(TAG, e.toString());
 				if (e.getErrorCode() != 12)
 					throw e;
 
@@ -457,16 +457,16 @@ public final class UPProtocol {
 			if (frameIndex == 0) {
 				// 第一帧
 				pkgType = frame[5];
-				LogUtil.d(TAG,
+				Logger.d(TAG,
 						" pkgType" + "frame:" + Arrays.toString(frame));
-				LogUtil.d(TAG, " frame[5]: " + frame[5]);
+				Logger.d(TAG, " frame[5]: " + frame[5]);
 				// 只有第一帧时才设置
 				lastPkgLen = (int) (frame[7] & 0xFF) * 256
 						+ (int) (frame[8] & 0xFF);
 			} else {
 				// 校验数据包类型
 				if (pkgType != frame[5]) {
-					LogUtil.d(TAG, "" +
+					Logger.d(TAG, "" +
 									" pkgType!=frame[5]) MPOSException(MPOSException.COMM_EXCEPTION, ");
 					throw new MposException(1, (byte) 17);
 				}
@@ -475,13 +475,13 @@ public final class UPProtocol {
 				int curFramePkgLen = (int) (frame[7] & 0xFF) * 256
 						+ (int) (frame[8] & 0xFF);
 				if (lastPkgLen != curFramePkgLen) {
-					LogUtil.d(TAG,
+					Logger.d(TAG,
 							" framePkgLen!=curFramePkgLen) MPOSException(MPOSException.COMM_EXCEPTION, ");
 					throw new MposException(1, (byte) 18);
 				}
 			}
 			// 每收到一帧就发一次ack
-			LogUtil.d(TAG, "sendFrameAck(frameIndex, lastPkgId);");
+			Logger.d(TAG, "sendFrameAck(frameIndex, lastPkgId);");
 			byte[] ackFrame = buildFrame(null, frameIndex, FrameType.ACK,
 					repair_expPkgID);
 			channel.write(ackFrame);
@@ -496,7 +496,7 @@ public final class UPProtocol {
 			frameIndex++;
 			elapsedTime = elapsedSince(startTime);
 			waitFrameAttempts = 0;
-			LogUtil.d(TAG, "end recvResponse");
+			Logger.d(TAG, "end recvResponse");
 		}
 
 		if (lastPkgLen != lastFrameLen)
@@ -504,27 +504,27 @@ public final class UPProtocol {
 
 		byte realPkgBuf[] = new byte[lastPkgLen];
 		System.arraycopy(realPkg, 0, realPkgBuf, 0, lastPkgLen);
-		LogUtil.d(TAG, "realPKg:"
+		Logger.d(TAG, "realPKg:"
 				+ Arrays.toString(realPkgBuf));
-		LogUtil.d(TAG, "pkgType:" + pkgType);
+		Logger.d(TAG, "pkgType:" + pkgType);
 		if (pkgType == RSP_FAILURE_PKG_TYPE) {
 			if (realPkgBuf[0] == 0 && realPkgBuf[1] == 0) {
-				LogUtil.d(TAG,
+				Logger.d(TAG,
 						"new MPOSException(MPOSException.COMM_EXCEPTION, realPkg[2])");
 				throw new MposException(1,
 						realPkgBuf[2]);
 			} else {
-				LogUtil.d(TAG,
+				Logger.d(TAG,
 						"throw new MPOSException(MPOSException.CMD_EXCEPTION, realPkg[2])");
 				throw new MposException(2,
 						realPkgBuf[2]);
 			}
 
 		} else if (pkgType != RSP_SUCCESS_PKG_TYPE)
-			new MposException(1,
+			throw new MposException(1,
 					(byte) 0x11);
 
-		LogUtil.d(TAG, "End recvResponse");
+		Logger.d(TAG, "End recvResponse");
 		return realPkgBuf;
 	}
 

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.unionpay.android.volley.VolleyError;
-import com.unionpay.client.mpos.model.RequestFactory;
+import com.unionpay.android.volley.s;
+import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.network.ApiCallbacks;
 import com.unionpay.client.mpos.network.ApiRequest;
@@ -125,9 +125,9 @@ public final class OfflineTransUploader implements ApiCallbacks {
         // Null params does nothing and calls no callback. currentTransId, posSn and tradeTime are
         // kept for sendCurrentTrans after the server answers.
         if (params != null) {
-            this.currentTransId = params.getCardSeqCount();
+            this.currentTransId = params.getSerialNo();
             this.posSn = (String) SessionManager.getInstance().get("posSn");
-            this.tradeTime = params.getTransCode();
+            this.tradeTime = params.getTradeTime();
             totalCount = 1;// 设置当前只要上送一条数据
             doneCount = 0;
             String cId = TransactionUtils
@@ -137,14 +137,14 @@ public final class OfflineTransUploader implements ApiCallbacks {
             requestMap.put("AppId", cId);
             requestMap.put("posSn", SessionManager.getInstance()
                     .getString("posSn"));
-            requestMap.put("tradeTime", params.getTransCode());
+            requestMap.put("tradeTime", params.getTradeTime());
             requestMap.put("icFlag", "" + params.getIcFlag());
-            requestMap.put("MACrandCd", params.getTransCurrency());
-            requestMap.put("MAC", params.getTransDate());
+            requestMap.put("MACrandCd", params.getMacRandom());
+            requestMap.put("MAC", params.getMac());
             requestMap.put("IcDa", TradeIcData.buildIcDaTags(
-                    params.getIcCdSeqParam()));
-            requestMap.put("ICCdSeq", params.getIcCdSeq());
-            requestMap.put("55keyTag", params.getIcEncryptedData());
+                    params.getIcDataMap()));
+            requestMap.put("ICCdSeq", params.getIcCardSeq());
+            requestMap.put("55keyTag", params.getKeyTag());
             // 延迟一段时间再提交
             sendDelayed(requestMap);
         }
@@ -160,7 +160,7 @@ public final class OfflineTransUploader implements ApiCallbacks {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 Map<String, String> params = (Map<String, String>)msg.obj;
-                NetworkRequest request = RequestFactory.getInstance().submitTrade(
+                NetworkRequest request = MposApi.getInstance().submitTrade(
                         TransactionUtils
                                 .getImtCode(TransactionType.ELECTRONICCASH),
                         params);
@@ -232,22 +232,22 @@ public final class OfflineTransUploader implements ApiCallbacks {
                         requestMap.put("AppId", TransactionUtils
                                 .getCategoryCode(TransactionType.ELECTRONICCASH));
                         requestMap.put("posSn", data.getKeyId());
-                        requestMap.put("tradeTime", data.getTradeTime());
+                        requestMap.put("tradeTime", data.getRandom());
                         requestMap.put("icFlag", "" + BaseTradeController
-                                .convertReaderMode(data.getReaderMode()));
-                        requestMap.put("MACrandCd", data.getMacRandom());
+                                .convertReaderMode(data.getFlag()));
+                        requestMap.put("MACrandCd", data.getSerial());
                         requestMap.put("MAC", data.getMac());
-                        requestMap.put("IcDa", data.getIcData());
+                        requestMap.put("IcDa", data.getTlvString());
                         // A missing map or tag sends null. "1" becomes "001", and a non-decimal
                         // value throws NumberFormatException.
-                        Map<String, String> tlvMap = data.getTlvMap();
+                        Map<String, String> tlvMap = data.getTlvData();
                         // 卡序列号(5F34)补齐为三位
                         requestMap.put("ICCdSeq",
                                 tlvMap != null && tlvMap.get("5F34") != null
                                         ? String.format("%03d",
                                                 Integer.valueOf(tlvMap.get("5F34")))
                                         : null);
-                        requestMap.put("55keyTag", data.getKeyTag());
+                        requestMap.put("55keyTag", data.getInfo());
                         sendDelayed(requestMap);
                     }
 
@@ -303,7 +303,7 @@ public final class OfflineTransUploader implements ApiCallbacks {
     }
 
     @Override
-    public final void httpErrorHappened(int requestId, VolleyError error) {
+    public final void httpErrorHappened(int requestId, s error) {
         if (callback != null) {
             callback.onFailed(0, "网络错误");
         }

@@ -176,8 +176,8 @@ public final class TransServer implements ApiCallbacks {
 		} else {
 			if (this.callback != null)
 				this.callback.notifyProcess("上送脱机交易中,请稍候...");
-			OfflineTransHelper helper = new OfflineTransHelper(this, new OfflineTransHelper.OfflineUploadCallback() {
-				public void finished(int remain, int success) {
+			OfflineTransUploader helper = new OfflineTransUploader(this, new OfflineTransUploader.TransCallback() {
+				public void onFinished(int remain, int success) {
 					if (TransServer.this.callback != null) {
 						TransServer.this.callback.notifyProcess(null);
 					}
@@ -186,11 +186,11 @@ public final class TransServer implements ApiCallbacks {
 					TransServer.this.nextStep();
 				}
 
-				public void failed(int code, String errMsg) {
+				public void onFailed(int code, String errMsg) {
 					TransServer.this.notifyError(code, errMsg, null);
 				}
 
-				public void progressChanged(int current, int total) {
+				public void onProgress(int current, int total) {
 					String info = new StringBuilder("正在上送").append(current).append("/").append(total).append("笔脱机交易记录").toString();
 					if (TransServer.this.callback != null)
 						TransServer.this.callback.notifyProcess(info);
@@ -784,7 +784,7 @@ public final class TransServer implements ApiCallbacks {
 		needParamsUpdate = true;
 	}
 
-	private void notifyError(int errCode, String errMsg, Map<String, Object> addition) {
+	void notifyError(int errCode, String errMsg, Map<String, Object> addition) {
 		// During CONNECT every error drops the Bluetooth link except 1004 and 1005 (optional or
 		// forced terminal update, from request 2009) and 1006 (pending or full offline storage).
 		// Those three pause the flow with the link still up, so advanceStep, resumeAfterUpdate or
@@ -805,7 +805,7 @@ public final class TransServer implements ApiCallbacks {
 	 * RESTART_FLOW goes back to step 0, RESTART_CURRENT re-runs the current step, COTINUE
 	 * advances, NONE does nothing, and FINISH reports success without moving the step.
 	 */
-	private void runRestart(RestartAction action) {
+	void runRestart(RestartAction action) {
 		if (RestartAction.RESTART_FLOW == action)
 			this.msgHandler.sendEmptyMessage(901);
 		else if (RestartAction.RESTART_CURRENT == action)
@@ -926,7 +926,7 @@ public final class TransServer implements ApiCallbacks {
 		String orgTrKey = tradeOutParam.getTradeTime();
 		String posSn = SessionManager.getInstance().getString("posSn");
 		NetworkRequest request = MposApi.getInstance()
-				.queryTradeResult(TransactionUtils.getCategoryCode(this.tradeType), posSn, orgTrKey, tradeTime)
+				.queryOrderStatus(TransactionUtils.getCategoryCode(this.tradeType), posSn, orgTrKey, tradeTime)
 				.setRequestId(6);
 		this.netClient = HttpEngine.getInstance(this.context);
 		this.netClient.sendRequest(request, new ApiRequest(request.getRequestId(), this));
@@ -1255,7 +1255,7 @@ public final class TransServer implements ApiCallbacks {
 						{
 							if (this.callback != null) 
 							{
-								new OfflineTransHelper(this, null);
+								new OfflineTransUploader(this, null);
 								this.callback.onError(1006, "1:"+this.errorCode, null);
 							}
 						}
@@ -1263,7 +1263,7 @@ public final class TransServer implements ApiCallbacks {
 						{
 							if (this.callback != null)
 							{
-								new OfflineTransHelper(this, null);
+								new OfflineTransUploader(this, null);
 								this.callback.onError(1006, "2:"+this.errorCode, null);
 							}
 						}
@@ -1415,15 +1415,15 @@ public final class TransServer implements ApiCallbacks {
 						notifyError(0, "交易失败", null);
 						return;
 					}
-					OfflineTransHelper helper = new OfflineTransHelper(this, new OfflineTransHelper.OfflineUploadCallback() {
-						public void failed(int code, String errMsg) {
+					OfflineTransUploader helper = new OfflineTransUploader(this, new OfflineTransUploader.TransCallback() {
+						public void onFailed(int code, String errMsg) {
 							TransServer.this.callback.onError(code, errMsg, null);
 						}
 
-						public void finished(int offlineTransCount, int status) {
+						public void onFinished(int offlineTransCount, int status) {
 						}
 
-						public void progressChanged(int current, int total) {
+						public void onProgress(int current, int total) {
 						}
 					});
 					helper.beginUpload(tradeOutParam);
@@ -1569,33 +1569,33 @@ public final class TransServer implements ApiCallbacks {
 	private void fetchMposVersion() {
 		this.controller.getMposVersion(new TradeListener() {
 			public void onGetMPOSVersionSuc(DeviceVersionResponse resp) {
-				SessionManager.getInstance().put("MposHVer", resp.getHardwareVersion());
-				SessionManager.getInstance().put("MposSVer", resp.getSoftwareVersion());
-				SessionManager.getInstance().put("MposPdt", resp.getProduct());
-				SessionManager.getInstance().put("MposDcTp", resp.getDeviceType());
-				SessionManager.getInstance().put("bootVer", resp.getBootVersion());
-				SessionManager.getInstance().put("coreVer", resp.getCoreVersion());
-				SessionManager.getInstance().put("driverVer", resp.getDriverVersion());
-				SessionManager.getInstance().put("otherVer", resp.getOtherVersion());
-				DeviceInfoCollector.getInstance(context).setVersionTag(resp.getVersionTag());
-				String joinCd = resp.getJoinCode();
+				SessionManager.getInstance().put("MposHVer", resp.getHardwareVersionNo());
+				SessionManager.getInstance().put("MposSVer", resp.getFirmwareVersionNo());
+				SessionManager.getInstance().put("MposPdt", resp.getApplicationVersionSourceNo());
+				SessionManager.getInstance().put("MposDcTp", resp.getDeviceModelNo());
+				SessionManager.getInstance().put("bootVer", resp.getExt1());
+				SessionManager.getInstance().put("coreVer", resp.getExt2());
+				SessionManager.getInstance().put("driverVer", resp.getExt3());
+				SessionManager.getInstance().put("otherVer", resp.getExt4());
+				DeviceInfoCollector.getInstance(context).setVersionTag(resp.getMode());
+				String joinCd = resp.getNetCertificationNo();
 				if(joinCd != null)
 					joinCd = joinCd.substring(1);
 				SessionManager.getInstance().put("JoinCd", joinCd);
-				SessionManager.getInstance().put("ProgVer", resp.getProgramVersion());
+				SessionManager.getInstance().put("ProgVer", resp.getApplicationVersionNo());
 				SessionManager.getInstance().put("SdkVer", "05");
 				SessionManager.getInstance().put("posSn", resp.getPosSn());
 				// Status 1 sets hasOfflineTrans and status 2 sets offlineStorageFull. The count is
 				// kept in errorCode for the step 11 message.
-				if (resp.getOfflineStatus() == 1)
+				if (resp.getSecurityFlag() == 1)
 				{
 					hasOfflineTrans = true;
-					errorCode = resp.getOfflineCount();
+					errorCode = resp.getRetryCount();
 				}
-				else if (resp.getOfflineStatus() == 2)
+				else if (resp.getSecurityFlag() == 2)
 				{
 					offlineStorageFull = true;
-					errorCode = resp.getOfflineCount();
+					errorCode = resp.getRetryCount();
 				}
 				nextStep();
 			}
@@ -1977,7 +1977,7 @@ public final class TransServer implements ApiCallbacks {
 				listener));
 	}
 
-	public final void forcePinSet() {
+	public final void setForcePin() {
 		this.forcePin = true;
 	}
 

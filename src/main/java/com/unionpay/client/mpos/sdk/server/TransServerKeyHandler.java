@@ -57,7 +57,7 @@ final class TransServerKeyHandler implements CodeCallback {
 
                                         @Override
                                         public final void onSetTimeSuc() {
-                                            transServer.setRetrieveInfo(restartAction);
+                                            transServer.runRestart(restartAction);
                                             // Cleared last, so a failure in key loading or time
                                             // setting leaves the update flag set for a later
                                             // attempt.

@@ -3,7 +3,7 @@ package com.unionpay.client.mpos.sdk.server;
 /**
  * 无什么操作
  */
-final class TransServerNoopListener implements OfflineTransUploader.UploadCallback {
+final class TransServerNoopListener implements OfflineTransUploader.TransCallback {
 
     /**
      * Instantiates TransServerNoopListener.

@@ -24,10 +24,10 @@ final class TransServerSendTransHandler extends TradeListener {
     @Override
     public final void onGetTimeSuc(String dtTime) {
         // Progress text goes out before the send so the caller sees activity. The device time then
-        // drives setTimes.
+        // drives sendResultQueryRequest.
         if (transServer.callback != null) {
             transServer.callback.notifyProcess("发送交易中 ,请稍候...");
         }
-        transServer.setTimes(dtTime);
+        transServer.sendResultQueryRequest(dtTime);
     }
 }

@@ -21,6 +21,6 @@ final class TransServerSetTimeHandler extends TradeListener {
     @Override
     public final void onGetTimeSuc(String dtTime) {
         // The device time is passed on unchanged; a failed read ends the flow through notifyError.
-        transServer.setTimeFinally(dtTime);
+        transServer.sendPayConfirmRequest(dtTime);
     }
 }

@@ -83,6 +83,11 @@ public final class ActionDispatcher extends MPOSPlugin {
 		return instance;
 	}
 
+	// The name most callers use for create
+	public static ActionDispatcher getInstance(Context context, PluginInitListener pluginCallback) {
+		return create(context, pluginCallback);
+	}
+
 	private ActionDispatcher(Context context, PluginInitListener pluginCallback) {
 		super(context);
 		// Called only for its side effect; the returned instance is not kept.
@@ -239,7 +244,7 @@ public final class ActionDispatcher extends MPOSPlugin {
 		// device view and forwards that view's outcome, including cancel, to the callback. Any
 		// other error goes straight to onError.
 		TransServer server = new TransServer(context);
-		server.buildCouponParams(new TransCallback() {
+		server.connect(new TransCallback() {
 
 			@Override
 			public void onSuccess(Map<String, String> rspData) {

@@ -8,18 +8,23 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class BitmapToBMP {
 	
 	//添加图像信息头
 	private static byte[] addBMPImageInfosHeader(int wWidth, int wHeight){
-		return new byte[]{};
+		return ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN).putInt(40).putInt(wWidth).putInt(wHeight)
+				.putShort((short) 1).putShort((short) 24).putInt(0).putInt(wWidth * wHeight * 3)
+				.putInt(0).putInt(0).putInt(0).putInt(0).array();
 	}
 	
 	
 	//添加图像文件头
 	private static byte[] addBMPImageHeader(int bmpDatasize){
-		return new byte[]{};
+		return ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 0x4D42)
+				.putInt(bmpDatasize + 54).putInt(0).putInt(54).array();
 	}
 	
 	
@@ -151,8 +156,8 @@ public class BitmapToBMP {
 				writeDword(fos, 0);
 				writeDword(fos, 0);
 
-				fos.write(new byte[]{});
-				fos.write(new byte[]{});
+				fos.write(new byte[]{0, 0, 0, 0});
+				fos.write(new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0});
 
 				byte[] bits = new byte[iCount];
 				for(int i=0; i<bits.length; i++)
@@ -194,17 +199,17 @@ public class BitmapToBMP {
 
 		protected static void writeWord(FileOutputStream stream, int value)
 				throws IOException {
-			stream.write(new byte[]{});
+			stream.write(new byte[]{(byte) value, (byte) (value >> 8)});
 		}
 
 		protected static void writeDword(FileOutputStream stream, long value)
 				throws IOException {
-			stream.write(new byte[]{});
+			stream.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
 		}
 
 		protected static void writeLong(FileOutputStream stream, long value)
 				throws IOException {
-			stream.write(new byte[]{});
+			stream.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
 		}
 
 	

@@ -20,6 +20,7 @@ import com.unionpay.client.mpos.constant.Dimens;
 import com.unionpay.client.mpos.constant.ThemeColors;
 import com.unionpay.client.mpos.resource.ResourceLoader;
 import com.unionpay.client.mpos.widget.DialogLayoutFactory;
+import com.unionpay.client.mpos.widget.UPSwitchButton;
 
 import java.util.Map;
 

@@ -27,6 +27,7 @@ import com.unionpay.client.mpos.sdk.support.AnalyticsHelper;
 import com.unionpay.client.mpos.util.StringUtils;
 import com.unionpay.client.mpos.util.TransactionUtils;
 import com.unionpay.client.mpos.widget.DialogLayoutFactory;
+import com.unionpay.client.mpos.widget.UPSwitchButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -612,7 +613,7 @@ public class CouponsQueryView extends BaseView implements View.OnClickListener, 
                     // undiscounted amount.
                     ActionDispatcher dispatcher = ActionDispatcher.getInstance(getContext(), null);
                     if (dispatcher != null) {
-                        dispatcher.startCouponQuery(origAmount, null);
+                        dispatcher.queryCoupons(origAmount, null);
                         finish();
                     }
                 }

@@ -30,7 +30,7 @@ import com.unionpay.client.mpos.resource.ResourceLoader;
 import com.unionpay.client.mpos.sdk.adapter.CompositeAdapter;
 import com.unionpay.client.mpos.sdk.adapter.DeviceAdapter;
 import com.unionpay.client.mpos.sdk.bluetooth.BluetoothDeviceInfo;
-import com.unionpay.client.mpos.sdk.bluetooth.BluetoothScanner.SearchCallback;
+import com.unionpay.client.mpos.sdk.bluetooth.BluetoothController.SearchCallback;
 import com.unionpay.client.mpos.sdk.command.result.DeviceVersionResponse;
 import com.unionpay.client.mpos.sdk.controller.MposController;
 import com.unionpay.client.mpos.sdk.controller.TradeListener;
@@ -237,7 +237,7 @@ public class DeviceView extends BaseView implements View.OnClickListener {
 	/**
 	 * position indexes listFoundDevice, the list behind the found-devices section.
 	 */
-	class ConnectListener implements DeviceAdapter.OnClicked {
+	class ConnectListener implements DeviceAdapter.DeviceSelectListener {
 		@Override
 		public void OnClicked(int position) {
 			/**
@@ -393,7 +393,7 @@ public class DeviceView extends BaseView implements View.OnClickListener {
 	}
 
 	/**
-	 * Update button on the connected row. Confirm rebuilds the e-ticket parameters; the other
+	 * Update button on the connected row. Confirm updates the terminal parameters; the other
 	 * button and Back only close the dialog.
 	 */
 	class UpdateListener implements DeviceAdapter.UpdateClickListener {
@@ -404,7 +404,7 @@ public class DeviceView extends BaseView implements View.OnClickListener {
 				public void onClick(View v) {
 					dismissDialog();
 					if (v.getId() == 268435461) {
-						transServer.buildEticketParams(new TransCallback() {
+						transServer.startUpdateParams(new TransCallback() {
 							@Override
 							public void notifyProcess(String msg) {
 								Message message = Message.obtain();
@@ -652,7 +652,7 @@ public class DeviceView extends BaseView implements View.OnClickListener {
 	private void initConnect() {
 		listConnectDevice = new ArrayList<BluetoothDeviceInfo>();
 		connectDeviceAdapter = new DeviceAdapter(getContext(), listConnectDevice, 0,
-				new DeviceAdapter.OnClicked() {
+				new DeviceAdapter.DeviceSelectListener() {
 					@Override
 					public void OnClicked(int position) {
 						 

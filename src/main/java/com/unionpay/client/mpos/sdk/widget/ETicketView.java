@@ -83,7 +83,7 @@ public class ETicketView extends BaseView implements TransCallback {
 			if (tc != null && tc.getRetryCount() > 0) {
 				String msg = "是否要承兑" + tc.getDeviceAddress() 
 						+ "电子票" + tc.getRetryCount() + "张";
-				final Map<String, Object> mapPara = new HashMap<String, Object>();
+				final Map<String, String> mapPara = new HashMap<String, String>();
 				try {
 					// If building the JSON fails, the map lacks "ValAddInf" but confirming still
 					// calls trade.

@@ -432,7 +432,7 @@ public class EcashTransferView extends BaseView implements View.OnClickListener,
                 // bgInputamount. The page calls finish() straight after starting, and the
                 // callbacks on this class have empty bodies, so no result from the transfer
                 // changes this view.
-                plugin.startTransfer(inputAmount, this);
+                plugin.assignECashAccount(inputAmount, this);
                 Logger.log(TAG, "圈存金额为：" + inputAmount);
                 finish();
                 break;

@@ -180,43 +180,43 @@ public class ResultQueryView extends BaseView implements View.OnClickListener {
         Context context = getContext();
 
         LinearLayout contView = new LinearLayout(context);
-        DialogLayoutFactory.setLayoutParams(contView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, ThemeColors.PLAIN_WHITE, new int[]{Dimens.TEXT_SIZE_XS, 0, Dimens.TEXT_SIZE_XS, 0}, null);
+        DialogLayoutFactory.createMarginLayoutParams(contView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, ThemeColors.PLAIN_WHITE, new int[]{Dimens.TEXT_SIZE_XS, 0, Dimens.TEXT_SIZE_XS, 0}, null);
         contView.setOrientation(LinearLayout.HORIZONTAL);
         contView.setGravity(Gravity.CENTER_HORIZONTAL);
 
         LinearLayout container = new LinearLayout(context);
-        DialogLayoutFactory.setLayoutParams(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, new int[]{Dimens.TEXT_SIZE_MEDIUM, Dimens.ICON_SIZE_TINY, Dimens.TEXT_SIZE_MEDIUM, Dimens.ICON_SIZE_TINY}, null);
+        DialogLayoutFactory.createMarginLayoutParams(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Color.WHITE, new int[]{Dimens.TEXT_SIZE_MEDIUM, Dimens.ICON_SIZE_TINY, Dimens.TEXT_SIZE_MEDIUM, Dimens.ICON_SIZE_TINY}, null);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setGravity(Gravity.CENTER_HORIZONTAL);
         contView.addView(container);
 
         {
             LinearLayout contentView = new LinearLayout(context);
-            DialogLayoutFactory.setLayoutParams(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, null, null);
+            DialogLayoutFactory.createMarginLayoutParams(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, null, null);
             contentView.setGravity(Gravity.CENTER_HORIZONTAL);
             contentView.setOrientation(LinearLayout.VERTICAL);
             container.addView(contentView);
 
             ImageView view = new ImageView(context);
-            DialogLayoutFactory.setLayoutParams(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, null);
+            DialogLayoutFactory.createMarginLayoutParams(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, null);
             view.setBackgroundDrawable(ResourceLoader.getInstance(context).getDrawable(1024));
             contentView.addView(view);
 
             TextView textView = new TextView(context);
-            DialogLayoutFactory.setLayoutParams(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, new int[]{0, Dimens.RADIUS_MINIMAL, 0, 0});
-            DialogLayoutFactory.setTextAttr(textView, "交易超时", Color.BLACK, Dimens.GAP_MEDIUM, false);
+            DialogLayoutFactory.createMarginLayoutParams(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, new int[]{0, Dimens.RADIUS_MINIMAL, 0, 0});
+            DialogLayoutFactory.applyTextStyle(textView, "交易超时", Color.BLACK, Dimens.GAP_MEDIUM, false);
             contentView.addView(textView);
 
             Button btnQueryResult = new Button(context);
-            DialogLayoutFactory.setLayoutParams(btnQueryResult, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, new int[]{0, Dimens.TEXT_SIZE_TITLE, 0, 0});
-            DialogLayoutFactory.setTextAttr(btnQueryResult, "查询结果", Color.WHITE, Dimens.GAP_MEDIUM, false);
+            DialogLayoutFactory.createMarginLayoutParams(btnQueryResult, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, new int[]{0, Dimens.TEXT_SIZE_TITLE, 0, 0});
+            DialogLayoutFactory.applyTextStyle(btnQueryResult, "查询结果", Color.WHITE, Dimens.GAP_MEDIUM, false);
             btnQueryResult.setBackgroundDrawable(getButtonBG());
             btnQueryResult.setId(id.btnQueryResult);
             contentView.addView(btnQueryResult);
         }
 
         ImageView lineView = new ImageView(context);
-        DialogLayoutFactory.setLayoutParams(lineView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, null);
+        DialogLayoutFactory.createMarginLayoutParams(lineView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, null);
         lineView.setBackgroundDrawable(ResourceLoader.getInstance(context).getDrawable(1004));
         contView.addView(lineView);
 
@@ -228,7 +228,7 @@ public class ResultQueryView extends BaseView implements View.OnClickListener {
         showProgressDialog("查询交易结果中,请稍候...");
         // Uses the server taken from the input map under IntentParam.transServer.
         // QueryTransCallBack receives progress, error and success.
-        server.queryTransResult(new QueryTransCallBack());
+        server.queryTradeResult(new QueryTransCallBack());
     }
 
     @Override
@@ -272,12 +272,12 @@ public class ResultQueryView extends BaseView implements View.OnClickListener {
                 // The retry dialog appears only when the response code is not "A0" and the server
                 // has password-free mode on. A null response map gives a null code, which counts
                 // as "not A0".
-                if (!"A0".equals(rspCode) && server.isPasswordFreeEnabled()) {
+                if (!"A0".equals(rspCode) && server.isPinFree()) {
 
                     // Once the retry limit is reached, this takes the same path as a plain
                     // failure: result 2, the caller view is notified, and a closing error is
                     // shown.
-                    if (!server.isRetryLimitReached()) {
+                    if (!server.isForcePin()) {
                         showTryAgainDialog(errCode, errMsg, mapRspPkg);
                     } else {
                         setResult(2,

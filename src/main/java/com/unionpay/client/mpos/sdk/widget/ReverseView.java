@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.unionpay.android.volley.VolleyError;
 import com.unionpay.client.mpos.constant.Dimens;
 import com.unionpay.client.mpos.model.MposApi;
+import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.network.ApiCallbacks;
 import com.unionpay.client.mpos.network.ApiRequest;
 import com.unionpay.client.mpos.network.HttpEngine;
@@ -100,9 +101,9 @@ public class ReverseView extends BaseView implements ApiCallbacks,
     private void notifyNewRecords(TransLog newLogs) {
         ArrayList<TransInfo> list = newLogs.getTransList();
         if (list == null || list.size() == 0) {
-            mLogs.removeReversed();
+            mLogs.removePlaceholders();
         } else {
-            mLogs.removeReversed();
+            mLogs.removePlaceholders();
             // 添加新获取到的记录到列表
             for (int i = 0; i < list.size(); i++) {
                 mLogs.addTrans(list.get(i));
@@ -115,8 +116,8 @@ public class ReverseView extends BaseView implements ApiCallbacks,
                 mLogs.setTotalCount(newLogs.getTotalCount());
             }
 
-            if (mLogs.isFull()) {
-                mLogs.addReversalIfNeeded();
+            if (mLogs.hasMore()) {
+                mLogs.addPlaceholderIfNeeded();
             }
         }
     }
@@ -126,8 +127,8 @@ public class ReverseView extends BaseView implements ApiCallbacks,
      * receives the callbacks.
      */
     private void queryRecords() {
-        NetworkRequest request = MposApi.getInstance().queryCardTradesByDate(mCardNo,
-                mLogs.getLastTradeTime()).setRequestId(9);
+        NetworkRequest request = MposApi.getInstance().queryCardTradesByDate(SessionManager.getInstance().getString("posSn"),
+                mLogs.getLastTradeTime(), mCardNo).setRequestId(9);
         HttpEngine.getInstance(getContext()).sendRequest(request, new ApiRequest(request.getRequestId(), this));
     }
 
@@ -153,19 +154,19 @@ public class ReverseView extends BaseView implements ApiCallbacks,
     public View getContView() {
         Context context = getContext();
         FrameLayout contView = new FrameLayout(context);
-        DialogLayoutFactory.setLayoutParams(contView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, null, null);
+        DialogLayoutFactory.createMarginLayoutParams(contView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, null, null);
 
         /* 加载中提示 */
         LinearLayout loadingView;
         {
             loadingView = new LinearLayout(context);
-            DialogLayoutFactory.setLayoutParams(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, null, null);
+            DialogLayoutFactory.createMarginLayoutParams(loadingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, null, null);
             loadingView.setGravity(Gravity.CENTER);
             loadingView.setId(id.loading);
             contView.addView(loadingView);
 
             ProgressBar progressBar = new ProgressBar(context);
-            DialogLayoutFactory.setLayoutParams(progressBar, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, new int[]{0, Dimens.ICON_SIZE_TINY, 0, 0});
+            DialogLayoutFactory.createMarginLayoutParams(progressBar, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, new int[]{0, Dimens.ICON_SIZE_TINY, 0, 0});
             loadingView.addView(progressBar);
         }
 
@@ -173,15 +174,15 @@ public class ReverseView extends BaseView implements ApiCallbacks,
         LinearLayout txtEmptyView;
         {
             txtEmptyView = new LinearLayout(context);
-            DialogLayoutFactory.setLayoutParams(txtEmptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, null, null);
+            DialogLayoutFactory.createMarginLayoutParams(txtEmptyView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, null, null);
             txtEmptyView.setGravity(Gravity.CENTER);
             txtEmptyView.setVisibility(View.GONE);
             txtEmptyView.setId(id.listEmpty);
             contView.addView(txtEmptyView);
 
             TextView textView = new TextView(context);
-            DialogLayoutFactory.setLayoutParams(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, new int[]{0, Dimens.ICON_SIZE_TINY, 0, 0});
-            DialogLayoutFactory.setTextAttr(textView, "暂无交易记录", Color.BLACK, Dimens.GAP_SMALL, false);
+            DialogLayoutFactory.createMarginLayoutParams(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, null, new int[]{0, Dimens.ICON_SIZE_TINY, 0, 0});
+            DialogLayoutFactory.applyTextStyle(textView, "暂无交易记录", Color.BLACK, Dimens.GAP_SMALL, false);
             txtEmptyView.addView(textView);
         }
 
@@ -248,9 +249,9 @@ public class ReverseView extends BaseView implements ApiCallbacks,
     @Override
     public void onItemChildClicked(View parent, View v, int position) {
 
-        // If hasSignedTrans is true for the tapped row, the list is re-queried and no reversal
+        // If the tapped row is the placeholder, the list is re-queried and no reversal
         // dialog is shown.
-        if (mLogs.hasSignedTrans(position)) {
+        if (mLogs.isPlaceholder(position)) {
             queryRecords();
         } else {
             // Negative positions are rejected before mDataSet is read.
@@ -272,7 +273,7 @@ public class ReverseView extends BaseView implements ApiCallbacks,
 
                         // The confirmed row's amount, time, auth id and card number go to the
                         // reversal. This view is passed as both callback arguments.
-                        ActionDispatcher.getInstance(getContext(), null).reverseTrans(amount, time,
+                        ActionDispatcher.getInstance(getContext(), null).revokeWithView(amount, time,
                                 authNo, pan, ReverseView.this, ReverseView.this);
 
                     }

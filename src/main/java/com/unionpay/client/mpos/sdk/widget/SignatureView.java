@@ -44,7 +44,7 @@ public class SignatureView extends BaseView {
     // finishTime=2分钟,超过两分钟页面还未操作则页面自动关闭。
     private int finishTime = 120000;
 
-    private SurfaceDrawCanvas canvas;
+    private com.unionpay.client.mpos.widget.signature.SignatureView canvas;
 
     private TransactionUtils.TransactionType type;
 
@@ -59,8 +59,8 @@ public class SignatureView extends BaseView {
      */
     @Override
     public void finish() {
-        AnalyticsHelper.onPageEnd(getContext(),
-                AnalyticsHelper.getPageName(type));
+        AnalyticsHelper.endPage(getContext(),
+                AnalyticsHelper.getSignPage(type));
         super.finish();
         handler.removeCallbacks(task);
     }
@@ -79,11 +79,11 @@ public class SignatureView extends BaseView {
     public View getContView() {
         Context context = getContext();
         RelativeLayout contView = new RelativeLayout(context);
-        DialogLayoutFactory.setLayoutParams(contView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, null, null);
+        DialogLayoutFactory.createMarginLayoutParams(contView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, null, null);
         contView.setGravity(Gravity.CENTER);
         {
             LinearLayout view = new LinearLayout(context);
-            DialogLayoutFactory.setLayoutParams(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, -1, new int[]{Dimens.SPACING_XS_S, Dimens.SPACING_XS_S, Dimens.SPACING_XS_S, Dimens.SPACING_XS_S}, null);
+            DialogLayoutFactory.createMarginLayoutParams(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, -1, new int[]{Dimens.SPACING_XS_S, Dimens.SPACING_XS_S, Dimens.SPACING_XS_S, Dimens.SPACING_XS_S}, null);
             view.setGravity(Gravity.CENTER);
             view.setOrientation(LinearLayout.VERTICAL);
             {
@@ -98,17 +98,17 @@ public class SignatureView extends BaseView {
     public View getTitleView() {
         Context context = getContext();
         LinearLayout contentView = new LinearLayout(context);
-        DialogLayoutFactory.setLayoutParams(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, ThemeColors.GRAY_SOFT, null, null);
+        DialogLayoutFactory.createMarginLayoutParams(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, ThemeColors.GRAY_SOFT, null, null);
 
         RelativeLayout titleView = new RelativeLayout(context);
-        DialogLayoutFactory.setLayoutParams(titleView, ViewGroup.LayoutParams.MATCH_PARENT, Dimens.TITLE_HEIGHT, ThemeColors.BLUE_STEEL, new int[]{Dimens.RADIUS_SMALL, 0, Dimens.RADIUS_SMALL, 0}, null);
+        DialogLayoutFactory.createMarginLayoutParams(titleView, ViewGroup.LayoutParams.MATCH_PARENT, Dimens.TITLE_HEIGHT, ThemeColors.BLUE_STEEL, new int[]{Dimens.RADIUS_SMALL, 0, Dimens.RADIUS_SMALL, 0}, null);
         contentView.addView(titleView);
 
         {
             ImageView view = new ImageView(context);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
-            DialogLayoutFactory.applyLayoutParams(view, params, 0, null, null);
+            DialogLayoutFactory.applyMarginBackgroundPadding(view, params, 0, null, null);
             view.setBackgroundDrawable(ResourceLoader.getInstance(context).getDrawable(1031));
             titleView.addView(view);
         }
@@ -117,22 +117,22 @@ public class SignatureView extends BaseView {
             LinearLayout layout = new LinearLayout(context);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Dimens.TITLE_HEIGHT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            DialogLayoutFactory.applyLayoutParams(layout, params, 0, null, null);
+            DialogLayoutFactory.applyMarginBackgroundPadding(layout, params, 0, null, null);
             layout.setOrientation(LinearLayout.HORIZONTAL);
             layout.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             titleView.addView(layout);
 
             // 重签按钮
             Button reBtn = new Button(context);
-            DialogLayoutFactory.setLayoutParams(reBtn, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, ThemeColors.TRANSPARENT, null, new int[]{0, 0, Dimens.BUTTON_HEIGHT, 0});
-            DialogLayoutFactory.setTextAttr(reBtn, "重签", Color.WHITE, Dimens.GAP_MEDIUM, false);
+            DialogLayoutFactory.createMarginLayoutParams(reBtn, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, ThemeColors.TRANSPARENT, null, new int[]{0, 0, Dimens.BUTTON_HEIGHT, 0});
+            DialogLayoutFactory.applyTextStyle(reBtn, "重签", Color.WHITE, Dimens.GAP_MEDIUM, false);
             reBtn.setId(id.btnReset);
             layout.addView(reBtn);
 
             // 保存按钮
             Button saveBtn = new Button(context);
-            DialogLayoutFactory.setLayoutParams(saveBtn, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, ThemeColors.TRANSPARENT, null, new int[]{0, 0, Dimens.BUTTON_HEIGHT, 0});
-            DialogLayoutFactory.setTextAttr(saveBtn, "保存", Color.WHITE, Dimens.GAP_MEDIUM, false);
+            DialogLayoutFactory.createMarginLayoutParams(saveBtn, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, ThemeColors.TRANSPARENT, null, new int[]{0, 0, Dimens.BUTTON_HEIGHT, 0});
+            DialogLayoutFactory.applyTextStyle(saveBtn, "保存", Color.WHITE, Dimens.GAP_MEDIUM, false);
             saveBtn.setId(id.btnConfirm);
             layout.addView(saveBtn);
 
@@ -152,7 +152,7 @@ public class SignatureView extends BaseView {
         // three times that. For example, 720 - 120 = 600 gives a 1800x600 canvas.
         int _h = (display.getHeight() - Dimens.SIGN_RESERVED_HEIGHT);
         Logger.log("", "w " + 3 * _h + " h " + _h);
-        canvas = new SurfaceDrawCanvas(getContext(), num, sw, 3 * _h, _h);
+        canvas = new com.unionpay.client.mpos.widget.signature.SignatureView(getContext(), num, sw, 3 * _h, _h);
         LinearLayout.LayoutParams layoutParas = new LinearLayout.LayoutParams(3
                 * _h, _h);
         canvas.setLayoutParams(layoutParas);
@@ -173,7 +173,7 @@ public class SignatureView extends BaseView {
             public void onClick(View arg0) {
 
                 // Saving is refused until the canvas reports a valid signature.
-                if (!canvas.isSignValid()) {
+                if (!canvas.isSigned()) {
                     toast("请确认签名覆盖特征值");
                     return;
                 }
@@ -200,7 +200,7 @@ public class SignatureView extends BaseView {
                         Message message = new Message();
 
                         Map resultMap = new HashMap<String, Object>();
-                        resultMap.put("resultBMP", canvas.getBitmap());
+                        resultMap.put("resultBMP", canvas.toPngBytes());
                         setResult(0, resultMap);
                         mHandler.sendMessage(message);
                     }
@@ -213,10 +213,10 @@ public class SignatureView extends BaseView {
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                canvas.resetCanvas();
+                canvas.clear();
 
-                AnalyticsHelper.onEvent(getContext(),
-                        AnalyticsHelper.getResetEventId(type));
+                AnalyticsHelper.trackSimpleEvent(getContext(),
+                        AnalyticsHelper.getReSignPage(type));
             }
         });
 
@@ -242,8 +242,8 @@ public class SignatureView extends BaseView {
         Map<String, Object> inputParam = getInputParam();
         num = (String) inputParam.get("refNo");
         type = (TransactionUtils.TransactionType) inputParam.get("type");
-        AnalyticsHelper.onPageStart(getContext(),
-                AnalyticsHelper.getPageName(type));
+        AnalyticsHelper.startPage(getContext(),
+                AnalyticsHelper.getSignPage(type));
         // When the idle timer fires, result 1 is set and the view finishes.
         handler = new Handler() {
             @Override

@@ -360,15 +360,15 @@ public class SwipCardView extends BaseView implements TransCallback {
 			
 			// Electronic cash payloads never carry card_type.
 			if (type != TransactionUtils.TransactionType.ELECTRONICCASH) {
-				tData.put("card_type", data.getCardTypeCode());
+				tData.put("card_type", data.getIcFlag());
 			}
 			
 			if (type == TransactionUtils.TransactionType.GATHERING
 					|| type == TransactionUtils.TransactionType.COUPONSCONSUME) {
 				// no_pwd_sign is the string form of the PIN flag followed by the sign flag. With
 				// digit flags 1 and 0 it would be "10".
-				String tmpStr = data.getPinFlag() + "";
-				tmpStr += data.getSignFlag();
+				String tmpStr = data.getPinFreeFlag() + "";
+				tmpStr += data.getNoSignFlag();
 				tData.put("no_pwd_sign", tmpStr);
 			}
 		}

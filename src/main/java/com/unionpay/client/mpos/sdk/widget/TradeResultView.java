@@ -599,9 +599,9 @@ public class TradeResultView extends BaseView implements
 		DialogLayoutFactory.applyMarginBackgroundPadding(signimageLogo, params,
 				0, null, null);
 		// Minimum size of 256x36 dp keeps the logo area visible before any image is loaded.
-		signimageLogo.setMinimumHeight(DisplayUtil.dpToPx(getContext(), 36));
+		signimageLogo.setMinimumHeight(DisplayUtil.dip2px(getContext(), 36));
 		signimageLogo
-				.setMinimumWidth(DisplayUtil.dpToPx(getContext(), 256));
+				.setMinimumWidth(DisplayUtil.dip2px(getContext(), 256));
 		signimageLogo.setScaleType(ImageView.ScaleType.FIT_XY);
 		signimageLogo.setId(id.imgSignLogo);
 		titleLayout.addView(signimageLogo);
@@ -786,9 +786,9 @@ public class TradeResultView extends BaseView implements
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		DialogLayoutFactory.applyMarginBackgroundPadding(signimageLogo, params,
 				0, null, null);
-		signimageLogo.setMinimumHeight(DisplayUtil.dpToPx(getContext(), 36));
+		signimageLogo.setMinimumHeight(DisplayUtil.dip2px(getContext(), 36));
 		signimageLogo
-				.setMinimumWidth(DisplayUtil.dpToPx(getContext(), 256));
+				.setMinimumWidth(DisplayUtil.dip2px(getContext(), 256));
 		signimageLogo.setScaleType(ImageView.ScaleType.FIT_XY);
 		signimageLogo.setId(id.imgSignLogo);
 		titleLayout.addView(signimageLogo);
@@ -2011,7 +2011,7 @@ public class TradeResultView extends BaseView implements
 					}
 				};
 
-				dispatcher.dispatch(printer.buildReceipt(), dispatchCallback);
+				dispatcher.printData(printer.buildReceipt(), dispatchCallback);
 			} else {
 				// The unsigned receipt data is uploaded first. The upload response then continues
 				// into printTrade via isClickPrint.
@@ -2304,7 +2304,7 @@ public class TradeResultView extends BaseView implements
 		HttpEngine httpEngine = HttpEngine.getInstance(context);
 
 		if ("1".equalsIgnoreCase(operCd)) {
-			TransServer.handleOperCode1();
+			TransServer.setParamsUpdateFlag();
 		// 下载设备logo
 		} else if ("2".equalsIgnoreCase(operCd)) {
 			NetworkRequest request = MposApi.getInstance().queryMerchantInfo().setRequestId(2007);
@@ -2336,15 +2336,15 @@ public class TradeResultView extends BaseView implements
 			NetworkRequest request = MposApi.getInstance().reportTermStatus("", "").setRequestId(3001);
 			httpEngine.sendRequest(request, new ApiRequest(request.getRequestId()) {});
 		} else if ("4".equalsIgnoreCase(operCd)) {
-			TransServer.handleOperCode4();
+			TransServer.setIcParamsStale();
 		} else if ("5".equalsIgnoreCase(operCd)) {
-			TransServer.handleOperCode5();
+			TransServer.setPublicKeyStale();
 		} else if ("6".equalsIgnoreCase(operCd)) {
-			TransServer.handleOperCode6();
+			TransServer.setNonBizParamsStale();
 		} else if ("7".equalsIgnoreCase(operCd)) {
-			TransServer.handleOperCode7();
+			TransServer.setNonWhiteListStale();
 		} else if ("8".equalsIgnoreCase(operCd)) {
-			TransServer.handleOperCode8();
+			TransServer.setBlackListStale();
 		} 
 	}
 

@@ -113,7 +113,7 @@ public class RotateLoadingLayout extends LoadingLayout {
 	}
 
 	@Override
-	protected final void onStateChanged(RefreshStates.State curState, RefreshStates.State oldState) {
+	protected final void onStateChanged(RefreshStates.RefreshState curState, RefreshStates.RefreshState oldState) {
 		super.onStateChanged(curState, oldState);
 	}
 

@@ -160,4 +160,14 @@ public class SelectPictureLayout extends RelativeLayout {
     public final void setLabel(String text) {
     	textView.setText(text);
     }
+
+    /** The picture shown, or null before one is chosen. */
+    public final Bitmap getPicture() {
+    	return bitmap;
+    }
+
+    /** Marks the label: the server already holds this picture. */
+    public final void markUploaded() {
+    	textView.setText(textView.getText() + "（已上传）");
+    }
 }
