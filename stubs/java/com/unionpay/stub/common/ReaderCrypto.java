@@ -28,7 +28,9 @@ import javax.crypto.spec.SecretKeySpec;
  *   display text (the user id), random = the returned sequence (IMA002 MACrandCd).
  * - 0404 KeyMAC: mac over the 6-byte BCD amount, random = the random the app passed in.
  * Card info (amtInfo): encrypt(trackKey, ASCII card number). PIN data: encrypt(pinKey,
- * pinBlock(pin, pan)).
+ * pinBlock(pin, pan)). When 0304 gave a text to show (payee, account to credit), the third card
+ * field of 0305/0306/0503 (CredNumNm, inAcctEnc) is what the holder confirmed:
+ * encrypt(trackKey, amount 6 BCD + the text's GBK bytes).
  */
 public final class ReaderCrypto {
 
@@ -108,6 +110,24 @@ public final class ReaderCrypto {
 			n--;
 		}
 		return new String(plain, 0, n, StandardCharsets.US_ASCII);
+	}
+
+	/** The holder's confirmation field: the amount (12 digits) and the text shown. */
+	public static byte[] confirmation(byte[] trackKey, String amount, byte[] text) {
+		byte[] plain = Arrays.copyOf(hexToBytes(amount), 6 + text.length);
+		System.arraycopy(text, 0, plain, 6, text.length);
+		return encrypt(trackKey, plain);
+	}
+
+	/** Amount (12 digits) and GBK text of a confirmation field. */
+	public static String[] readConfirmation(byte[] trackKey, byte[] field) {
+		byte[] plain = decrypt(trackKey, field);
+		int n = plain.length;
+		while (n > 6 && plain[n - 1] == 0) {
+			n--;
+		}
+		return new String[] { toHex(Arrays.copyOf(plain, 6)),
+				new String(plain, 6, Math.max(0, n - 6), java.nio.charset.Charset.forName("GBK")) };
 	}
 
 	/** ISO 9564 format 0 PIN block: (0, length, PIN, F..) XOR (0000 + 12 PAN digits before the check digit). */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's server (which can't be had): a small HTTP server on loopback that
  * answers POST /mposWcg/apptrans2/<group>/<CODE> from its own state (ServerState), and GET of
- * the Cordova pages under /pages/ with a plain page per path.
+ * the Cordova pages under /pages/ with a plain page per path, and GET of the app update under
+ * /download/ (ServerState.appFile at the path of appUpdUrl).
  *
  * Wire format: the body is JSON text; the reply is JSON (code, msg, ...) with
  * Content-Type application/json; charset=UTF-8 and one Set-Cookie (JSESSIONID) once a session
@@ -40,6 +41,8 @@ public final class StubServer {
     public static final int DEFAULT_PORT = 18080;
     public static final String API_PATH = "/mposWcg/apptrans2/";
     public static final String PAGES_PATH = "/pages/";
+    /** GET of the app update (AppUpdater): ServerState.appFile at the path of appUpdUrl */
+    public static final String DOWNLOAD_PATH = "/download/";
     static final String COOKIE = "JSESSIONID";
 
     /** Fields the app encrypts (MposApi.encryptFields) and decrypts (ApiRequest). */
@@ -122,15 +125,28 @@ public final class StubServer {
 
     private final ServerState state = new ServerState();
     private final Map<String, Route> routes = new HashMap<>();
+    /** other paths (outside API_PATH) and their handlers */
+    private final Map<String, com.sun.net.httpserver.HttpHandler> contexts = new HashMap<>();
     private HttpServer server;
 
     public StubServer() {
         UserEndpoints.register(this);
+        ServiceEndpoints.register(this);
+        HistoryEndpoints.register(this);
+        HomeEndpoints.register(this);
+        DeviceEndpoints.register(this);
+        TradeEndpoints.register(this);
+        ValueAddedEndpoints.register(this);
     }
 
     /** Registers the answer to POST /mposWcg/apptrans2/<path>, path = "<group>/<CODE>". */
     public void on(String path, Access access, Endpoint endpoint) {
         routes.put(path, new Route(access, endpoint));
+    }
+
+    /** Serves a path outside API_PATH (e.g. a GET download) with its own handler. */
+    public void context(String path, com.sun.net.httpserver.HttpHandler handler) {
+        contexts.put(path, handler);
     }
 
     public ServerState state() {
@@ -146,6 +162,8 @@ public final class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(API_PATH, this::api);
         server.createContext(PAGES_PATH, this::page);
+        server.createContext(DOWNLOAD_PATH, this::download);
+        contexts.forEach(server::createContext);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "stub-server");
             thread.setDaemon(true);
@@ -213,6 +231,23 @@ public final class StubServer {
         send(exchange, 200, "text/html; charset=UTF-8",
                 "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + path
                         + "</title></head><body><h1>" + path + "</h1></body></html>", null);
+    }
+
+    /** The app file at the path of ServerState.appUpdUrl; 404 for any other path or no file. */
+    private void download(HttpExchange exchange) throws IOException {
+        byte[] file = state.appFile;
+        String path = exchange.getRequestURI().getPath();
+        if (!"GET".equals(exchange.getRequestMethod()) || file == null
+                || !path.equals(java.net.URI.create(state.appUpdUrl).getPath())) {
+            send(exchange, 404, "text/plain", "no file " + path, null);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.sendResponseHeaders(200, file.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(file);
+        }
+        exchange.close();
     }
 
     private static void encryptFields(JSONObject reply, byte[] key) throws JSONException {

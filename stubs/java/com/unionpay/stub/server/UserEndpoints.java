@@ -22,6 +22,10 @@ final class UserEndpoints {
             if (isEmpty(call.body.optString("pkgNm")) || isEmpty(call.body.optString("pkgSign"))) {
                 return call.reply("02", "应用信息不完整");
             }
+            String app = call.state.merchantApps.get(call.body.optString("MchTransId"));
+            if (app != null && !app.equals(call.body.optString("pkgNm") + "/" + call.body.optString("pkgSign"))) {
+                return call.reply("03", "应用未在该商户登记");
+            }
             JSONObject reply = initialize(call);
             if (call.session != null) {
                 call.session.data.put("pkgNm", call.body.optString("pkgNm"));

@@ -131,6 +131,10 @@ public final class ReaderStandIn {
 	// The trade in progress.
 	private volatile Card card;
 	private String tradeAmount = "000000000000";
+	/** the text 0304 asked to show (payee, account to credit), GBK; empty when none */
+	private byte[] shownText = new byte[0];
+	/** an e-cash load (0503 DF7C 21) the issuer has still to approve (0506), in fen */
+	private long pendingLoad = 0;
 
 	// Behaviour set by the test.
 	private volatile boolean silent = false;
@@ -959,6 +963,9 @@ public final class ReaderStandIn {
 			if (d.length >= 22) {
 				tradeAmount = ReaderCrypto.toHex(java.util.Arrays.copyOfRange(d, 16, 22));
 			}
+			// custom len + data, 00, text len + text
+			int pos = 23 + (d.length > 22 ? d[22] & 0xFF : 0) + 1;
+			shownText = pos < d.length ? java.util.Arrays.copyOfRange(d, pos + 1, Math.min(d.length, pos + 1 + (d[pos] & 0xFF))) : new byte[0];
 		}
 		long end = System.currentTimeMillis() + CARD_WAIT_MS;
 		while (card == null && running && System.currentTimeMillis() < end) {
@@ -978,6 +985,11 @@ public final class ReaderStandIn {
 			throw new CommandError(0x06, "no working keys");
 		}
 		return c;
+	}
+
+	/** The third card field: the card info, or what the holder confirmed when 0304 showed a text. */
+	private byte[] confirmation(byte[] info) {
+		return shownText.length == 0 ? info : ReaderCrypto.confirmation(trackKey, tradeAmount, shownText);
 	}
 
 	/** Reader MAC: over the reader time, random as IV. */
@@ -1001,7 +1013,7 @@ public final class ReaderStandIn {
 		o.write(random, 0, 8);
 		lv(o, new byte[0]);
 		lv(o, info);
-		lv(o, info);
+		lv(o, confirmation(info));
 		byte[] mac = readerMac(random, time);
 		o.write(mac, 0, 8);
 		return o.toByteArray();
@@ -1020,7 +1032,7 @@ public final class ReaderStandIn {
 		o.write(new byte[26], 0, 26);
 		lv(o, new byte[0]);
 		lv(o, info);
-		lv(o, info);
+		lv(o, confirmation(info));
 		byte[] mac = readerMac(random, time);
 		o.write(mac, 0, 8);
 		o.write(0);
@@ -1060,7 +1072,8 @@ public final class ReaderStandIn {
 	 * 8, 00, track block 8, (len + value) x 3: key tag, card info, card info; MAC 8; TLV len 2 +
 	 * the card's IC data; no-signature and no-PIN flags. An electronic-cash trade (DF7C 25) the
 	 * card balance covers is approved offline (status 1) and kept as an offline record; other
-	 * trades ask to go online (status 0).
+	 * trades ask to go online (status 0). An e-cash load (DF7C 21) is added to the balance when the
+	 * issuer approves it in 0506.
 	 */
 	private byte[] emvStart(byte[] d) throws CommandError {
 		Card c = requireCard();
@@ -1068,6 +1081,7 @@ public final class ReaderStandIn {
 		String amountHex = in.containsKey("9F02") ? in.get("9F02") : tradeAmount;
 		long amount = Long.parseLong(amountHex);
 		boolean ecash = "25".equals(in.get("DF7C"));
+		pendingLoad = "21".equals(in.get("DF7C")) ? amount : 0;
 		boolean offlineOk = ecash && c.balance >= amount;
 		byte[] time = clockBcd();
 		byte[] random = random(8);
@@ -1096,7 +1110,7 @@ public final class ReaderStandIn {
 		o.write(panBlock, 0, 8);
 		lv(o, keyTag);
 		lv(o, info);
-		lv(o, info);
+		lv(o, confirmation(info));
 		o.write(mac, 0, 8);
 		o.write(tlvBytes.length >> 8);
 		o.write(tlvBytes.length);
@@ -1124,6 +1138,7 @@ public final class ReaderStandIn {
 		t.put("5F2A", "0156");
 		t.put("82", "7C00");
 		t.put("9F1A", "0156");
+		t.put("5A", c.pan.length() % 2 == 0 ? c.pan : c.pan + "F");
 		t.put("9F03", in.containsKey("9F03") ? in.get("9F03") : "000000000000");
 		t.put("9F33", "E0E1C8");
 		String sn = posSn.length() >= 8 ? posSn.substring(posSn.length() - 8) : posSn;
@@ -1168,6 +1183,10 @@ public final class ReaderStandIn {
 		t.put("9B", "E800");
 		t.put("82", "7C00");
 		t.put("9F06", "A000000333010101");
+		if (approved && pendingLoad > 0 && c.balance >= 0) {
+			c.balance += pendingLoad;
+		}
+		pendingLoad = 0;
 		if (c.balance >= 0) {
 			t.put("9F79", String.format("%012d", c.balance));
 		}

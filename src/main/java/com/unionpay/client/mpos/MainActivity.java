@@ -86,6 +86,12 @@ public class MainActivity extends MPOSActivity
       {
         public void onCheckedChanged(RadioGroup group, int checkedId)
         {
+          // RadioGroup.check() reports its tab twice; replacing the shown fragment with itself
+          // would reset it (support-v4 r7).
+          if (checkedId == selectedTab)
+          {
+            return;
+          }
           String str = SessionManager.getInstance().getString("UsrBussBmp");
           boolean ifActive = true;
           boolean flag = false;

@@ -45,7 +45,9 @@ public final class SignDataHelper extends SQLiteOpenHelper
 	public Cursor queryByAccount(String queryData) {
 		SQLiteDatabase db = getReadableDatabase();
 		Logger.debug(logTag, "query(String queryData)"+queryData);
-		Cursor cursor = db.query(TABLE_NAME, null, COL_ACCOUNT+"=?", new String[]{queryData}, null, null, null, null);
+		// Without a signed-in user (the plugin) the rows saved without an account match.
+		Cursor cursor = queryData == null ? db.query(TABLE_NAME, null, COL_ACCOUNT+" IS NULL", null, null, null, null, null)
+				: db.query(TABLE_NAME, null, COL_ACCOUNT+"=?", new String[]{queryData}, null, null, null, null);
 		return cursor; 
 	}
 	

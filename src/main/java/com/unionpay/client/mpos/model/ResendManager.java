@@ -216,8 +216,10 @@ public final class ResendManager {
 		final HttpEngine client = sessionManager.getNetworkClient();
 		
 		if (null != client) {
-			for (int i = 0; i < pending.size(); i++) {
-				final JSONObject item = pending.get(i);
+			// a copy: spent entries leave pending inside the loop
+			final ArrayList<JSONObject> items = new ArrayList<JSONObject>(pending);
+			for (int i = 0; i < items.size(); i++) {
+				final JSONObject item = items.get(i);
 				final String url = item.optString("url", "");
 				String body = item.optString("body", "");
 				int count = item.optInt("count");

@@ -1,0 +1,215 @@
+package com.unionpay.client.mpos.sdk;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.unionpay.android.volley.s;
+import com.unionpay.client.mpos.TestHost;
+import com.unionpay.client.mpos.model.MposApi;
+import com.unionpay.client.mpos.model.SessionManager;
+import com.unionpay.client.mpos.network.ApiCallbacks;
+import com.unionpay.client.mpos.network.ApiRequest;
+import com.unionpay.client.mpos.network.NetworkRequest;
+import com.unionpay.client.mpos.sdk.activity.MainActivity;
+import com.unionpay.client.mpos.sdk.bluetooth.BluetoothController;
+import com.unionpay.client.mpos.sdk.common.PluginFinishCallback;
+import com.unionpay.client.mpos.sdk.controller.MposController;
+import com.unionpay.client.mpos.sdk.support.ActionDispatcher;
+import com.unionpay.client.mpos.sdk.widget.BaseViewManager;
+import com.unionpay.client.mpos.sdk.widget.DeviceView;
+import com.unionpay.stub.reader.ReaderStandIn;
+import com.unionpay.stub.server.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * For tests: the server stand-in with a user, the app initialized (ActionDispatcher.initPlugin
+ * "B") and signed in as that user, and a reader stand-in chosen on the device screen
+ * (ActionDispatcher.openDevice → DeviceView → TransServer CONNECT). After connect() returns "ok"
+ * the reader holds the working keys the server issued for it, is bound to the user, has the
+ * server's tables, and the app keeps it as its device (PreferenceStore deviceAddress/deviceName).
+ */
+public final class ReaderFixture {
+  public static final String USER = "13800000001";
+  public static final String PASSWORD = "abc12345";
+  public static final String READER = "UP-mPOS";
+  public static final String ADDRESS = "00:11:22:33:44:55";
+  /** the serial the reader stand-in reports */
+  public static final String POS_SN = "UPSN00000000000000000001";
+
+  public final StubServer server;
+  public final Activity host;
+  public final ActionDispatcher dispatcher;
+  public ReaderStandIn reader;
+  /** what the openDevice callback got: "ok", "cancel" or "error <code> <msg>"; null before */
+  public final AtomicReference<String> result = new AtomicReference<>();
+
+  private ReaderFixture(StubServer server, Activity host, ActionDispatcher dispatcher) {
+    this.server = server;
+    this.host = host;
+    this.dispatcher = dispatcher;
+  }
+
+  /**
+   * Each test has a new Bluetooth adapter and no screens, but the SDK's singletons outlive it in
+   * the JVM: drops the reader link (BluetoothController, MposController and its commands) and the
+   * screen stack (BaseViewManager) a previous test made. Call first in @Before.
+   */
+  public static void reset() {
+    MposController.disconnectBluetooth();
+    ReflectionHelpers.setStaticField(BluetoothController.class, "instance", null);
+    ReflectionHelpers.setStaticField(MposController.class, "instance", null);
+    ReflectionHelpers.setStaticField(MposController.class, "bluetooth", null);
+    ReflectionHelpers.setStaticField(MposController.class, "command", null);
+    ReflectionHelpers.setStaticField(BaseViewManager.class, "viewManager", null);
+  }
+
+  /** Server up, user added, app initialized and signed in; no reader yet. */
+  public static ReaderFixture signedIn() throws Exception {
+    reset();
+    TestHost.phone();
+    StubServer server = TestHost.server();
+    server.state().addUser(USER, PASSWORD);
+    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    AtomicReference<String> answer = new AtomicReference<>();
+    ActionDispatcher dispatcher = ActionDispatcher.create(host, new ActionDispatcher.PluginInitListener() {
+      public void onUPMposPluginResult(boolean success, String respCode, String errorMsg) {
+        answer.set(respCode);
+      }
+
+      public void onUPMposPluginInitResult(boolean success, String msg) {
+        answer.set(success ? "00" : msg);
+      }
+    });
+    dispatcher.initPlugin("B");
+    assertTrue(TestHost.idleUntil(() -> "00".equals(answer.get()), 10000));
+    answer.set(null);
+    SessionManager.getInstance().setUserId(USER);
+    NetworkRequest login = MposApi.getInstance().login(USER, PASSWORD).setRequestId(1001);
+    SessionManager.getInstance().sendRequest(login, new ApiRequest(1001, new ApiCallbacks() {
+      public void codeErrorRsp(int id, Map<String, Object> r) {
+        answer.set((String) r.get("code"));
+      }
+
+      public void codeSuccessRsp(int id, Map<String, Object> r) {
+        answer.set("00");
+      }
+
+      public void httpErrorHappened(int id, s e) {
+        answer.set("http");
+      }
+
+      public boolean preProcessResponse(int id, Map<String, Object> r) {
+        return true;
+      }
+
+      public void timeoutResponse(int id) {
+        answer.set("timeout");
+      }
+    }));
+    assertTrue(TestHost.idleUntil(() -> "00".equals(answer.get()), 10000));
+    return new ReaderFixture(server, host, dispatcher);
+  }
+
+  public ReaderStandIn startReader() {
+    reader = new ReaderStandIn(RuntimeEnvironment.getApplication(), READER, ADDRESS).start();
+    return reader;
+  }
+
+  /** openDevice and the device screen it starts (DeviceView in the SDK's MainActivity). */
+  public MainActivity openDevice() {
+    result.set(null);
+    dispatcher.openDevice(true, new PluginFinishCallback() {
+      public void onCancel() {
+        result.set("cancel");
+      }
+
+      public void onError(int code, String msg) {
+        result.set("error " + code + " " + msg);
+      }
+
+      public void onSuccess(Map<String, Object> map) {
+        result.set("ok");
+      }
+    });
+    return openScreens(host);
+  }
+
+  /** The SDK screen an SDK call started from the caller's activity. */
+  public static MainActivity openScreens(Activity caller) {
+    Intent intent = shadowOf(caller).getNextStartedActivity();
+    return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+  }
+
+  /** Waits until the scan lists the reader, then taps its "连接". */
+  public static void choose(Activity screen, String name) throws Exception {
+    ListView list = (ListView) screen.findViewById(DeviceView.id.lvDevice);
+    View[] row = new View[1];
+    assertTrue("reader listed", TestHost.idleUntil(() -> {
+      ListAdapter adapter = list.getAdapter();
+      for (int i = 0; i < adapter.getCount(); i++) {
+        View view = adapter.getView(i, null, list);
+        TextView text = (TextView) view.findViewById(0x100000);
+        if (text != null && name.contentEquals(text.getText())) {
+          row[0] = view;
+          return true;
+        }
+      }
+      return false;
+    }, 15000));
+    row[0].findViewById(0x100002).performClick();
+  }
+
+  /**
+   * Runs the screens until the openDevice callback is called, answering the offline-trade
+   * question with "立即上送"; the callback's result, null if none came in time.
+   */
+  public String awaitResult(long millis) throws Exception {
+    TestHost.idleUntil(() -> {
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      View upload = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(268435461);
+      if (upload instanceof TextView && "立即上送".contentEquals(((TextView) upload).getText())) {
+        upload.performClick();
+      }
+      return result.get() != null;
+    }, millis);
+    return result.get();
+  }
+
+  /** Reader started, chosen on the device screen and connected; the openDevice result. */
+  public String connect() throws Exception {
+    if (reader == null) {
+      startReader();
+    }
+    choose(openDevice(), READER);
+    return awaitResult(60000);
+  }
+
+  /** Message of the dialog showing now, null if none. */
+  public static String dialogText() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(268435459);
+    return message == null ? null : message.getText().toString();
+  }
+
+  public void stop() {
+    if (reader != null) {
+      reader.stop();
+    }
+    server.stop();
+  }
+}

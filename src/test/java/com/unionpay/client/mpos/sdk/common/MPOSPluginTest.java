@@ -1,0 +1,132 @@
+package com.unionpay.client.mpos.sdk.common;
+
+import android.widget.TextView;
+
+import com.unionpay.client.mpos.TestHost;
+import com.unionpay.client.mpos.sdk.ReaderFixture;
+import com.unionpay.client.mpos.sdk.TradeFixture;
+import com.unionpay.client.mpos.sdk.widget.BaseView;
+import com.unionpay.client.mpos.sdk.widget.SwipCardView;
+import com.unionpay.client.mpos.sdk.widget.TradeResultView;
+import com.unionpay.stub.server.ServerState;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.unionpay.client.mpos.sdk.TradeFixture.ORDER;
+import static com.unionpay.client.mpos.sdk.TradeFixture.PAN;
+import static com.unionpay.client.mpos.sdk.TradeFixture.click;
+import static com.unionpay.client.mpos.sdk.TradeFixture.showing;
+import static com.unionpay.client.mpos.sdk.TradeFixture.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MPOSPluginTest {
+
+  private TradeFixture f;
+
+  @Before
+  public void setUp() throws Exception {
+    f = new TradeFixture();
+  }
+
+  @After
+  public void tearDown() {
+    f.stop();
+  }
+
+  private static String text(int id) {
+    return ((TextView) top().findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void initializeReportsTheServersRefusal() throws Exception {
+    f.server.state().merchantApps.put("898100012340002", "com.example.other/3082B2");
+    f.plugin.initialize("com.example.shop", "3082A1", "898100012340002", f.callback);
+    assertEquals("03 应用未在该商户登记", f.await(10000));
+  }
+
+  @Test
+  public void consumeWithChipCard() throws Exception {
+    f.reader.presentIcCard(PAN, "01");
+    f.plugin.startConsume("12.34", ORDER, f.callback);
+    f.open(() -> showing(TradeResultView.class));
+    ServerState.Trade trade = f.server.state().trades().get(0);
+    assertEquals("IMT002", trade.transid);
+    assertEquals(ORDER, trade.reply.getString("transOrdId"));
+    assertEquals(100000 - 1234, f.server.state().card(PAN).balance);
+    assertTrue(f.reader.getCommands().containsAll(java.util.Arrays.asList("0503", "0204", "0506")));
+    assertEquals("12.34", text(TradeResultView.id.tvAmount));
+    assertEquals(trade.reply.getString("refNo"), text(TradeResultView.id.tvRefNo));
+    f.printAndFinish();
+    assertEquals("00 ", f.await(5000));
+  }
+
+  @Test
+  public void consumeRefusesABadOrderIdAndAWrongPin() throws Exception {
+    f.plugin.startConsume("12.34", ORDER.substring(1), f.callback);
+    assertEquals("05 订单号非法或为空", f.result);
+    f.result = null;
+    f.reader.presentMagneticCard(PAN);
+    f.reader.setPin("654321");
+    f.plugin.startConsume("12.34", ORDER, f.callback);
+    f.open(() -> "55:密码错误".equals(ReaderFixture.dialogText()));
+    assertTrue(f.reader.getCommands().containsAll(java.util.Arrays.asList("0306", "0404")));
+    assertTrue(f.server.state().trades().isEmpty());
+    TradeFixture.confirmDialog();
+    assertEquals("01 ", f.await(5000));
+  }
+
+  @Test
+  public void revokeWithSwipedCard() throws Exception {
+    ServerState.Trade consume = f.server.state().addTrade("IMT002", "001", ReaderFixture.POS_SN,
+        "20250101120000", null, new JSONObject().put("transOrdId", ORDER).put("TranAmt", "000000001234")
+            .put("cardNm", "622202*********0128").put("TermBt", "000001").put("TermSsn", "000007"));
+    f.reader.presentMagneticCard(PAN);
+    f.reader.setPin(TradeFixture.PIN);
+    f.plugin.startRevocation(ORDER, "12.34", f.callback);
+    f.open(() -> showing(TradeResultView.class));
+    assertTrue(consume.voided);
+    assertEquals(100000 + 1234, f.server.state().card(PAN).balance);
+    assertEquals("000007", text(TradeResultView.id.tvOrigVoucherNo));
+    f.printAndFinish();
+    assertTrue(f.reader.getPrinted().get(0).contains("消费撤销"));
+    assertEquals("00 ", f.await(5000));
+  }
+
+  @Test
+  public void balanceIsShownOnTheReader() throws Exception {
+    f.reader.presentContactlessCard(PAN, "01");
+    f.plugin.startBalance(f.callback);
+    f.open(() -> showing(TradeResultView.class) && !f.reader.getDisplayed().isEmpty());
+    assertTrue(f.reader.getDisplayed().toString(), f.reader.getDisplayed().contains("1000.00元"));
+    assertFalse(f.reader.getCommands().contains("0506"));
+    top().onBackPressed();
+    assertEquals("00 ", f.await(5000));
+  }
+
+  @Test
+  public void orderQueryShowsTheTradeOrTheServersAnswer() throws Exception {
+    ServerState.Trade consume = f.server.state().addTrade("IMT002", "001", ReaderFixture.POS_SN,
+        "20250101120000", null, new JSONObject().put("code", "00").put("transid", "IMT002")
+            .put("transOrdId", ORDER).put("TranAmt", "000000001234").put("refNo", "120000000007")
+            .put("imRefNo", "20250101120000000007").put("cardNm", "622202*********0128")
+            .put("mchntNm", "银联测试商户").put("date", "0101").put("Time", "120000").put("signIn", "1"));
+    f.plugin.startOrdQuery(ORDER, "12.34", "Sale", f.callback);
+    ReaderFixture.choose(ReaderFixture.openScreens(f.host), ReaderFixture.READER);
+    assertTrue(TestHost.idleUntil(() -> showing(TradeResultView.class), 30000));
+    assertEquals("120000000007", text(TradeResultView.id.tvRefNo));
+    click(BaseView.id.btnTitleRight);
+    assertEquals("00 ", f.await(5000));
+    f.result = null;
+    f.plugin.startOrdQuery(ORDER, "12.34", "Void", f.callback);
+    assertEquals("25 原交易不存在", f.await(10000));
+  }
+}

@@ -1,0 +1,311 @@
+package com.unionpay.client.mpos.sdk.support;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.unionpay.android.volley.s;
+import com.unionpay.client.mpos.TestHost;
+import com.unionpay.client.mpos.common.PreferenceStore;
+import com.unionpay.client.mpos.model.MposApi;
+import com.unionpay.client.mpos.model.SessionManager;
+import com.unionpay.client.mpos.network.ApiCallbacks;
+import com.unionpay.client.mpos.network.ApiRequest;
+import com.unionpay.client.mpos.network.NetworkRequest;
+import com.unionpay.client.mpos.sdk.activity.MainActivity;
+import com.unionpay.client.mpos.sdk.common.PluginProcessCallback;
+import com.unionpay.client.mpos.sdk.controller.MposController;
+import com.unionpay.client.mpos.sdk.server.TransServer;
+import com.unionpay.client.mpos.sdk.widget.BaseView;
+import com.unionpay.client.mpos.sdk.widget.BaseViewManager;
+import com.unionpay.client.mpos.sdk.widget.CouponsQueryView;
+import com.unionpay.client.mpos.sdk.widget.ETicketView;
+import com.unionpay.client.mpos.sdk.widget.EcashTransferView;
+import com.unionpay.client.mpos.sdk.widget.TransferCardManageView;
+import com.unionpay.client.mpos.sdk.widget.TradeResultView;
+import com.unionpay.client.mpos.util.XDesUtils;
+import com.unionpay.stub.reader.ReaderStandIn;
+import com.unionpay.stub.server.ServerState;
+import com.unionpay.stub.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionDispatcherTest {
+
+  static final String USER = "13900000007";
+  static final String PAN = "6222021234567890128";
+  static final String IN_PAN = "6228480012345678";
+
+  private StubServer server;
+  private ReaderStandIn reader;
+  private Activity host;
+  private ActionDispatcher dispatcher;
+  /** what the caller's callback got: "ok", "cancel" or "error <code> <msg>" */
+  private final String[] outcome = new String[1];
+  private final PluginProcessCallback callback = new PluginProcessCallback() {
+    @Override
+    public void notifyProcess(String process) {
+    }
+
+    @Override
+    public void onSuccess(Map<String, Object> result) {
+      outcome[0] = "ok";
+    }
+
+    @Override
+    public void onError(int code, String msg) {
+      outcome[0] = "error " + code + " " + msg;
+    }
+
+    @Override
+    public void onCancel() {
+      outcome[0] = "cancel";
+    }
+  };
+
+  @Before
+  public void setUp() throws Exception {
+    TestHost.phone();
+    org.robolectric.shadows.ShadowLog.stream = System.out;
+    server = TestHost.server();
+    server.state().addUser(USER, "abc123");
+    host = Robolectric.buildActivity(Activity.class).setup().get();
+    XDesUtils.initInstance(host);
+    final Boolean[] init = new Boolean[1];
+    dispatcher = ActionDispatcher.getInstance(host, new ActionDispatcher.PluginInitListener() {
+      @Override
+      public void onUPMposPluginResult(boolean success, String respCode, String errorMsg) {
+      }
+
+      @Override
+      public void onUPMposPluginInitResult(boolean success, String msg) {
+        init[0] = success;
+      }
+    });
+    dispatcher.initPlugin("B");
+    assertTrue(TestHost.idleUntil(() -> init[0] != null, 10000) && init[0]);
+    signIn();
+    reader = new ReaderStandIn(RuntimeEnvironment.getApplication(), "UP-mPOS", "00:11:22:33:44:55").start();
+    PreferenceStore.getInstance().init(host).putString("deviceAddress", "00:11:22:33:44:55");
+    PreferenceStore.getInstance().putString("deviceName", "UP-mPOS");
+    TransServer.setParamsUpdateFlag();
+  }
+
+  @After
+  public void tearDown() {
+    BaseViewManager.getInstance().rmAllViews();
+    MposController.disconnectBluetooth();
+    reader.stop();
+    server.stop();
+  }
+
+  private void signIn() throws Exception {
+    final String[] login = new String[1];
+    NetworkRequest request = MposApi.getInstance().login(USER, "abc123").setRequestId(1001);
+    SessionManager.getInstance().sendRequest(request, new ApiRequest(1001, new ApiCallbacks() {
+      public void codeErrorRsp(int id, Map<String, Object> r) {
+        login[0] = "error";
+      }
+
+      public void codeSuccessRsp(int id, Map<String, Object> r) {
+        login[0] = "ok";
+      }
+
+      public void httpErrorHappened(int id, s e) {
+        login[0] = "error";
+      }
+
+      public boolean preProcessResponse(int id, Map<String, Object> r) {
+        return true;
+      }
+
+      public void timeoutResponse(int id) {
+        login[0] = "error";
+      }
+    }));
+    assertTrue(TestHost.idleUntil(() -> login[0] != null, 10000));
+    assertEquals("ok", login[0]);
+  }
+
+  private void openScreens() {
+    Intent intent = shadowOf(host).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+    Robolectric.buildActivity(MainActivity.class, intent).setup();
+  }
+
+  private static BaseView top() {
+    return BaseViewManager.getInstance().getLastView();
+  }
+
+  /** The visible texts of a view tree, space separated. */
+  static String text(View view) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return "";
+    }
+    if (view instanceof TextView) {
+      return ((TextView) view).getText().toString();
+    }
+    StringBuilder text = new StringBuilder();
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        String child = text(group.getChildAt(i));
+        if (!child.isEmpty()) {
+          text.append(text.length() == 0 ? "" : " ").append(child);
+        }
+      }
+    }
+    return text.toString();
+  }
+
+  private void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    boolean ok = TestHost.idleUntil(condition, 20000);
+    if (!ok) {
+      System.out.println("DIAG top=" + top() + " server=" + server.state().received() + " reader=" + reader.getCommands());
+      Dialog d = ShadowDialog.getLatestDialog();
+      if (d != null) System.out.println("DIAG dialog " + d.isShowing() + " " + text(d.getWindow().getDecorView()));
+    }
+    assertTrue(ok);
+  }
+
+  /** Waits for a dialog whose message holds the text and presses its confirm button. */
+  private void confirmDialog(String message) throws Exception {
+    await(() -> {
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(268435459);
+      return text != null && text.getText().toString().contains(message);
+    });
+    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
+  }
+
+  @Test
+  public void farmerCashWithdrawsFromTheCard() throws Exception {
+    server.state().addCard(PAN, "123456", 100000);
+    reader.presentIcCard(PAN, "01");
+    dispatcher.farmerCash("000000002000", callback);
+    openScreens();
+    await(() -> top() instanceof TradeResultView);
+    ServerState.Trade trade = server.state().trades().get(0);
+    assertEquals("IMT018", trade.transid);
+    assertEquals(100000 - 2000, server.state().card(PAN).balance);
+    assertTrue(text(top()).contains("助农取款"));
+  }
+
+  @Test
+  public void electronicCashIsApprovedOfflineThenUploaded() throws Exception {
+    reader.presentIcCard(PAN, "01");
+    reader.setCardBalance(5000);
+    dispatcher.electronicCash("000000001500", callback);
+    openScreens();
+    await(() -> top() instanceof TradeResultView);
+    await(() -> reader.getCommands().contains("0508"));
+    assertEquals(0, reader.getOfflineRecordCount());
+    ServerState.Terminal terminal = server.state().terminal(SessionManager.getInstance().getString("posSn"));
+    assertEquals(1, terminal.offlineTrades.size());
+  }
+
+  @Test
+  public void eCashBalanceThenLoadThroughTheTransferView() throws Exception {
+    server.state().addCard(PAN, "123456", 100000);
+    reader.presentIcCard(PAN, "01");
+    reader.setCardBalance(5000);
+    dispatcher.queryECashBalance(callback);
+    openScreens();
+    await(() -> top() instanceof EcashTransferView);
+    assertTrue(text(top()).contains("50.00"));
+    ((EditText) top().findViewById(EcashTransferView.id.et_inputCashNum)).setText("20");
+    top().findViewById(EcashTransferView.id.btnConfirm).performClick();
+    await(() -> top() instanceof TradeResultView);
+    assertEquals("IMT036", server.state().trades().get(0).transid);
+    assertEquals(100000 - 2000, server.state().card(PAN).balance);
+    System.out.println("LOAD " + text(top()));
+  }
+
+  @Test
+  public void couponQueryThenPayWithTheCoupon() throws Exception {
+    server.state().addCard(PAN, "123456", 100000);
+    List<JSONObject> coupons = new ArrayList<>();
+    coupons.add(new JSONObject().put("FFA045", "C001").put("FFA049", "满100减20")
+        .put("TranAmt", "000000010000").put("FFA077", "000000002000"));
+    server.state().coupons.put(PAN, coupons);
+    reader.presentIcCard(PAN, "01");
+    dispatcher.queryCoupons("000000010000", callback);
+    openScreens();
+    await(() -> top() instanceof CouponsQueryView);
+    System.out.println("COUPON " + text(top()));
+    top().findViewById(CouponsQueryView.id.btnPay).performClick();
+    await(() -> top() instanceof TradeResultView);
+    assertEquals("IMT031", server.state().trades().get(0).transid);
+    assertEquals(100000 - 8000, server.state().card(PAN).balance);
+    assertTrue(coupons.isEmpty());
+  }
+
+  @Test
+  public void eTicketQueryThenConsume() throws Exception {
+    server.state().addCard(PAN, "123456", 100000);
+    List<JSONObject> tickets = new ArrayList<>();
+    tickets.add(new JSONObject().put("FFA045", "T001").put("FFA048", "01").put("FFA049", "电影票").put("FFA076", "2"));
+    server.state().eTickets.put(PAN, tickets);
+    reader.presentIcCard(PAN, "01");
+    dispatcher.queryETickets(callback);
+    openScreens();
+    await(() -> top() instanceof ETicketView);
+    ListView list = (ListView) top().findViewById(ETicketView.id.lvTickets);
+    list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+    top().findViewById(ETicketView.id.btnConfirm).performClick();
+    confirmDialog("电影票");
+    await(() -> top() instanceof TradeResultView);
+    assertEquals("IMT031", server.state().trades().get(0).transid);
+    assertEquals(0, tickets.get(0).getInt("FFA076"));
+  }
+
+  @Test
+  public void transferOverFiveCardsOpensCardManagement() throws Exception {
+    server.state().addCard(PAN, "123456", 100000);
+    server.state().addCard(IN_PAN, "123456", 0);
+    List<String> bound = new ArrayList<>();
+    for (int i = 1; i <= 5; i++) {
+      bound.add("622202000000000000" + i);
+    }
+    server.state().boundCards.put(USER + "/021", new java.util.concurrent.CopyOnWriteArrayList<>(bound));
+    reader.presentIcCard(PAN, "01");
+    dispatcher.transfer(IN_PAN, "000000003000", callback);
+    openScreens();
+    confirmDialog("超过5张");
+    await(() -> top() instanceof TransferCardManageView);
+    final ListView list = (ListView) top().findViewById(16777219);
+    await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+    list.getAdapter().getView(0, null, list).findViewById(0x1000001).performClick();
+    confirmDialog("6222020000000000001");
+    await(() -> server.state().boundCards.get(USER + "/021").size() == 4);
+    dispatcher.transfer(IN_PAN, "000000003000", callback);
+    await(() -> top() instanceof TradeResultView);
+    assertEquals(3000, server.state().card(IN_PAN).balance);
+    assertTrue(server.state().boundCards.get(USER + "/021").contains(PAN));
+  }
+
+
+}
