@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,17 +167,13 @@ public class CordovaPageTest {
 
   @Test
   public void shopTabShowsTheServicePageInItsView() throws Exception {
-    long t0 = System.currentTimeMillis();
     server.state().addUser(PHONE, "abc123").usrBussBmp = "10000000000000000000";
     Pages.signIn(server, PHONE, "abc123");
     SessionManager.getInstance().setLockEnabled(false);
-    System.out.println("T signed " + (System.currentTimeMillis() - t0));
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    System.out.println("T main " + (System.currentTimeMillis() - t0));
     ((RadioGroup) main.findViewById(R.id.tab_host)).check(R.id.tab_shop);
     TestHost.idleUntil(() -> main.findViewById(R.id.kLineView) != null, 5000);
 
-    System.out.println("T tab " + (System.currentTimeMillis() - t0));
     MPOSCordovaView view = (MPOSCordovaView) main.findViewById(R.id.kLineView);
     assertEquals(MposApi.getPageUrl("Service/service.html"), shadowOf(view).getLastLoadedUrl());
     PluginResults.enable(view);

@@ -4,7 +4,6 @@ import com.unionpay.client.mpos.MainActivity;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.sdk.ReaderFixture;
-import com.unionpay.client.mpos.sdk.controller.MposController;
 import com.unionpay.stub.reader.ReaderStandIn;
 import com.unionpay.stub.server.ServerState;
 import com.unionpay.stub.server.StubServer;
@@ -36,8 +35,8 @@ public class UPServicePluginTest {
 
   @Before
   public void setUp() throws Exception {
+    ReaderFixture.reset();
     TestHost.phone();
-    MposController.disconnectBluetooth();
     server = TestHost.server();
     Pages.signIn(server, PHONE, "abc123");
     user = server.state().user(PHONE);
@@ -56,10 +55,18 @@ public class UPServicePluginTest {
     return new JSONObject("{\"r\":" + result.substring(4) + "}");
   }
 
+  private static JSONObject json(String... pairs) throws Exception {
+    JSONObject object = new JSONObject();
+    for (int i = 0; i < pairs.length; i += 2) {
+      object.put(pairs[i], pairs[i + 1]);
+    }
+    return object;
+  }
+
   @Test
   public void systemMessageGivesTheNewestFirst() throws Exception {
-    server.state().messages.add(new JSONObject().put("Title", "旧消息").put("transDtTm", "2024-01-02 08:00:00"));
-    server.state().messages.add(new JSONObject().put("Title", "新消息").put("transDtTm", "2024-03-04 09:00:00"));
+    server.state().messages.add(json("Title", "旧消息", "transDtTm", "2024-01-02 08:00:00"));
+    server.state().messages.add(json("Title", "新消息", "transDtTm", "2024-03-04 09:00:00"));
     JSONObject r = ok("systemMessage", "[]").getJSONObject("r");
     assertEquals("新消息", r.getJSONArray("msgList").getJSONObject(0).getString("Title"));
     assertEquals("2", r.getString("totalCount"));
@@ -70,9 +77,10 @@ public class UPServicePluginTest {
 
   @Test
   public void getKLineSumsTheRecordedTradesPerDay() throws Exception {
-    server.state().addTrade("1", "002", "SN", "20240301101010", PHONE, new JSONObject().put("TranAmt", "000000001000"));
-    server.state().addTrade("2", "002", "SN", "20240301111111", PHONE, new JSONObject().put("TranAmt", "000000000500"));
-    server.state().addTrade("3", "002", "SN", "20240302090000", "13900000000", new JSONObject().put("TranAmt", "000000000100"));
+    server.state().addTrade("1", "002", "SN", "20240301101010", PHONE, json("TranAmt", "000000001000"));
+    server.state().addTrade("2", "002", "SN", "20240301111111", PHONE, json("TranAmt", "000000000500"));
+    // another user's trade
+    server.state().addTrade("3", "002", "SN", "20240302090000", "13900000000", json("TranAmt", "1"));
     JSONArray days = ok("getKLine", "[]").getJSONObject("r").getJSONArray("userCount");
     assertEquals(1, days.length());
     assertEquals("20240301", days.getJSONObject(0).getString("date"));
@@ -82,10 +90,11 @@ public class UPServicePluginTest {
 
   @Test
   public void searchBankBranchFindsByTypeAndKeyword() throws Exception {
-    server.state().banks.add(new JSONObject().put("bnkcode", "102100").put("lname", "工商银行北京分行").put("banktp", "1"));
-    server.state().banks.add(new JSONObject().put("bnkcode", "105100").put("lname", "建设银行北京分行").put("banktp", "1"));
-    server.state().banks.add(new JSONObject().put("bnkcode", "102200").put("lname", "工商银行上海分行").put("banktp", "2"));
-    JSONArray banks = ok("searchBankBranch", "[\"banktp=1&keyWord=工商\"]").getJSONObject("r").getJSONArray("bankList");
+    server.state().banks.add(json("bnkcode", "102100", "lname", "工商银行北京分行", "banktp", "1"));
+    server.state().banks.add(json("bnkcode", "105100", "lname", "建设银行北京分行", "banktp", "1"));
+    server.state().banks.add(json("bnkcode", "102200", "lname", "工商银行上海分行", "banktp", "2"));
+    JSONArray banks = ok("searchBankBranch", "[\"banktp=1&keyWord=工商\"]")
+        .getJSONObject("r").getJSONArray("bankList");
     assertEquals(1, banks.length());
     assertEquals("102100", banks.getJSONObject(0).getString("bnkcode"));
     assertEquals("F09 sMissing arguments when calling 'searchBankBranch' action.",
@@ -129,16 +138,7 @@ public class UPServicePluginTest {
       String id = Pages.call(page, "UPServicePlugin", "openMerchant", "[\"mchntNm=新店&mchntAddr=北京"
           + "&corpName=张三&corpIDCard=110101199001011234&acctNmNo=6222020000000001&acctName=张三"
           + "&ktStatus=1&acctType=2&AcctBnkNo=102100&AcctBnkNm=工商银行&idCardPicP=p&idCardPicN=n\"]");
-      android.content.Intent dbg = shadowOf(page).peekNextStartedActivity();
-      System.out.println("DBG started " + dbg + " " + (dbg == null ? null : dbg.getExtras()));
-      com.unionpay.client.mpos.sdk.activity.MainActivity scr = ReaderFixture.openScreens(page);
-      try {
-        ReaderFixture.choose(scr, ReaderFixture.READER);
-      } catch (Throwable t) {
-        android.widget.ListView lv = (android.widget.ListView) scr.findViewById(com.unionpay.client.mpos.sdk.widget.DeviceView.id.lvDevice);
-        System.out.println("DBG count " + lv.getAdapter().getCount() + " cmds " + reader.getCommands() + " dlg " + Pages.dialogText());
-        throw t;
-      }
+      ReaderFixture.choose(ReaderFixture.openScreens(page), ReaderFixture.READER);
       String result = Pages.result(PluginResults.webView(page), id, 60000);
       assertTrue(result, result.startsWith("S01 "));
       assertEquals("10000000000000000000", new JSONObject(result.substring(4)).getString("UsrBussBmp"));

@@ -168,6 +168,16 @@ public final class ServerState {
         return usrid == null ? null : users.get(usrid);
     }
 
+    /** The first user holding the merchant with this code (User.merchant mchntCode), or null. */
+    public synchronized User merchantOwner(String mchntCode) {
+        for (User user : users.values()) {
+            if (mchntCode.equals(user.merchant.get("mchntCode"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
     /** A new session whose fields use the given key. */
     public synchronized Session newSession(byte[] key) {
         byte[] id = new byte[16];

@@ -11,9 +11,9 @@
  *   oldPass the login password; the sign-in ends).
  * - service: trade/IMA012 system messages, trade/IMT019 the trade summary (userCount: per day of
  *   the signed-in user's recorded trades, voids left out, {date yyyyMMdd, count, amount in fen}),
- *   merchant/reqBankList bank search, trade/IMU008 the
- *   merchant's data and limits, user/IMU017 service info, merchant/IMU009 merchant update,
- *   user/IMU00X the app entry for AppId.
+ *   merchant/reqBankList bank search, trade/IMU008 the merchant's data and limits (any
+ *   bussType), user/IMU017 service info, merchant/IMU009 merchant update (the fields sent are
+ *   stored), user/IMU00X the app entry (ServerState.apps) for AppId.
  * Codes: 00 done, 01 wrong password, 02 a field missing, 03 phone registered or unknown,
  * 04 wrong SMS code.
  */
@@ -263,7 +263,8 @@ final class ServiceEndpoints {
      */
     private static JSONObject updateMerchant(Call call) throws Exception {
         ServerState.User user = call.session.user;
-        if (call.body.has("acctNmNo") && (isEmpty(call.get("acctNmNo")) || isEmpty(call.get("MACrandCd")))) {
+        boolean opening = call.body.has("acctNmNo");
+        if (opening && (isEmpty(call.get("acctNmNo")) || isEmpty(call.get("MACrandCd")))) {
             return call.reply("02", "账户信息不完整");
         }
         for (Iterator<String> keys = call.body.keys(); keys.hasNext(); ) {
@@ -273,7 +274,7 @@ final class ServiceEndpoints {
                 user.merchant.put(key, value);
             }
         }
-        if (call.body.has("acctNmNo")) {
+        if (opening) {
             user.usrBussBmp = "1" + user.usrBussBmp.substring(1);
         }
         JSONObject reply = call.reply("00", "提交成功");

@@ -137,6 +137,7 @@ public final class StubServer {
         DeviceEndpoints.register(this);
         TradeEndpoints.register(this);
         ValueAddedEndpoints.register(this);
+        MerchantEndpoints.register(this);
     }
 
     /** Registers the answer to POST /mposWcg/apptrans2/<path>, path = "<group>/<CODE>". */

@@ -373,6 +373,7 @@ public final class ReaderStandIn {
 					}
 					session = new Session(device.createRfcommSocketToServiceRecord(SPP_UUID));
 					session.start();
+					System.out.println("DBG session start " + session + " reader=" + ReaderStandIn.this);
 				}
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -441,9 +442,13 @@ public final class ReaderStandIn {
 				}
 			} catch (InterruptedException e) {
 				// stopped
+				System.out.println("DBG session interrupted " + this + " reader=" + ReaderStandIn.this);
 			} catch (IOException e) {
 				// the app's side is gone
+				System.out.println("DBG session ended " + e + " thread=" + Thread.currentThread());
+				e.printStackTrace(System.out);
 			} finally {
+				System.out.println("DBG session end " + this + " running=" + running + " closed=" + isClosed(socket) + " reader=" + ReaderStandIn.this);
 				finished = true;
 			}
 		}

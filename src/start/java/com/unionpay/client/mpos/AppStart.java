@@ -4,13 +4,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.unionpay.client.mpos.activity.SplashScreenActivity;
+import com.unionpay.client.mpos.activity.WelcomeActivity;
+import com.unionpay.cordova.MPOSCordovaActivity;
 import com.unionpay.stub.server.StubServer;
 
+import java.time.Duration;
+
+import org.apache.cordova.PluginResults;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,10 +39,11 @@ public class AppStart {
   public void start() throws Exception {
     TestHost.phone();
     StubServer server = TestHost.server();
+    server.state().addUser(USER, PASSWORD).usrBussBmp = "11111111111111111111";
     try {
       Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
       show(activity);
-      for (int screens = 0; screens < 10; screens++) {
+      for (int screens = 0; screens < 10 && !(activity instanceof MainActivity); screens++) {
         Intent next = waitForNextScreen(activity, 15000);
         if (next == null) {
           break;
@@ -43,9 +52,55 @@ public class AppStart {
             Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         activity = Robolectric.buildActivity(type, next).setup().get();
         show(activity);
+        act(activity);
       }
     } finally {
       server.stop();
+    }
+  }
+
+  private static final String USER = "13800000000";
+  private static final String PASSWORD = "123456";
+
+  /** What the user does on this screen: start on the guide's last page, sign in, the tabs. */
+  private static void act(Activity activity) throws Exception {
+    if (activity instanceof WelcomeActivity) {
+      ViewPager pager = (ViewPager) activity.findViewById(R.id.welcome_view_pager);
+      pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+      settle(200);
+      System.out.println("  (the user swipes to the last guide page)");
+      show(activity);
+      for (int i = 0; i < pager.getChildCount(); i++) {
+        View start = pager.getChildAt(i).findViewById(R.id.start_btn);
+        if (start.getVisibility() == View.VISIBLE) {
+          System.out.println("  (the user presses " + ((TextView) start).getText() + ")");
+          start.performClick();
+        }
+      }
+    } else if (activity instanceof MPOSCordovaActivity
+        && shadowOf(PluginResults.webView((MPOSCordovaActivity) activity)).getLastLoadedUrl()
+            .contains("Login/login.html")) {
+      // Page scripts don't run here: the page's login button reaches the plugin through the bridge.
+      System.out.println("  (the user signs in as " + USER + ": UPWebUserPlugin login)");
+      PluginResults.webView((MPOSCordovaActivity) activity).pluginManager.exec("UPWebUserPlugin",
+          "login", "cb1", "[\"userName=" + USER + "&password=" + PASSWORD + "\"]");
+    } else if (activity instanceof MainActivity) {
+      settle(3000);
+      show(activity);
+      for (int tab : new int[] {R.id.tab_shop, R.id.tab_setting}) {
+        System.out.println("  (the user taps " + ((TextView) activity.findViewById(tab)).getText() + ")");
+        activity.findViewById(tab).performClick();
+        settle(1000);
+        show(activity);
+      }
+    }
+  }
+
+  /** Runs the main looper, frames included, for about this long. */
+  private static void settle(long millis) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Thread.sleep(50);
     }
   }
 
@@ -80,7 +135,11 @@ public class AppStart {
     if (view.getVisibility() != View.VISIBLE) {
       return;
     }
-    if (view instanceof TextView) {
+    if (view instanceof WebView) {
+      System.out.println(indent + "WebView: " + shadowOf((WebView) view).getLastLoadedUrl());
+    } else if (view instanceof ImageView) {
+      System.out.println(indent + "[image]");
+    } else if (view instanceof TextView) {
       TextView text = (TextView) view;
       CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
       if (shown != null && shown.length() > 0) {

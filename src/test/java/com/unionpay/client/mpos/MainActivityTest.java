@@ -3,21 +3,31 @@ package com.unionpay.client.mpos;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.unionpay.client.mpos.activity.AboutActivity;
 import com.unionpay.client.mpos.activity.AttachMchntActivity;
+import com.unionpay.client.mpos.activity.ClerkManageActivity;
+import com.unionpay.client.mpos.activity.PwdMgrActivity;
+import com.unionpay.client.mpos.activity.TransStatActivity;
 import com.unionpay.client.mpos.fragment.MainFragment;
 import com.unionpay.client.mpos.fragment.SettingFragment;
 import com.unionpay.client.mpos.fragment.ShopFragment;
 import com.unionpay.client.mpos.util.XDesUtils;
+import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.widget.MPOSActivity;
+import com.unionpay.client.mpos.widget.WebHttpsActivity;
 import com.unionpay.cordova.MPOSCordovaActivity;
 import com.unionpay.stub.server.ServerState;
 import com.unionpay.stub.server.StubServer;
 
 import java.security.Permission;
+import java.time.Duration;
 
 import org.apache.cordova.PluginResults;
 import org.json.JSONArray;
@@ -138,8 +148,11 @@ public class MainActivityTest {
 
   @Test
   public void businessBitmapAndLevelLimitTheTabs() throws Exception {
-    assertFalse(openMain(server.state(), "11111111111111111111", "2").findViewById(R.id.tab_shop)
-        .isEnabled());
+    MainActivity level2 = openMain(server.state(), "11111111111111111111", "2");
+    assertFalse(level2.findViewById(R.id.tab_shop).isEnabled());
+    level2.findViewById(R.id.tab_setting).performClick();
+    TestHost.idleUntil(() -> false, 100);
+    assertEquals(View.GONE, level2.findViewById(R.id.setting_attach_mchnt).getVisibility());
     MainActivity main = openMain(server.state(), "01111111111111111111", "1");
     main.findViewById(R.id.tab_shop).performClick();
     TestHost.idleUntil(() -> false, 100);
@@ -152,6 +165,49 @@ public class MainActivityTest {
     main.findViewById(R.id.tab_shop).performClick();
     nextScreen(AttachMchntActivity.class);
     assertTrue(shown(main) instanceof MainFragment);
+  }
+
+  @Test
+  public void shopTabOpensItsEntriesAndServicePage() throws Exception {
+    MainActivity main = openMain(server.state(), "11111111111111111111", "1");
+    main.findViewById(R.id.tab_shop).performClick();
+    TestHost.idleUntil(() -> false, 100);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertEquals(MposApi.getPageUrl("Service/service.html"),
+        shadowOf((WebView) main.findViewById(R.id.kLineView)).getLastLoadedUrl());
+    GridView grid = (GridView) main.findViewById(R.id.gridView);
+    Class<?>[] opens = {TransStatActivity.class, ClerkManageActivity.class, MPOSCordovaActivity.class};
+    for (int i = 0; i < opens.length; i++) {
+      grid.performItemClick(grid.getChildAt(i), i, i);
+      assertEquals(opens[i].getName(), nextScreen(opens[i].asSubclass(Activity.class)).getComponent()
+          .getClassName());
+    }
+  }
+
+  @Test
+  public void settingTabRowsOpenTheirScreens() throws Exception {
+    MainActivity main = openMain(server.state(), "11111111111111111111", "1");
+    main.findViewById(R.id.tab_setting).performClick();
+    TestHost.idleUntil(() -> false, 100);
+    assertEquals("13900000009", ((TextView) main.findViewById(R.id.userPhone)).getText().toString());
+    int[] rows = {R.id.setting_clear, R.id.setting_about, R.id.devMger, R.id.faq, R.id.setting_message,
+        R.id.setting_attach_mchnt};
+    Class<?>[] opens = {PwdMgrActivity.class, AboutActivity.class,
+        com.unionpay.client.mpos.sdk.activity.MainActivity.class, WebHttpsActivity.class,
+        MPOSCordovaActivity.class, AttachMchntActivity.class};
+    for (int i = 0; i < rows.length; i++) {
+      main.findViewById(rows[i]).performClick();
+      nextScreen(opens[i].asSubclass(Activity.class));
+    }
+    main.findViewById(R.id.setting_lock).performClick();
+    assertEquals("手势密码还未设置,请至账号与安全进行设置", ShadowToast.getTextOfLatestToast());
+
+    main.findViewById(R.id.exitApp).performClick();
+    Dialog confirm = ShadowDialog.getLatestDialog();
+    assertTrue(texts(confirm.getWindow().getDecorView()).contains("确定要注销退出"));
+    confirm.findViewById(268435461).performClick();
+    assertEquals(MposApi.getPageUrl("Login/login.html"),
+        nextScreen(MPOSCordovaActivity.class).getStringExtra("initUrl"));
   }
 
   @Test

@@ -129,6 +129,9 @@ public class ClerkManageActivityTest {
     step1.findViewById(R.id.btnConfirm).performClick();
     assertEquals("短信验证码输入错误", ShadowToast.getTextOfLatestToast());
     assertFalse(state().received().contains("user/IMU002"));
+    ((EditText) step1.findViewById(R.id.smsCode)).setText(code.equals("000000") ? "111111" : "000000");
+    step1.findViewById(R.id.btnConfirm).performClick();
+    assertTrue(TestHost.idleUntil(() -> "验证码错误".equals(dialogText()), 10000));
     ((EditText) step1.findViewById(R.id.smsCode)).setText(code);
     step1.findViewById(R.id.btnConfirm).performClick();
     assertTrue(TestHost.idleUntil(() -> shadowOf(step1).peekNextStartedActivity() != null, 10000));

@@ -64,6 +64,7 @@ public class LoginActivityTest {
     server.state().addUser(phone, password);
     LoginActivity login = typeIn(phone, password);
     openSession(login);
+    SessionManager.getInstance().setLoggedIn(false);
     login.findViewById(R.id.btnLogin).performClick();
     assertTrue(TestHost.idleUntil(() -> SessionManager.getInstance().isLoggedIn(), 10000));
   }

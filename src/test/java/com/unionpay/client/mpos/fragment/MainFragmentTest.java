@@ -1,12 +1,17 @@
 package com.unionpay.client.mpos.fragment;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,10 +24,12 @@ import com.unionpay.client.mpos.activity.UPActivityAllApp;
 import com.unionpay.client.mpos.common.AppListEngine;
 import com.unionpay.client.mpos.model.AppMethodsInvoker;
 import com.unionpay.client.mpos.model.MposApi;
+import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.widget.UPPullToRefreshLifeMainView;
 import com.unionpay.cordova.MPOSCordovaActivity;
 import com.unionpay.stub.server.StubServer;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,11 +146,18 @@ public class MainFragmentTest {
     server.state().apps.add(app("021", "转账", "2"));
     server.state().messages.add(new JSONObject().put("Title", "系统维护通知")
         .put("transDtTm", "2020-01-02 10:00:00"));
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    server.state().logo.put("logoPicMain", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+    server.state().logo.put("logoVer", "02");
     View home = home(MainActivityTest.openMain(server.state(), "11111111111111111111", "1"));
     ViewPager banners = find(home, ViewPager.class, new ArrayList<>()).get(0);
     waitForShortcuts(home, "转账", "收款", "账本", "货架", "撤销", "余额查询");
     assertEquals(2, banners.getAdapter().getCount());
     assertEquals("系统维护通知", ((TextView) home.findViewById(R.id.sys_msg_text)).getText().toString());
+    assertTrue(TestHost.idleUntil(() -> "02".equals(SessionManager.getInstance().getLogoVersion()), 10000));
+    Drawable logo = ((ImageView) home.findViewById(R.id.nav_title_img)).getDrawable();
+    assertEquals(6, ((BitmapDrawable) logo).getBitmap().getWidth());
 
     banners.findViewById(R.id.iv_view_pager_cell).performClick();
     assertEquals(MposApi.getPageUrl("Ad/1.html"),

@@ -155,16 +155,32 @@ public final class ReaderFixture {
     return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
   }
 
-  /** Waits until the scan lists the reader, then taps its "连接". */
+  /** Waits until the scan lists the reader among the found devices, then taps its "连接". */
   public static void choose(Activity screen, String name) throws Exception {
+    tap(screen, name, "连接");
+  }
+
+  /**
+   * Taps "断开" on the connected reader's row. The reader stand-in then needs a moment to offer
+   * a new connection (Robolectric gives one shared socket per device until it is renewed).
+   */
+  public static void disconnect(Activity screen, String name) throws Exception {
+    tap(screen, name, "断开");
+    assertTrue(TestHost.idleUntil(() -> !MposController.isBluetoothConnected(), 5000));
+    TestHost.idleUntil(() -> false, 300);
+  }
+
+  /** Taps the action ("连接" or "断开") of the device screen's row for the named reader. */
+  private static void tap(Activity screen, String name, String action) throws Exception {
     ListView list = (ListView) screen.findViewById(DeviceView.id.lvDevice);
     View[] row = new View[1];
-    assertTrue("reader listed", TestHost.idleUntil(() -> {
+    assertTrue(name + " " + action, TestHost.idleUntil(() -> {
       ListAdapter adapter = list.getAdapter();
       for (int i = 0; i < adapter.getCount(); i++) {
         View view = adapter.getView(i, null, list);
         TextView text = (TextView) view.findViewById(0x100000);
-        if (text != null && name.contentEquals(text.getText())) {
+        TextView state = (TextView) view.findViewById(0x100001);
+        if (text != null && name.contentEquals(text.getText()) && action.contentEquals(state.getText())) {
           row[0] = view;
           return true;
         }

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.common.PreferenceStore;
+import com.unionpay.client.mpos.sdk.activity.MainActivity;
 import com.unionpay.client.mpos.sdk.common.MPOSPlugin;
 import com.unionpay.client.mpos.sdk.common.ResultCallback;
 import com.unionpay.client.mpos.sdk.server.TransServer;
@@ -64,9 +65,10 @@ public final class TradeFixture {
   }
 
   /** Opens the SDK screen a plugin call started and runs until the condition holds. */
-  public void open(Callable<Boolean> until) throws Exception {
-    ReaderFixture.openScreens(host);
+  public MainActivity open(Callable<Boolean> until) throws Exception {
+    MainActivity screen = ReaderFixture.openScreens(host);
     assertTrue(TestHost.idleUntil(until, 30000));
+    return screen;
   }
 
   public static BaseView top() {

@@ -7,6 +7,9 @@ import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
+import com.unionpay.client.mpos.activity.ShowErrorActivity;
+import com.unionpay.client.mpos.activity.ShowInfoActivity;
+import com.unionpay.client.mpos.util.TransactionUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The pages that show a URL (WebActivity, WebHttpsActivity) or a message (ShowError/ShowInfo). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebActivityTest.CertifiedWebView.class)
 public class WebActivityTest {
@@ -54,8 +58,7 @@ public class WebActivityTest {
   private static void assertShows(MPOSActivity screen, String url) {
     WebView web = (WebView) screen.findViewById(R.id.webview);
     assertEquals(url, shadowOf(web).getLastLoadedUrl());
-    assertEquals("功能介绍",
-        ((TextView) screen.findViewById(R.id.mpos_title_text)).getText().toString());
+    assertEquals("功能介绍", text(screen, R.id.mpos_title_text));
   }
 
   @Test
@@ -83,5 +86,25 @@ public class WebActivityTest {
     WebView web = (WebView) screen.findViewById(R.id.webview);
     assertTrue(TestHost.idleUntil(() -> shadowOf(web).wasDestroyCalled(), 5000));
     assertEquals("请求地址证书非法", ShadowToast.getTextOfLatestToast());
+  }
+
+  private static String text(android.app.Activity screen, int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void errorShowsTheMessageUnderTheTradeTitle() {
+    Intent intent = new Intent().putExtra("ERR_MSG", "余额不足")
+        .putExtra("TRADETYPE", TransactionUtils.TransactionType.GATHERING);
+    ShowErrorActivity screen = Robolectric.buildActivity(ShowErrorActivity.class, intent).setup().get();
+    assertEquals("余额不足", text(screen, R.id.tv_err_msg));
+    assertEquals("消费失败", text(screen, R.id.mpos_title_text));
+  }
+
+  @Test
+  public void infoShowsTheMessage() {
+    Intent intent = new Intent().putExtra("SHOW_INFO", "已提交");
+    ShowInfoActivity screen = Robolectric.buildActivity(ShowInfoActivity.class, intent).setup().get();
+    assertEquals("已提交", text(screen, R.id.tv_err_msg));
   }
 }

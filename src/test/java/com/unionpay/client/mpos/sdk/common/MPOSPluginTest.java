@@ -26,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MPOSPluginTest {
@@ -121,7 +122,8 @@ public class MPOSPluginTest {
             .put("mchntNm", "银联测试商户").put("date", "0101").put("Time", "120000").put("signIn", "1"));
     f.plugin.startOrdQuery(ORDER, "12.34", "Sale", f.callback);
     ReaderFixture.choose(ReaderFixture.openScreens(f.host), ReaderFixture.READER);
-    assertTrue(TestHost.idleUntil(() -> showing(TradeResultView.class), 30000));
+    assertTrue(TestHost.idleUntil(() -> shadowOf(f.host).peekNextStartedActivity() != null, 30000));
+    f.open(() -> showing(TradeResultView.class));
     assertEquals("120000000007", text(TradeResultView.id.tvRefNo));
     click(BaseView.id.btnTitleRight);
     assertEquals("00 ", f.await(5000));

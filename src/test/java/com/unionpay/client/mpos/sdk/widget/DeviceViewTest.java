@@ -2,6 +2,7 @@ package com.unionpay.client.mpos.sdk.widget;
 
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.sdk.ReaderFixture;
+import com.unionpay.client.mpos.sdk.activity.MainActivity;
 import com.unionpay.client.mpos.sdk.controller.MposController;
 import com.unionpay.stub.common.ReaderCrypto;
 import com.unionpay.stub.reader.ReaderStandIn;
@@ -65,12 +66,12 @@ public class DeviceViewTest {
     assertEquals(tables, contactless);
     assertEquals(5, terminal.loaded.size());
 
-    // an offline trade on the reader: choosing it again uploads it, with no second binding
+    // an offline trade on the reader: connecting it again uploads it, with no second binding
     reader.addOfflineRecord("6222021234567890123", "001", 1500);
-    int n = reader.getCommands().size(); int m = state.received().size();
-    String r = fixture.connect();
-    System.out.println("DBG " + r + " dlg=" + ReaderFixture.dialogText() + " cmds=" + reader.getCommands().subList(n, reader.getCommands().size()) + " srv=" + state.received().subList(m, state.received().size()));
-    assertEquals("ok", r);
+    MainActivity screen = fixture.openDevice();
+    ReaderFixture.disconnect(screen, ReaderFixture.READER);
+    ReaderFixture.choose(screen, ReaderFixture.READER);
+    assertEquals("ok", fixture.awaitResult(60000));
     assertEquals(0, reader.getOfflineRecordCount());
     assertEquals(1, terminal.offlineTrades.size());
     assertTrue(terminal.offlineTrades.get(0).getString("IcDa").contains("9F0206000000001500"));
