@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 final class HistoryEndpoints {
 
-    /** the cursor of a first page: the end of today */
+    /** the cursor when lastTranTm is absent: later than any time */
     private static final String NO_CURSOR = "9999";
 
     private HistoryEndpoints() {

@@ -350,6 +350,8 @@ public final class ServerState {
         public final String pan;
         public volatile String pin;
         public volatile long balance;
+        /** the holder's name, what an account check (trade/IMT034) answers; null = not known */
+        public volatile String holder;
 
         Card(String pan, String pin, long balance) {
             this.pan = pan;
@@ -371,4 +373,10 @@ public final class ServerState {
     public synchronized Card card(String pan) {
         return pan == null ? null : cards.get(pan);
     }
+
+    /**
+     * Withdrawals of the merchants' takings (trade/IMT026), in order: each {usrid, transDtTm,
+     * TranAmt, fee, drawWay, orderNo, trPriKey, code, qkRst, procInf}.
+     */
+    public final List<org.json.JSONObject> withdrawals = new java.util.concurrent.CopyOnWriteArrayList<>();
 }

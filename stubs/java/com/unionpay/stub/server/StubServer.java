@@ -138,6 +138,7 @@ public final class StubServer {
         TradeEndpoints.register(this);
         ValueAddedEndpoints.register(this);
         MerchantEndpoints.register(this);
+        PaymentEndpoints.register(this);
     }
 
     /** Registers the answer to POST /mposWcg/apptrans2/<path>, path = "<group>/<CODE>". */

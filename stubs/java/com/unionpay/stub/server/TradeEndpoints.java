@@ -15,7 +15,6 @@ import com.unionpay.stub.common.ReaderCrypto;
 import com.unionpay.stub.server.StubServer.Access;
 import com.unionpay.stub.server.StubServer.Call;
 
-import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
@@ -29,7 +28,6 @@ import org.json.JSONObject;
 
 final class TradeEndpoints {
 
-    private static final Charset GBK = Charset.forName("GBK");
     /** the merchant the terminals trade for */
     private static final String MCHNT_NM = "银联测试商户";
     private static final String MCHNT_CODE = "898310048990001";
@@ -134,6 +132,9 @@ final class TradeEndpoints {
         if (!isEmpty(call.get("transOrdId"))) {
             reply.put("transOrdId", call.get("transOrdId"));
         }
+        if (!isEmpty(call.get("shelfFlag"))) {
+            reply.put("shelfFlag", call.get("shelfFlag"));
+        }
         DeviceEndpoints.signReply(reply, terminal.macKey);
         if (amount != null) {
             card.balance += ("IMT003".equals(transid) ? 1 : -1) * Long.parseLong(amount);
@@ -142,19 +143,23 @@ final class TradeEndpoints {
             original.voided = true;
         }
         ServerState.Trade trade = call.state.addTrade(transid, call.body.optString("AppId"), terminal.posSn,
-                tradeTime, null, new JSONObject(reply.toString()));
+                tradeTime, call.session.user == null ? null : call.session.user.usrid, new JSONObject(reply.toString()));
         trade.pan = pan;
         return call.state.issuerLate ? call.reply("98", "交易超时，请查询交易结果") : reply;
     }
 
-    /** The consume a void names (transOrdId, OrgTrKey or OimRefNo), made with the same card. */
+    /**
+     * The consume a void names (transOrdId, OrgTrKey or OimRefNo), made with the same card: an
+     * IMT002, or the OTransid a wallet void (AppId 018) names.
+     */
     private static ServerState.Trade voidable(Call call, String cardNm) {
         for (ServerState.Trade trade : call.state.trades()) {
             JSONObject r = trade.reply;
             boolean named = matches(call.get("transOrdId"), r.optString("transOrdId"))
                     || matches(call.get("OrgTrKey"), trade.tradeTime)
                     || matches(call.get("OimRefNo"), r.optString("imRefNo"));
-            if ("IMT002".equals(trade.transid) && named && cardNm.equals(r.optString("cardNm"))) {
+            String consume = isEmpty(call.get("OTransid")) ? "IMT002" : call.get("OTransid");
+            if (consume.equals(trade.transid) && named && cardNm.equals(r.optString("cardNm"))) {
                 return trade;
             }
         }
@@ -163,7 +168,8 @@ final class TradeEndpoints {
 
     /**
      * IMT006: the trade made at OrgTrKey (a trade whose answer was lost), or the order's consume
-     * (QueTransType Sale) or void (Void) with that amount; answered as it was, signed anew.
+     * (QueTransType Sale) or void (Void) with that amount; answered as it was (signIn 1 once its
+     * signature is uploaded), signed anew.
      */
     private static JSONObject status(Call call) throws Exception {
         ServerState.Terminal terminal = keyedTerminal(call);
@@ -189,11 +195,14 @@ final class TradeEndpoints {
         }
         JSONObject reply = new JSONObject(found.reply.toString());
         reply.put("msg", "查询成功");
+        if (found.signPic != null) {
+            reply.put("signIn", "1");
+        }
         DeviceEndpoints.signReply(reply, terminal.macKey);
         return reply;
     }
 
-    /** IMT004: the signature (a JBIG image, Base64) of the trade with that imRefNo; a second one is 94. */
+    /** IMT004: the signature (a JBIG image, Base64 or hex) of the trade with that imRefNo; a second one is 94. */
     private static JSONObject signature(Call call) throws Exception {
         ServerState.Trade trade = byImRefNo(call, call.get("imRefNo"));
         if (trade == null) {
@@ -206,7 +215,8 @@ final class TradeEndpoints {
         if (!isEmpty(pic)) {
             byte[] jbig;
             try {
-                jbig = Base64.getDecoder().decode(pic);
+                // hex from XTradeResultActivity, Base64 from TradeResultView
+                jbig = pic.matches("([0-9A-Fa-f]{2})+") ? ReaderCrypto.hexToBytes(pic) : Base64.getDecoder().decode(pic);
             } catch (IllegalArgumentException e) {
                 jbig = new byte[0];
             }

@@ -373,7 +373,6 @@ public final class ReaderStandIn {
 					}
 					session = new Session(device.createRfcommSocketToServiceRecord(SPP_UUID));
 					session.start();
-					System.out.println("DBG session start " + session + " reader=" + ReaderStandIn.this);
 				}
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -442,13 +441,18 @@ public final class ReaderStandIn {
 				}
 			} catch (InterruptedException e) {
 				// stopped
-				System.out.println("DBG session interrupted " + this + " reader=" + ReaderStandIn.this);
 			} catch (IOException e) {
 				// the app's side is gone
-				System.out.println("DBG session ended " + e + " thread=" + Thread.currentThread());
-				e.printStackTrace(System.out);
 			} finally {
-				System.out.println("DBG session end " + this + " running=" + running + " closed=" + isClosed(socket) + " reader=" + ReaderStandIn.this);
+				// The reader ends the link: a read the app still has waiting sees its end, as on a
+				// device. When the app closed its socket, its own read fails instead (pipe broken).
+				try {
+					if (!isClosed(socket)) {
+						toApp.close();
+					}
+				} catch (IOException e) {
+					// already closed
+				}
 				finished = true;
 			}
 		}

@@ -19,6 +19,7 @@ import com.unionpay.stub.server.StubServer;
 import java.time.Duration;
 
 import org.apache.cordova.PluginResults;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ public class AppStart {
     TestHost.phone();
     StubServer server = TestHost.server();
     server.state().addUser(USER, PASSWORD).usrBussBmp = "11111111111111111111";
+    server.state().messages.add(new JSONObject().put("Title", "欢迎使用").put("transDtTm", "2020-01-01 09:00:00"));
     try {
       Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
       show(activity);
@@ -51,6 +53,7 @@ public class AppStart {
         Class<? extends Activity> type =
             Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         activity = Robolectric.buildActivity(type, next).setup().get();
+        settle(1000);
         show(activity);
         act(activity);
       }
@@ -85,8 +88,6 @@ public class AppStart {
       PluginResults.webView((MPOSCordovaActivity) activity).pluginManager.exec("UPWebUserPlugin",
           "login", "cb1", "[\"userName=" + USER + "&password=" + PASSWORD + "\"]");
     } else if (activity instanceof MainActivity) {
-      settle(3000);
-      show(activity);
       for (int tab : new int[] {R.id.tab_shop, R.id.tab_setting}) {
         System.out.println("  (the user taps " + ((TextView) activity.findViewById(tab)).getText() + ")");
         activity.findViewById(tab).performClick();
@@ -132,12 +133,14 @@ public class AppStart {
   }
 
   private static void printTexts(View view, String indent) {
+    if (view instanceof WebView && view.getVisibility() != View.GONE) {
+      // Cordova shows its web view once the page has loaded.
+      System.out.println(indent + "WebView: " + shadowOf((WebView) view).getLastLoadedUrl());
+    }
     if (view.getVisibility() != View.VISIBLE) {
       return;
     }
-    if (view instanceof WebView) {
-      System.out.println(indent + "WebView: " + shadowOf((WebView) view).getLastLoadedUrl());
-    } else if (view instanceof ImageView) {
+    if (view instanceof ImageView) {
       System.out.println(indent + "[image]");
     } else if (view instanceof TextView) {
       TextView text = (TextView) view;

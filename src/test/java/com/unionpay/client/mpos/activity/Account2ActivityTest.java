@@ -1,6 +1,5 @@
 package com.unionpay.client.mpos.activity;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -178,13 +176,10 @@ public class Account2ActivityTest {
     ListView list = list(screen);
     for (int i = 0; i < 3; i++) {
       list.getAdapter().getView(3 + i, null, list).findViewById(R.id.img_btn_sign).performClick();
-      assertTrue(TestHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000));
-      assertEquals(com.unionpay.client.mpos.sdk.activity.MainActivity.class.getName(),
-          shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+      Merchant.started(com.unionpay.client.mpos.sdk.activity.MainActivity.class);
     }
 
     screen.findViewById(R.id.btnSearch).performClick();
-    Intent history = shadowOf(screen).getNextStartedActivity();
-    assertEquals(AccountHistory.class.getName(), history.getComponent().getClassName());
+    Merchant.started(AccountHistory.class);
   }
 }

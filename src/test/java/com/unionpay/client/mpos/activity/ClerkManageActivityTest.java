@@ -26,7 +26,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClerkManageActivityTest {
@@ -90,7 +89,7 @@ public class ClerkManageActivityTest {
     ClerkManageActivity screen = Robolectric.buildActivity(ClerkManageActivity.class).setup().get();
     listed(screen);
     ((ListView) screen.findViewById(R.id.clerkList)).performItemClick(null, 0, 0);
-    Intent open = shadowOf(screen).getNextStartedActivity();
+    Intent open = Merchant.started(ClerkInfoDetailActivity.class);
     assertEquals("13700000001", open.getStringExtra("phone"));
     ClerkInfoDetailActivity detail =
         Robolectric.buildActivity(ClerkInfoDetailActivity.class, open).setup().get();
@@ -104,8 +103,7 @@ public class ClerkManageActivityTest {
     assertTrue(TestHost.idleUntil(() -> "修改收银员信息成功".equals(dialogText()), 10000));
     assertEquals("李四", clerk.addUsrNm);
     confirmDialog();
-    assertEquals(ClerkManageActivity.class.getName(),
-        shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    Merchant.started(ClerkManageActivity.class);
 
     detail = Robolectric.buildActivity(ClerkInfoDetailActivity.class, open).setup().get();
     detail.findViewById(R.id.btn_edit).performClick();
@@ -120,7 +118,7 @@ public class ClerkManageActivityTest {
     ClerkManageActivity screen = Robolectric.buildActivity(ClerkManageActivity.class).setup().get();
     screen.findViewById(R.id.layout_bottom).performClick();
     AddClerk01Activity step1 = Robolectric.buildActivity(AddClerk01Activity.class,
-        shadowOf(screen).getNextStartedActivity()).setup().get();
+        Merchant.started(AddClerk01Activity.class)).setup().get();
     ((EditText) step1.findViewById(R.id.clerkPhone)).setText("13700000009");
     step1.findViewById(R.id.btnRetriveSMS).performClick();
     assertTrue(TestHost.idleUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -134,10 +132,8 @@ public class ClerkManageActivityTest {
     assertTrue(TestHost.idleUntil(() -> "验证码错误".equals(dialogText()), 10000));
     ((EditText) step1.findViewById(R.id.smsCode)).setText(code);
     step1.findViewById(R.id.btnConfirm).performClick();
-    assertTrue(TestHost.idleUntil(() -> shadowOf(step1).peekNextStartedActivity() != null, 10000));
-
     AddClerk02Activity step2 = Robolectric.buildActivity(AddClerk02Activity.class,
-        shadowOf(step1).getNextStartedActivity()).setup().get();
+        Merchant.started(AddClerk02Activity.class)).setup().get();
     assertEquals("13700000009",
         ((TextView) step2.findViewById(R.id.clerk_phone)).getText().toString());
     ((EditText) step2.findViewById(R.id.clerk_name)).setText("赵六");
@@ -145,8 +141,7 @@ public class ClerkManageActivityTest {
     step2.findViewById(R.id.btnConfirm).performClick();
     assertTrue(TestHost.idleUntil(() -> "新增收银员信息成功".equals(dialogText()), 10000));
     confirmDialog();
-    Intent back = shadowOf(step2).getNextStartedActivity();
-    assertEquals(ClerkManageActivity.class.getName(), back.getComponent().getClassName());
+    Intent back = Merchant.started(ClerkManageActivity.class);
     List<String> rows = listed(Robolectric.buildActivity(ClerkManageActivity.class, back).setup().get());
     assertEquals("[13700000009 姓名: 赵六 备注: 晚班]", rows.toString());
   }

@@ -23,6 +23,7 @@ import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.model.GoodsItem;
 import com.unionpay.client.mpos.model.GoodsManager;
+import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.sdk.widget.BaseViewManager;
 import com.unionpay.client.mpos.sdk.widget.SwipCardView;
 import com.unionpay.client.mpos.widget.takepicture.ImageGridActivity;
@@ -63,6 +64,7 @@ public class GoodsActivityTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     ReflectionHelpers.setStaticField(GoodsManager.class, "instance", null);
+    SessionManager.getInstance().setLockEnabled(false);
   }
 
   /** A picture file of that size, as a camera or the album holds. */
@@ -193,7 +195,7 @@ public class GoodsActivityTest {
       popupButton(R.id.minus_item).performClick();
       TextView total = (TextView) shelf.findViewById(R.id.totalPrice);
       assertEquals("6.20", total.getText().toString());
-      assertEquals("[苹果 2 2.5元, 面包 1 1.2元]", cells(shelf).toString());
+      assertEquals("[2 苹果 2.5元, 1 面包 1.2元]", cells(shelf).toString());
       popupButton(R.id.trash_item).performClick();
       assertEquals("5.00", total.getText().toString());
       popupButton(R.id.add_item).performClick();

@@ -50,6 +50,21 @@ final class Merchant {
     assertTrue(TestHost.idleUntil(() -> SessionManager.getInstance().isLoggedIn(), 10000));
   }
 
+  /** The next screen of this class started (by any screen), waiting for it; earlier others are dropped. */
+  static android.content.Intent started(Class<?> screen) throws Exception {
+    android.content.Intent[] found = new android.content.Intent[1];
+    TestHost.idleUntil(() -> {
+      android.content.Intent next;
+      while (found[0] == null && (next = org.robolectric.Shadows.shadowOf(
+          org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        found[0] = screen.getName().equals(next.getComponent().getClassName()) ? next : null;
+      }
+      return found[0] != null;
+    }, 10000);
+    assertTrue(screen.getName() + " not started", found[0] != null);
+    return found[0];
+  }
+
   /** The texts of every row an adapter gives, one string per row. */
   static java.util.List<String> rows(Adapter adapter, ViewGroup parent) {
     java.util.List<String> rows = new java.util.ArrayList<>();

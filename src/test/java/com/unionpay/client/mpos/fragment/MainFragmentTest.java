@@ -6,8 +6,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Base64;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,9 @@ import com.unionpay.client.mpos.MainActivity;
 import com.unionpay.client.mpos.MainActivityTest;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
+import com.unionpay.client.mpos.activity.AttachMchntActivity;
 import com.unionpay.client.mpos.activity.CheckInActivity;
+import com.unionpay.client.mpos.activity.LockResetActivity;
 import com.unionpay.client.mpos.activity.UPActivityAllApp;
 import com.unionpay.client.mpos.common.AppListEngine;
 import com.unionpay.client.mpos.model.AppMethodsInvoker;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,10 +60,11 @@ public class MainFragmentTest {
 
   @Before
   public void setUp() throws Exception {
-    // The app list is kept once per process: each test starts as a new process would.
+    // The app list and the session are kept once per process: each test starts as a new process.
     java.lang.reflect.Field engine = AppListEngine.class.getDeclaredField("instance");
     engine.setAccessible(true);
     engine.set(null, null);
+    SessionManager.getInstance().put("IsUsrBussBmp", "useMcht");
     TestHost.phone();
     server = TestHost.server();
   }
@@ -180,7 +184,8 @@ public class MainFragmentTest {
     server.state().apps.add(app("021", "转账", "2"));
     server.state().messages.add(new JSONObject().put("Title", "新消息")
         .put("transDtTm", "2020-01-03 10:00:00"));
-    UPPullToRefreshLifeMainView pull = (UPPullToRefreshLifeMainView) home.findViewById(R.id.view_content_container);
+    UPPullToRefreshLifeMainView pull =
+        (UPPullToRefreshLifeMainView) home.findViewById(R.id.view_content_container);
     float x = pull.getWidth() / 2f;
     touch(pull, MotionEvent.ACTION_DOWN, x, 20);
     for (int y = 40; y <= 600; y += 40) {
@@ -218,7 +223,7 @@ public class MainFragmentTest {
     assertTrue(delete.isShown());
     delete.performClick();
     waitForShortcuts(home, "提现", "收款", "账本", "货架", "撤销", "余额查询");
-    assertTrue(!AppListEngine.getInstance(home.getContext()).loadShortCuts().contains("014"));
+    assertFalse(AppListEngine.getInstance(home.getContext()).loadShortCuts().contains("014"));
   }
 
   @Test
@@ -244,8 +249,18 @@ public class MainFragmentTest {
   }
 
   @Test
+  public void aShortcutSendsAMerchantWithoutBusinessToAttach() throws Exception {
+    View home = home(MainActivityTest.openMain(server.state(), "00000000000000000000", "1"));
+    waitForShortcuts(home, "收款", "账本", "货架", "撤销", "余额查询");
+    cell(home, "收款").performClick();
+    MainActivityTest.nextScreen(AttachMchntActivity.class);
+  }
+
+  @Test
   public void everyAppIdOpensItsScreen() throws Exception {
     MainActivity main = MainActivityTest.openMain(server.state(), "11111111111111111111", "1");
+    // After sign-in without a gesture pattern the app asks for one (LockResetActivity).
+    MainActivityTest.nextScreen(LockResetActivity.class);
     AppMethodsInvoker invoker = AppMethodsInvoker.getInstance(main);
     for (int id = 1; id <= 23; id++) {
       String appId = String.format("%03d", id);
@@ -253,6 +268,7 @@ public class MainFragmentTest {
       Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
       if (id >= 15 && id <= 18) {
         assertEquals(appId, "应用未找到", result);
+        assertNull(appId, opened);
       } else {
         assertNull(appId, result);
         assertNotNull(appId, opened);

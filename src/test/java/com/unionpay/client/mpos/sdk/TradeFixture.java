@@ -81,7 +81,7 @@ public final class TradeFixture {
 
   public static void click(int id) {
     View view = top().findViewById(id);
-    assertTrue(view.isEnabled());
+    assertTrue(view.isEnabled() && view.getVisibility() == View.VISIBLE);
     view.performClick();
   }
 

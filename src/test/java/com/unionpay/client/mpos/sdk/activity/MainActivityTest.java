@@ -8,7 +8,6 @@ import android.os.Handler;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.common.LocationManagerWrapper;
 import com.unionpay.client.mpos.model.SessionManager;
-import com.unionpay.client.mpos.sdk.ReaderFixture;
 import com.unionpay.client.mpos.sdk.TradeFixture;
 import com.unionpay.client.mpos.sdk.controller.MposController;
 import com.unionpay.client.mpos.sdk.widget.SwipCardView;
@@ -64,7 +63,10 @@ public class MainActivityTest {
     shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     f.plugin.startBalance(f.callback);
     MainActivity screen = f.open(() -> f.reader.getCommands().contains("0304"));
-    assertEquals("无法获取位置信息,请开启定位服务（GPS、WLAN和移动网络模式）", ReaderFixture.dialogText());
+    android.app.Dialog dialog = ReflectionHelpers.getField(screen, "locationDialog");
+    assertTrue(dialog.isShowing());
+    assertEquals("无法获取位置信息,请开启定位服务（GPS、WLAN和移动网络模式）",
+        ((android.widget.TextView) dialog.findViewById(268435459)).getText().toString());
     LocationManagerWrapper wrapper = LocationManagerWrapper.getInstance(screen);
     assertNotNull(ReflectionHelpers.getField(wrapper, "pollThread"));
     shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

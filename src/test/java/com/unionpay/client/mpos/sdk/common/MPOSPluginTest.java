@@ -5,6 +5,7 @@ import android.widget.TextView;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.sdk.ReaderFixture;
 import com.unionpay.client.mpos.sdk.TradeFixture;
+import com.unionpay.client.mpos.sdk.activity.MainActivity;
 import com.unionpay.client.mpos.sdk.widget.BaseView;
 import com.unionpay.client.mpos.sdk.widget.SwipCardView;
 import com.unionpay.client.mpos.sdk.widget.TradeResultView;
@@ -24,7 +25,6 @@ import static com.unionpay.client.mpos.sdk.TradeFixture.showing;
 import static com.unionpay.client.mpos.sdk.TradeFixture.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,11 +106,13 @@ public class MPOSPluginTest {
   public void balanceIsShownOnTheReader() throws Exception {
     f.reader.presentContactlessCard(PAN, "01");
     f.plugin.startBalance(f.callback);
-    f.open(() -> showing(TradeResultView.class) && !f.reader.getDisplayed().isEmpty());
-    assertTrue(f.reader.getDisplayed().toString(), f.reader.getDisplayed().contains("1000.00元"));
+    MainActivity screen = f.open(() -> showing(TradeResultView.class) && !f.reader.getDisplayed().isEmpty());
+    assertTrue(f.reader.getDisplayed().contains("1000.00元"));
     assertFalse(f.reader.getCommands().contains("0506"));
-    top().onBackPressed();
+    screen.onBackPressed();
+    assertTrue(screen.isFinishing());
     assertEquals("00 ", f.await(5000));
+    assertTrue(TestHost.idleUntil(() -> f.reader.getCommands().contains("0510"), 5000));
   }
 
   @Test
@@ -119,7 +121,8 @@ public class MPOSPluginTest {
         "20250101120000", null, new JSONObject().put("code", "00").put("transid", "IMT002")
             .put("transOrdId", ORDER).put("TranAmt", "000000001234").put("refNo", "120000000007")
             .put("imRefNo", "20250101120000000007").put("cardNm", "622202*********0128")
-            .put("mchntNm", "银联测试商户").put("date", "0101").put("Time", "120000").put("signIn", "1"));
+            .put("mchntNm", "银联测试商户").put("date", "0101").put("Time", "120000"));
+    consume.signPic = new byte[20];
     f.plugin.startOrdQuery(ORDER, "12.34", "Sale", f.callback);
     ReaderFixture.choose(ReaderFixture.openScreens(f.host), ReaderFixture.READER);
     assertTrue(TestHost.idleUntil(() -> shadowOf(f.host).peekNextStartedActivity() != null, 30000));

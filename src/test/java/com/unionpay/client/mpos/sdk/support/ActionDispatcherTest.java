@@ -18,6 +18,7 @@ import com.unionpay.client.mpos.network.ApiCallbacks;
 import com.unionpay.client.mpos.network.ApiRequest;
 import com.unionpay.client.mpos.network.NetworkRequest;
 import com.unionpay.client.mpos.sdk.activity.MainActivity;
+import com.unionpay.client.mpos.sdk.bluetooth.BluetoothController;
 import com.unionpay.client.mpos.sdk.common.PluginProcessCallback;
 import com.unionpay.client.mpos.sdk.controller.MposController;
 import com.unionpay.client.mpos.sdk.server.TransServer;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import java.util.Map;
@@ -58,6 +60,8 @@ public class ActionDispatcherTest {
   static final String USER = "13900000007";
   static final String PAN = "6222021234567890128";
   static final String IN_PAN = "6228480012345678";
+  /** the reader stand-in's terminal serial */
+  static final String POS_SN = "UPSN00000000000000000001";
 
   private StubServer server;
   private ReaderStandIn reader;
@@ -115,10 +119,12 @@ public class ActionDispatcherTest {
   }
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     BaseViewManager.getInstance().rmAllViews();
-    MposController.disconnectBluetooth();
+    // the reader goes first, so the app's reading thread sees the link end before the next test
     reader.stop();
+    TestHost.idleUntil(() -> BluetoothController.getInstance().getState() != 3, 2000);
+    MposController.disconnectBluetooth();
     server.stop();
   }
 
@@ -300,12 +306,117 @@ public class ActionDispatcherTest {
     await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
     list.getAdapter().getView(0, null, list).findViewById(0x1000001).performClick();
     confirmDialog("6222020000000000001");
-    await(() -> server.state().boundCards.get(USER + "/021").size() == 4);
+    await(() -> top() == null && reader.getCommands().contains("0510"));
+    assertEquals(4, server.state().boundCards.get(USER + "/021").size());
+    reader.presentIcCard(PAN, "01");
     dispatcher.transfer(IN_PAN, "000000003000", callback);
+    openScreens();
     await(() -> top() instanceof TradeResultView);
     assertEquals(3000, server.state().card(IN_PAN).balance);
     assertTrue(server.state().boundCards.get(USER + "/021").contains(PAN));
   }
 
 
+
+  @Test
+  public void gatheringCarriesTheShelfFlag() throws Exception {
+    server.state().addCard(PAN, "123456", 100000);
+    reader.presentIcCard(PAN, "01");
+    dispatcher.gathering("000000001234", callback, "1");
+    openScreens();
+    await(() -> top() instanceof TradeResultView);
+    ServerState.Trade trade = server.state().trades().get(0);
+    assertEquals("IMT002", trade.transid);
+    assertEquals("1", trade.reply.getString("shelfFlag"));
+    assertEquals(100000 - 1234, server.state().card(PAN).balance);
+  }
+
+  @Test
+  public void rechargeThenPayConfirmedAfterALateAnswer() throws Exception {
+    server.state().addCard(PAN, "123456", 100000);
+    server.state().addCard(IN_PAN, "123456", 0);
+    Map<String, String> account = server.state().user(USER).merchant;
+    reader.presentIcCard(PAN, "01");
+    dispatcher.recharge("000000030000");
+    openScreens();
+    await(() -> top() instanceof TradeResultView);
+    final BaseView recharged = top();
+    assertEquals("000000030000", account.get("payLimitAt"));
+    server.state().issuerLate = true;
+    reader.presentIcCard(IN_PAN, "01");
+    dispatcher.pay("000000020000", "110101199001011234", "张三", "工资");
+    await(() -> top() instanceof TradeResultView && top() != recharged);
+    assertTrue(server.state().received().contains("trade/IMT013"));
+    assertEquals(20000, server.state().card(IN_PAN).balance);
+    assertEquals("000000010000", account.get("payLimitAt"));
+    assertTrue(text(top()).contains("张三/110101199001011234"));
+  }
+
+  /** A trade the server recorded for the reader stand-in's terminal. */
+  private ServerState.Trade recorded(String transid, String appId, String tradeTime, String amount)
+      throws Exception {
+    JSONObject reply = new JSONObject().put("code", "00").put("msg", "交易成功").put("transid", transid)
+        .put("AppId", appId).put("posSn", POS_SN).put("tradeTime", tradeTime).put("TranAmt", amount)
+        .put("cardNm", "622202*********0128").put("refNo", "120000000001")
+        .put("imRefNo", "IM" + tradeTime + "0001").put("date", tradeTime.substring(4, 8))
+        .put("Time", tradeTime.substring(8));
+    ServerState.Trade trade = server.state().addTrade(transid, appId, POS_SN, tradeTime, USER, reply);
+    trade.pan = PAN;
+    return trade;
+  }
+
+  @Test
+  public void revokeAndWalletRevoke() throws Exception {
+    server.state().addCard(PAN, "123456", 100000);
+    ServerState.Trade sale = recorded("IMT002", "001", "20250101100000", "000000001000");
+    ServerState.Trade wallet = recorded("IMT031", "018", "20250101110000", "000000000500");
+    reader.presentIcCard(PAN, "01");
+    dispatcher.revokeWithView("000000001000", sale.tradeTime, null, null, callback, null);
+    openScreens();
+    await(() -> sale.voided && top() instanceof TradeResultView);
+    final BaseView revoked = top();
+    dispatcher.upWalletRevoke("000000000500", null, null, "IM" + wallet.tradeTime + "0001", "018", callback);
+    await(() -> top() instanceof TradeResultView && top() != revoked);
+    assertTrue(wallet.voided);
+    assertEquals(100000 + 1000 + 500, server.state().card(PAN).balance);
+    assertTrue(text(top()).contains("银联钱包消费撤销(VOID)"));
+  }
+
+  @Test
+  public void queryOrderAndQueryTradePrintTheirReceipts() throws Exception {
+    recorded("IMT002", "001", "20250101100000", "000000001000");
+    recorded("IMT028", "020", "20250101110000", "000000000500");
+    dispatcher.queryOrder("IM202501011000000001", callback);
+    await(() -> outcome[0] != null);
+    assertEquals("ok", outcome[0]);
+    outcome[0] = null;
+    dispatcher.queryTrade(POS_SN, "20250101110000", callback);
+    await(() -> outcome[0] != null);
+    assertEquals("ok", outcome[0]);
+    outcome[0] = null;
+    dispatcher.printData("感谢惠顾", callback);
+    await(() -> outcome[0] != null);
+    assertEquals("ok", outcome[0]);
+    List<String> printed = reader.getPrinted();
+    assertEquals(3, printed.size());
+    assertTrue(printed.get(0).contains("IMT002".equals("") ? "" : "10.00"));
+    assertTrue(printed.get(1).contains("5.00"));
+    assertEquals("感谢惠顾", printed.get(2));
+  }
+
+  @Test
+  public void startTradeQueriesTheTradeAndShowsItsResult() throws Exception {
+    recorded("IMT018", "013", "20250101100000", "000000002000");
+    Map<String, String> logged = new HashMap<>();
+    logged.put("transid", "IMT018");
+    logged.put("AppId", "013");
+    logged.put("posSn", POS_SN);
+    logged.put("tradeTime", "20250101100000");
+    logged.put("TranAmt", "000000002000");
+    dispatcher.startTrade(logged, callback);
+    openScreens();
+    await(() -> top() instanceof TradeResultView);
+    assertTrue(server.state().received().contains("trade/IMT006"));
+    assertTrue(text(top()).contains("20.00"));
+  }
 }

@@ -78,7 +78,8 @@ public class TradeResultViewTest {
   public void signatureIsUploadedAsJbig() throws Exception {
     ServerState.Trade trade = consume();
     sign();
-    assertTrue(TestHost.idleUntil(() -> trade.signPic != null && showing(TradeResultView.class), 15000));
+    assertTrue(TestHost.idleUntil(() -> showing(TradeResultView.class)
+        && top().findViewById(BaseView.id.btnTitleRight).getVisibility() == View.VISIBLE, 15000));
     assertEquals("300x100", jbigSize(trade.signPic));
     click(BaseView.id.btnTitleRight);
     assertEquals("00 ", f.await(5000));

@@ -1,0 +1,129 @@
+package com.unionpay.client.mpos.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.unionpay.client.mpos.MainActivity;
+import com.unionpay.client.mpos.R;
+import com.unionpay.client.mpos.TestHost;
+import com.unionpay.client.mpos.constant.UiMessages;
+import com.unionpay.client.mpos.model.SessionManager;
+import com.unionpay.client.mpos.sdk.ReaderFixture;
+import com.unionpay.cordova.MPOSCordovaActivity;
+import com.unionpay.stub.reader.ReaderStandIn;
+import com.unionpay.stub.server.ServerState;
+import com.unionpay.stub.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttachMchntActivityTest {
+
+  private static final String CODE = "898110000000001";
+  private static final String ID_CARD = "110101199001011234";
+
+  private StubServer server;
+  private AttachMchntActivity screen;
+
+  @Before
+  public void setUp() throws Exception {
+    ReaderFixture.reset();
+    TestHost.phone();
+    server = TestHost.server();
+    Merchant.signIn(server);
+    SessionManager.getInstance().setLockEnabled(false);
+    screen = Robolectric.buildActivity(AttachMchntActivity.class).setup().get();
+  }
+
+  @After
+  public void tearDown() {
+    server.stop();
+  }
+
+  private void typeIn(String code, String idCard) {
+    ((EditText) screen.findViewById(R.id.mpos_mchnt_cd)).setText(code);
+    ((EditText) screen.findViewById(R.id.id_card)).setText(idCard);
+  }
+
+  @Test
+  public void bindingTakesTheMerchantsBusinessAndFeesThenOpensMain() throws Exception {
+    ServerState.User owner = server.state().addUser("13900000009", "abc123");
+    owner.merchant.put("mchntCode", CODE);
+    owner.merchant.put("corpIDCard", ID_CARD);
+    owner.usrBussBmp = "11000000000000000000";
+    owner.realPayFee = "000000000300";
+    owner.fmrMaxAt = "000000800000";
+    View bind = screen.findViewById(R.id.btnAttachMchnt);
+    assertFalse(bind.isEnabled());
+    typeIn(CODE, ID_CARD.substring(1));
+    assertFalse(bind.isEnabled());
+
+    typeIn(CODE, "110101199001019999");
+    bind.performClick();
+    assertTrue(TestHost.idleUntil(
+        () -> "商户号或身份证号不正确".equals(LoginActivityTest.shownDialogText()), 10000));
+    assertEquals("00000000000000000000", SessionManager.getInstance().get("UsrBussBmp"));
+
+    typeIn(CODE, ID_CARD);
+    bind.performClick();
+    assertTrue(TestHost.idleUntil(() -> screen.isFinishing(), 10000));
+    Intent main = shadowOf(screen).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+    SessionManager session = SessionManager.getInstance();
+    assertEquals("11000000000000000000", session.get("UsrBussBmp"));
+    assertTrue(session.isCheckFlagSet());
+    assertEquals("3.00元", session.get("RealPayFee"));
+    assertEquals("1.00元", session.get("PrepaidFee"));
+    assertEquals("8000.00", session.get("fmrMaxAt"));
+    assertEquals(CODE, server.state().user(Merchant.PHONE).merchant.get("mchntCode"));
+  }
+
+  @Test
+  public void aboutShowsTheHelpAndOpenConnectsTheReaderThenTheOpeningPage() throws Exception {
+    screen.findViewById(R.id.attach_mchnt_about).performClick();
+    Intent about = shadowOf(screen).getNextStartedActivity();
+    ShowInfoActivity info = Robolectric.buildActivity(ShowInfoActivity.class, about).setup().get();
+    assertEquals(UiMessages.MESSAGE_63,
+        ((TextView) info.findViewById(R.id.tv_err_msg)).getText().toString());
+
+    ReaderStandIn reader = new ReaderStandIn(RuntimeEnvironment.getApplication(),
+        ReaderFixture.READER, ReaderFixture.ADDRESS).start();
+    try {
+      screen.findViewById(R.id.btnOpenMchnt).performClick();
+      Activity devices = ReaderFixture.openScreens(screen);
+      ReaderFixture.choose(devices, ReaderFixture.READER);
+      final Dialog[] progress = new Dialog[1];
+      assertTrue(TestHost.idleUntil(() -> {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (progress[0] == null && dialog != null && dialog.getOwnerActivity() == screen) {
+          progress[0] = dialog;
+        }
+        return shadowOf(screen).peekNextStartedActivity() != null;
+      }, 60000));
+      Intent page = shadowOf(screen).getNextStartedActivity();
+      assertEquals(MPOSCordovaActivity.class.getName(), page.getComponent().getClassName());
+      assertTrue(page.getStringExtra("initUrl").endsWith("Service/newOpen-choose.html"));
+      assertEquals("开通收款", page.getStringExtra("initCordovaTitle"));
+      for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing() + " " + Merchant.text(d.getWindow().getDecorView()) + " base=" + (((android.content.ContextWrapper) d.getContext()).getBaseContext() == screen));
+    } finally {
+      reader.stop();
+    }
+  }
+}
