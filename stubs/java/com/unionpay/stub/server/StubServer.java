@@ -258,7 +258,9 @@ public final class StubServer {
         }
         for (String name : ENCRYPTED) {
             Object value = reply.opt(name);
-            if (value instanceof String || value instanceof JSONArray || value instanceof JSONObject) {
+            // an empty text travels as it is: the app reads "" as none
+            if ((value instanceof String && !((String) value).isEmpty()) || value instanceof JSONArray
+                    || value instanceof JSONObject) {
                 reply.put(name, XDesCipher.encrypt(key, value.toString()));
             }
         }

@@ -366,6 +366,9 @@ public final class ReaderStandIn {
 				}
 				announced = discovering;
 				if (session == null || session.finished) {
+					if (session != null) {
+						session.failPendingRead();
+					}
 					if (session != null || isClosed(device.createRfcommSocketToServiceRecord(SPP_UUID))) {
 						// The app closed the shared socket: the next createRfcommSocketToServiceRecord
 						// makes a fresh one, as reconnecting to a real reader would.
@@ -454,6 +457,25 @@ public final class ReaderStandIn {
 					// already closed
 				}
 				finished = true;
+			}
+		}
+
+		/**
+		 * After the app closed its socket, a read it still has waiting fails at once, as on a
+		 * device: a piped read fails when the thread that wrote has ended and the read is woken.
+		 */
+		void failPendingRead() throws InterruptedException {
+			if (!isClosed(socket)) {
+				return;
+			}
+			join(1000);
+			for (int i = 0; i < 10; i++) {
+				try {
+					toApp.flush();
+				} catch (IOException e) {
+					return;
+				}
+				Thread.sleep(5);
 			}
 		}
 

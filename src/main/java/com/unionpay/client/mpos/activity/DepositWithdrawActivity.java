@@ -245,7 +245,7 @@ public class DepositWithdrawActivity extends MPOSActivity implements View.OnClic
                     // commissionText is cleared on every amount edit, so a fee has to be fetched
                     // again after the amount changes.
                     if (!TextUtils.isEmpty(commissionText.getText().toString())) {
-                        showAlertDialog("确定提现" + StringUtils.formatAmount(drawAmount + "00") + "元，手续费" + commissionAmount + "元？", new View.OnClickListener() {
+                        showAlertDialog("确定提现" + StringUtils.formatDisplayAmount(drawAmount) + "元，手续费" + commissionAmount + "元？", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 switch (v.getId()) {

@@ -1,7 +1,6 @@
 package com.unionpay.client.mpos.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,19 +107,12 @@ public class AttachMchntActivityTest {
       screen.findViewById(R.id.btnOpenMchnt).performClick();
       Activity devices = ReaderFixture.openScreens(screen);
       ReaderFixture.choose(devices, ReaderFixture.READER);
-      final Dialog[] progress = new Dialog[1];
-      assertTrue(TestHost.idleUntil(() -> {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (progress[0] == null && dialog != null && dialog.getOwnerActivity() == screen) {
-          progress[0] = dialog;
-        }
-        return shadowOf(screen).peekNextStartedActivity() != null;
-      }, 60000));
+      // the reader is connected on the SDK's device screen; its success reaches the callback
+      assertTrue(TestHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 60000));
       Intent page = shadowOf(screen).getNextStartedActivity();
       assertEquals(MPOSCordovaActivity.class.getName(), page.getComponent().getClassName());
       assertTrue(page.getStringExtra("initUrl").endsWith("Service/newOpen-choose.html"));
       assertEquals("开通收款", page.getStringExtra("initCordovaTitle"));
-      for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing() + " " + Merchant.text(d.getWindow().getDecorView()) + " base=" + (((android.content.ContextWrapper) d.getContext()).getBaseContext() == screen));
     } finally {
       reader.stop();
     }

@@ -68,7 +68,7 @@ public class GoodsActivityTest {
   }
 
   /** A picture file of that size, as a camera or the album holds. */
-  private static void png(File file, int width, int height) throws Exception {
+  static void png(File file, int width, int height) throws Exception {
     file.getParentFile().mkdirs();
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
         java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
@@ -86,7 +86,7 @@ public class GoodsActivityTest {
   }
 
   /** The camera: the picker takes a photo, has it cropped and sends it back; its path. */
-  private static String takePhoto(SelectPictureLayout photo) throws Exception {
+  static String takePhoto(SelectPictureLayout photo) throws Exception {
     photo.performClick();
     Intent pick = shadowOf((Activity) photo.getContext()).getNextStartedActivity();
     assertFalse(pick.getBooleanExtra("isHaveAlbum", true));

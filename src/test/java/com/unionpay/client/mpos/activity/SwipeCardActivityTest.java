@@ -146,13 +146,4 @@ public class SwipeCardActivityTest {
     assertArrayEquals(image, fixture.reader.getFirmware());
     assertEquals("IMT002", state.trades().get(0).transid);
   }
-  @Test
-  public void aReaderThatCannotBeReachedAsksToRetry() throws Exception {
-    remembered();
-    fixture.reader.stop();
-    long t0 = System.currentTimeMillis();
-    SwipeCardActivity screen = swipe();
-    boolean shown = TestHost.idleUntil(() -> ReaderFixture.dialogText() != null && !ReaderFixture.dialogText().startsWith("连接"), 60000);
-    System.out.println("DBG " + shown + " " + ReaderFixture.dialogText() + " " + (System.currentTimeMillis() - t0));
-  }
 }

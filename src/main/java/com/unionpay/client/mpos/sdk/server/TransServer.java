@@ -2129,9 +2129,9 @@ public final class TransServer implements ApiCallbacks {
 			TransServer.this.callback = this.listener;
 			TransServer.this.tradeType = this.tradeType;
 			if (this.param != null) {
-				// A QUERY carries a TradeIcData from an earlier trade and goes into the output
-				// slot; every other type carries the caller's input map.
-				if (TransType.QUERY.equals(this.transType)) {
+				// A QUERY or PAYCONFIRM carries a TradeIcData from an earlier trade and goes into
+				// the output slot; every other type carries the caller's input map.
+				if (TransType.QUERY.equals(this.transType) || TransType.PAYCONFIRM.equals(this.transType)) {
 					TransServer.this.params.put("PARAM_TRADEOUTPUTPARAM", this.param);
 				} else {
 					@SuppressWarnings("unchecked")

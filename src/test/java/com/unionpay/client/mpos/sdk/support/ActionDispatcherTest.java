@@ -156,7 +156,9 @@ public class ActionDispatcherTest {
     assertEquals("ok", login[0]);
   }
 
-  private void openScreens() {
+  /** The SDK's screens, once the dispatcher has asked for them. */
+  private void openScreens() throws Exception {
+    await(() -> shadowOf(host).peekNextStartedActivity() != null);
     Intent intent = shadowOf(host).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
     Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -399,8 +401,8 @@ public class ActionDispatcherTest {
     assertEquals("ok", outcome[0]);
     List<String> printed = reader.getPrinted();
     assertEquals(3, printed.size());
-    assertTrue(printed.get(0).contains("IMT002".equals("") ? "" : "10.00"));
-    assertTrue(printed.get(1).contains("5.00"));
+    assertTrue(printed.get(0).contains("参考号:120000000001"));
+    assertTrue(printed.get(1).contains("电子现金消费") && printed.get(1).contains("5.00"));
     assertEquals("感谢惠顾", printed.get(2));
   }
 

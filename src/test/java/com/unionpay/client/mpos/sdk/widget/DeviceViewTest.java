@@ -68,7 +68,6 @@ public class DeviceViewTest {
 
     // an offline trade on the reader: connecting it again uploads it, with no second binding
     reader.addOfflineRecord("6222021234567890123", "001", 1500);
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     MainActivity screen = fixture.openDevice();
     ReaderFixture.disconnect(screen, ReaderFixture.READER);
     ReaderFixture.choose(screen, ReaderFixture.READER);
