@@ -285,6 +285,11 @@ final class DeviceEndpoints {
             reply.put("TranAmt", amount);
         }
         signReply(reply, terminal.macKey);
+        // recorded as a trade too, for a later query by posSn and tradeTime (IMT006, AppId 020)
+        call.state.addTrade("IMT028", call.body.optString("AppId"), terminal.posSn, tradeTime,
+                call.session.user == null ? null : call.session.user.usrid,
+                new JSONObject(reply.toString()).put("IcDa", call.body.optString("IcDa"))
+                        .put("ICCdSeq", call.body.optString("ICCdSeq")));
         return reply;
     }
 

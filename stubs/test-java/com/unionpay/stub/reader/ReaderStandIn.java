@@ -109,6 +109,7 @@ public final class ReaderStandIn {
 	private final String name;
 	private final String address;
 	private String posSn = "UPSN00000000000000000001";
+	private volatile String appVersion = "010500";
 
 	private final SecureRandom rnd = new SecureRandom();
 	private final Object lock = new Object();
@@ -158,6 +159,12 @@ public final class ReaderStandIn {
 	/** The 24-character terminal serial the reader reports (0101, 0507). */
 	public ReaderStandIn setPosSn(String posSn) {
 		this.posSn = posSn;
+		return this;
+	}
+
+	/** The reader program's version (0101 appVer, 6 characters): "010400" is version 4. */
+	public ReaderStandIn setAppVersion(String appVersion) {
+		this.appVersion = appVersion;
 		return this;
 	}
 
@@ -843,7 +850,7 @@ public final class ReaderStandIn {
 		field(o, "HW1.0", ver);
 		field(o, "FW1.0", ver);
 		field(o, "01", 2);
-		field(o, "010500", 6);
+		field(o, appVersion, 6);
 		field(o, posSn, 24);
 		if (longFormat) {
 			int count = offline.size();
@@ -1033,7 +1040,7 @@ public final class ReaderStandIn {
 		o.write(v, 0, v.length);
 	}
 
-	/** 0305: time 7, random 8, (len + value) x 3: empty, card info, card info; MAC 8. */
+	/** 0305: time 7, random 8, (len + value) x 3: empty, card info, card info or confirmation; MAC 8. */
 	private byte[] readCardNumber() throws CommandError {
 		Card c = requireCard();
 		byte[] time = clockBcd();
@@ -1100,7 +1107,7 @@ public final class ReaderStandIn {
 
 	/**
 	 * 0503 (TLV in: 9F02 amount, 9F03, 9C, DF7C trade kind, ...): status, serial 2, time 7, random
-	 * 8, 00, track block 8, (len + value) x 3: key tag, card info, card info; MAC 8; TLV len 2 +
+	 * 8, 00, track block 8, (len + value) x 3: key tag, card info, card info (or confirmation); MAC 8; TLV len 2 +
 	 * the card's IC data; no-signature and no-PIN flags. An electronic-cash trade (DF7C 25) the
 	 * card balance covers is approved offline (status 1) and kept as an offline record; other
 	 * trades ask to go online (status 0). An e-cash load (DF7C 21) is added to the balance when the

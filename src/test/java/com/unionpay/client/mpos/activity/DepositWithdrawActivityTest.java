@@ -2,7 +2,6 @@ package com.unionpay.client.mpos.activity;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;

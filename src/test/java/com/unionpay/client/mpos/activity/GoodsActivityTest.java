@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -50,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -268,9 +268,16 @@ public class GoodsActivityTest {
     Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
     GoodsEditorActivity editor = Robolectric.buildActivity(GoodsEditorActivity.class).setup().get();
     SelectPictureLayout photo = (SelectPictureLayout) editor.findViewById(R.id.takePhoto);
+    // back on the picker sends no picture: the box stays empty and stops listening
     photo.performClick();
-
     ImageGridActivity picker = Robolectric.buildActivity(ImageGridActivity.class).setup().get();
+    picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    assertTrue(picker.isFinishing());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(photo.getPicture());
+
+    photo.performClick();
+    picker = Robolectric.buildActivity(ImageGridActivity.class).setup().get();
     GridView grid = (GridView) picker.findViewById(R.id.gridview);
     assertEquals(3, grid.getAdapter().getCount());
     ImageView cell = (ImageView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.image);

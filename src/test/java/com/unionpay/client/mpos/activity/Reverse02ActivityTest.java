@@ -9,6 +9,8 @@ import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.constant.UiMessages;
 import com.unionpay.client.mpos.sdk.ReaderFixture;
+import com.unionpay.client.mpos.sdk.widget.BaseViewManager;
+import com.unionpay.client.mpos.sdk.widget.ReverseView;
 import com.unionpay.client.mpos.util.TransactionUtils.TransactionType;
 import com.unionpay.stub.server.ServerState;
 import com.unionpay.stub.server.StubServer;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -132,5 +135,18 @@ public class Reverse02ActivityTest {
 
     Reverse02Activity list = find(null, "9999");
     assertTrue(list.findViewById(R.id.listEmpty).isShown());
+  }
+
+  /** The SDK's own void list (ReverseView) pages a card's trades the same way (IMT009). */
+  @Test
+  public void sdkReverseViewListsTheCardsTrades() throws Exception {
+    server.state().addTrade(Merchant.PHONE, "IMT002", "001", "SN01", 2000, CARD, new Date());
+    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    Map<String, Object> in = new HashMap<>();
+    in.put(ReverseView.CARD_NUBMER, "0128");
+    BaseViewManager.getInstance(host).addView(null, ReverseView.class, -1, in);
+    ReaderFixture.openScreens(host);
+    assertTrue(TestHost.idleUntil(() -> Merchant.text(BaseViewManager.getInstance().getLastView())
+        .contains("交易金额: 20.00元"), 10000));
   }
 }

@@ -19,6 +19,7 @@ import com.unionpay.client.mpos.sdk.activity.MainActivity;
 import com.unionpay.client.mpos.sdk.bluetooth.BluetoothController;
 import com.unionpay.client.mpos.sdk.common.PluginFinishCallback;
 import com.unionpay.client.mpos.sdk.controller.MposController;
+import com.unionpay.client.mpos.sdk.server.TransServer;
 import com.unionpay.client.mpos.sdk.support.ActionDispatcher;
 import com.unionpay.client.mpos.sdk.widget.BaseViewManager;
 import com.unionpay.client.mpos.sdk.widget.DeviceView;
@@ -66,8 +67,9 @@ public final class ReaderFixture {
 
   /**
    * Each test has a new Bluetooth adapter and no screens, but the SDK's singletons outlive it in
-   * the JVM: drops the reader link (BluetoothController, MposController and its commands) and the
-   * screen stack (BaseViewManager) a previous test made. Call first in @Before.
+   * the JVM: drops the reader link (BluetoothController, MposController and its commands,
+   * TransServer.deviceConnected) and the screen stack (BaseViewManager) a previous test made.
+   * Call first in @Before.
    */
   public static void reset() {
     MposController.disconnectBluetooth();
@@ -76,6 +78,7 @@ public final class ReaderFixture {
     ReflectionHelpers.setStaticField(MposController.class, "bluetooth", null);
     ReflectionHelpers.setStaticField(MposController.class, "command", null);
     ReflectionHelpers.setStaticField(BaseViewManager.class, "viewManager", null);
+    TransServer.deviceConnected = false;
   }
 
   /** Server up, user added, app initialized and signed in; no reader yet. */

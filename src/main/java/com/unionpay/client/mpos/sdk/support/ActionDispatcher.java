@@ -1082,11 +1082,11 @@ public final class ActionDispatcher extends MPOSPlugin {
 			return;
 		}
 		Map<String, Object> param = constructParam(TransactionUtils.TransactionType.REVOCATION, amount);
-		// hostTraceId is stored even when null or empty. dateTime and rrn are stored under authId
+		// hostTraceId is stored even when null or empty. dateTime and rrn are stored under AuthId
 		// and imRefNo, and only when non-empty.
 		param.put("OrgTrKey", hostTraceId);
 		if (!TextUtils.isEmpty(dateTime)) {
-			param.put("authId", dateTime);
+			param.put("AuthId", dateTime);
 		}
 		if (!TextUtils.isEmpty(rrn)) {
 			param.put("imRefNo", rrn);
@@ -1108,7 +1108,7 @@ public final class ActionDispatcher extends MPOSPlugin {
 		Map<String, Object> param = constructParam(TransactionUtils.TransactionType.REVOCATION, amount);
 		param.put("OrgTrKey", hostTraceId);
 		if (!TextUtils.isEmpty(dateTime)) {
-			param.put("authId", dateTime);
+			param.put("AuthId", dateTime);
 		}
 		if (!TextUtils.isEmpty(rrn)) {
 			param.put("imRefNo", rrn);
@@ -1138,7 +1138,7 @@ public final class ActionDispatcher extends MPOSPlugin {
 		Map<String, Object> param = constructParam(TransactionUtils.TransactionType.UPWALLETREVOCATION, amount);
 		param.put("OrgTrKey", hostTraceId);
 		if (!TextUtils.isEmpty(dateTime)) {
-			param.put("authId", dateTime);
+			param.put("AuthId", dateTime);
 		}
 		if (!TextUtils.isEmpty(rrn)) {
 			param.put("imRefNo", rrn);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.unionpay.android.volley.VolleyError;
 import com.unionpay.client.mpos.constant.Dimens;
 import com.unionpay.client.mpos.model.MposApi;
-import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.network.ApiCallbacks;
 import com.unionpay.client.mpos.network.ApiRequest;
 import com.unionpay.client.mpos.network.HttpEngine;
@@ -127,8 +126,8 @@ public class ReverseView extends BaseView implements ApiCallbacks,
      * receives the callbacks.
      */
     private void queryRecords() {
-        NetworkRequest request = MposApi.getInstance().queryCardTradesByDate(SessionManager.getInstance().getString("posSn"),
-                mLogs.getLastTradeTime(), mCardNo).setRequestId(9);
+        NetworkRequest request = MposApi.getInstance().queryTradeByTime(mCardNo,
+                mLogs.getLastTradeTime()).setRequestId(9);
         HttpEngine.getInstance(getContext()).sendRequest(request, new ApiRequest(request.getRequestId(), this));
     }
 

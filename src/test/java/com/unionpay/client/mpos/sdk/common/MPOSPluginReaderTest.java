@@ -5,7 +5,9 @@ import android.app.Activity;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.sdk.ReaderFixture;
 import com.unionpay.client.mpos.sdk.controller.MposController;
+import com.unionpay.stub.common.ReaderCrypto;
 import com.unionpay.stub.reader.ReaderStandIn;
+import com.unionpay.stub.server.ServerState;
 import com.unionpay.stub.server.StubServer;
 
 import org.junit.After;
@@ -22,9 +24,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The plugin's reader calls: the simple chooser and printing custom text. */
+/** The plugin's reader calls: choosing a reader (full and simple) and printing custom text. */
 @RunWith(RobolectricTestRunner.class)
 public class MPOSPluginReaderTest {
 
@@ -63,6 +66,17 @@ public class MPOSPluginReaderTest {
   /** Taps the reader on the device screen the plugin call opened. */
   private void choose() throws Exception {
     ReaderFixture.choose(ReaderFixture.openScreens(host), ReaderFixture.READER);
+  }
+
+  @Test
+  public void devChooseConnectsAndKeysTheReaderWithNoUserToBind() throws Exception {
+    plugin.startDevChoose(callback);
+    choose();
+    assertEquals("00 ", await(30000));
+    ServerState.Terminal terminal = server.state().terminal(ReaderFixture.POS_SN);
+    assertEquals(ReaderCrypto.toHex(terminal.macKey), reader.getMacKey());
+    assertNull(terminal.boundTo);
+    assertFalse(reader.getCommands().contains("0207"));
   }
 
   @Test

@@ -2,25 +2,18 @@ package com.unionpay.client.mpos.sdk.support;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.unionpay.android.volley.s;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.common.PreferenceStore;
-import com.unionpay.client.mpos.model.MposApi;
-import com.unionpay.client.mpos.model.SessionManager;
-import com.unionpay.client.mpos.network.ApiCallbacks;
-import com.unionpay.client.mpos.network.ApiRequest;
-import com.unionpay.client.mpos.network.NetworkRequest;
+import com.unionpay.client.mpos.sdk.ReaderFixture;
 import com.unionpay.client.mpos.sdk.activity.MainActivity;
-import com.unionpay.client.mpos.sdk.bluetooth.BluetoothController;
 import com.unionpay.client.mpos.sdk.common.PluginProcessCallback;
-import com.unionpay.client.mpos.sdk.controller.MposController;
 import com.unionpay.client.mpos.sdk.server.TransServer;
 import com.unionpay.client.mpos.sdk.widget.BaseView;
 import com.unionpay.client.mpos.sdk.widget.BaseViewManager;
@@ -29,7 +22,6 @@ import com.unionpay.client.mpos.sdk.widget.ETicketView;
 import com.unionpay.client.mpos.sdk.widget.EcashTransferView;
 import com.unionpay.client.mpos.sdk.widget.TransferCardManageView;
 import com.unionpay.client.mpos.sdk.widget.TradeResultView;
-import com.unionpay.client.mpos.util.XDesUtils;
 import com.unionpay.stub.reader.ReaderStandIn;
 import com.unionpay.stub.server.ServerState;
 import com.unionpay.stub.server.StubServer;
@@ -40,29 +32,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The SDK facade's flows, each from its ActionDispatcher call through SwipCardView, TransServer and
+ * the later screens, against the reader and server stand-ins (keys loaded on the first connect).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActionDispatcherTest {
 
-  static final String USER = "13900000007";
+  static final String USER = ReaderFixture.USER;
+  static final String POS_SN = ReaderFixture.POS_SN;
   static final String PAN = "6222021234567890128";
   static final String IN_PAN = "6228480012345678";
-  /** the reader stand-in's terminal serial */
-  static final String POS_SN = "UPSN00000000000000000001";
 
+  private ReaderFixture fixture;
   private StubServer server;
   private ReaderStandIn reader;
   private Activity host;
@@ -92,68 +90,21 @@ public class ActionDispatcherTest {
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
-    org.robolectric.shadows.ShadowLog.stream = System.out;
-    server = TestHost.server();
-    server.state().addUser(USER, "abc123");
-    host = Robolectric.buildActivity(Activity.class).setup().get();
-    XDesUtils.initInstance(host);
-    final Boolean[] init = new Boolean[1];
-    dispatcher = ActionDispatcher.getInstance(host, new ActionDispatcher.PluginInitListener() {
-      @Override
-      public void onUPMposPluginResult(boolean success, String respCode, String errorMsg) {
-      }
-
-      @Override
-      public void onUPMposPluginInitResult(boolean success, String msg) {
-        init[0] = success;
-      }
-    });
-    dispatcher.initPlugin("B");
-    assertTrue(TestHost.idleUntil(() -> init[0] != null, 10000) && init[0]);
-    signIn();
-    reader = new ReaderStandIn(RuntimeEnvironment.getApplication(), "UP-mPOS", "00:11:22:33:44:55").start();
-    PreferenceStore.getInstance().init(host).putString("deviceAddress", "00:11:22:33:44:55");
-    PreferenceStore.getInstance().putString("deviceName", "UP-mPOS");
+    fixture = ReaderFixture.signedIn();
+    server = fixture.server;
+    host = fixture.host;
+    dispatcher = fixture.dispatcher;
+    reader = fixture.startReader();
+    // the reader is the app's device; its first connect loads the working keys (term/IMA003)
+    PreferenceStore.getInstance().init(host).putString("deviceAddress", ReaderFixture.ADDRESS);
+    PreferenceStore.getInstance().putString("deviceName", ReaderFixture.READER);
     TransServer.setParamsUpdateFlag();
   }
 
   @After
-  public void tearDown() throws Exception {
+  public void tearDown() {
     BaseViewManager.getInstance().rmAllViews();
-    // the reader goes first, so the app's reading thread sees the link end before the next test
-    reader.stop();
-    TestHost.idleUntil(() -> BluetoothController.getInstance().getState() != 3, 2000);
-    MposController.disconnectBluetooth();
-    server.stop();
-  }
-
-  private void signIn() throws Exception {
-    final String[] login = new String[1];
-    NetworkRequest request = MposApi.getInstance().login(USER, "abc123").setRequestId(1001);
-    SessionManager.getInstance().sendRequest(request, new ApiRequest(1001, new ApiCallbacks() {
-      public void codeErrorRsp(int id, Map<String, Object> r) {
-        login[0] = "error";
-      }
-
-      public void codeSuccessRsp(int id, Map<String, Object> r) {
-        login[0] = "ok";
-      }
-
-      public void httpErrorHappened(int id, s e) {
-        login[0] = "error";
-      }
-
-      public boolean preProcessResponse(int id, Map<String, Object> r) {
-        return true;
-      }
-
-      public void timeoutResponse(int id) {
-        login[0] = "error";
-      }
-    }));
-    assertTrue(TestHost.idleUntil(() -> login[0] != null, 10000));
-    assertEquals("ok", login[0]);
+    fixture.stop();
   }
 
   /** The SDK's screens, once the dispatcher has asked for them. */
@@ -189,18 +140,12 @@ public class ActionDispatcherTest {
     return text.toString();
   }
 
-  private void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-    boolean ok = TestHost.idleUntil(condition, 20000);
-    if (!ok) {
-      System.out.println("DIAG top=" + top() + " server=" + server.state().received() + " reader=" + reader.getCommands());
-      Dialog d = ShadowDialog.getLatestDialog();
-      if (d != null) System.out.println("DIAG dialog " + d.isShowing() + " " + text(d.getWindow().getDecorView()));
-    }
-    assertTrue(ok);
+  private static void await(Callable<Boolean> condition) throws Exception {
+    assertTrue(TestHost.idleUntil(condition, 20000));
   }
 
   /** Waits for a dialog whose message holds the text and presses its confirm button. */
-  private void confirmDialog(String message) throws Exception {
+  private static void confirmDialog(String message) throws Exception {
     await(() -> {
       Dialog dialog = ShadowDialog.getLatestDialog();
       TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(268435459);
@@ -231,8 +176,34 @@ public class ActionDispatcherTest {
     await(() -> top() instanceof TradeResultView);
     await(() -> reader.getCommands().contains("0508"));
     assertEquals(0, reader.getOfflineRecordCount());
-    ServerState.Terminal terminal = server.state().terminal(SessionManager.getInstance().getString("posSn"));
-    assertEquals(1, terminal.offlineTrades.size());
+    String tradeTime = server.state().terminal(POS_SN).offlineTrades.get(0).getString("tradeTime");
+    dispatcher.queryTrade(POS_SN, tradeTime, callback);
+    await(() -> outcome[0] != null);
+    assertEquals("ok", outcome[0]);
+    assertTrue(reader.getPrinted().get(0).contains("电子现金消费"));
+    assertTrue(reader.getPrinted().get(0).contains("15.00"));
+  }
+
+  @Test
+  public void electronicCashRefusedWhenTheCardAsksToGoOnline() throws Exception {
+    reader.presentIcCard(PAN, "01");
+    reader.setCardBalance(1000);
+    dispatcher.electronicCash("000000001500", callback);
+    openScreens();
+    confirmDialog("卡片要求联机,交易拒绝");
+    assertEquals(0, reader.getOfflineRecordCount());
+    assertFalse(server.state().received().contains("trade/IMT028"));
+  }
+
+  @Test
+  public void eCashBalanceNeedsReaderProgramVersionFive() throws Exception {
+    reader.setAppVersion("010400");
+    reader.presentIcCard(PAN, "01");
+    dispatcher.queryECashBalance(callback);
+    openScreens();
+    confirmDialog("不支持圈存功能");
+    await(() -> top() == null);
+    assertFalse(reader.getCommands().contains("0503"));
   }
 
   @Test
@@ -244,12 +215,17 @@ public class ActionDispatcherTest {
     openScreens();
     await(() -> top() instanceof EcashTransferView);
     assertTrue(text(top()).contains("50.00"));
-    ((EditText) top().findViewById(EcashTransferView.id.et_inputCashNum)).setText("20");
+    EditText amount = (EditText) top().findViewById(EcashTransferView.id.et_inputCashNum);
+    amount.setText("951");
+    top().findViewById(EcashTransferView.id.btnConfirm).performClick();
+    assertEquals("您输入的圈存金额不在可圈存范围内", ShadowToast.getTextOfLatestToast());
+    assertTrue(top() instanceof EcashTransferView);
+    amount.setText("20");
     top().findViewById(EcashTransferView.id.btnConfirm).performClick();
     await(() -> top() instanceof TradeResultView);
     assertEquals("IMT036", server.state().trades().get(0).transid);
     assertEquals(100000 - 2000, server.state().card(PAN).balance);
-    System.out.println("LOAD " + text(top()));
+    assertTrue(text(top()).contains("充值后卡片余额(CASH BALANCE): 70.00"));
   }
 
   @Test
@@ -263,7 +239,7 @@ public class ActionDispatcherTest {
     dispatcher.queryCoupons("000000010000", callback);
     openScreens();
     await(() -> top() instanceof CouponsQueryView);
-    System.out.println("COUPON " + text(top()));
+    assertTrue(text(top()).contains("实付金额 80.00 元 消费金额 100.00 元 优惠金额 -20.00 元 满100减20"));
     top().findViewById(CouponsQueryView.id.btnPay).performClick();
     await(() -> top() instanceof TradeResultView);
     assertEquals("IMT031", server.state().trades().get(0).transid);
@@ -318,8 +294,6 @@ public class ActionDispatcherTest {
     assertTrue(server.state().boundCards.get(USER + "/021").contains(PAN));
   }
 
-
-
   @Test
   public void gatheringCarriesTheShelfFlag() throws Exception {
     server.state().addCard(PAN, "123456", 100000);
@@ -331,6 +305,22 @@ public class ActionDispatcherTest {
     assertEquals("IMT002", trade.transid);
     assertEquals("1", trade.reply.getString("shelfFlag"));
     assertEquals(100000 - 1234, server.state().card(PAN).balance);
+    dispatcher.queryOrder(trade.reply.getString("imRefNo"), callback);
+    await(() -> outcome[0] != null);
+    assertEquals("ok", outcome[0]);
+    outcome[0] = null;
+    dispatcher.printData("感谢惠顾", callback);
+    await(() -> outcome[0] != null);
+    assertEquals("ok", outcome[0]);
+    assertTrue(reader.getPrinted().get(0).contains("参考号:" + trade.reply.getString("refNo")));
+    assertEquals("感谢惠顾", reader.getPrinted().get(1));
+  }
+
+  @Test
+  public void gatheringRefusesAnAmountNotOfTwelveDigits() {
+    dispatcher.gathering("12.34", callback, "1");
+    assertEquals("金额格式错误", ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(host).getNextStartedActivity());
   }
 
   @Test
@@ -382,28 +372,6 @@ public class ActionDispatcherTest {
     assertTrue(wallet.voided);
     assertEquals(100000 + 1000 + 500, server.state().card(PAN).balance);
     assertTrue(text(top()).contains("银联钱包消费撤销(VOID)"));
-  }
-
-  @Test
-  public void queryOrderAndQueryTradePrintTheirReceipts() throws Exception {
-    recorded("IMT002", "001", "20250101100000", "000000001000");
-    recorded("IMT028", "020", "20250101110000", "000000000500");
-    dispatcher.queryOrder("IM202501011000000001", callback);
-    await(() -> outcome[0] != null);
-    assertEquals("ok", outcome[0]);
-    outcome[0] = null;
-    dispatcher.queryTrade(POS_SN, "20250101110000", callback);
-    await(() -> outcome[0] != null);
-    assertEquals("ok", outcome[0]);
-    outcome[0] = null;
-    dispatcher.printData("感谢惠顾", callback);
-    await(() -> outcome[0] != null);
-    assertEquals("ok", outcome[0]);
-    List<String> printed = reader.getPrinted();
-    assertEquals(3, printed.size());
-    assertTrue(printed.get(0).contains("参考号:120000000001"));
-    assertTrue(printed.get(1).contains("电子现金消费") && printed.get(1).contains("5.00"));
-    assertEquals("感谢惠顾", printed.get(2));
   }
 
   @Test
