@@ -107,12 +107,12 @@ public final class TransactionRecordAdapter extends BaseAdapter {
 			});
 			// 交易时间
 			LinearLayout detailRow = createDetailRow(context, "交易时间:",
-					transInfo.getRefNo());
+					transInfo.getTransDtTm());
 			contentLayout.addView(detailRow);
 
 			// 卡号
 			detailRow = createDetailRow(context, "银行卡号:",
-					transInfo.getTradeTime());
+					transInfo.getCardNo());
 			contentLayout.addView(detailRow);
 
 			// 交易类型

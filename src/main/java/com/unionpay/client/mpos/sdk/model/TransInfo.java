@@ -79,10 +79,6 @@ public final class TransInfo {
       this.refNo = refNo;
    }
 
-   public final String getRefNo() {
-      return this.refNo;
-   }
-
    public final String getCode() {
       return this.code;
    }

@@ -218,7 +218,7 @@ public class ActionDispatcherTest {
     EditText amount = (EditText) top().findViewById(EcashTransferView.id.et_inputCashNum);
     amount.setText("951");
     top().findViewById(EcashTransferView.id.btnConfirm).performClick();
-    assertEquals("您输入的圈存金额不在可圈存范围内", ShadowToast.getTextOfLatestToast());
+    assertEquals("您输入的圈存金额不在可圈存范围内", text(ShadowToast.getLatestToast().getView()));
     assertTrue(top() instanceof EcashTransferView);
     amount.setText("20");
     top().findViewById(EcashTransferView.id.btnConfirm).performClick();
