@@ -13,7 +13,6 @@ import com.unionpay.android.volley.s;
 import com.unionpay.client.mpos.network.ApiCallbacks;
 import com.unionpay.client.mpos.sdk.support.AnalyticsHelper;
 import com.unionpay.client.mpos.util.StringUtils;
-import com.unionpay.client.mpos.util.TransactionUtils;
 import com.unionpay.client.mpos.widget.DialogHelper;
 import com.unionpay.client.mpos.widget.MPOSActivity;
 
@@ -126,13 +125,7 @@ public class MPOSCordovaActivity extends CordovaActivity implements ApiCallbacks
      * Server code X5: the message is shown and confirming opens the login page, as in MPOSActivity.
      */
     public void onSessionInvalidate(String code, String msg) {
-        showInfoDialog(msg, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismissDialog();
-                startActivity(MPOSActivity.loginIntent(MPOSCordovaActivity.this));
-            }
-        });
+        dialogHelper.showSessionInvalid(msg, () -> startActivity(MPOSActivity.loginIntent(this)));
     }
 
     /**
@@ -155,17 +148,17 @@ public class MPOSCordovaActivity extends CordovaActivity implements ApiCallbacks
 
     @Override
     public void codeErrorRsp(int requestId, Map<String, Object> response) {
-        dialogHelper.showError(TransactionUtils.getMsg(response), false);
+        dialogHelper.showCodeError(response, false);
     }
 
     @Override
     public void httpErrorHappened(int requestId, s error) {
-        dialogHelper.showError("网络错误，请确认网络连接状态", false);
+        dialogHelper.showNetworkError(false);
     }
 
     @Override
     public void timeoutResponse(int requestId) {
-        dialogHelper.showError("网络超时，请确认网络连接状态", false);
+        dialogHelper.showTimeout(false);
     }
 
     private BroadcastReceiver newPageReceiver = new BroadcastReceiver() {

@@ -14,13 +14,10 @@ import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.widget.takepicture.ImageGridActivity;
-import com.unionpay.stub.server.StubServer;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResults;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,21 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CordovaPageTest {
+public class CordovaPageTest extends TestHost.WithServer {
   private static final String PHONE = "13800000028";
-
-  private StubServer server;
-
-  @Before
-  public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
-  }
 
   @Test
   public void pageOpensItsInitUrl() {
@@ -70,11 +54,11 @@ public class CordovaPageTest {
     assertEquals("S01 sOK", Pages.exec(page, "UPUIPlugin", "showToast", "[\"message=已保存\"]"));
     assertEquals("已保存", ShadowToast.getTextOfLatestToast());
     assertEquals("S01 sOK", Pages.exec(page, "UPUIPlugin", "showAlert", "[\"message=请确认\"]"));
-    assertEquals("请确认", Pages.dialogText());
+    assertEquals("请确认", TestHost.dialogText());
     assertEquals("S01 sOK", Pages.exec(page, "UPUIPlugin", "showLoading", "[\"message=加载中\"]"));
-    assertEquals("加载中", Pages.dialogText());
+    assertEquals("加载中", TestHost.dialogText());
     assertEquals("S01 sOK", Pages.exec(page, "UPUIPlugin", "dismissLoading", "[]"));
-    assertNull(Pages.dialogText());
+    assertNull(TestHost.dialogText());
     assertEquals("F09 sMissing arguments when calling 'showToast' action.",
         Pages.exec(page, "UPUIPlugin", "showToast", "[]"));
   }
@@ -119,8 +103,7 @@ public class CordovaPageTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     String id = Pages.call(page, "UPFunctionPlugin", "startCamera", "[]");
-    Intent grid = shadowOf(page).getNextStartedActivity();
-    assertEquals(ImageGridActivity.class.getName(), grid.getComponent().getClassName());
+    Intent grid = TestHost.next(ImageGridActivity.class);
     ImageGridActivity picker = Robolectric.buildActivity(ImageGridActivity.class, grid).setup().get();
     // the camera app takes the photo, then the crop app crops it in place
     Intent capture = shadowOf(picker).getNextStartedActivityForResult().intent;
@@ -142,7 +125,7 @@ public class CordovaPageTest {
   @Test
   public void encryptAndDecryptUseTheSessionKey() throws Exception {
     MPOSCordovaActivity page = Pages.open("Service/service.html");
-    Pages.openSession(page);
+    TestHost.openSession(page);
     String cipher = Pages.exec(page, "UPEncryptPlugin", "encrypt", "[\"6222020000000001\"]");
     assertTrue(cipher, cipher.startsWith("S01 s"));
     assertNotEquals("S01 s6222020000000001", cipher);

@@ -1,28 +1,20 @@
 package com.unionpay.cordova;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
-import com.unionpay.client.mpos.MainActivity;
+import com.unionpay.client.mpos.MainActivityTest;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.model.MposApi;
-import com.unionpay.client.mpos.sdk.support.ActionDispatcher;
-import com.unionpay.client.mpos.util.XDesUtils;
 import com.unionpay.stub.server.StubServer;
 
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResults;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -99,46 +91,11 @@ final class Pages {
     }
   }
 
-  /** The key set-up the app runs at start (splash screen), before any page. */
-  static void openSession(Activity activity) throws Exception {
-    XDesUtils.initInstance(activity);
-    final Boolean[] result = new Boolean[1];
-    ActionDispatcher.create(activity, new ActionDispatcher.PluginInitListener() {
-      @Override
-      public void onUPMposPluginResult(boolean success, String respCode, String errorMsg) {
-      }
-
-      @Override
-      public void onUPMposPluginInitResult(boolean success, String msg) {
-        result[0] = success;
-      }
-    }).initPlugin("B");
-    assertTrue(TestHost.idleUntil(() -> result[0] != null, 10000) && result[0]);
-  }
-
   /** Signs in from the login page (its login action); the server gets the user if it lacks it. */
   static void signIn(StubServer server, String phone, String password) throws Exception {
     if (server.state().user(phone) == null) {
       server.state().addUser(phone, password);
     }
-    MPOSCordovaActivity login = open("Login/login.html");
-    call(login, "UPWebUserPlugin", "login", "[\"userName=" + phone + "&password=" + password + "\"]");
-    assertTrue(TestHost.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null, 10000));
-    assertEquals(MainActivity.class.getName(),
-        shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-  }
-
-  /** The message of the dialog on screen, or null. */
-  static String dialogText() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog == null || !dialog.isShowing()) {
-      return null;
-    }
-    return ((TextView) dialog.findViewById(268435459)).getText().toString();
-  }
-
-  /** Clicks the confirm button of the dialog on screen. */
-  static void confirmDialog() {
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
+    MainActivityTest.logIn(phone, password);
   }
 }

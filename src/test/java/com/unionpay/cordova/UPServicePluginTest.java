@@ -6,12 +6,10 @@ import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.sdk.ReaderFixture;
 import com.unionpay.stub.reader.ReaderStandIn;
 import com.unionpay.stub.server.ServerState;
-import com.unionpay.stub.server.StubServer;
 
 import org.apache.cordova.PluginResults;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,29 +21,20 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UPServicePluginTest {
+public class UPServicePluginTest extends TestHost.WithServer {
   private static final String PHONE = "13800000018";
 
-  private StubServer server;
   private ServerState.User user;
   private MPOSCordovaActivity page;
 
   @Before
   public void setUp() throws Exception {
     ReaderFixture.reset();
-    TestHost.phone();
-    server = TestHost.server();
     Pages.signIn(server, PHONE, "abc123");
     user = server.state().user(PHONE);
     page = Pages.open("Service/service.html");
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
   }
 
   /** The JSON of an OK result "S01 <json>". */
@@ -120,10 +109,9 @@ public class UPServicePluginTest {
   public void upgradeMerchantLevelStoresTheDataAndReturnsHome() throws Exception {
     Pages.call(page, "UPServicePlugin", "upgradeMerchantLevel",
         "[\"mchntNm=新店&mchntAddr=北京&source=page\"]");
-    assertTrue(TestHost.idleUntil(() -> "提交成功".equals(Pages.dialogText()), 10000));
-    Pages.confirmDialog();
-    assertEquals(MainActivity.class.getName(),
-        shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    TestHost.awaitDialog("提交成功", 10000);
+    TestHost.confirmDialog();
+    TestHost.next(MainActivity.class);
     assertEquals("新店", user.merchant.get("mchntNm"));
     assertEquals("北京", user.merchant.get("mchntAddr"));
     assertFalse(user.merchant.containsKey("source"));
@@ -138,7 +126,7 @@ public class UPServicePluginTest {
       String id = Pages.call(page, "UPServicePlugin", "openMerchant", "[\"mchntNm=新店&mchntAddr=北京"
           + "&corpName=张三&corpIDCard=110101199001011234&acctNmNo=6222020000000001&acctName=张三"
           + "&ktStatus=1&acctType=2&AcctBnkNo=102100&AcctBnkNm=工商银行&idCardPicP=p&idCardPicN=n\"]");
-      ReaderFixture.choose(ReaderFixture.openScreens(page), ReaderFixture.READER);
+      ReaderFixture.choose(ReaderFixture.openScreens(), ReaderFixture.READER);
       String result = Pages.result(PluginResults.webView(page), id, 60000);
       assertTrue(result, result.startsWith("S01 "));
       assertEquals("10000000000000000000", new JSONObject(result.substring(4)).getString("UsrBussBmp"));

@@ -7,10 +7,7 @@ import com.unionpay.client.mpos.MainActivity;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.model.SessionManager;
-import com.unionpay.stub.server.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UPWebUserPluginTest {
+public class UPWebUserPluginTest extends TestHost.WithServer {
   private static final String PHONE = "13800000008";
-
-  private StubServer server;
-
-  @Before
-  public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
-  }
 
   @Test
   public void loginInitsThenSignsInAndOpensTheMainScreen() throws Exception {
@@ -48,9 +32,7 @@ public class UPWebUserPluginTest {
     MPOSCordovaActivity page = Pages.open("Login/login.html");
     Pages.call(page, "UPWebUserPlugin", "login", "[\"userName=" + PHONE + "&password=abc123\"]");
 
-    assertTrue(TestHost.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null, 10000));
-    assertEquals(MainActivity.class.getName(),
-        shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    TestHost.next(MainActivity.class);
     assertTrue(page.isFinishing());
     assertEquals(Arrays.asList("user/initialize", "user/IMU004"), server.state().received());
     assertTrue(SessionManager.getInstance().isLoggedIn());
@@ -72,7 +54,7 @@ public class UPWebUserPluginTest {
   @Test
   public void registeCreatesTheUserAndOpensTheLoginPage() throws Exception {
     MPOSCordovaActivity page = Pages.open("Register/register.html");
-    Pages.openSession(page);
+    TestHost.openSession(page);
     assertEquals("S01 s验证码已发送", Pages.exec(page, "UPServicePlugin", "getSmsCode",
         "[\"phone=" + PHONE + "&smsType=1\"]"));
     assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
@@ -83,8 +65,8 @@ public class UPWebUserPluginTest {
         "[\"phone=" + PHONE + "&smsType=1&smsCode=" + code + "&hasMchntCd=0\"]"));
 
     Pages.call(page, "UPWebUserPlugin", "registe", "[\"password=pass55\"]");
-    assertTrue(TestHost.idleUntil(() -> "注册成功".equals(Pages.dialogText()), 10000));
-    Pages.confirmDialog();
+    TestHost.awaitDialog("注册成功", 10000);
+    TestHost.confirmDialog();
     Intent login = shadowOf(page).getNextStartedActivity();
     assertEquals(MposApi.getPageUrl("Login/login.html?usrId=" + PHONE),
         login.getStringExtra(MPOSCordovaActivity.INIT_URL));
@@ -95,15 +77,15 @@ public class UPWebUserPluginTest {
   public void getBackPasswordSetsTheNewPassword() throws Exception {
     server.state().addUser(PHONE, "abc123");
     MPOSCordovaActivity page = Pages.open("Login/forget.html");
-    Pages.openSession(page);
+    TestHost.openSession(page);
     Pages.exec(page, "UPServicePlugin", "getSmsCode", "[\"phone=" + PHONE + "&smsType=2\"]");
     String code = server.state().smsCodes.get(PHONE).code;
     Pages.exec(page, "UPServicePlugin", "verifySmsCode",
         "[\"phone=" + PHONE + "&smsType=2&smsCode=" + code + "&hasMchntCd=0\"]");
 
     Pages.call(page, "UPWebUserPlugin", "getBackPassword", "[\"password=new456\"]");
-    assertTrue(TestHost.idleUntil(() -> "密码重置成功".equals(Pages.dialogText()), 10000));
-    Pages.confirmDialog();
+    TestHost.awaitDialog("密码重置成功", 10000);
+    TestHost.confirmDialog();
     assertEquals(MposApi.getPageUrl("Login/login.html"),
         shadowOf(page).getNextStartedActivity().getStringExtra(MPOSCordovaActivity.INIT_URL));
     assertEquals("new456", server.state().user(PHONE).password);
@@ -117,8 +99,8 @@ public class UPWebUserPluginTest {
         "resetPassword", "[\"prePaswd=abc000&newPaswd=new789\"]"));
 
     Pages.call(page, "UPWebUserPlugin", "resetPassword", "[\"prePaswd=abc123&newPaswd=new789\"]");
-    assertTrue(TestHost.idleUntil(() -> "密码修改成功".equals(Pages.dialogText()), 10000));
-    Pages.confirmDialog();
+    TestHost.awaitDialog("密码修改成功", 10000);
+    TestHost.confirmDialog();
     assertTrue(page.isFinishing());
     assertEquals("new789", server.state().user(PHONE).password);
   }
@@ -135,13 +117,13 @@ public class UPWebUserPluginTest {
         "[\"phone=" + newPhone + "&smsCode=" + code + "\"]");
     EditText password = (EditText) ShadowDialog.getLatestDialog().findViewById(268435459);
     password.setText("abc12");
-    Pages.confirmDialog();
+    TestHost.confirmDialog();
     assertEquals("您输入的原始密码错误", ShadowToast.getTextOfLatestToast());
     password.setText("abc123");
-    Pages.confirmDialog();
+    TestHost.confirmDialog();
 
-    assertTrue(TestHost.idleUntil(() -> "修改成功，请重新登录".equals(Pages.dialogText()), 10000));
-    Pages.confirmDialog();
+    TestHost.awaitDialog("修改成功，请重新登录", 10000);
+    TestHost.confirmDialog();
     assertEquals(MposApi.getPageUrl("Login/login.html?usrId=" + newPhone),
         shadowOf(page).getNextStartedActivity().getStringExtra(MPOSCordovaActivity.INIT_URL));
     assertEquals("abc123", server.state().user(newPhone).password);

@@ -152,9 +152,7 @@ final class DeviceEndpoints {
         if (terminal.macKey == null) {
             return call.reply("05", "终端未下载密钥");
         }
-        byte[] expected = ReaderCrypto.mac(terminal.macKey, ReaderCrypto.hexToBytes(random),
-                user.usrid.getBytes(GBK));
-        if (!ReaderCrypto.toHex(expected).equalsIgnoreCase(mac)) {
+        if (!macMatches(terminal.macKey, random, user.usrid.getBytes(GBK), mac)) {
             return call.reply("03", "终端绑定校验失败");
         }
         terminal.boundTo = user.usrid;
@@ -265,9 +263,7 @@ final class DeviceEndpoints {
         if (isEmpty(tradeTime) || isEmpty(random) || isEmpty(mac)) {
             return call.reply("02", "交易信息不完整");
         }
-        byte[] expected = ReaderCrypto.mac(terminal.macKey, ReaderCrypto.hexToBytes(random),
-                ReaderCrypto.hexToBytes(tradeTime));
-        if (!ReaderCrypto.toHex(expected).equalsIgnoreCase(mac)) {
+        if (!macMatches(terminal.macKey, random, ReaderCrypto.hexToBytes(tradeTime), mac)) {
             return call.reply("03", "MAC校验失败");
         }
         for (JSONObject earlier : terminal.offlineTrades) {
@@ -339,7 +335,14 @@ final class DeviceEndpoints {
         exchange.close();
     }
 
-    private static ServerState.Terminal keyedTerminal(Call call) {
+    /** Whether mac (hex) is the reader's MAC of data with the random (hex) under macKey. */
+    static boolean macMatches(byte[] macKey, String random, byte[] data, String mac) {
+        return ReaderCrypto.toHex(ReaderCrypto.mac(macKey, ReaderCrypto.hexToBytes(random), data))
+                .equalsIgnoreCase(mac);
+    }
+
+    /** The terminal posSn names, once it has working keys; else null. */
+    static ServerState.Terminal keyedTerminal(Call call) {
         String posSn = call.get("posSn");
         if (isEmpty(posSn)) {
             return null;
@@ -366,7 +369,7 @@ final class DeviceEndpoints {
     }
 
     /** Tags of a hex TLV (1- or 2-byte tags, short or 81/82 lengths); empty when unreadable. */
-    private static Map<String, String> tlv(String hex) {
+    static Map<String, String> tlv(String hex) {
         Map<String, String> tags = new LinkedHashMap<>();
         if (hex == null) {
             return tags;

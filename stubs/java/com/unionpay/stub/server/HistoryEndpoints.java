@@ -113,22 +113,30 @@ final class HistoryEndpoints {
                 found.add(trade);
             }
         }
+        return transLog(call, found, pageCount(call), true);
+    }
+
+    /**
+     * The trades found, the latest first, as a reply's transLog (pageCount of them before
+     * lastTranTm; with signIn: 1 once its signature is uploaded, a reprint; 0 still to sign) and
+     * totalCount.
+     */
+    static JSONObject transLog(Call call, List<ServerState.Trade> found, int pageCount, boolean signIn)
+            throws Exception {
         found.sort((a, b) -> transDtTm(b).compareTo(transDtTm(a)));
         String cursor = cursor(call);
-        int pageCount = pageCount(call);
         JSONArray page = new JSONArray();
         for (ServerState.Trade trade : found) {
             if (page.length() < pageCount && transDtTm(trade).compareTo(cursor) < 0) {
                 JSONObject r = trade.reply;
-                page.put(new JSONObject().put("transType", trade.transid).put("AppId", trade.appId)
+                JSONObject row = new JSONObject().put("transType", trade.transid).put("AppId", trade.appId)
                         .put("transAmt", r.optString("TranAmt")).put("cardNo", r.optString("cardNm"))
                         .put("tradeTime", trade.tradeTime).put("transDtTm", transDtTm(trade))
                         .put("date", r.optString("date")).put("Time", r.optString("Time"))
                         .put("refNo", r.optString("refNo")).put("imRefNo", r.optString("imRefNo"))
                         .put("posSn", trade.posSn).put("code", r.optString("code", "00"))
-                        .put("authId", r.optString("authId"))
-                        // 1 once its signature is uploaded: a reprint; 0 still to sign
-                        .put("signIn", trade.signPic != null ? "1" : "0"));
+                        .put("authId", r.optString("authId"));
+                page.put(signIn ? row.put("signIn", trade.signPic != null ? "1" : "0") : row);
             }
         }
         JSONObject reply = call.reply("00", "查询成功");
@@ -207,7 +215,8 @@ final class HistoryEndpoints {
         return users;
     }
 
-    private static String owner(Call call, ServerState.Trade trade) {
+    /** The trade's usrid, else the user its terminal is bound to. */
+    static String owner(Call call, ServerState.Trade trade) {
         if (trade.usrid != null) {
             return trade.usrid;
         }
@@ -232,7 +241,7 @@ final class HistoryEndpoints {
     }
 
     /** The server's time of a trade: the year of its tradeTime, its reply's date (MMdd) and Time. */
-    private static String transDtTm(ServerState.Trade trade) {
+    static String transDtTm(ServerState.Trade trade) {
         String date = trade.reply.optString("date");
         String time = trade.reply.optString("Time");
         String at = trade.tradeTime.substring(0, 4) + (date.length() == 4 && time.length() == 6
@@ -305,7 +314,7 @@ final class HistoryEndpoints {
         return null;
     }
 
-    private static String cursor(Call call) {
+    static String cursor(Call call) {
         String cursor = call.body.optString("lastTranTm");
         return isEmpty(cursor) ? NO_CURSOR : cursor;
     }

@@ -82,12 +82,7 @@ final class MerchantEndpoints {
             user.prepaidFee = owner.prepaidFee;
             user.fmrMaxAt = owner.fmrMaxAt;
         }
-        JSONObject reply = call.reply("00", "绑定成功");
-        reply.put("UsrBussBmp", user.usrBussBmp);
-        reply.put("RealPayFee", user.realPayFee);
-        reply.put("PrepaidFee", user.prepaidFee);
-        reply.put("fmrMaxAt", user.fmrMaxAt);
-        return reply;
+        return UserEndpoints.business(call.reply("00", "绑定成功"), user);
     }
 
     private static boolean isEmpty(String text) {

@@ -105,31 +105,14 @@ final class PaymentEndpoints {
         String transid = "018".equals(call.body.optString("AppId")) ? "IMT031" : "IMT002";
         List<ServerState.Trade> found = new ArrayList<>();
         for (ServerState.Trade trade : call.state.trades()) {
-            if (transid.equals(trade.transid) && !trade.voided && user.equals(owner(call, trade))
+            if (transid.equals(trade.transid) && !trade.voided
+                    && user.equals(HistoryEndpoints.owner(call, trade))
                     && last4.length() == 4 && trade.reply.optString("cardNm").endsWith(last4)) {
                 found.add(trade);
             }
         }
-        found.sort((a, b) -> transDtTm(b).compareTo(transDtTm(a)));
-        String cursor = call.body.optString("lastTranTm");
-        int pageCount = (int) Math.max(1, parse(call.body.optString("pageCount")));
-        JSONArray page = new JSONArray();
-        for (ServerState.Trade trade : found) {
-            if (page.length() < pageCount && (cursor.isEmpty() || transDtTm(trade).compareTo(cursor) < 0)) {
-                JSONObject r = trade.reply;
-                page.put(new JSONObject().put("transType", trade.transid).put("AppId", trade.appId)
-                        .put("transAmt", r.optString("TranAmt")).put("cardNo", r.optString("cardNm"))
-                        .put("tradeTime", trade.tradeTime).put("transDtTm", transDtTm(trade))
-                        .put("date", r.optString("date")).put("Time", r.optString("Time"))
-                        .put("refNo", r.optString("refNo")).put("imRefNo", r.optString("imRefNo"))
-                        .put("posSn", trade.posSn).put("code", r.optString("code", "00"))
-                        .put("authId", r.optString("authId")));
-            }
-        }
-        JSONObject reply = call.reply("00", "查询成功");
-        reply.put("transLog", page);
-        reply.put("totalCount", String.format("%04d", found.size()));
-        return reply;
+        return HistoryEndpoints.transLog(call, found, (int) Math.max(1, parse(call.body.optString("pageCount"))),
+                false);
     }
 
     /** IMT014: today's recharges (IMT011) and pays (IMT012) of the user, and the pay limit left. */
@@ -140,7 +123,8 @@ final class PaymentEndpoints {
         long[] pay = new long[2];
         for (ServerState.Trade trade : call.state.trades()) {
             long[] sum = "IMT011".equals(trade.transid) ? charge : "IMT012".equals(trade.transid) ? pay : null;
-            if (sum != null && user.usrid.equals(owner(call, trade)) && transDtTm(trade).startsWith(today)) {
+            if (sum != null && user.usrid.equals(HistoryEndpoints.owner(call, trade))
+                    && HistoryEndpoints.transDtTm(trade).startsWith(today)) {
                 sum[0]++;
                 sum[1] += parse(trade.reply.optString("TranAmt"));
             }
@@ -231,7 +215,7 @@ final class PaymentEndpoints {
     private static JSONObject todayWithdrawals(Call call) throws Exception {
         String user = call.session.user.usrid;
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        String cursor = call.body.optString("lastTranTm");
+        String cursor = HistoryEndpoints.cursor(call);
         int pageCount = (int) Math.max(1, parse(call.body.optString("pageCount")));
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject w : call.state.withdrawals) {
@@ -241,7 +225,7 @@ final class PaymentEndpoints {
         }
         JSONArray page = new JSONArray();
         for (JSONObject w : found) {
-            if (page.length() < pageCount && (cursor.isEmpty() || w.getString("transDtTm").compareTo(cursor) < 0)) {
+            if (page.length() < pageCount && w.getString("transDtTm").compareTo(cursor) < 0) {
                 page.put(new JSONObject().put("transDtTm", w.getString("transDtTm"))
                         .put("code", w.getString("code")).put("qkRst", w.getJSONArray("qkRst")));
             }
@@ -257,7 +241,7 @@ final class PaymentEndpoints {
         String user = call.session.user.usrid;
         long sum = 0;
         for (ServerState.Trade trade : call.state.trades()) {
-            if ("IMT002".equals(trade.transid) && !trade.voided && user.equals(owner(call, trade))) {
+            if ("IMT002".equals(trade.transid) && !trade.voided && user.equals(HistoryEndpoints.owner(call, trade))) {
                 sum += parse(trade.reply.optString("TranAmt"));
             }
         }
@@ -273,23 +257,6 @@ final class PaymentEndpoints {
     private static long fee(long amount, String drawWay, int days) {
         return "1".equals(drawWay) ? Math.max(200, (amount * 50 + 9999) / 10000)
                 : Math.max(100, (amount * 10 * days + 9999) / 10000);
-    }
-
-    private static String owner(Call call, ServerState.Trade trade) {
-        if (trade.usrid != null) {
-            return trade.usrid;
-        }
-        return trade.posSn == null ? null : call.state.terminal(trade.posSn).boundTo;
-    }
-
-    /** yyyy-MM-dd HH:mm:ss: the year of tradeTime, the reply's date (MMdd) and Time. */
-    private static String transDtTm(ServerState.Trade trade) {
-        String date = trade.reply.optString("date");
-        String time = trade.reply.optString("Time");
-        String at = trade.tradeTime.substring(0, 4) + (date.length() == 4 && time.length() == 6
-                ? date + time : trade.tradeTime.substring(4, 14));
-        return at.substring(0, 4) + "-" + at.substring(4, 6) + "-" + at.substring(6, 8) + " "
-                + at.substring(8, 10) + ":" + at.substring(10, 12) + ":" + at.substring(12, 14);
     }
 
     private static String yuan(long fen) {

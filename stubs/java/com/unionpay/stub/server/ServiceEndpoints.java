@@ -277,12 +277,7 @@ final class ServiceEndpoints {
         if (opening) {
             user.usrBussBmp = "1" + user.usrBussBmp.substring(1);
         }
-        JSONObject reply = call.reply("00", "提交成功");
-        reply.put("UsrBussBmp", user.usrBussBmp);
-        reply.put("RealPayFee", user.realPayFee);
-        reply.put("PrepaidFee", user.prepaidFee);
-        reply.put("fmrMaxAt", user.fmrMaxAt);
-        return reply;
+        return UserEndpoints.business(call.reply("00", "提交成功"), user);
     }
 
     private static boolean isEmpty(String text) {

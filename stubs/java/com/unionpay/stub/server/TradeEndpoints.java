@@ -19,9 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -60,7 +58,7 @@ final class TradeEndpoints {
      * but answered 98.
      */
     private static JSONObject cardTrade(Call call, String transid) throws Exception {
-        ServerState.Terminal terminal = keyedTerminal(call);
+        ServerState.Terminal terminal = DeviceEndpoints.keyedTerminal(call);
         if (terminal == null) {
             return call.reply("05", "终端未下载密钥");
         }
@@ -71,9 +69,7 @@ final class TradeEndpoints {
         if (isEmpty(tradeTime) || isEmpty(random) || isEmpty(mac) || isEmpty(amtInfo)) {
             return call.reply("02", "交易信息不完整");
         }
-        byte[] expected = ReaderCrypto.mac(terminal.macKey, ReaderCrypto.hexToBytes(random),
-                ReaderCrypto.hexToBytes(tradeTime));
-        if (!ReaderCrypto.toHex(expected).equalsIgnoreCase(mac)) {
+        if (!DeviceEndpoints.macMatches(terminal.macKey, random, ReaderCrypto.hexToBytes(tradeTime), mac)) {
             return call.reply("A0", "MAC校验错");
         }
         String pan = ReaderCrypto.panFromCardInfo(terminal.trackKey, ReaderCrypto.hexToBytes(amtInfo));
@@ -102,7 +98,7 @@ final class TradeEndpoints {
             DeviceEndpoints.signReply(reply, terminal.macKey);
             return reply;
         }
-        String amount = chipTags(call.get("IcDa")).get("9F02");
+        String amount = DeviceEndpoints.tlv(call.get("IcDa")).get("9F02");
         ServerState.Trade original = null;
         if ("IMT003".equals(transid)) {
             original = voidable(call, reply.getString("cardNm"));
@@ -172,7 +168,7 @@ final class TradeEndpoints {
      * signature is uploaded), signed anew.
      */
     private static JSONObject status(Call call) throws Exception {
-        ServerState.Terminal terminal = keyedTerminal(call);
+        ServerState.Terminal terminal = DeviceEndpoints.keyedTerminal(call);
         if (terminal == null) {
             return call.reply("05", "终端未下载密钥");
         }
@@ -232,7 +228,7 @@ final class TradeEndpoints {
 
     /** IMT020: the receipt of the trade with that imRefNo as GBK text for the reader's printer. */
     private static JSONObject receipt(Call call) throws Exception {
-        ServerState.Terminal terminal = keyedTerminal(call);
+        ServerState.Terminal terminal = DeviceEndpoints.keyedTerminal(call);
         if (terminal == null) {
             return call.reply("05", "终端未下载密钥");
         }
@@ -293,43 +289,6 @@ final class TradeEndpoints {
             }
         }
         return null;
-    }
-
-    private static ServerState.Terminal keyedTerminal(Call call) {
-        String posSn = call.get("posSn");
-        if (isEmpty(posSn)) {
-            return null;
-        }
-        ServerState.Terminal terminal = call.state.terminal(posSn);
-        return terminal.macKey == null ? null : terminal;
-    }
-
-    /** The primitive tags of a chip data TLV (hex), e.g. 9F02 the amount. */
-    private static Map<String, String> chipTags(String hex) {
-        Map<String, String> tags = new HashMap<>();
-        byte[] d = hex == null ? new byte[0] : ReaderCrypto.hexToBytes(hex);
-        int pos = 0;
-        while (pos + 1 < d.length) {
-            int start = pos;
-            if ((d[pos++] & 0x1F) == 0x1F) {
-                pos++;
-            }
-            String tag = ReaderCrypto.toHex(Arrays.copyOfRange(d, start, pos));
-            int len = d[pos++] & 0xFF;
-            if (len > 0x80) {
-                int n = len & 0x7F;
-                len = 0;
-                for (int i = 0; i < n && pos < d.length; i++) {
-                    len = (len << 8) | (d[pos++] & 0xFF);
-                }
-            }
-            if (pos + len > d.length) {
-                break;
-            }
-            tags.put(tag, ReaderCrypto.toHex(Arrays.copyOfRange(d, pos, pos + len)));
-            pos += len;
-        }
-        return tags;
     }
 
     /** 6222021234567890123 as 622202*********0123 */

@@ -70,8 +70,13 @@ final class UserEndpoints {
         call.session.user = user;
         JSONObject reply = call.reply("00", "登录成功");
         reply.put("usrid", user.usrid);
-        reply.put("UsrBussBmp", user.usrBussBmp);
         reply.put("usrLvl", user.usrLvl);
+        return business(reply, user);
+    }
+
+    /** The user's business bitmap and fees, as login gives them, added to a reply. */
+    static JSONObject business(JSONObject reply, ServerState.User user) throws Exception {
+        reply.put("UsrBussBmp", user.usrBussBmp);
         reply.put("RealPayFee", user.realPayFee);
         reply.put("PrepaidFee", user.prepaidFee);
         reply.put("fmrMaxAt", user.fmrMaxAt);

@@ -313,39 +313,33 @@ public final class ReaderStandIn {
 	}
 
 	public List<String> getCaParams() {
-		synchronized (lock) {
-			return new ArrayList<String>(caParams);
-		}
+		return copy(caParams);
 	}
 
 	public List<String> getAidParams() {
-		synchronized (lock) {
-			return new ArrayList<String>(aidParams);
-		}
+		return copy(aidParams);
 	}
 
 	public List<String> getContactlessParams() {
-		synchronized (lock) {
-			return new ArrayList<String>(contactlessParams);
-		}
+		return copy(contactlessParams);
 	}
 
 	public List<String> getPrinted() {
-		synchronized (lock) {
-			return new ArrayList<String>(printed);
-		}
+		return copy(printed);
 	}
 
 	public List<String> getDisplayed() {
-		synchronized (lock) {
-			return new ArrayList<String>(displayed);
-		}
+		return copy(displayed);
 	}
 
 	/** Commands received, in order, as hex ("0101", "0509", ...). */
 	public List<String> getCommands() {
+		return copy(commands);
+	}
+
+	private List<String> copy(List<String> list) {
 		synchronized (lock) {
-			return new ArrayList<String>(commands);
+			return new ArrayList<String>(list);
 		}
 	}
 
@@ -1040,6 +1034,14 @@ public final class ReaderStandIn {
 		o.write(v, 0, v.length);
 	}
 
+	/** (len + value) x 3: empty, card info, card info or confirmation; then the reader MAC 8. */
+	private void cardFields(ByteArrayOutputStream o, byte[] info, byte[] random, byte[] time) {
+		lv(o, new byte[0]);
+		lv(o, info);
+		lv(o, confirmation(info));
+		o.write(readerMac(random, time), 0, 8);
+	}
+
 	/** 0305: time 7, random 8, (len + value) x 3: empty, card info, card info or confirmation; MAC 8. */
 	private byte[] readCardNumber() throws CommandError {
 		Card c = requireCard();
@@ -1049,11 +1051,7 @@ public final class ReaderStandIn {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.write(time, 0, 7);
 		o.write(random, 0, 8);
-		lv(o, new byte[0]);
-		lv(o, info);
-		lv(o, confirmation(info));
-		byte[] mac = readerMac(random, time);
-		o.write(mac, 0, 8);
+		cardFields(o, info, random, time);
 		return o.toByteArray();
 	}
 
@@ -1068,11 +1066,7 @@ public final class ReaderStandIn {
 		o.write(time, 0, 7);
 		o.write(random, 0, 8);
 		o.write(new byte[26], 0, 26);
-		lv(o, new byte[0]);
-		lv(o, info);
-		lv(o, confirmation(info));
-		byte[] mac = readerMac(random, time);
-		o.write(mac, 0, 8);
+		cardFields(o, info, random, time);
 		o.write(0);
 		return o.toByteArray();
 	}

@@ -1,6 +1,5 @@
 package com.unionpay.client.mpos;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import com.unionpay.client.mpos.widget.MPOSActivity;
 import com.unionpay.client.mpos.widget.WebHttpsActivity;
 import com.unionpay.cordova.MPOSCordovaActivity;
 import com.unionpay.stub.server.ServerState;
-import com.unionpay.stub.server.StubServer;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -32,7 +30,6 @@ import java.time.Duration;
 import org.apache.cordova.PluginResults;
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,20 +46,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-  private StubServer server;
-
-  @Before
-  public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
-  }
+public class MainActivityTest extends TestHost.WithServer {
 
   @After
   public void tearDown() {
     closeMain();
-    server.stop();
   }
 
   /** Signs in on the login page as its script does (UPWebUserPlugin login); the screen it opens. */
@@ -72,17 +60,7 @@ public class MainActivityTest {
     XDesUtils.initInstance(page);
     PluginResults.webView(page).pluginManager.exec("UPWebUserPlugin", "login", "cb1",
         new JSONArray().put("userName=" + usrid + "&password=" + password).toString());
-    return nextScreen(MainActivity.class);
-  }
-
-  /** The next screen of this type the app starts, within 10 s. */
-  public static Intent nextScreen(Class<? extends Activity> type) throws Exception {
-    Intent[] next = new Intent[1];
-    assertTrue("no " + type.getSimpleName(), TestHost.idleUntil(() -> {
-      next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-      return next[0] != null && type.getName().equals(next[0].getComponent().getClassName());
-    }, 10000));
-    return next[0];
+    return TestHost.started(MainActivity.class);
   }
 
   private static ActivityController<MainActivity> main;
@@ -163,7 +141,7 @@ public class MainActivityTest {
 
     main = openMain(server.state(), "00000000000000000000", "1");
     main.findViewById(R.id.tab_shop).performClick();
-    nextScreen(AttachMchntActivity.class);
+    TestHost.started(AttachMchntActivity.class);
     assertTrue(shown(main) instanceof MainFragment);
   }
 
@@ -179,8 +157,7 @@ public class MainActivityTest {
     Class<?>[] opens = {TransStatActivity.class, ClerkManageActivity.class, MPOSCordovaActivity.class};
     for (int i = 0; i < opens.length; i++) {
       grid.performItemClick(grid.getChildAt(i), i, i);
-      assertEquals(opens[i].getName(), nextScreen(opens[i].asSubclass(Activity.class)).getComponent()
-          .getClassName());
+      TestHost.started(opens[i]);
     }
   }
 
@@ -189,7 +166,7 @@ public class MainActivityTest {
     MainActivity main = openMain(server.state(), "11111111111111111111", "1");
     main.findViewById(R.id.tab_setting).performClick();
     TestHost.idleUntil(() -> false, 100);
-    assertEquals("13900000009", ((TextView) main.findViewById(R.id.userPhone)).getText().toString());
+    assertEquals("13900000009", TestHost.text(main, R.id.userPhone));
     int[] rows = {R.id.setting_clear, R.id.setting_about, R.id.devMger, R.id.faq, R.id.setting_message,
         R.id.setting_attach_mchnt};
     Class<?>[] opens = {PwdMgrActivity.class, AboutActivity.class,
@@ -197,7 +174,7 @@ public class MainActivityTest {
         MPOSCordovaActivity.class, AttachMchntActivity.class};
     for (int i = 0; i < rows.length; i++) {
       main.findViewById(rows[i]).performClick();
-      nextScreen(opens[i].asSubclass(Activity.class));
+      TestHost.started(opens[i]);
     }
     main.findViewById(R.id.setting_lock).performClick();
     assertEquals("手势密码还未设置,请至账号与安全进行设置", ShadowToast.getTextOfLatestToast());
@@ -205,9 +182,9 @@ public class MainActivityTest {
     main.findViewById(R.id.exitApp).performClick();
     Dialog confirm = ShadowDialog.getLatestDialog();
     assertTrue(texts(confirm.getWindow().getDecorView()).contains("确定要注销退出"));
-    confirm.findViewById(268435461).performClick();
+    TestHost.confirmDialog();
     assertEquals(MposApi.getPageUrl("Login/login.html"),
-        nextScreen(MPOSCordovaActivity.class).getStringExtra("initUrl"));
+        TestHost.started(MPOSCordovaActivity.class).getStringExtra("initUrl"));
   }
 
   @Test

@@ -5,6 +5,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.unionpay.client.mpos.util.TransactionUtils;
+
+import java.util.Map;
+
 /**
  * Dialog, progress and toast code of one activity, shared by MPOSActivity and the Cordova
  * activity. Only one MposDialog is kept: each show closes the previous one. Dialog buttons carry
@@ -85,6 +89,34 @@ public final class DialogHelper {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Server code X5: the message is shown and confirming runs toLogin (opens the login page).
+	 */
+	public void showSessionInvalid(String message, final Runnable toLogin) {
+		showInfoDialog(message, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismissDialog();
+				toLogin.run();
+			}
+		});
+	}
+
+	/**
+	 * A request's error code: the server's message is shown.
+	 */
+	public void showCodeError(Map<String, Object> response, boolean finish) {
+		showError(TransactionUtils.getMsg(response), finish);
+	}
+
+	public void showNetworkError(boolean finish) {
+		showError("网络错误，请确认网络连接状态", finish);
+	}
+
+	public void showTimeout(boolean finish) {
+		showError("网络超时，请确认网络连接状态", finish);
 	}
 
 	/**

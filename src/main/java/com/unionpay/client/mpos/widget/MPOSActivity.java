@@ -25,7 +25,6 @@ import com.unionpay.client.mpos.network.CodeCallback;
 import com.unionpay.client.mpos.network.CompleteCallback;
 import com.unionpay.client.mpos.network.NetworkRequest;
 import com.unionpay.client.mpos.sdk.common.PluginFinishCallback;
-import com.unionpay.client.mpos.util.TransactionUtils;
 import com.unionpay.cordova.MPOSCordovaActivity;
 
 import java.util.HashMap;
@@ -231,13 +230,7 @@ public class MPOSActivity extends FragmentActivity implements ApiCallbacks,
 	 * Server code X5: the message is shown and confirming opens the login page.
 	 */
 	public void onSessionInvalidate(String code, String msg) {
-		showInfoDialog(msg, new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismissDialog();
-				goToLogin();
-			}
-		});
+		dialogHelper.showSessionInvalid(msg, this::goToLogin);
 	}
 
 	/**
@@ -302,17 +295,17 @@ public class MPOSActivity extends FragmentActivity implements ApiCallbacks,
 
 	@Override
 	public void codeErrorRsp(int requestId, Map<String, Object> response) {
-		showError(TransactionUtils.getMsg(response), rspErrorFinishFlag);
+		dialogHelper.showCodeError(response, rspErrorFinishFlag);
 	}
 
 	@Override
 	public void httpErrorHappened(int requestId, VolleyError error) {
-		showError("网络错误，请确认网络连接状态", rspErrorFinishFlag);
+		dialogHelper.showNetworkError(rspErrorFinishFlag);
 	}
 
 	@Override
 	public void timeoutResponse(int requestId) {
-		showError("网络超时，请确认网络连接状态", rspErrorFinishFlag);
+		dialogHelper.showTimeout(rspErrorFinishFlag);
 	}
 
 	@Override

@@ -3,53 +3,40 @@ package com.unionpay.client.mpos.activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.widget.WebActivity;
 import com.unionpay.cordova.MPOSCordovaActivity;
-import com.unionpay.stub.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import static com.unionpay.client.mpos.activity.LoginActivityTest.shownDialogText;
-import static com.unionpay.client.mpos.activity.LoginActivityTest.signIn;
+import static com.unionpay.client.mpos.TestHost.dialogText;
+import static com.unionpay.client.mpos.TestHost.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AboutActivityTest {
-
-  private StubServer server;
+public class AboutActivityTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    server = TestHost.server();
     // no gesture lock over the screens here
     SessionManager.getInstance().setLockEnabled(false);
     signIn(server, "13800000003", "abc123");
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
   }
 
   private AboutActivity about() throws Exception {
@@ -62,7 +49,7 @@ public class AboutActivityTest {
   }
 
   private static String hint(AboutActivity about) {
-    return ((TextView) about.findViewById(R.id.about_new_version_hint)).getText().toString();
+    return TestHost.text(about, R.id.about_new_version_hint);
   }
 
   @Test
@@ -82,8 +69,8 @@ public class AboutActivityTest {
     assertEquals(View.VISIBLE, about.findViewById(R.id.about_new_version).getVisibility());
 
     about.findViewById(R.id.chkVersion).performClick();
-    assertEquals(server.state().appUpdInfo, shownDialogText());
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
+    assertEquals(server.state().appUpdInfo, dialogText());
+    TestHost.confirmDialog();
     File saved = new File(Environment.getExternalStorageDirectory(), "download/mPOS.apk");
     assertTrue(TestHost.idleUntil(() -> shadowOf(about).peekNextStartedActivity() != null, 10000));
     Intent install = shadowOf(about).getNextStartedActivity();
@@ -99,28 +86,25 @@ public class AboutActivityTest {
     server.state().appVersion = "000013";
     AboutActivity about = about();
     about.findViewById(R.id.chkVersion).performClick();
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
-    assertEquals("更新中...", shownDialogText());
-    assertTrue(TestHost.idleUntil(() -> "下载失败".equals(shownDialogText()), 10000));
+    TestHost.confirmDialog();
+    assertEquals("更新中...", dialogText());
+    TestHost.awaitDialog("下载失败", 10000);
   }
 
   @Test
   public void pagesOpenFromTheirRows() throws Exception {
     AboutActivity about = about();
     about.findViewById(R.id.versionDes).performClick();
-    Intent version = shadowOf(about).getNextStartedActivity();
-    assertEquals(WebActivity.class.getName(), version.getComponent().getClassName());
+    Intent version = TestHost.next(WebActivity.class);
     assertEquals("版本说明", version.getStringExtra("title"));
     assertTrue(version.getStringExtra("url").endsWith("version2.0.html"));
     about.findViewById(R.id.showFuction).performClick();
     assertEquals("功能介绍", shadowOf(about).getNextStartedActivity().getStringExtra("title"));
     about.findViewById(R.id.showWelcome).performClick();
-    Intent guide = shadowOf(about).getNextStartedActivity();
-    assertEquals(WelcomeActivity.class.getName(), guide.getComponent().getClassName());
+    Intent guide = TestHost.next(WelcomeActivity.class);
     assertEquals(WelcomeActivity.TYPE_FIRST_LAUNCH, guide.getStringExtra(WelcomeActivity.FROM_TYPE_KEY));
     about.findViewById(R.id.serviceInfo).performClick();
-    Intent service = shadowOf(about).getNextStartedActivity();
-    assertEquals(MPOSCordovaActivity.class.getName(), service.getComponent().getClassName());
+    Intent service = TestHost.next(MPOSCordovaActivity.class);
     assertTrue(service.getStringExtra("initUrl").endsWith("Service/serviceInfo.html"));
   }
 }

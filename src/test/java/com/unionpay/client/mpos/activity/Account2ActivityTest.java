@@ -5,14 +5,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.squareup.timessquare.CalendarCellView;
 import com.squareup.timessquare.CalendarPickerView;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.widget.pulltorefresh.PullToRefreshListView;
-import com.unionpay.stub.server.StubServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,7 +18,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,20 +29,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class Account2ActivityTest {
-
-  private StubServer server;
+public class Account2ActivityTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
     Merchant.signIn(server);
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
   }
 
   /** Today (or days back) at 08:mm. */
@@ -67,7 +55,7 @@ public class Account2ActivityTest {
     boolean shown = TestHost.idleUntil(() -> {
       trades.clear();
       ListView list = list(screen);
-      for (String row : Merchant.rows(list.getAdapter(), list)) {
+      for (String row : TestHost.rows(list.getAdapter(), list)) {
         if (row.contains("交易时间")) {
           trades.add(row);
         }
@@ -81,7 +69,7 @@ public class Account2ActivityTest {
   /** The statistics row under its title. */
   private static String stats(Account2Activity screen) {
     ListView list = list(screen);
-    return Merchant.text(list.getAdapter().getView(1, null, list));
+    return TestHost.text(list.getAdapter().getView(1, null, list));
   }
 
   private static void pullUp(View view) {
@@ -148,7 +136,7 @@ public class Account2ActivityTest {
     screen.findViewById(R.id.type).performClick();
     ((ListView) screen.typePopup.getContentView().findViewById(R.id.lv_popup_list))
         .performItemClick(null, 2, 2);
-    assertEquals("退款", ((TextView) screen.findViewById(R.id.tv_type)).getText().toString());
+    assertEquals("退款", TestHost.text(screen, R.id.tv_type));
     assertTrue(trades(screen, 1).get(0).contains("消费撤销"));
 
     screen.findViewById(R.id.type).performClick();
@@ -156,7 +144,7 @@ public class Account2ActivityTest {
         .performItemClick(null, 0, 0);
     pickDate(screen, at(1, 0));
     assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(at(1, 0)),
-        ((TextView) screen.findViewById(R.id.tv_date)).getText().toString());
+        TestHost.text(screen, R.id.tv_date));
     assertTrue(trades(screen, 1).get(0).contains("交易金额: 50.00元"));
     assertTrue(stats(screen), stats(screen).contains("50.00 元 1 笔"));
   }
@@ -176,10 +164,10 @@ public class Account2ActivityTest {
     ListView list = list(screen);
     for (int i = 0; i < 3; i++) {
       list.getAdapter().getView(3 + i, null, list).findViewById(R.id.img_btn_sign).performClick();
-      Merchant.started(com.unionpay.client.mpos.sdk.activity.MainActivity.class);
+      TestHost.started(com.unionpay.client.mpos.sdk.activity.MainActivity.class);
     }
 
     screen.findViewById(R.id.btnSearch).performClick();
-    Merchant.started(AccountHistory.class);
+    TestHost.started(AccountHistory.class);
   }
 }

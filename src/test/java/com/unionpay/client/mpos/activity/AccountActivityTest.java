@@ -8,7 +8,6 @@ import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.widget.pulltorefresh.PullToRefreshListView;
 import com.unionpay.stub.server.ServerState;
-import com.unionpay.stub.server.StubServer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -16,7 +15,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,20 +26,11 @@ import static org.junit.Assert.assertTrue;
 
 /** AccountActivity (today and history tabs) and AccountHistory (the months). */
 @RunWith(RobolectricTestRunner.class)
-public class AccountActivityTest {
-
-  private StubServer server;
+public class AccountActivityTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
     Merchant.signIn(server);
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
   }
 
   /** Now, or months back on the 1st. */
@@ -67,7 +56,7 @@ public class AccountActivityTest {
       ListView list = view instanceof PullToRefreshListView
           ? ((PullToRefreshListView) view).getRefreshableView() : (ListView) view;
       if (list != null && list.getAdapter() != null && list.getVisibility() == View.VISIBLE) {
-        for (String row : Merchant.rows(list.getAdapter(), list)) {
+        for (String row : TestHost.rows(list.getAdapter(), list)) {
           if (row.contains("交易时间") || row.contains("年")) {
             rows.add(row);
           }

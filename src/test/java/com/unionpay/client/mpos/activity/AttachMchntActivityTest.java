@@ -3,8 +3,6 @@ package com.unionpay.client.mpos.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.MainActivity;
 import com.unionpay.client.mpos.R;
@@ -15,9 +13,7 @@ import com.unionpay.client.mpos.sdk.ReaderFixture;
 import com.unionpay.cordova.MPOSCordovaActivity;
 import com.unionpay.stub.reader.ReaderStandIn;
 import com.unionpay.stub.server.ServerState;
-import com.unionpay.stub.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,35 +24,26 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttachMchntActivityTest {
+public class AttachMchntActivityTest extends TestHost.WithServer {
 
   private static final String CODE = "898110000000001";
   private static final String ID_CARD = "110101199001011234";
 
-  private StubServer server;
   private AttachMchntActivity screen;
 
   @Before
   public void setUp() throws Exception {
     ReaderFixture.reset();
-    TestHost.phone();
-    server = TestHost.server();
     Merchant.signIn(server);
     SessionManager.getInstance().setLockEnabled(false);
     screen = Robolectric.buildActivity(AttachMchntActivity.class).setup().get();
   }
 
-  @After
-  public void tearDown() {
-    server.stop();
-  }
-
   private void typeIn(String code, String idCard) {
-    ((EditText) screen.findViewById(R.id.mpos_mchnt_cd)).setText(code);
-    ((EditText) screen.findViewById(R.id.id_card)).setText(idCard);
+    TestHost.type(screen, R.id.mpos_mchnt_cd, code);
+    TestHost.type(screen, R.id.id_card, idCard);
   }
 
   @Test
@@ -74,15 +61,13 @@ public class AttachMchntActivityTest {
 
     typeIn(CODE, "110101199001019999");
     bind.performClick();
-    assertTrue(TestHost.idleUntil(
-        () -> "商户号或身份证号不正确".equals(LoginActivityTest.shownDialogText()), 10000));
+    TestHost.awaitDialog("商户号或身份证号不正确", 10000);
     assertEquals("00000000000000000000", SessionManager.getInstance().get("UsrBussBmp"));
 
     typeIn(CODE, ID_CARD);
     bind.performClick();
     assertTrue(TestHost.idleUntil(() -> screen.isFinishing(), 10000));
-    Intent main = shadowOf(screen).getNextStartedActivity();
-    assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    Intent main = TestHost.next(MainActivity.class);
     assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
     SessionManager session = SessionManager.getInstance();
     assertEquals("11000000000000000000", session.get("UsrBussBmp"));
@@ -96,21 +81,18 @@ public class AttachMchntActivityTest {
   @Test
   public void aboutShowsTheHelpAndOpenConnectsTheReaderThenTheOpeningPage() throws Exception {
     screen.findViewById(R.id.attach_mchnt_about).performClick();
-    Intent about = shadowOf(screen).getNextStartedActivity();
-    ShowInfoActivity info = Robolectric.buildActivity(ShowInfoActivity.class, about).setup().get();
+    ShowInfoActivity info = TestHost.open(ShowInfoActivity.class).get();
     assertEquals(UiMessages.MESSAGE_63,
-        ((TextView) info.findViewById(R.id.tv_err_msg)).getText().toString());
+        TestHost.text(info, R.id.tv_err_msg));
 
     ReaderStandIn reader = new ReaderStandIn(RuntimeEnvironment.getApplication(),
         ReaderFixture.READER, ReaderFixture.ADDRESS).start();
     try {
       screen.findViewById(R.id.btnOpenMchnt).performClick();
-      Activity devices = ReaderFixture.openScreens(screen);
+      Activity devices = ReaderFixture.openScreens();
       ReaderFixture.choose(devices, ReaderFixture.READER);
       // the reader is connected on the SDK's device screen; its success reaches the callback
-      assertTrue(TestHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 60000));
-      Intent page = shadowOf(screen).getNextStartedActivity();
-      assertEquals(MPOSCordovaActivity.class.getName(), page.getComponent().getClassName());
+      Intent page = TestHost.next(MPOSCordovaActivity.class);
       assertTrue(page.getStringExtra("initUrl").endsWith("Service/newOpen-choose.html"));
       assertEquals("开通收款", page.getStringExtra("initCordovaTitle"));
     } finally {

@@ -16,9 +16,7 @@ import com.unionpay.client.mpos.sdk.widget.BaseViewManager;
 import com.unionpay.client.mpos.sdk.widget.SwipCardView;
 import com.unionpay.client.mpos.util.TransactionUtils.TransactionType;
 import com.unionpay.client.mpos.widget.WebActivity;
-import com.unionpay.stub.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +31,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CheckInActivityTest {
-
-  private StubServer server;
+public class CheckInActivityTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
     ReaderFixture.reset();
-    TestHost.phone();
-    server = TestHost.server();
     Merchant.signIn(server);
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
   }
 
   static final int[] KEYS = {R.id.btnKB0, R.id.btnKB1, R.id.btnKB2, R.id.btnKB3, R.id.btnKB4,
@@ -62,17 +51,9 @@ public class CheckInActivityTest {
     }
   }
 
-  /** The screen a screen started, built and shown. */
-  static <T extends Activity> T open(Class<T> screen, Activity from) {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    assertEquals(screen.getName(), intent.getComponent().getClassName());
-    return Robolectric.buildActivity(screen, intent).setup().get();
-  }
-
   /** The card screen an SDK call started from the caller: the SDK's screen on SwipCardView; its input. */
-  static Map<String, Object> cardFlow(Activity caller) {
-    Intent intent = shadowOf(caller).getNextStartedActivity();
-    assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+  static Map<String, Object> cardFlow(Activity caller) throws Exception {
+    TestHost.next(MainActivity.class);
     BaseViewManager.BaseViewInfo view = BaseViewManager.getInstance().getConstructingBaseViewInfo();
     assertEquals(SwipCardView.class, view.cls);
     ReaderFixture.reset();
@@ -90,13 +71,13 @@ public class CheckInActivityTest {
   }
 
   @Test
-  public void eachTypeStartsItsCardTradeWithTheTypedAmount() {
+  public void eachTypeStartsItsCardTradeWithTheTypedAmount() throws Exception {
     TransactionType[] types = {TransactionType.GATHERING, TransactionType.FARMERCASH,
         TransactionType.ELECTRONICCASH, TransactionType.COUPONSQUERY};
     for (TransactionType type : types) {
       CheckInActivity screen = checkIn(type);
       type(screen, "C12.5");
-      assertEquals("12.5", ((TextView) screen.findViewById(R.id.amtTextView)).getText().toString());
+      assertEquals("12.5", TestHost.text(screen, R.id.amtTextView));
       type(screen, "=");
       Map<String, Object> flow = cardFlow(screen);
       assertEquals(type, flow.get("type"));
@@ -119,27 +100,30 @@ public class CheckInActivityTest {
     assertEquals(UiMessages.MESSAGE_23, ShadowToast.getTextOfLatestToast());
     // the farmer cash limit the login gave: 5000.00 a trade
     CheckInActivity farmer = checkIn(TransactionType.FARMERCASH);
-    assertEquals("最大金额 5000.00 元/笔", ((TextView) farmer.findViewById(R.id.fnt_fee)).getText().toString());
+    assertEquals("最大金额 5000.00 元/笔", TestHost.text(farmer, R.id.fnt_fee));
     type(farmer, "C5000.01=");
     assertEquals(UiMessages.MESSAGE_24, ShadowToast.getTextOfLatestToast());
     assertNull(BaseViewManager.getInstance().getConstructingBaseViewInfo());
   }
 
   @Test
-  public void gridsOpenTheirScreensAndFlows() {
+  public void gridsOpenTheirScreensAndFlows() throws Exception {
     Activity eCash = Robolectric.buildActivity(ECashActivity.class).setup().get();
-    CheckInActivity checkIn = open(CheckInActivity.class, tap(eCash, R.id.ecashGridView, 0));
-    assertEquals("电子现金", ((TextView) checkIn.findViewById(R.id.mpos_title_text)).getText().toString());
+    tap(eCash, R.id.ecashGridView, 0);
+    CheckInActivity checkIn = TestHost.open(CheckInActivity.class).get();
+    assertEquals("电子现金", TestHost.text(checkIn, R.id.mpos_title_text));
 
     Activity other = Robolectric.buildActivity(OtherActivity.class).setup().get();
-    Reverse01Activity reverse = open(Reverse01Activity.class, tap(other, R.id.other_gridview, 0));
+    tap(other, R.id.other_gridview, 0);
+    Reverse01Activity reverse = TestHost.open(Reverse01Activity.class).get();
     assertEquals(View.VISIBLE, reverse.findViewById(R.id.editTextPAN).getVisibility());
     Map<String, Object> balance = cardFlow(tap(other, R.id.other_gridview, 1));
     assertEquals(TransactionType.BALANCE, balance.get("type"));
 
     Activity wallet = Robolectric.buildActivity(UPWalletActivity.class).setup().get();
-    checkIn = open(CheckInActivity.class, tap(wallet, R.id.walletGridView, 0));
-    assertEquals("优惠券消费", ((TextView) checkIn.findViewById(R.id.mpos_title_text)).getText().toString());
+    tap(wallet, R.id.walletGridView, 0);
+    checkIn = TestHost.open(CheckInActivity.class).get();
+    assertEquals("优惠券消费", TestHost.text(checkIn, R.id.mpos_title_text));
     assertEquals(TransactionType.ETICKETSQUERY, cardFlow(tap(wallet, R.id.walletGridView, 1)).get("type"));
     tap(wallet, R.id.walletGridView, 2);
     assertEquals(TransactionType.UPWALLETREVOCATION,
@@ -148,10 +132,11 @@ public class CheckInActivityTest {
     Activity life = Robolectric.buildActivity(LifePayActivity.class).setup().get();
     String[] titles = {"水费", "电费", "燃气费"};
     for (int i = 0; i < titles.length; i++) {
-      WebActivity page = open(WebActivity.class, tap(life, R.id.jiaofeiGridView, i));
+      tap(life, R.id.jiaofeiGridView, i);
+      WebActivity page = TestHost.open(WebActivity.class).get();
       WebView web = (WebView) page.findViewById(R.id.webview);
       assertEquals(page.getIntent().getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
-      assertEquals(titles[i], ((TextView) page.findViewById(R.id.mpos_title_text)).getText().toString());
+      assertEquals(titles[i], TestHost.text(page, R.id.mpos_title_text));
     }
   }
 }

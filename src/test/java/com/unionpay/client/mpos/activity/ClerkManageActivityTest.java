@@ -1,19 +1,15 @@
 package com.unionpay.client.mpos.activity;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.stub.server.ServerState;
-import com.unionpay.stub.server.StubServer;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,20 +24,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClerkManageActivityTest {
-
-  private StubServer server;
+public class ClerkManageActivityTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
     Merchant.signIn(server);
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
   }
 
   private ServerState state() {
@@ -52,20 +39,14 @@ public class ClerkManageActivityTest {
   private static List<String> listed(ClerkManageActivity screen) throws Exception {
     ListView list = (ListView) screen.findViewById(R.id.clerkList);
     assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() > 0, 10000));
-    return Merchant.rows(list.getAdapter(), list);
+    return TestHost.rows(list.getAdapter(), list);
   }
 
   private static void confirmDialog() throws Exception {
     assertTrue(TestHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null
         && ShadowDialog.getLatestDialog().isShowing()
         && ShadowDialog.getLatestDialog().findViewById(268435461) != null, 10000));
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
-  }
-
-  private static String dialogText() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    return dialog == null || !dialog.isShowing() || dialog.findViewById(268435459) == null ? null
-        : ((TextView) dialog.findViewById(268435459)).getText().toString();
+    TestHost.confirmDialog();
   }
 
   @Test
@@ -80,7 +61,7 @@ public class ClerkManageActivityTest {
     ListView list = (ListView) screen.findViewById(R.id.clerkList);
     list.performItemClick(null, 10, 0);
     assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 12, 10000));
-    assertTrue(Merchant.text(list.getAdapter().getView(11, null, list)).contains("姓名: 店员0"));
+    assertTrue(TestHost.text(list.getAdapter().getView(11, null, list)).contains("姓名: 店员0"));
   }
 
   @Test
@@ -89,7 +70,7 @@ public class ClerkManageActivityTest {
     ClerkManageActivity screen = Robolectric.buildActivity(ClerkManageActivity.class).setup().get();
     listed(screen);
     ((ListView) screen.findViewById(R.id.clerkList)).performItemClick(null, 0, 0);
-    Intent open = Merchant.started(ClerkInfoDetailActivity.class);
+    Intent open = TestHost.started(ClerkInfoDetailActivity.class);
     assertEquals("13700000001", open.getStringExtra("phone"));
     ClerkInfoDetailActivity detail =
         Robolectric.buildActivity(ClerkInfoDetailActivity.class, open).setup().get();
@@ -100,16 +81,16 @@ public class ClerkManageActivityTest {
     detail.findViewById(R.id.btn_edit).performClick();
     name.setText("李四");
     detail.findViewById(R.id.btn_edit).performClick();
-    assertTrue(TestHost.idleUntil(() -> "修改收银员信息成功".equals(dialogText()), 10000));
+    TestHost.awaitDialog("修改收银员信息成功", 10000);
     assertEquals("李四", clerk.addUsrNm);
     confirmDialog();
-    Merchant.started(ClerkManageActivity.class);
+    TestHost.started(ClerkManageActivity.class);
 
     detail = Robolectric.buildActivity(ClerkInfoDetailActivity.class, open).setup().get();
     detail.findViewById(R.id.btn_edit).performClick();
     detail.findViewById(R.id.btnClerkDelete).performClick();
     confirmDialog();
-    assertTrue(TestHost.idleUntil(() -> "删除收银员信息成功".equals(dialogText()), 10000));
+    TestHost.awaitDialog("删除收银员信息成功", 10000);
     assertTrue(state().clerks(Merchant.PHONE).isEmpty());
   }
 
@@ -118,30 +99,30 @@ public class ClerkManageActivityTest {
     ClerkManageActivity screen = Robolectric.buildActivity(ClerkManageActivity.class).setup().get();
     screen.findViewById(R.id.layout_bottom).performClick();
     AddClerk01Activity step1 = Robolectric.buildActivity(AddClerk01Activity.class,
-        Merchant.started(AddClerk01Activity.class)).setup().get();
-    ((EditText) step1.findViewById(R.id.clerkPhone)).setText("13700000009");
+        TestHost.started(AddClerk01Activity.class)).setup().get();
+    TestHost.type(step1, R.id.clerkPhone, "13700000009");
     step1.findViewById(R.id.btnRetriveSMS).performClick();
     assertTrue(TestHost.idleUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
     String code = state().smsCodes.get("13700000009").code;
-    ((EditText) step1.findViewById(R.id.smsCode)).setText(code.substring(1));
+    TestHost.type(step1, R.id.smsCode, code.substring(1));
     step1.findViewById(R.id.btnConfirm).performClick();
     assertEquals("短信验证码输入错误", ShadowToast.getTextOfLatestToast());
     assertFalse(state().received().contains("user/IMU002"));
-    ((EditText) step1.findViewById(R.id.smsCode)).setText(code.equals("000000") ? "111111" : "000000");
+    TestHost.type(step1, R.id.smsCode, code.equals("000000") ? "111111" : "000000");
     step1.findViewById(R.id.btnConfirm).performClick();
-    assertTrue(TestHost.idleUntil(() -> "验证码错误".equals(dialogText()), 10000));
-    ((EditText) step1.findViewById(R.id.smsCode)).setText(code);
+    TestHost.awaitDialog("验证码错误", 10000);
+    TestHost.type(step1, R.id.smsCode, code);
     step1.findViewById(R.id.btnConfirm).performClick();
     AddClerk02Activity step2 = Robolectric.buildActivity(AddClerk02Activity.class,
-        Merchant.started(AddClerk02Activity.class)).setup().get();
+        TestHost.started(AddClerk02Activity.class)).setup().get();
     assertEquals("13700000009",
-        ((TextView) step2.findViewById(R.id.clerk_phone)).getText().toString());
-    ((EditText) step2.findViewById(R.id.clerk_name)).setText("赵六");
-    ((EditText) step2.findViewById(R.id.clerk_remark)).setText("晚班");
+        TestHost.text(step2, R.id.clerk_phone));
+    TestHost.type(step2, R.id.clerk_name, "赵六");
+    TestHost.type(step2, R.id.clerk_remark, "晚班");
     step2.findViewById(R.id.btnConfirm).performClick();
-    assertTrue(TestHost.idleUntil(() -> "新增收银员信息成功".equals(dialogText()), 10000));
+    TestHost.awaitDialog("新增收银员信息成功", 10000);
     confirmDialog();
-    Intent back = Merchant.started(ClerkManageActivity.class);
+    Intent back = TestHost.started(ClerkManageActivity.class);
     List<String> rows = listed(Robolectric.buildActivity(ClerkManageActivity.class, back).setup().get());
     assertEquals("[13700000009 姓名: 赵六 备注: 晚班]", rows.toString());
   }
@@ -150,11 +131,11 @@ public class ClerkManageActivityTest {
   public void emptyOrWrongFieldsAreRefusedBeforeSending() throws Exception {
     int sent = state().received().size();
     AddClerk01Activity step1 = Robolectric.buildActivity(AddClerk01Activity.class).setup().get();
-    ((EditText) step1.findViewById(R.id.clerkPhone)).setText("2370000000");
+    TestHost.type(step1, R.id.clerkPhone, "2370000000");
     step1.findViewById(R.id.btnRetriveSMS).performClick();
     assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
-    ((EditText) step1.findViewById(R.id.clerkPhone)).setText("13700000002");
-    ((EditText) step1.findViewById(R.id.smsCode)).setText("123456");
+    TestHost.type(step1, R.id.clerkPhone, "13700000002");
+    TestHost.type(step1, R.id.smsCode, "123456");
     step1.findViewById(R.id.btnConfirm).performClick();
     assertEquals("请先获取短信验证码", ShadowToast.getTextOfLatestToast());
 
@@ -167,10 +148,10 @@ public class ClerkManageActivityTest {
     ClerkInfoDetailActivity detail = Robolectric.buildActivity(ClerkInfoDetailActivity.class,
         new Intent().putExtra("phone", "13700000002").putExtra("name", "王五")).setup().get();
     detail.findViewById(R.id.btn_edit).performClick();
-    ((EditText) detail.findViewById(R.id.clerkName)).setText("");
+    TestHost.type(detail, R.id.clerkName, "");
     detail.findViewById(R.id.btn_edit).performClick();
     assertEquals("收银员名称输入错误", ShadowToast.getTextOfLatestToast());
     assertEquals(sent, state().received().size());
-    assertNull(dialogText());
+    assertNull(TestHost.dialogText());
   }
 }

@@ -2,19 +2,14 @@ package com.unionpay.client.mpos.activity;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.constant.UiMessages;
-import com.unionpay.client.mpos.sdk.ReaderFixture;
 import com.unionpay.client.mpos.widget.pulltorefresh.PullToRefreshListView;
-import com.unionpay.stub.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,31 +20,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
+import static com.unionpay.client.mpos.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class DepositWithdrawActivityTest {
-
-  private StubServer server;
+public class DepositWithdrawActivityTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
     Merchant.signIn(server);
     server.state().user(Merchant.PHONE).merchant.put("acctNo", "6222021234567890128");
     // the day's takings: 500.00
     server.state().addTrade(Merchant.PHONE, "IMT002", "001", "SN01", 50000, "622848*****5678", new Date());
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
-  }
-
-  private static String text(android.app.Activity screen, int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
   }
 
   private DepositWithdrawActivity open() throws Exception {
@@ -61,15 +44,15 @@ public class DepositWithdrawActivityTest {
 
   /** The amount and its fee, the SMS code the server sent, the commit confirmed. */
   private void withdraw(DepositWithdrawActivity screen, String amount, String expectedFee) throws Exception {
-    ((EditText) screen.findViewById(R.id.et_inputDrawNum)).setText(amount);
+    TestHost.type(screen, R.id.et_inputDrawNum, amount);
     screen.findViewById(R.id.bt_confirmDrawInfo).performClick();
     assertTrue(TestHost.idleUntil(() -> text(screen, R.id.tv_commission).equals(" " + expectedFee + "元"), 10000));
     screen.findViewById(R.id.btnReq4SMS).performClick();
     assertTrue(TestHost.idleUntil(() -> UiMessages.MESSAGE_13.equals(ShadowToast.getTextOfLatestToast()), 10000));
-    ((EditText) screen.findViewById(R.id.et_checkNum)).setText(server.state().smsCodes.get(Merchant.PHONE).code);
+    TestHost.type(screen, R.id.et_checkNum, server.state().smsCodes.get(Merchant.PHONE).code);
     screen.findViewById(R.id.btn_commit).performClick();
-    assertEquals("确定提现" + amount + ".00元，手续费" + expectedFee + "元？", ReaderFixture.dialogText());
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
+    assertEquals("确定提现" + amount + ".00元，手续费" + expectedFee + "元？", TestHost.dialogText());
+    TestHost.confirmDialog();
   }
 
   @Test
@@ -79,7 +62,7 @@ public class DepositWithdrawActivityTest {
     assertEquals("实时到账 尾号0128", ((Spinner) screen.findViewById(R.id.sp_card_list)).getSelectedItem());
     withdraw(screen, "100", "2.00");
     assertTrue(TestHost.idleUntil(screen::isFinishing, 10000));
-    DepositTransferActivity result = CheckInActivityTest.open(DepositTransferActivity.class, screen);
+    DepositTransferActivity result = TestHost.open(DepositTransferActivity.class).get();
     assertEquals("提现金额:100.00元\n收款账户" + com.unionpay.client.mpos.util.StringUtils
         .formatAccountNumber("6222021234567890128") + "\n手续费:2.00元\n", text(result, R.id.txt_transfer_information));
     assertEquals("预计2小时内到账", text(result, R.id.txt_return));
@@ -93,7 +76,7 @@ public class DepositWithdrawActivityTest {
     // the server took it, the answer is lost: the screen's timeout
     assertTrue(waitFor(() -> server.state().withdrawals.size() == 1));
     screen.timeoutResponse(35);
-    DepositTransferActivity result = CheckInActivityTest.open(DepositTransferActivity.class, screen);
+    DepositTransferActivity result = TestHost.open(DepositTransferActivity.class).get();
     assertEquals("应答超时", text(result, R.id.txt_return));
     result.findViewById(R.id.btn_check_result).performClick();
     assertTrue(TestHost.idleUntil(() -> text(result, R.id.txt_transfer_information).startsWith("提现金额:100.00元"), 10000));
@@ -109,26 +92,26 @@ public class DepositWithdrawActivityTest {
   @Test
   public void withdrawalsAreRefusedOverTheLimitAndWithAWrongCode() throws Exception {
     DepositWithdrawActivity screen = open();
-    ((EditText) screen.findViewById(R.id.et_inputDrawNum)).setText("500.01");
+    TestHost.type(screen, R.id.et_inputDrawNum, "500.01");
     screen.findViewById(R.id.bt_confirmDrawInfo).performClick();
     assertEquals("对不起，您的提现额度不足", ShadowToast.getTextOfLatestToast());
-    ((EditText) screen.findViewById(R.id.et_inputDrawNum)).setText("100");
+    TestHost.type(screen, R.id.et_inputDrawNum, "100");
     screen.findViewById(R.id.btn_commit).performClick();
     assertEquals(UiMessages.MESSAGE_11, ShadowToast.getTextOfLatestToast());
-    ((EditText) screen.findViewById(R.id.et_checkNum)).setText("000000");
+    TestHost.type(screen, R.id.et_checkNum, "000000");
     screen.findViewById(R.id.btn_commit).performClick();
     assertEquals("请先获取手续费", ShadowToast.getTextOfLatestToast());
     screen.findViewById(R.id.bt_confirmDrawInfo).performClick();
     assertTrue(TestHost.idleUntil(() -> !text(screen, R.id.tv_commission).isEmpty(), 10000));
     screen.findViewById(R.id.btn_commit).performClick();
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
-    assertTrue(TestHost.idleUntil(() -> "04,验证码错误".equals(ReaderFixture.dialogText()), 10000));
+    TestHost.confirmDialog();
+    TestHost.awaitDialog("04,验证码错误", 10000);
     assertEquals(0, server.state().withdrawals.size());
 
     // no settlement account: no way to withdraw
     server.state().user(Merchant.PHONE).merchant.remove("acctNo");
     DepositWithdrawActivity none = open();
-    ((EditText) none.findViewById(R.id.et_inputDrawNum)).setText("100");
+    TestHost.type(none, R.id.et_inputDrawNum, "100");
     none.findViewById(R.id.bt_confirmDrawInfo).performClick();
     assertEquals("请选择提现方式", ShadowToast.getTextOfLatestToast());
   }
@@ -139,11 +122,11 @@ public class DepositWithdrawActivityTest {
     withdraw(screen, "100", "2.00");
     assertTrue(TestHost.idleUntil(screen::isFinishing, 10000));
     screen.findViewById(R.id.btnUserRegister).performClick();
-    DepositTodayListActivity list = CheckInActivityTest.open(DepositTodayListActivity.class, screen);
+    DepositTodayListActivity list = TestHost.open(DepositTodayListActivity.class).get();
     PullToRefreshListView pull = (PullToRefreshListView) list.findViewById(R.id.todaylist);
     ListView rows = pull.getRefreshableView();
     assertTrue(TestHost.idleUntil(() -> rows.getAdapter().getCount() == 1, 10000));
-    assertTrue(Merchant.text(rows.getAdapter().getView(0, null, rows)).contains("申请已提交"));
+    assertTrue(TestHost.text(rows.getAdapter().getView(0, null, rows)).contains("申请已提交"));
 
     DepositWithdrawActivity again = open();
     withdraw(again, "50", "2.00");

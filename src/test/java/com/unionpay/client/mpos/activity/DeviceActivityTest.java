@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,9 +79,7 @@ public class DeviceActivityTest {
   public void connectingKeysBindsAndLoadsTheReaderThenOpensVerify01() throws Exception {
     DeviceActivity screen = open();
     choose(screen);
-    assertTrue(TestHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 60000));
-    assertEquals(Verify01Activity.class.getName(),
-        shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    TestHost.next(Verify01Activity.class);
 
     ServerState state = fixture.server.state();
     ServerState.Terminal terminal = state.terminal(ReaderFixture.POS_SN);
@@ -113,9 +110,9 @@ public class DeviceActivityTest {
       out.write(part);
     }
     screen.uiHandler.sendEmptyMessage(1018);
-    assertTrue(TestHost.idleUntil(() -> String.valueOf(ReaderFixture.dialogText()).startsWith("发现当前的mPOS终端程序需要升级"), 5000));
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
-    assertTrue(TestHost.idleUntil(() -> String.valueOf(ReaderFixture.dialogText()).startsWith("下载完成"), 30000));
+    assertTrue(TestHost.idleUntil(() -> String.valueOf(TestHost.dialogText()).startsWith("发现当前的mPOS终端程序需要升级"), 5000));
+    TestHost.confirmDialog();
+    assertTrue(TestHost.idleUntil(() -> String.valueOf(TestHost.dialogText()).startsWith("下载完成"), 30000));
     byte[] expected = image.clone();
     System.arraycopy(part, 0, expected, 0, part.length);
     assertArrayEquals(expected, fixture.reader.getFirmware());
@@ -126,7 +123,7 @@ public class DeviceActivityTest {
     fixture.reader.failWith("0202", 0x05);
     DeviceActivity screen = open();
     choose(screen);
-    assertTrue(TestHost.idleUntil(() -> "设备指令执行错误(2-5)".equals(ReaderFixture.dialogText()), 20000));
+    TestHost.awaitDialog("设备指令执行错误(2-5)", 20000);
     assertNull(shadowOf(screen).peekNextStartedActivity());
     assertFalse(fixture.server.state().received().contains("term/IMA002"));
     assertNull(fixture.server.state().terminal(ReaderFixture.POS_SN).boundTo);

@@ -1,9 +1,7 @@
 package com.unionpay.client.mpos.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -22,9 +20,7 @@ import com.unionpay.client.mpos.sdk.widget.BaseViewManager;
 import com.unionpay.client.mpos.sdk.widget.DeviceView;
 import com.unionpay.client.mpos.util.TransactionUtils.TransactionType;
 import com.unionpay.client.mpos.widget.pulltorefresh.PullToRefreshListView;
-import com.unionpay.stub.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,31 +31,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.Map;
 
+import static com.unionpay.client.mpos.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The FNT screens: tabs, the grid, pay and recharge, the account book. */
 @RunWith(RobolectricTestRunner.class)
-public class FNTPayActivityTest {
-
-  private StubServer server;
+public class FNTPayActivityTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
     ReaderFixture.reset();
-    TestHost.phone();
-    server = TestHost.server();
     Merchant.signIn(server);
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
-  }
-
-  private static String text(Activity screen, int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
   }
 
   private static Fragment shown(android.support.v4.app.FragmentActivity screen, int container) {
@@ -67,7 +51,7 @@ public class FNTPayActivityTest {
   }
 
   @Test
-  public void tabsShowTheirFragments() {
+  public void tabsShowTheirFragments() throws Exception {
     FNTMainActivity main = Robolectric.buildActivity(FNTMainActivity.class).setup().get();
     shadowOf(android.os.Looper.getMainLooper()).idle();
     Fragment shop = shown(main, R.id.content);
@@ -79,30 +63,28 @@ public class FNTPayActivityTest {
     // signed out, the shop tab connects the device instead
     SessionManager.getInstance().setLoggedIn(false);
     tabs.check(R.id.tab_shop);
-    Intent next = shadowOf(main).getNextStartedActivity();
-    assertEquals(DeviceActivity.class.getName(), next.getComponent().getClassName());
+    Intent next = TestHost.next(DeviceActivity.class);
     assertEquals("connectDevice", next.getStringExtra("stateDevice"));
   }
 
   @Test
-  public void theGridOpensItsScreensAfterLoginAndCheckFlag() {
+  public void theGridOpensItsScreensAfterLoginAndCheckFlag() throws Exception {
     FNTMainFragment grid = Robolectric.buildActivity(FNTMainFragment.class).setup().get();
     android.widget.GridView cells = (android.widget.GridView) grid.findViewById(R.id.gridView);
-    assertEquals("[我要付款, 我要充值, 交易明细, 银行卡管理, 商户信息]", Merchant.rows(cells.getAdapter(), cells).toString());
+    assertEquals("[我要付款, 我要充值, 交易明细, 银行卡管理, 商户信息]", TestHost.rows(cells.getAdapter(), cells).toString());
     // signed in, but no business opened yet: the merchant is attached first
     cells.performItemClick(null, 0, 0);
-    assertEquals(AttachMchntActivity.class.getName(),
-        shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+    TestHost.next(AttachMchntActivity.class);
     SessionManager.getInstance().setCheckFlag(true);
     Class<?>[] screens = {FNTPayActivity.class, FNTInputAmtActivity.class, FNTAccountActivity.class,
         CardManageActivity.class, FNTMchntInfoFragment.class};
     for (int i = 0; i < screens.length; i++) {
       cells.performItemClick(null, i, 0);
-      assertEquals(screens[i].getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+      TestHost.next(screens[i]);
     }
     SessionManager.getInstance().setLoggedIn(false);
     cells.performItemClick(null, 0, 0);
-    assertEquals(LoginActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+    TestHost.next(LoginActivity.class);
   }
 
   @Test
@@ -114,17 +96,17 @@ public class FNTPayActivityTest {
     TextView confirm = (TextView) form.findViewById(R.id.btnUserRegister);
     confirm.performClick();
     assertEquals("请输入收款人姓名或身份证后6位至少其中一项", ShadowToast.getTextOfLatestToast());
-    ((EditText) form.findViewById(R.id.fnt_identify)).setText("12345");
+    TestHost.type(form, R.id.fnt_identify, "12345");
     confirm.performClick();
     assertEquals("请输入6位身份证", ShadowToast.getTextOfLatestToast());
-    ((EditText) form.findViewById(R.id.fnt_identify)).setText("12345X");
-    ((EditText) form.findViewById(R.id.fnt_name)).setText("张三");
+    TestHost.type(form, R.id.fnt_identify, "12345X");
+    TestHost.type(form, R.id.fnt_name, "张三");
     confirm.performClick();
     assertEquals("请输入付款用途", ShadowToast.getTextOfLatestToast());
-    ((EditText) form.findViewById(R.id.fnt_pay_purpose)).setText("货款");
+    TestHost.type(form, R.id.fnt_pay_purpose, "货款");
     confirm.performClick();
 
-    FNTInputAmtActivity amount = CheckInActivityTest.open(FNTInputAmtActivity.class, form);
+    FNTInputAmtActivity amount = TestHost.open(FNTInputAmtActivity.class).get();
     assertEquals("手续费:2.00元/笔", text(amount, R.id.fnt_fee));
     CheckInActivityTest.type(amount, "C0=");
     assertEquals(com.unionpay.client.mpos.constant.UiMessages.MESSAGE_23, ShadowToast.getTextOfLatestToast());
@@ -163,21 +145,20 @@ public class FNTPayActivityTest {
     shadowOf(android.os.Looper.getMainLooper()).idle();
     assertTrue(shown(book, R.id.records_content) instanceof FNTDayDetailFragment);
     ListView list = ((PullToRefreshListView) book.findViewById(R.id.refresh_list_view)).getRefreshableView();
-    assertTrue(TestHost.idleUntil(() -> Merchant.rows(list.getAdapter(), list).size() == 2, 10000));
+    assertTrue(TestHost.idleUntil(() -> TestHost.rows(list.getAdapter(), list).size() == 2, 10000));
 
     book.findViewById(R.id.btnSearch).performClick();
     book.findViewById(R.id.btn_search_confirm).performClick();
     assertEquals("请输入交易卡号后4位或交易金额至少其中一项", ShadowToast.getTextOfLatestToast());
-    ((EditText) book.findViewById(R.id.last_4_priacct)).setText("5678");
+    TestHost.type(book, R.id.last_4_priacct, "5678");
     book.findViewById(R.id.btn_search_confirm).performClick();
     assertEquals(" 交易卡号后四位:5678", text(book, R.id.tv_search_condition));
-    assertTrue(TestHost.idleUntil(() -> Merchant.rows(list.getAdapter(), list).size() == 1, 10000));
-    assertTrue(Merchant.rows(list.getAdapter(), list).get(0).contains("实时代付 交易结果: 成功 交易金额: 200.00元"));
+    assertTrue(TestHost.idleUntil(() -> TestHost.rows(list.getAdapter(), list).size() == 1, 10000));
+    assertTrue(TestHost.rows(list.getAdapter(), list).get(0).contains("实时代付 交易结果: 成功 交易金额: 200.00元"));
 
     // a row's print button connects the reader first: the SDK's device screen
     list.getAdapter().getView(0, null, list).findViewById(R.id.img_btn_sign).performClick();
-    assertTrue(TestHost.idleUntil(() -> shadowOf(book).peekNextStartedActivity() != null, 10000));
-    assertEquals(MainActivity.class.getName(), shadowOf(book).getNextStartedActivity().getComponent().getClassName());
+    TestHost.next(MainActivity.class);
     assertEquals(DeviceView.class, BaseViewManager.getInstance().getConstructingBaseViewInfo().cls);
   }
 }

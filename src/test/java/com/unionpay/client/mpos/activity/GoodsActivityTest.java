@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,8 +24,6 @@ import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.model.GoodsItem;
 import com.unionpay.client.mpos.model.GoodsManager;
 import com.unionpay.client.mpos.model.SessionManager;
-import com.unionpay.client.mpos.sdk.widget.BaseViewManager;
-import com.unionpay.client.mpos.sdk.widget.SwipCardView;
 import com.unionpay.client.mpos.widget.takepicture.ImageGridActivity;
 import com.unionpay.client.mpos.widget.takepicture.SelectPictureLayout;
 import com.unionpay.stub.server.StubServer;
@@ -74,15 +71,9 @@ public class GoodsActivityTest {
         java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
   }
 
-  private static <T extends Activity> ActivityController<T> open(Class<T> screen, Activity from) {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    assertEquals(screen.getName(), intent.getComponent().getClassName());
-    return Robolectric.buildActivity(screen, intent).setup();
-  }
-
   private static List<String> cells(Activity screen) {
     GridView grid = (GridView) screen.findViewById(R.id.gridview_goods);
-    return Merchant.rows(grid.getAdapter(), grid);
+    return TestHost.rows(grid.getAdapter(), grid);
   }
 
   /** The camera: the picker takes a photo, has it cropped and sends it back; its path. */
@@ -108,8 +99,8 @@ public class GoodsActivityTest {
   }
 
   private static void save(GoodsEditorActivity editor, String name, String price) {
-    ((EditText) editor.findViewById(R.id.edtName)).setText(name);
-    ((EditText) editor.findViewById(R.id.edtPrice)).setText(price);
+    TestHost.type(editor, R.id.edtName, name);
+    TestHost.type(editor, R.id.edtPrice, price);
     editor.findViewById(R.id.button_title_right).performClick();
   }
 
@@ -120,11 +111,11 @@ public class GoodsActivityTest {
     assertFalse(shelf.get().findViewById(R.id.btnCheckIn).isEnabled());
     shelf.get().findViewById(R.id.button_title_right).performClick();
     shelf.pause().stop();
-    ActivityController<GoodsMgerActivity> manager = open(GoodsMgerActivity.class, shelf.get());
+    ActivityController<GoodsMgerActivity> manager = TestHost.open(GoodsMgerActivity.class);
     assertEquals("[添加商品]", cells(manager.get()).toString());
     ((GridView) manager.get().findViewById(R.id.gridview_goods)).performItemClick(null, 0, 0);
     manager.pause().stop();
-    GoodsEditorActivity editor = open(GoodsEditorActivity.class, manager.get()).get();
+    GoodsEditorActivity editor = TestHost.open(GoodsEditorActivity.class).get();
 
     save(editor, "苹果", "2.5");
     assertEquals("商品图片未添加", ShadowToast.getTextOfLatestToast());
@@ -143,7 +134,7 @@ public class GoodsActivityTest {
     manager.restart().start().resume();
     assertEquals("[苹果 2.5元, 添加商品]", cells(manager.get()).toString());
     ((GridView) manager.get().findViewById(R.id.gridview_goods)).performItemClick(null, 0, 0);
-    editor = open(GoodsEditorActivity.class, manager.get()).get();
+    editor = TestHost.open(GoodsEditorActivity.class).get();
     assertEquals(path, ((SelectPictureLayout) editor.findViewById(R.id.takePhoto)).getPicturePath());
     save(editor, "红苹果", "3");
     assertTrue(editor.isFinishing());
@@ -154,7 +145,7 @@ public class GoodsActivityTest {
     assertEquals("[红苹果 3元, 添加商品]", cells(manager.get()).toString());
 
     ((GridView) manager.get().findViewById(R.id.gridview_goods)).performItemClick(null, 0, 0);
-    editor = open(GoodsEditorActivity.class, manager.get()).get();
+    editor = TestHost.open(GoodsEditorActivity.class).get();
     editor.findViewById(R.id.imgBtnDel).performClick();
     assertTrue(editor.isFinishing());
     manager.pause().stop().destroy();
@@ -201,11 +192,7 @@ public class GoodsActivityTest {
       popupButton(R.id.add_item).performClick();
 
       shelf.findViewById(R.id.btnCheckIn).performClick();
-      assertEquals(com.unionpay.client.mpos.sdk.activity.MainActivity.class.getName(),
-          shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
-      BaseViewManager.BaseViewInfo view = BaseViewManager.getInstance().getConstructingBaseViewInfo();
-      assertEquals(SwipCardView.class, view.cls);
-      Map<String, Object> params = view.inputParam;
+      Map<String, Object> params = CheckInActivityTest.cardFlow(shelf);
       assertEquals("000000000620", params.get("amount"));
       assertEquals("1", params.get("shelfFlag"));
     } finally {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.unionpay.client.mpos.activity.LoginActivityTest.shownDialogText;
+import static com.unionpay.client.mpos.TestHost.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,9 +72,8 @@ public class LockActivityTest {
     return (GestureLayout) screen.findViewById(R.id.gesture);
   }
 
-  private static void assertOpensLogin(android.app.Activity screen) {
-    Intent next = shadowOf(screen).getNextStartedActivity();
-    assertEquals(MPOSCordovaActivity.class.getName(), next.getComponent().getClassName());
+  private static void assertOpensLogin() throws Exception {
+    Intent next = TestHost.next(MPOSCordovaActivity.class);
     assertTrue(next.getStringExtra("initUrl").endsWith("Login/login.html"));
     assertFalse(SessionManager.getInstance().isLoggedIn());
     assertNull(SessionManager.getInstance().getLockPattern());
@@ -89,35 +88,34 @@ public class LockActivityTest {
   }
 
   @Test
-  public void rightGestureForChangeOpensTheResetScreen() {
+  public void rightGestureForChangeOpensTheResetScreen() throws Exception {
     LockActivity screen = lock(LockActivity.LockAction.ACTION_LOCK_CHG);
     draw(gesture(screen), 0, 1, 2, 5, 8);
-    assertEquals(LockResetActivity.class.getName(),
-        shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    TestHost.next(LockResetActivity.class);
     assertTrue(SessionManager.getInstance().isLockEnabled());
   }
 
   @Test
-  public void wrongGestureCountsDownThenFiveGoToLogin() {
+  public void wrongGestureCountsDownThenFiveGoToLogin() throws Exception {
     LockActivity screen = lock(null);
     draw(gesture(screen), 0, 3, 6);
     assertEquals("密码错误,还可以再输入4次",
-        ((TextView) screen.findViewById(R.id.lock_hint)).getText().toString());
+        TestHost.text(screen, R.id.lock_hint));
     for (int i = 0; i < 4; i++) {
       draw(gesture(screen), 0, 3, 6);
     }
-    assertEquals("手势密码连续5次输错,请重新登录", shownDialogText());
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
-    assertOpensLogin(screen);
+    assertEquals("手势密码连续5次输错,请重新登录", dialogText());
+    TestHost.confirmDialog();
+    assertOpensLogin();
   }
 
   @Test
-  public void forgotGestureGoesToLogin() {
+  public void forgotGestureGoesToLogin() throws Exception {
     LockActivity screen = lock(null);
     screen.findViewById(R.id.btn_next).performClick();
-    assertEquals("忘记手势密码,需重新登录", shownDialogText());
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
-    assertOpensLogin(screen);
+    assertEquals("忘记手势密码,需重新登录", dialogText());
+    TestHost.confirmDialog();
+    assertOpensLogin();
   }
 
   @Test
@@ -154,7 +152,7 @@ public class LockActivityTest {
     assertEquals("绘制解锁图案", hint.getText().toString());
     draw(gesture(screen), 6, 7, 8);
     draw(gesture(screen), 6, 7, 8);
-    assertEquals("绘制成功", shownDialogText());
+    assertEquals("绘制成功", dialogText());
     assertTrue(TestHost.idleUntil(screen::isFinishing, 5000));
     assertTrue(SessionManager.getInstance().isLockEnabled());
     assertEquals("6|7|8|", SessionManager.getInstance().getLockPattern());
@@ -171,11 +169,10 @@ public class LockActivityTest {
   }
 
   @Test
-  public void accountSecurityOpensItsPagesAndLockScreens() {
+  public void accountSecurityOpensItsPagesAndLockScreens() throws Exception {
     PwdMgrActivity screen = Robolectric.buildActivity(PwdMgrActivity.class).setup().get();
     screen.findViewById(R.id.chg_phone).performClick();
-    Intent phone = shadowOf(screen).getNextStartedActivity();
-    assertEquals(MPOSCordovaActivity.class.getName(), phone.getComponent().getClassName());
+    Intent phone = TestHost.next(MPOSCordovaActivity.class);
     assertTrue(phone.getStringExtra("initUrl").endsWith("Login/loginModify.html"));
     screen.findViewById(R.id.chg_pwd).performClick();
     assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("initUrl")
@@ -186,15 +183,14 @@ public class LockActivityTest {
         shadowOf(screen).getNextStartedActivity().getSerializableExtra("ACTION"));
     // lock on: switching goes through the lock screen; lock off: to the reset screen
     assertEquals("启用手势密码",
-        ((TextView) screen.findViewById(R.id.switch_text)).getText().toString());
+        TestHost.text(screen, R.id.switch_text));
     screen.findViewById(R.id.switch_gesture).performClick();
     Intent off = shadowOf(screen).getNextStartedActivity();
     assertEquals(LockActivity.LockAction.ACTION_LOCK_SWITCHOFF, off.getSerializableExtra("ACTION"));
     SessionManager.getInstance().setLockEnabled(false);
     screen.findViewById(R.id.switch_gesture).performClick();
-    assertEquals(LockResetActivity.class.getName(),
-        shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    TestHost.next(LockResetActivity.class);
     assertEquals("关闭手势密码",
-        ((TextView) screen.findViewById(R.id.switch_text)).getText().toString());
+        TestHost.text(screen, R.id.switch_text));
   }
 }

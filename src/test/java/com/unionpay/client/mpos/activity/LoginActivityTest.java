@@ -1,6 +1,5 @@
 package com.unionpay.client.mpos.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -8,11 +7,7 @@ import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.common.PreferenceStore;
 import com.unionpay.client.mpos.model.SessionManager;
-import com.unionpay.client.mpos.sdk.support.ActionDispatcher;
-import com.unionpay.client.mpos.util.XDesUtils;
-import com.unionpay.stub.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,60 +15,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.unionpay.client.mpos.TestHost.openSession;
+import static com.unionpay.client.mpos.TestHost.typeIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-  private StubServer server;
+public class LoginActivityTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
     SessionManager.getInstance().setLoggedIn(false);
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
-  }
-
-  /** Opens a server session the way the app's start does (key set-up through initPlugin). */
-  static void openSession(Activity activity) throws Exception {
-    XDesUtils.initInstance(activity);
-    final Boolean[] result = new Boolean[1];
-    ActionDispatcher.getInstance(activity, new ActionDispatcher.PluginInitListener() {
-      @Override
-      public void onUPMposPluginResult(boolean success, String respCode, String errorMsg) {
-      }
-
-      @Override
-      public void onUPMposPluginInitResult(boolean success, String msg) {
-        result[0] = success;
-      }
-    }).initPlugin("B");
-    assertTrue(TestHost.idleUntil(() -> result[0] != null, 10000) && result[0]);
-  }
-
-  /** Signs a new user in through the login screen; other screens' tests start from here. */
-  static void signIn(StubServer server, String phone, String password) throws Exception {
-    server.state().addUser(phone, password);
-    LoginActivity login = typeIn(phone, password);
-    openSession(login);
-    SessionManager.getInstance().setLoggedIn(false);
-    login.findViewById(R.id.btnLogin).performClick();
-    assertTrue(TestHost.idleUntil(() -> SessionManager.getInstance().isLoggedIn(), 10000));
-  }
-
-  private static LoginActivity typeIn(String phone, String password) {
-    LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    ((EditText) login.findViewById(R.id.userName)).setText(phone);
-    ((EditText) login.findViewById(R.id.userPWD)).setText(password);
-    return login;
   }
 
   @Test
@@ -116,27 +70,17 @@ public class LoginActivityTest {
     login.findViewById(R.id.btnLogin).performClick();
     assertTrue(TestHost.idleUntil(
         () -> server.state().received().contains("user/IMU004"), 10000));
-    assertTrue(TestHost.idleUntil(() -> "用户名或密码错误".equals(shownDialogText()), 10000));
+    TestHost.awaitDialog("用户名或密码错误", 10000);
     assertFalse(SessionManager.getInstance().isLoggedIn());
   }
 
   @Test
-  public void registerAndForgotOpenThePasswordScreens() {
+  public void registerAndForgotOpenThePasswordScreens() throws Exception {
     LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
     login.findViewById(R.id.btnUserRegister).performClick();
-    Intent register = shadowOf(login).getNextStartedActivity();
-    assertEquals(Passwd01Activity.class.getName(), register.getComponent().getClassName());
+    Intent register = TestHost.next(Passwd01Activity.class);
     assertEquals(1, register.getIntExtra("pwdType", 0));
     login.findViewById(R.id.btnForgetPWD).performClick();
     assertEquals(2, shadowOf(login).getNextStartedActivity().getIntExtra("pwdType", 0));
-  }
-
-  /** The message of the dialog on screen, or null. */
-  static String shownDialogText() {
-    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-    if (dialog == null || !dialog.isShowing()) {
-      return null;
-    }
-    return ((android.widget.TextView) dialog.findViewById(268435459)).getText().toString();
   }
 }

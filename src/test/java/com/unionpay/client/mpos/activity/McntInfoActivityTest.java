@@ -3,7 +3,6 @@ package com.unionpay.client.mpos.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,19 +12,16 @@ import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.fragment.FNTMchntInfoFragment;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.widget.takepicture.SelectPictureLayout;
-import com.unionpay.stub.server.StubServer;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,17 +31,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class McntInfoActivityTest {
+public class McntInfoActivityTest extends TestHost.WithServer {
 
-  private StubServer server;
   private Map<String, String> merchant;
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    server = TestHost.server();
     Merchant.signIn(server);
     SessionManager.getInstance().setLockEnabled(false);
     merchant = server.state().user(Merchant.PHONE).merchant;
@@ -56,15 +49,10 @@ public class McntInfoActivityTest {
     merchant.put("mchntAddr", "北京市西城区");
   }
 
-  @After
-  public void tearDown() {
-    server.stop();
-  }
-
   private static List<String> rows(android.app.Activity screen, int count) throws Exception {
     ListView list = (ListView) screen.findViewById(R.id.mcntLayout);
     assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == count, 10000));
-    return Merchant.rows(list.getAdapter(), list);
+    return TestHost.rows(list.getAdapter(), list);
   }
 
   @Test
@@ -80,30 +68,28 @@ public class McntInfoActivityTest {
     assertTrue(rows.get(7), rows.get(7).contains("贷记卡: 100000.00 元/月"));
 
     info.findViewById(R.id.btn_mcnt_upgrade).performClick();
-    McntUpgradeActivity upgrade = Robolectric.buildActivity(McntUpgradeActivity.class,
-        shadowOf(info).getNextStartedActivity()).setup().get();
+    McntUpgradeActivity upgrade = TestHost.open(McntUpgradeActivity.class).get();
     SelectPictureLayout licence =
         (SelectPictureLayout) upgrade.findViewById(R.id.select_picture_identity_buscertpic);
     assertEquals("添加营业执照照片（已上传）",
         ((TextView) licence.findViewById(R.id.text_view)).getText().toString());
-    ((EditText) upgrade.findViewById(R.id.edit_busCertNo)).setText("110000001");
+    TestHost.type(upgrade, R.id.edit_busCertNo, "110000001");
     upgrade.findViewById(R.id.btnApply).performClick();
     assertEquals("营业执照号码错误", ShadowToast.getTextOfLatestToast());
 
-    ((EditText) upgrade.findViewById(R.id.edit_busCertNo)).setText("110000000000001");
-    ((EditText) upgrade.findViewById(R.id.edit_busCertNo_addr)).setText("北京市西城区一号");
-    ((EditText) upgrade.findViewById(R.id.edit_Phone)).setText("01066666666");
+    TestHost.type(upgrade, R.id.edit_busCertNo, "110000000000001");
+    TestHost.type(upgrade, R.id.edit_busCertNo_addr, "北京市西城区一号");
+    TestHost.type(upgrade, R.id.edit_Phone, "01066666666");
     GoodsActivityTest.takePhoto(
         (SelectPictureLayout) upgrade.findViewById(R.id.select_picture_identity_buscertpic_door));
     upgrade.findViewById(R.id.btnApply).performClick();
-    assertTrue(TestHost.idleUntil(() -> "申请成功".equals(LoginActivityTest.shownDialogText()), 10000));
+    TestHost.awaitDialog("申请成功", 10000);
     assertEquals("110000000000001", merchant.get("busCertNo"));
     assertEquals("北京市西城区一号", merchant.get("bussAddr"));
     assertFalse(merchant.containsKey("taxRegNo") || merchant.containsKey("busCertPic"));
     assertFalse(merchant.get("doorwayPic").isEmpty());
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
-    Intent main = shadowOf(upgrade).getNextStartedActivity();
-    assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    TestHost.confirmDialog();
+    Intent main = TestHost.next(MainActivity.class);
     assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags());
   }
 

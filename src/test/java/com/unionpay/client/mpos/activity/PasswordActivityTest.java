@@ -2,25 +2,21 @@ package com.unionpay.client.mpos.activity;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.model.SessionManager;
-import com.unionpay.stub.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.unionpay.client.mpos.activity.LoginActivityTest.openSession;
-import static com.unionpay.client.mpos.activity.LoginActivityTest.shownDialogText;
-import static com.unionpay.client.mpos.activity.LoginActivityTest.signIn;
+import static com.unionpay.client.mpos.TestHost.type;
+import static com.unionpay.client.mpos.TestHost.openSession;
+import static com.unionpay.client.mpos.TestHost.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,24 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Register, reset and change password (Passwd01Activity, Passwd02Activity), and ChangeNewPhone. */
 @RunWith(RobolectricTestRunner.class)
-public class PasswordActivityTest {
-
-  private StubServer server;
+public class PasswordActivityTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
     SessionManager.getInstance().setLockEnabled(false);
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
-  }
-
-  private static void type(android.app.Activity screen, int id, String text) {
-    ((EditText) screen.findViewById(id)).setText(text);
   }
 
   private Passwd01Activity first(int pwdType, String phone) throws Exception {
@@ -65,9 +48,7 @@ public class PasswordActivityTest {
     assertFalse(screen.findViewById(R.id.btnRetriveSMS).isEnabled());
     type(screen, R.id.smsCode, server.state().smsCodes.get(phone).code);
     screen.findViewById(R.id.btnConfirm).performClick();
-    assertTrue(TestHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 10000));
-    Intent next = shadowOf(screen).getNextStartedActivity();
-    assertEquals(Passwd02Activity.class.getName(), next.getComponent().getClassName());
+    Intent next = TestHost.next(Passwd02Activity.class);
     assertEquals(pwdType, next.getIntExtra("pwdType", -1));
     assertEquals(phone, next.getStringExtra("usrid"));
     return next;
@@ -83,10 +64,9 @@ public class PasswordActivityTest {
 
   /** The success message is shown; confirming it opens the login screen. */
   private static void assertDoneToLogin(Passwd02Activity screen, String message) throws Exception {
-    assertTrue(TestHost.idleUntil(() -> message.equals(shownDialogText()), 10000));
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
-    assertEquals(LoginActivity.class.getName(),
-        shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    TestHost.awaitDialog(message, 10000);
+    TestHost.confirmDialog();
+    TestHost.next(LoginActivity.class);
     assertTrue(screen.isFinishing());
   }
 
@@ -115,10 +95,10 @@ public class PasswordActivityTest {
     signIn(server, "13800000012", "abc123");
     Passwd02Activity screen = second(new Intent(), "abc123", "new_789", "new_789");
     assertEquals("修改密码",
-        ((TextView) screen.findViewById(R.id.mpos_title_text)).getText().toString());
+        TestHost.text(screen, R.id.mpos_title_text));
     screen.findViewById(R.id.btnConfirm).performClick();
-    assertTrue(TestHost.idleUntil(() -> "密码修改成功".equals(shownDialogText()), 10000));
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
+    TestHost.awaitDialog("密码修改成功", 10000);
+    TestHost.confirmDialog();
     assertNull(shadowOf(screen).getNextStartedActivity());
     assertTrue(screen.isFinishing());
     assertEquals("new_789", server.state().user("13800000012").password);
@@ -147,7 +127,7 @@ public class PasswordActivityTest {
     String code = server.state().smsCodes.get("13800000014").code;
     type(screen, R.id.smsCode, code.equals("000000") ? "111111" : "000000");
     screen.findViewById(R.id.btnConfirm).performClick();
-    assertTrue(TestHost.idleUntil(() -> "验证码错误".equals(shownDialogText()), 10000));
+    TestHost.awaitDialog("验证码错误", 10000);
     assertNull(shadowOf(screen).getNextStartedActivity());
   }
 
@@ -159,7 +139,7 @@ public class PasswordActivityTest {
     assertFalse(screen.findViewById(R.id.layoutMCNT).isShown());
     screen.findViewById(R.id.btnRetriveSMS).performClick();
     assertEquals("60秒后重新获取",
-        ((TextView) screen.findViewById(R.id.btnRetriveSMS)).getText().toString());
+        TestHost.text(screen, R.id.btnRetriveSMS));
     screen.findViewById(R.id.btnConfirm).performClick();
     assertEquals("等待接口", ShadowToast.getTextOfLatestToast());
   }

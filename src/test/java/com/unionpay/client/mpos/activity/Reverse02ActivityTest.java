@@ -13,15 +13,12 @@ import com.unionpay.client.mpos.sdk.widget.BaseViewManager;
 import com.unionpay.client.mpos.sdk.widget.ReverseView;
 import com.unionpay.client.mpos.util.TransactionUtils.TransactionType;
 import com.unionpay.stub.server.ServerState;
-import com.unionpay.stub.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -32,22 +29,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class Reverse02ActivityTest {
+public class Reverse02ActivityTest extends TestHost.WithServer {
 
   static final String CARD = "622202*********0128";
-  private StubServer server;
 
   @Before
   public void setUp() throws Exception {
     ReaderFixture.reset();
-    TestHost.phone();
-    server = TestHost.server();
     Merchant.signIn(server);
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
   }
 
   /** Reverse01 for that kind of void, the card's last four digits typed and confirmed. */
@@ -61,7 +50,7 @@ public class Reverse02ActivityTest {
       first.findViewById(CheckInActivityTest.KEYS[digit - '0']).performClick();
     }
     first.findViewById(R.id.btnKBConfirm).performClick();
-    Reverse02Activity list = CheckInActivityTest.open(Reverse02Activity.class, first);
+    Reverse02Activity list = TestHost.open(Reverse02Activity.class).get();
     assertTrue(TestHost.idleUntil(() -> !list.findViewById(R.id.loading).isShown(), 10000));
     return list;
   }
@@ -76,7 +65,7 @@ public class Reverse02ActivityTest {
     android.view.View button = row.findViewById(R.id.img_btn_reverse);
     (button.getVisibility() == android.view.View.VISIBLE ? button : row.findViewById(R.id.logEntry)).performClick();
     if (confirm) {
-      ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
+      TestHost.confirmDialog();
     }
   }
 
@@ -91,7 +80,7 @@ public class Reverse02ActivityTest {
     ListView rows = rows(list);
     // ten trades, the latest first, and the row that loads more
     assertEquals(11, rows.getAdapter().getCount());
-    assertTrue(Merchant.text(rows.getAdapter().getView(0, null, rows)).contains("1.11"));
+    assertTrue(TestHost.text(rows.getAdapter().getView(0, null, rows)).contains("1.11"));
     tap(rows, 10, false);
     assertTrue(TestHost.idleUntil(() -> rows.getAdapter().getCount() == 12, 10000));
 
@@ -145,8 +134,8 @@ public class Reverse02ActivityTest {
     Map<String, Object> in = new HashMap<>();
     in.put(ReverseView.CARD_NUBMER, "0128");
     BaseViewManager.getInstance(host).addView(null, ReverseView.class, -1, in);
-    ReaderFixture.openScreens(host);
-    assertTrue(TestHost.idleUntil(() -> Merchant.text(BaseViewManager.getInstance().getLastView())
+    ReaderFixture.openScreens();
+    assertTrue(TestHost.idleUntil(() -> TestHost.text(BaseViewManager.getInstance().getLastView())
         .contains("交易金额: 20.00元"), 10000));
   }
 }

@@ -12,12 +12,9 @@ import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.common.PreferenceStore;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.cordova.MPOSCordovaActivity;
-import com.unionpay.stub.server.StubServer;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,25 +26,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashScreenActivityTest {
-
-  private StubServer server;
-
-  @Before
-  public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
-  }
+public class SplashScreenActivityTest extends TestHost.WithServer {
 
   @Test
   public void firstRunShowsTheGuideThenTheLoginPage() throws Exception {
     Robolectric.buildActivity(SplashScreenActivity.class).setup();
-    Intent welcome = MainActivityTest.nextScreen(WelcomeActivity.class);
+    Intent welcome = TestHost.started(WelcomeActivity.class);
     WelcomeActivity guide = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
     ViewPager pager = (ViewPager) guide.findViewById(R.id.welcome_view_pager);
     assertEquals(4, pager.getAdapter().getCount());
@@ -62,12 +46,12 @@ public class SplashScreenActivityTest {
     }
     start.performClick();
     String login = MposApi.getPageUrl("Login/login.html");
-    assertEquals(login, MainActivityTest.nextScreen(MPOSCordovaActivity.class).getStringExtra("initUrl"));
+    assertEquals(login, TestHost.started(MPOSCordovaActivity.class).getStringExtra("initUrl"));
     assertTrue(PreferenceStore.getInstance().getBoolean(SplashScreenActivity.appUsedKey));
 
     // The next start goes straight to the login page.
     Robolectric.buildActivity(SplashScreenActivity.class).setup();
-    assertEquals(login, MainActivityTest.nextScreen(MPOSCordovaActivity.class).getStringExtra("initUrl"));
+    assertEquals(login, TestHost.started(MPOSCordovaActivity.class).getStringExtra("initUrl"));
   }
 
   @Test
@@ -79,6 +63,6 @@ public class SplashScreenActivityTest {
     assertTrue(MainActivityTest.texts(failed.getWindow().getDecorView()).contains("应用初始化失败，请重试"));
     server = TestHost.server();
     failed.findViewById(268435461).performClick();
-    MainActivityTest.nextScreen(WelcomeActivity.class);
+    TestHost.started(WelcomeActivity.class);
   }
 }

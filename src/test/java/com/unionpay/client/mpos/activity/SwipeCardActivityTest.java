@@ -2,7 +2,6 @@ package com.unionpay.client.mpos.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
@@ -65,21 +64,13 @@ public class SwipeCardActivityTest {
     TransServer.setParamsUpdateFlag();
   }
 
-  /** The screen the activity opens next, waited for. */
-  private static Intent next(Activity screen, Class<?> expected) throws Exception {
-    assertTrue(TestHost.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null, 60000));
-    Intent intent = shadowOf(screen).getNextStartedActivity();
-    assertEquals(expected.getName(), intent.getComponent().getClassName());
-    return intent;
-  }
-
   /** No reader yet (103): DeviceActivity sets it up and returns RESULT_OK, then the trade runs. */
   @Test
   public void firstTradeSetsUpTheReaderThenOpensTheResult() throws Exception {
     fixture.reader.presentIcCard(PAN, "01");
     SwipeCardActivity screen = swipe();
-    assertEquals("12.34", ((TextView) screen.findViewById(R.id.textview_amount)).getText().toString());
-    Intent toDevice = next(screen, DeviceActivity.class);
+    assertEquals("12.34", TestHost.text(screen, R.id.textview_amount));
+    Intent toDevice = TestHost.next(DeviceActivity.class);
     assertEquals("swipe", toDevice.getStringExtra("stateDevice"));
     DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class, toDevice).setup().get();
     DeviceActivityTest.choose(device);
@@ -87,7 +78,7 @@ public class SwipeCardActivityTest {
     assertEquals(Activity.RESULT_OK, shadowOf(device).getResultCode());
     shadowOf(screen).receiveResult(toDevice, Activity.RESULT_OK, null);
 
-    HashMap<?, ?> result = (HashMap<?, ?>) next(screen, XTradeResultActivity.class).getSerializableExtra("result_datas");
+    HashMap<?, ?> result = (HashMap<?, ?>) TestHost.next(XTradeResultActivity.class).getSerializableExtra("result_datas");
     ServerState.Trade trade = state.trades().get(0);
     assertEquals("IMT002", trade.transid);
     assertEquals(100000 - 1234, state.card(PAN).balance);
@@ -102,12 +93,12 @@ public class SwipeCardActivityTest {
     remembered();
     fixture.reader.presentIcCard(PAN, "01");
     fixture.reader.failWith("0506", 0x05);
-    SwipeCardActivity screen = swipe();
-    Intent toQuery = next(screen, ResultQueryActivity.class);
+    swipe();
+    Intent toQuery = TestHost.next(ResultQueryActivity.class);
     fixture.reader.clearFailure();
     ResultQueryActivity query = Robolectric.buildActivity(ResultQueryActivity.class, toQuery).setup().get();
     query.findViewById(R.id.button_banlance_result).performClick();
-    HashMap<?, ?> result = (HashMap<?, ?>) next(query, XTradeResultActivity.class).getSerializableExtra("result_datas");
+    HashMap<?, ?> result = (HashMap<?, ?>) TestHost.next(XTradeResultActivity.class).getSerializableExtra("result_datas");
     assertEquals(1, state.trades().size());
     assertTrue(state.received().contains("trade/IMT006"));
     assertEquals(state.trades().get(0).reply.getString("refNo"), result.get("refNo"));
@@ -119,7 +110,8 @@ public class SwipeCardActivityTest {
     remembered();
     fixture.reader.presentMagneticCard(PAN);
     fixture.reader.setPin("654321");
-    Intent error = next(swipe(), ShowErrorActivity.class);
+    swipe();
+    Intent error = TestHost.next(ShowErrorActivity.class);
     assertEquals("55,密码错误", error.getStringExtra("ERR_MSG"));
     assertTrue(state.trades().isEmpty());
   }
@@ -136,12 +128,12 @@ public class SwipeCardActivityTest {
     state.firmwareVersion = "FW9.9";
     fixture.reader.presentIcCard(PAN, "01");
     SwipeCardActivity screen = swipe();
-    DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class, next(screen, DeviceActivity.class)).setup().get();
+    DeviceActivity device = TestHost.open(DeviceActivity.class).get();
     DeviceActivityTest.choose(device);
     assertTrue(TestHost.idleUntil(device::isFinishing, 60000));
 
     screen.handler.obtainMessage(105, SessionManager.getInstance().getString("posSn")).sendToTarget();
-    next(screen, XTradeResultActivity.class);
+    TestHost.next(XTradeResultActivity.class);
     assertTrue(state.received().contains("term/IMA008"));
     assertArrayEquals(image, fixture.reader.getFirmware());
     assertEquals("IMT002", state.trades().get(0).transid);

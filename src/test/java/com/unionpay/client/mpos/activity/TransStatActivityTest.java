@@ -2,19 +2,16 @@ package com.unionpay.client.mpos.activity;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.stub.server.ServerState;
-import com.unionpay.stub.server.StubServer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,20 +22,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class TransStatActivityTest {
-
-  private StubServer server;
+public class TransStatActivityTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
     Merchant.signIn(server);
-  }
-
-  @After
-  public void tearDown() {
-    server.stop();
   }
 
   private static Date lastMonth() {
@@ -55,7 +43,7 @@ public class TransStatActivityTest {
       rows.clear();
       ListView list = (ListView) screen.findViewById(listId);
       if (list != null && list.getVisibility() == View.VISIBLE && list.getAdapter() != null) {
-        rows.addAll(Merchant.rows(list.getAdapter(), list));
+        rows.addAll(TestHost.rows(list.getAdapter(), list));
       }
       return rows.toString().equals(expected);
     }, 10000);
@@ -76,7 +64,7 @@ public class TransStatActivityTest {
     screen.findViewById(R.id.btnUserRegister).performClick();
     shows(screen, R.id.clerkFilterList, "[全部, 张三]");
     ((ListView) screen.findViewById(R.id.clerkFilterList)).performItemClick(null, 1, 1);
-    assertEquals("张三", ((TextView) screen.findViewById(R.id.filter_name)).getText().toString());
+    assertEquals("张三", TestHost.text(screen, R.id.filter_name));
     shows(screen, R.id.layout_Listview, "[收款 2.00 元 1 笔]");
 
     screen.findViewById(R.id.history).performClick();

@@ -3,9 +3,7 @@ package com.unionpay.client.mpos.activity;
 import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
@@ -51,8 +49,8 @@ public class TransferActivityTest {
 
   private static TransferActivity fill(String card, String amount) {
     TransferActivity form = Robolectric.buildActivity(TransferActivity.class).setup().get();
-    ((EditText) form.findViewById(R.id.edTxt_transfer_cardno)).setText(card);
-    ((EditText) form.findViewById(R.id.edTxt_transfer_amount)).setText(amount);
+    TestHost.type(form, R.id.edTxt_transfer_cardno, card);
+    TestHost.type(form, R.id.edTxt_transfer_amount, amount);
     form.findViewById(R.id.btn_confirmInfo).performClick();
     return form;
   }
@@ -69,8 +67,8 @@ public class TransferActivityTest {
     assertTrue(fixture.server.state().received().contains("trade/IMT034"));
     TransferConfirmActivity confirm = Robolectric.buildActivity(TransferConfirmActivity.class,
         shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
-    assertEquals("收款人：李四", ((TextView) confirm.findViewById(R.id.txtTransferHolderName)).getText().toString());
-    assertEquals("12.30", ((TextView) confirm.findViewById(R.id.txtAmount)).getText().toString());
+    assertEquals("收款人：李四", TestHost.text(confirm, R.id.txtTransferHolderName));
+    assertEquals("12.30", TestHost.text(confirm, R.id.txtAmount));
     confirm.findViewById(R.id.btn_confirmTrans).performClick();
     Map<String, Object> flow = CheckInActivityTest.cardFlow(confirm);
     assertEquals(TransactionType.TRANSFER, flow.get("type"));
@@ -111,8 +109,8 @@ public class TransferActivityTest {
     ListView list = cards(screen);
     assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 2, 10000));
     list.getAdapter().getView(0, null, list).findViewById(R.id.remove_card).performClick();
-    assertTrue(ReaderFixture.dialogText().contains("6222021234567890128"));
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
+    assertTrue(TestHost.dialogText().contains("6222021234567890128"));
+    TestHost.confirmDialog();
     assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 1, 10000));
     assertEquals("解绑成功", ShadowToast.getTextOfLatestToast());
     assertEquals(new ArrayList<>(Arrays.asList(IN_CARD)),

@@ -2,18 +2,14 @@ package com.unionpay.client.mpos.activity;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.cordova.MPOSCordovaActivity;
 import com.unionpay.stub.server.ServerState;
-import com.unionpay.stub.server.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,48 +17,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.unionpay.client.mpos.TestHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class Verify01ActivityTest {
-
-  private StubServer server;
+public class Verify01ActivityTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
     Merchant.signIn(server);
     SessionManager.getInstance().setLockEnabled(false);
   }
 
-  @After
-  public void tearDown() {
-    server.stop();
-  }
-
   /** Verify01's row at position, and the form it opens. */
-  private static Verify02Activity form(int position) {
+  private static Verify02Activity form(int position) throws Exception {
     Verify01Activity choice = Robolectric.buildActivity(Verify01Activity.class).setup().get();
     ListView list = (ListView) choice.findViewById(R.id.verify01listview);
     assertEquals("[个人认证 个体商户，提供本人身份证即可认证, 企业认证 企业商户，需提供营业执照等资料]",
-        Merchant.rows(list.getAdapter(), list).toString());
+        TestHost.rows(list.getAdapter(), list).toString());
     list.performItemClick(null, position, position);
-    return Robolectric.buildActivity(Verify02Activity.class,
-        shadowOf(choice).getNextStartedActivity()).setup().get();
-  }
-
-  private static void type(Verify02Activity form, int id, String text) {
-    ((EditText) form.findViewById(id)).setText(text);
+    return TestHost.open(Verify02Activity.class).get();
   }
 
   @Test
   public void personOpensTheMerchantAndSeesItsLimits() throws Exception {
     Verify02Activity form = form(0);
-    assertEquals("个人认证", ((TextView) form.findViewById(R.id.mpos_title_text)).getText().toString());
+    assertEquals("个人认证", TestHost.text(form, R.id.mpos_title_text));
     assertEquals(View.GONE, form.findViewById(R.id.h9_verify_firm_rows).getVisibility());
     type(form, R.id.h9_edit_corp_name, "张三");
     type(form, R.id.h9_edit_corp_id_card, "110101199001011234");
@@ -77,16 +59,14 @@ public class Verify01ActivityTest {
     assertEquals("6222021234567890128", user.merchant.get("acctNo"));
     assertEquals('1', user.usrBussBmp.charAt(0));
 
-    Intent next = shadowOf(form).getNextStartedActivity();
-    VerifySuccActivity done = Robolectric.buildActivity(VerifySuccActivity.class, next).setup().get();
+    VerifySuccActivity done = TestHost.open(VerifySuccActivity.class).get();
     assertEquals("5000.00 元/日",
-        ((TextView) done.findViewById(R.id.text_verify_trans_limit)).getText().toString());
+        TestHost.text(done, R.id.text_verify_trans_limit));
     assertEquals(user.merchant.get("mchntCode"),
-        ((TextView) done.findViewById(R.id.text_verify_shop_name)).getText().toString());
-    assertEquals("张三", ((TextView) done.findViewById(R.id.text_verify_legal_name)).getText().toString());
+        TestHost.text(done, R.id.text_verify_shop_name));
+    assertEquals("张三", TestHost.text(done, R.id.text_verify_legal_name));
     done.findViewById(R.id.btnUpgradeMcnt).performClick();
-    Intent page = shadowOf(done).getNextStartedActivity();
-    assertEquals(MPOSCordovaActivity.class.getName(), page.getComponent().getClassName());
+    Intent page = TestHost.next(MPOSCordovaActivity.class);
     assertTrue(page.getStringExtra("initUrl").endsWith("Service/complete.html?source=0"));
     assertEquals("健全资料", page.getStringExtra("initCordovaTitle"));
   }
@@ -94,7 +74,7 @@ public class Verify01ActivityTest {
   @Test
   public void firmAlsoSendsItsNameAndLicence() throws Exception {
     Verify02Activity form = form(1);
-    assertEquals("企业认证", ((TextView) form.findViewById(R.id.mpos_title_text)).getText().toString());
+    assertEquals("企业认证", TestHost.text(form, R.id.mpos_title_text));
     assertEquals(View.VISIBLE, form.findViewById(R.id.h9_verify_firm_rows).getVisibility());
     type(form, R.id.h9_edit_corp_name, "张三");
     type(form, R.id.h9_edit_corp_id_card, "110101199001011234");

@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.MainActivity;
 import com.unionpay.client.mpos.R;
@@ -73,14 +72,13 @@ public class XTradeResultActivityTest {
   }
 
   private String text(int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
+    return TestHost.text(screen, id);
   }
 
   /** Taps 签名, signs with one stroke and confirms; the signature comes back to the screen. */
-  private void sign() {
+  private void sign() throws Exception {
     screen.findViewById(R.id.sign_button).performClick();
-    Intent toSign = shadowOf(screen).getNextStartedActivity();
-    assertEquals(SignatureActivity.class.getName(), toSign.getComponent().getClassName());
+    Intent toSign = TestHost.next(SignatureActivity.class);
     assertEquals("120000000001", toSign.getStringExtra("refNo"));
     SignatureActivity signing = Robolectric.buildActivity(SignatureActivity.class, toSign).setup().get();
     ViewGroup layout = (ViewGroup) signing.findViewById(R.id.layout);
@@ -107,8 +105,7 @@ public class XTradeResultActivityTest {
     sign();
     assertEquals(View.GONE, screen.findViewById(R.id.sign_button).getVisibility());
     screen.findViewById(R.id.btn_finish).performClick();
-    Intent main = shadowOf(screen).getNextStartedActivity();
-    assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    Intent main = TestHost.next(MainActivity.class);
     assertTrue(screen.isFinishing());
 
     assertTrue(TestHost.idleUntil(() -> trade.signPic != null, 15000));
@@ -125,6 +122,6 @@ public class XTradeResultActivityTest {
     SessionManager.getInstance().put("g_fnt_flag", true);
     sign();
     screen.findViewById(R.id.btn_finish).performClick();
-    assertEquals(FNTMainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    TestHost.next(FNTMainActivity.class);
   }
 }

@@ -29,7 +29,6 @@ import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.widget.UPPullToRefreshLifeMainView;
 import com.unionpay.cordova.MPOSCordovaActivity;
-import com.unionpay.stub.server.StubServer;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -54,9 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainFragmentTest {
-
-  private StubServer server;
+public class MainFragmentTest extends TestHost.WithServer {
 
   @Before
   public void setUp() throws Exception {
@@ -65,14 +62,11 @@ public class MainFragmentTest {
     engine.setAccessible(true);
     engine.set(null, null);
     SessionManager.getInstance().put("IsUsrBussBmp", "useMcht");
-    TestHost.phone();
-    server = TestHost.server();
   }
 
   @After
   public void tearDown() {
     MainActivityTest.closeMain();
-    server.stop();
   }
 
   static <T extends View> List<T> find(View root, Class<T> type, List<T> found) {
@@ -165,12 +159,12 @@ public class MainFragmentTest {
 
     banners.findViewById(R.id.iv_view_pager_cell).performClick();
     assertEquals(MposApi.getPageUrl("Ad/1.html"),
-        MainActivityTest.nextScreen(MPOSCordovaActivity.class).getStringExtra("initUrl"));
+        TestHost.started(MPOSCordovaActivity.class).getStringExtra("initUrl"));
     cell(home, "收款").performClick();
-    MainActivityTest.nextScreen(CheckInActivity.class);
+    TestHost.started(CheckInActivity.class);
     home.findViewById(R.id.sys_msg_layout).performClick();
     assertEquals(MposApi.getPageUrl("More/message/message.html"),
-        MainActivityTest.nextScreen(MPOSCordovaActivity.class).getStringExtra("initUrl"));
+        TestHost.started(MPOSCordovaActivity.class).getStringExtra("initUrl"));
   }
 
   @Test
@@ -232,7 +226,7 @@ public class MainFragmentTest {
     waitForShortcuts(home, "收款", "账本", "货架", "撤销", "余额查询");
     DynamicGridView grid = find(home, DynamicGridView.class, new ArrayList<>()).get(0);
     grid.getChildAt(grid.getChildCount() - 1).performClick();
-    Intent intent = MainActivityTest.nextScreen(UPActivityAllApp.class);
+    Intent intent = TestHost.started(UPActivityAllApp.class);
     MainActivityTest.controller().pause();
     UPActivityAllApp all = Robolectric.buildActivity(UPActivityAllApp.class, intent).setup().get();
     frames();
@@ -253,14 +247,14 @@ public class MainFragmentTest {
     View home = home(MainActivityTest.openMain(server.state(), "00000000000000000000", "1"));
     waitForShortcuts(home, "收款", "账本", "货架", "撤销", "余额查询");
     cell(home, "收款").performClick();
-    MainActivityTest.nextScreen(AttachMchntActivity.class);
+    TestHost.started(AttachMchntActivity.class);
   }
 
   @Test
   public void everyAppIdOpensItsScreen() throws Exception {
     MainActivity main = MainActivityTest.openMain(server.state(), "11111111111111111111", "1");
     // After sign-in without a gesture pattern the app asks for one (LockResetActivity).
-    MainActivityTest.nextScreen(LockResetActivity.class);
+    TestHost.started(LockResetActivity.class);
     AppMethodsInvoker invoker = AppMethodsInvoker.getInstance(main);
     for (int id = 1; id <= 23; id++) {
       String appId = String.format("%03d", id);

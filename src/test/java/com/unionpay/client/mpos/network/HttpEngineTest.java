@@ -1,30 +1,20 @@
 package com.unionpay.client.mpos.network;
 
-import android.app.Dialog;
-import android.widget.EditText;
-import android.widget.TextView;
-
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
-import com.unionpay.client.mpos.activity.LoginActivity;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.model.ResendManager;
 import com.unionpay.client.mpos.model.SessionManager;
-import com.unionpay.client.mpos.sdk.support.ActionDispatcher;
 import com.unionpay.client.mpos.util.StringUtils;
 import com.unionpay.client.mpos.util.XDesUtils;
 import com.unionpay.cordova.MPOSCordovaActivity;
-import com.unionpay.stub.server.StubServer;
 import com.unionpay.stub.server.XDesCipher;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -33,67 +23,26 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The server jobs through the real HttpEngine, the SDK and the login screen, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class HttpEngineTest {
+public class HttpEngineTest extends TestHost.WithServer {
   private static final String PHONE = "13800000000";
   private static final String PASSWORD = "abc123";
-  private StubServer server;
 
   @Before
   public void setUp() throws Exception {
-    TestHost.phone();
-    server = TestHost.server();
     server.state().addUser(PHONE, PASSWORD);
   }
 
-  @After
-  public void tearDown() {
-    server.stop();
-  }
-
-  /** ActionDispatcher.initPlugin("B"); returns what the SDK reports. */
-  private String initPlugin() throws Exception {
-    final String[] result = new String[1];
-    ActionDispatcher.create(RuntimeEnvironment.getApplication(),
-        new ActionDispatcher.PluginInitListener() {
-          @Override
-          public void onUPMposPluginResult(boolean success, String code, String msg) {
-          }
-
-          @Override
-          public void onUPMposPluginInitResult(boolean success, String msg) {
-            result[0] = success + " " + msg;
-          }
-        }).initPlugin("B");
-    assertTrue(TestHost.idleUntil(() -> result[0] != null, 10000));
-    return result[0];
-  }
-
   /** Types the user and password into the login screen and taps login. */
-  private static LoginActivity login(String password) {
-    LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    ((EditText) screen.findViewById(R.id.userName)).setText(PHONE);
-    ((EditText) screen.findViewById(R.id.userPWD)).setText(password);
-    screen.findViewById(R.id.btnLogin).performClick();
-    return screen;
-  }
-
-  /** Waits for the dialog with this text, the way the screen shows an error. */
-  private static Dialog awaitDialog(String text, long millis) throws Exception {
-    assertTrue(TestHost.idleUntil(() -> {
-      Dialog dialog = ShadowDialog.getLatestDialog();
-      TextView message = dialog == null ? null : (TextView) dialog.findViewById(268435459);
-      return dialog.isShowing() && message != null && text.equals(message.getText().toString());
-    }, millis));
-    return ShadowDialog.getLatestDialog();
+  private static void login(String password) {
+    TestHost.typeIn(PHONE, password).findViewById(R.id.btnLogin).performClick();
   }
 
   @Test
   public void keySetUpInstallsTheSessionKey() throws Exception {
-    assertEquals("true 初始化成功", initPlugin());
+    TestHost.initPlugin(RuntimeEnvironment.getApplication());
     assertEquals(Arrays.asList("user/initialize"), server.state().received());
     // the app and the server now share the session key: a field travels both ways
     String cookie = SessionManager.getInstance().getSessionId();
@@ -104,7 +53,7 @@ public class HttpEngineTest {
 
   @Test
   public void loginStoresTheUsersBusinessAndFees() throws Exception {
-    initPlugin();
+    TestHost.initPlugin(RuntimeEnvironment.getApplication());
     login(PASSWORD);
     SessionManager session = SessionManager.getInstance();
     assertTrue(TestHost.idleUntil(session::isLoggedIn, 10000));
@@ -117,38 +66,38 @@ public class HttpEngineTest {
 
   @Test
   public void serverErrorsReachTheScreen() throws Exception {
-    initPlugin();
+    TestHost.initPlugin(RuntimeEnvironment.getApplication());
     // a wrong password: codeErrorRsp shows the server's message
     login("wrong1");
-    awaitDialog("用户名或密码错误", 10000);
+    TestHost.awaitDialog("用户名或密码错误", 10000);
     assertFalse(SessionManager.getInstance().isLoggedIn());
     // an expired session (X5): onSessionInvalidate, whose confirm opens the login page
     server.state().expireSessions();
-    LoginActivity screen = login(PASSWORD);
-    awaitDialog("会话已失效，请重新登录", 10000).findViewById(268435461).performClick();
-    assertEquals(MPOSCordovaActivity.class.getName(),
-        shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    login(PASSWORD);
+    TestHost.awaitDialog("会话已失效，请重新登录", 10000);
+    TestHost.confirmDialog();
+    TestHost.next(MPOSCordovaActivity.class);
     // no server: httpErrorHappened
     server.stop();
     login(PASSWORD);
-    awaitDialog("网络错误，请确认网络连接状态", 10000);
+    TestHost.awaitDialog("网络错误，请确认网络连接状态", 10000);
   }
 
   @Test
   public void silentServerTimesOutAfterSixtySeconds() throws Exception {
-    initPlugin();
+    TestHost.initPlugin(RuntimeEnvironment.getApplication());
     // accepts connections (the backlog) and never answers
     try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
       MposApi.baseUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
           + silent.getLocalPort();
       login(PASSWORD);
-      awaitDialog("网络超时，请确认网络连接状态", 75000);
+      TestHost.awaitDialog("网络超时，请确认网络连接状态", 75000);
     }
   }
 
   @Test
   public void resendManagerResendsEachStoredRequest() throws Exception {
-    initPlugin();
+    TestHost.initPlugin(RuntimeEnvironment.getApplication());
     ResendManager resend = ResendManager.getInstance();
     resend.addRequest(MposApi.getInstance().login(PHONE, PASSWORD))
         .addRequest(MposApi.getInstance().login(PHONE, PASSWORD));

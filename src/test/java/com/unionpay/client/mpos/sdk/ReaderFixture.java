@@ -2,7 +2,6 @@ package com.unionpay.client.mpos.sdk;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -35,7 +34,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * For tests: the server stand-in with a user, the app initialized (ActionDispatcher.initPlugin
@@ -88,19 +86,8 @@ public final class ReaderFixture {
     StubServer server = TestHost.server();
     server.state().addUser(USER, PASSWORD);
     Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    ActionDispatcher dispatcher = TestHost.initPlugin(host);
     AtomicReference<String> answer = new AtomicReference<>();
-    ActionDispatcher dispatcher = ActionDispatcher.create(host, new ActionDispatcher.PluginInitListener() {
-      public void onUPMposPluginResult(boolean success, String respCode, String errorMsg) {
-        answer.set(respCode);
-      }
-
-      public void onUPMposPluginInitResult(boolean success, String msg) {
-        answer.set(success ? "00" : msg);
-      }
-    });
-    dispatcher.initPlugin("B");
-    assertTrue(TestHost.idleUntil(() -> "00".equals(answer.get()), 10000));
-    answer.set(null);
     SessionManager.getInstance().setUserId(USER);
     NetworkRequest login = MposApi.getInstance().login(USER, PASSWORD).setRequestId(1001);
     SessionManager.getInstance().sendRequest(login, new ApiRequest(1001, new ApiCallbacks() {
@@ -134,7 +121,7 @@ public final class ReaderFixture {
   }
 
   /** openDevice and the device screen it starts (DeviceView in the SDK's MainActivity). */
-  public MainActivity openDevice() {
+  public MainActivity openDevice() throws Exception {
     result.set(null);
     dispatcher.openDevice(true, new PluginFinishCallback() {
       public void onCancel() {
@@ -149,13 +136,12 @@ public final class ReaderFixture {
         result.set("ok");
       }
     });
-    return openScreens(host);
+    return openScreens();
   }
 
-  /** The SDK screen an SDK call started from the caller's activity. */
-  public static MainActivity openScreens(Activity caller) {
-    Intent intent = shadowOf(caller).getNextStartedActivity();
-    return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+  /** The SDK screen an SDK call started. */
+  public static MainActivity openScreens() throws Exception {
+    return TestHost.open(MainActivity.class).get();
   }
 
   /** Waits until the scan lists the reader among the found devices, then taps its "连接". */
@@ -216,13 +202,6 @@ public final class ReaderFixture {
     }
     choose(openDevice(), READER);
     return awaitResult(60000);
-  }
-
-  /** Message of the dialog showing now, null if none. */
-  public static String dialogText() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(268435459);
-    return message == null ? null : message.getText().toString();
   }
 
   public void stop() {

@@ -43,6 +43,11 @@ public final class TradeFixture {
   public final ResultCallback callback = (code, msg) -> result = code + " " + msg;
 
   public TradeFixture() throws Exception {
+    this(true);
+  }
+
+  /** remembered: the reader is the app's device already, and the server has the card PAN. */
+  public TradeFixture(boolean remembered) throws Exception {
     ReaderFixture.reset();
     TestHost.phone();
     server = TestHost.server();
@@ -53,10 +58,12 @@ public final class TradeFixture {
     result = null;
     reader = new ReaderStandIn(RuntimeEnvironment.getApplication(), ReaderFixture.READER,
         ReaderFixture.ADDRESS).start();
-    PreferenceStore.getInstance().init(host).putString("deviceAddress", ReaderFixture.ADDRESS);
-    PreferenceStore.getInstance().putString("deviceName", ReaderFixture.READER);
-    TransServer.setParamsUpdateFlag();
-    server.state().addCard(PAN, PIN, 100000);
+    if (remembered) {
+      PreferenceStore.getInstance().init(host).putString("deviceAddress", ReaderFixture.ADDRESS);
+      PreferenceStore.getInstance().putString("deviceName", ReaderFixture.READER);
+      TransServer.setParamsUpdateFlag();
+      server.state().addCard(PAN, PIN, 100000);
+    }
   }
 
   public String await(long millis) throws Exception {
@@ -66,7 +73,7 @@ public final class TradeFixture {
 
   /** Opens the SDK screen a plugin call started and runs until the condition holds. */
   public MainActivity open(Callable<Boolean> until) throws Exception {
-    MainActivity screen = ReaderFixture.openScreens(host);
+    MainActivity screen = ReaderFixture.openScreens();
     assertTrue(TestHost.idleUntil(until, 30000));
     return screen;
   }
@@ -85,17 +92,12 @@ public final class TradeFixture {
     view.performClick();
   }
 
-  /** Taps the confirm button of the dialog showing now. */
-  public static void confirmDialog() {
-    org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
-  }
-
   /** Prints the receipt on the result screen (upload, then IMT020 and 0801) and taps 完成. */
   public void printAndFinish() throws Exception {
     int printed = reader.getPrinted().size();
     click(TradeResultView.id.btnPrint);
     assertTrue(TestHost.idleUntil(() -> reader.getPrinted().size() > printed
-        && "打印成功".equals(ReaderFixture.dialogText()), 15000));
+        && "打印成功".equals(TestHost.dialogText()), 15000));
     click(BaseView.id.btnTitleRight);
   }
 

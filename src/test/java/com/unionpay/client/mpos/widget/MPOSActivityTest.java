@@ -50,7 +50,7 @@ public class MPOSActivityTest {
     assertFalse(alert.isShowing());
     assertNull(nextStarted(lock));
     lock.findViewById(R.id.btn_next).performClick();
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
+    TestHost.confirmDialog();
     assertEquals(MPOSCordovaActivity.class.getName(), nextStarted(lock));
     assertFalse(SessionManager.getInstance().isLoggedIn());
   }

@@ -3,7 +3,6 @@ package com.unionpay.client.mpos.widget;
 import android.content.Intent;
 import android.net.http.SslCertificate;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.TestHost;
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Date;
 
+import static com.unionpay.client.mpos.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,10 +86,6 @@ public class WebActivityTest {
     WebView web = (WebView) screen.findViewById(R.id.webview);
     assertTrue(TestHost.idleUntil(() -> shadowOf(web).wasDestroyCalled(), 5000));
     assertEquals("请求地址证书非法", ShadowToast.getTextOfLatestToast());
-  }
-
-  private static String text(android.app.Activity screen, int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
   }
 
   @Test

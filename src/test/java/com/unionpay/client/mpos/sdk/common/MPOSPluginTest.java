@@ -7,7 +7,6 @@ import com.unionpay.client.mpos.sdk.ReaderFixture;
 import com.unionpay.client.mpos.sdk.TradeFixture;
 import com.unionpay.client.mpos.sdk.activity.MainActivity;
 import com.unionpay.client.mpos.sdk.widget.BaseView;
-import com.unionpay.client.mpos.sdk.widget.SwipCardView;
 import com.unionpay.client.mpos.sdk.widget.TradeResultView;
 import com.unionpay.stub.server.ServerState;
 
@@ -78,10 +77,10 @@ public class MPOSPluginTest {
     f.reader.presentMagneticCard(PAN);
     f.reader.setPin("654321");
     f.plugin.startConsume("12.34", ORDER, f.callback);
-    f.open(() -> "55:密码错误".equals(ReaderFixture.dialogText()));
+    f.open(() -> "55:密码错误".equals(TestHost.dialogText()));
     assertTrue(f.reader.getCommands().containsAll(java.util.Arrays.asList("0306", "0404")));
     assertTrue(f.server.state().trades().isEmpty());
-    TradeFixture.confirmDialog();
+    TestHost.confirmDialog();
     assertEquals("01 ", f.await(5000));
   }
 
@@ -124,7 +123,7 @@ public class MPOSPluginTest {
             .put("mchntNm", "银联测试商户").put("date", "0101").put("Time", "120000"));
     consume.signPic = new byte[20];
     f.plugin.startOrdQuery(ORDER, "12.34", "Sale", f.callback);
-    ReaderFixture.choose(ReaderFixture.openScreens(f.host), ReaderFixture.READER);
+    ReaderFixture.choose(ReaderFixture.openScreens(), ReaderFixture.READER);
     assertTrue(TestHost.idleUntil(() -> shadowOf(f.host).peekNextStartedActivity() != null, 30000));
     f.open(() -> showing(TradeResultView.class));
     assertEquals("120000000007", text(TradeResultView.id.tvRefNo));

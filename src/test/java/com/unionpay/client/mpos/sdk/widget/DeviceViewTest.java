@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -88,9 +87,9 @@ public class DeviceViewTest {
     state.firmwareForced = true;
     fixture.startReader();
     ReaderFixture.choose(fixture.openDevice(), ReaderFixture.READER);
-    assertTrue(TestHost.idleUntil(() -> String.valueOf(ReaderFixture.dialogText()).contains("升级程序已就绪"), 20000));
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
-    assertTrue(TestHost.idleUntil(() -> String.valueOf(ReaderFixture.dialogText()).startsWith("下载完成"), 30000));
+    assertTrue(TestHost.idleUntil(() -> String.valueOf(TestHost.dialogText()).contains("升级程序已就绪"), 20000));
+    TestHost.confirmDialog();
+    assertTrue(TestHost.idleUntil(() -> String.valueOf(TestHost.dialogText()).startsWith("下载完成"), 30000));
     assertArrayEquals(image, fixture.reader.getFirmware());
   }
 
@@ -98,7 +97,7 @@ public class DeviceViewTest {
   public void aReaderErrorStopsTheConnectionAndIsShown() throws Exception {
     fixture.startReader().failWith("0202", 0x05);
     ReaderFixture.choose(fixture.openDevice(), ReaderFixture.READER);
-    assertTrue(TestHost.idleUntil(() -> "设备指令执行错误(2-5)".equals(ReaderFixture.dialogText()), 20000));
+    TestHost.awaitDialog("设备指令执行错误(2-5)", 20000);
     assertFalse(MposController.isBluetoothConnected());
     assertNull(fixture.server.state().terminal(ReaderFixture.POS_SN).boundTo);
   }
