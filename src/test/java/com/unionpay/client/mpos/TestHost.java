@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -204,7 +205,7 @@ public final class TestHost {
 
   /** Waits for the dialog with this message. */
   public static void awaitDialog(String text, long millis) throws Exception {
-    assertTrue(text, idleUntil(() -> text.equals(dialogText()), millis));
+    assertTrue(text + " / " + dialogText() + " / " + ShadowToast.getTextOfLatestToast(), idleUntil(() -> text.equals(dialogText()), millis));
   }
 
   /** Taps the confirm button of the latest dialog. */

@@ -123,7 +123,7 @@ public class PasswordActivityTest extends TestHost.WithServer {
   public void wrongSmsCodeIsShown() throws Exception {
     Passwd01Activity screen = first(1, "13800000014");
     screen.findViewById(R.id.btnRetriveSMS).performClick();
-    assertTrue(TestHost.idleUntil(() -> server.state().smsCodes.containsKey("13800000014"), 10000));
+    assertTrue(TestHost.idleUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
     String code = server.state().smsCodes.get("13800000014").code;
     type(screen, R.id.smsCode, code.equals("000000") ? "111111" : "000000");
     screen.findViewById(R.id.btnConfirm).performClick();
