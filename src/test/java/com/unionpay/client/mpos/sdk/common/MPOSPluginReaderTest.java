@@ -1,19 +1,26 @@
 package com.unionpay.client.mpos.sdk.common;
 
+import android.app.Activity;
+
+import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.sdk.ReaderFixture;
-import com.unionpay.client.mpos.sdk.TradeFixture;
 import com.unionpay.client.mpos.sdk.controller.MposController;
 import com.unionpay.stub.common.ReaderCrypto;
+import com.unionpay.stub.reader.ReaderStandIn;
 import com.unionpay.stub.server.ServerState;
+import com.unionpay.stub.server.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,16 +31,36 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MPOSPluginReaderTest {
 
-  private TradeFixture f;
+  private StubServer server;
+  private ReaderStandIn reader;
+  private Activity host;
+  private MPOSPlugin plugin;
+  private final AtomicReference<String> result = new AtomicReference<>();
+  private final ResultCallback callback = (code, msg) -> result.set(code + " " + msg);
 
   @Before
   public void setUp() throws Exception {
-    f = new TradeFixture(false);
+    ReaderFixture.reset();
+    TestHost.phone();
+    server = TestHost.server();
+    host = Robolectric.buildActivity(Activity.class).setup().get();
+    plugin = MPOSPlugin.getInstance(host);
+    plugin.initialize("com.example.shop", "3082A1", "898100012340001", callback);
+    assertEquals("00 初始化成功", await(10000));
+    result.set(null);
+    reader = new ReaderStandIn(RuntimeEnvironment.getApplication(), ReaderFixture.READER,
+        ReaderFixture.ADDRESS).start();
   }
 
   @After
   public void tearDown() {
-    f.stop();
+    reader.stop();
+    server.stop();
+  }
+
+  private String await(long millis) throws Exception {
+    TestHost.idleUntil(() -> result.get() != null, millis);
+    return result.get();
   }
 
   /** Taps the reader on the device screen the plugin call opened. */
@@ -43,67 +70,67 @@ public class MPOSPluginReaderTest {
 
   @Test
   public void devChooseConnectsAndKeysTheReaderWithNoUserToBind() throws Exception {
-    f.plugin.startDevChoose(f.callback);
+    plugin.startDevChoose(callback);
     choose();
-    assertEquals("00 ", f.await(30000));
-    ServerState.Terminal terminal = f.server.state().terminal(ReaderFixture.POS_SN);
-    assertEquals(ReaderCrypto.toHex(terminal.macKey), f.reader.getMacKey());
+    assertEquals("00 ", await(30000));
+    ServerState.Terminal terminal = server.state().terminal(ReaderFixture.POS_SN);
+    assertEquals(ReaderCrypto.toHex(terminal.macKey), reader.getMacKey());
     assertNull(terminal.boundTo);
-    assertFalse(f.reader.getCommands().contains("0207"));
+    assertFalse(reader.getCommands().contains("0207"));
   }
 
   @Test
   public void simpleChooserConnectsAndReadsTheVersionOnly() throws Exception {
-    f.plugin.startSimpleDevChoose(f.callback);
+    plugin.startSimpleDevChoose(callback);
     choose();
-    assertEquals("00 ", f.await(15000));
+    assertEquals("00 ", await(15000));
     assertTrue(MposController.isBluetoothConnected());
-    assertEquals(Arrays.asList("0101", "010A"), f.reader.getCommands());
-    assertEquals(Collections.singletonList("user/IMU019"), f.server.state().received());
+    assertEquals(Arrays.asList("0101", "010A"), reader.getCommands());
+    assertEquals(Collections.singletonList("user/IMU019"), server.state().received());
   }
 
   @Test
   public void printsCustomTextOnTheReader() throws Exception {
-    f.plugin.startPrintCustom("商户存根 金额: 12.34", f.callback);
+    plugin.startPrintCustom("商户存根 金额: 12.34", callback);
     choose();
-    assertEquals("00 打印成功", f.await(20000));
-    assertEquals(Collections.singletonList("商户存根 金额: 12.34"), f.reader.getPrinted());
+    assertEquals("00 打印成功", await(20000));
+    assertEquals(Collections.singletonList("商户存根 金额: 12.34"), reader.getPrinted());
   }
 
   @Test
   public void printRefusesEmptyTextAndAReaderWithoutPrinter() throws Exception {
-    f.plugin.startPrintCustom("", f.callback);
-    assertEquals("09 打印数据为空", f.result);
-    f.result = null;
-    f.reader.setPrinter(false);
-    f.plugin.startPrintCustom("x", f.callback);
+    plugin.startPrintCustom("", callback);
+    assertEquals("09 打印数据为空", result.get());
+    result.set(null);
+    reader.setPrinter(false);
+    plugin.startPrintCustom("x", callback);
     choose();
-    assertEquals("11 设备不支持打印", f.await(15000));
-    assertFalse(f.reader.getCommands().contains("0801"));
+    assertEquals("11 设备不支持打印", await(15000));
+    assertFalse(reader.getCommands().contains("0801"));
   }
 
   @Test
   public void readerErrorsReachTheCallback() throws Exception {
-    f.reader.failWith("0801", 0x21);
-    f.plugin.startPrintCustom("x", f.callback);
+    reader.failWith("0801", 0x21);
+    plugin.startPrintCustom("x", callback);
     choose();
-    assertEquals("99 设备指令执行错误(2-33)", f.await(20000));
-    f.result = null;
-    f.reader.clearFailure();
-    f.reader.setPaperOut(true);
-    f.plugin.startPrintCustom("x", f.callback);
-    assertEquals("99 打印机缺纸", f.await(10000));
-    assertTrue(f.reader.getPrinted().isEmpty());
+    assertEquals("99 设备指令执行错误(2-33)", await(20000));
+    result.set(null);
+    reader.clearFailure();
+    reader.setPaperOut(true);
+    plugin.startPrintCustom("x", callback);
+    assertEquals("99 打印机缺纸", await(10000));
+    assertTrue(reader.getPrinted().isEmpty());
   }
 
   @Test
   public void aReaderThatDoesNotAnswerTimesOut() throws Exception {
-    f.plugin.startSimpleDevChoose(f.callback);
+    plugin.startSimpleDevChoose(callback);
     choose();
-    assertEquals("00 ", f.await(15000));
-    f.result = null;
-    f.reader.setSilent(true);
-    f.plugin.startPrintCustom("x", f.callback);
-    assertEquals("99 发送请求失败", f.await(15000));
+    assertEquals("00 ", await(15000));
+    result.set(null);
+    reader.setSilent(true);
+    plugin.startPrintCustom("x", callback);
+    assertEquals("99 发送请求失败", await(15000));
   }
 }
