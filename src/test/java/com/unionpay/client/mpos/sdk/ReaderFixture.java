@@ -75,6 +75,8 @@ public final class ReaderFixture {
     ReflectionHelpers.setStaticField(MposController.class, "instance", null);
     ReflectionHelpers.setStaticField(MposController.class, "bluetooth", null);
     ReflectionHelpers.setStaticField(MposController.class, "command", null);
+    // as the application does at its start, so a late message of an earlier test finds a reader link
+    MposController.getInstance(RuntimeEnvironment.getApplication());
     ReflectionHelpers.setStaticField(BaseViewManager.class, "viewManager", null);
     TransServer.deviceConnected = false;
   }
@@ -205,6 +207,9 @@ public final class ReaderFixture {
   }
 
   public void stop() {
+    // the app drops its link first, as its own disconnect does, so the reader's end reaches no
+    // listener of this test after it
+    MposController.disconnectBluetooth();
     if (reader != null) {
       reader.stop();
     }

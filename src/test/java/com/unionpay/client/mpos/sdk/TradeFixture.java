@@ -8,6 +8,7 @@ import com.unionpay.client.mpos.common.PreferenceStore;
 import com.unionpay.client.mpos.sdk.activity.MainActivity;
 import com.unionpay.client.mpos.sdk.common.MPOSPlugin;
 import com.unionpay.client.mpos.sdk.common.ResultCallback;
+import com.unionpay.client.mpos.sdk.controller.MposController;
 import com.unionpay.client.mpos.sdk.server.TransServer;
 import com.unionpay.client.mpos.sdk.widget.BaseView;
 import com.unionpay.client.mpos.sdk.widget.BaseViewManager;
@@ -102,6 +103,7 @@ public final class TradeFixture {
   }
 
   public void stop() {
+    MposController.disconnectBluetooth();
     reader.stop();
     server.stop();
   }

@@ -54,6 +54,7 @@ public class MPOSPluginReaderTest {
 
   @After
   public void tearDown() {
+    MposController.disconnectBluetooth();
     reader.stop();
     server.stop();
   }

@@ -1,13 +1,9 @@
 package com.unionpay.client.mpos.sdk.support;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.common.PreferenceStore;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 
@@ -42,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static com.unionpay.client.mpos.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -119,39 +115,14 @@ public class ActionDispatcherTest {
     return BaseViewManager.getInstance().getLastView();
   }
 
-  /** The visible texts of a view tree, space separated. */
-  static String text(View view) {
-    if (view.getVisibility() != View.VISIBLE) {
-      return "";
-    }
-    if (view instanceof TextView) {
-      return ((TextView) view).getText().toString();
-    }
-    StringBuilder text = new StringBuilder();
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        String child = text(group.getChildAt(i));
-        if (!child.isEmpty()) {
-          text.append(text.length() == 0 ? "" : " ").append(child);
-        }
-      }
-    }
-    return text.toString();
-  }
-
   private static void await(Callable<Boolean> condition) throws Exception {
     assertTrue(TestHost.idleUntil(condition, 20000));
   }
 
   /** Waits for a dialog whose message holds the text and presses its confirm button. */
   private static void confirmDialog(String message) throws Exception {
-    await(() -> {
-      Dialog dialog = ShadowDialog.getLatestDialog();
-      TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(268435459);
-      return text != null && text.getText().toString().contains(message);
-    });
-    ShadowDialog.getLatestDialog().findViewById(268435461).performClick();
+    await(() -> TestHost.dialogText() != null && TestHost.dialogText().contains(message));
+    TestHost.confirmDialog();
   }
 
   @Test
