@@ -292,7 +292,7 @@ final class TradeEndpoints {
     }
 
     /** 6222021234567890123 as 622202*********0123 */
-    private static String mask(String pan) {
+    static String mask(String pan) {
         if (pan.length() < 10) {
             return pan;
         }

@@ -20,7 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -97,7 +96,7 @@ final class ValueAddedEndpoints {
             r.error = call.reply("55", "密码错误");
             return r;
         }
-        r.amount = tlv(call.get("IcDa")).get("9F02");
+        r.amount = DeviceEndpoints.tlv(call.get("IcDa")).get("9F02");
         String field = confirmField == null ? null : call.get(confirmField);
         if (!isEmpty(field)) {
             r.confirmed = ReaderCrypto.readConfirmation(r.terminal.trackKey, ReaderCrypto.hexToBytes(field));
@@ -117,7 +116,7 @@ final class ValueAddedEndpoints {
         reply.put("AppId", call.body.optString("AppId"));
         reply.put("posSn", r.terminal.posSn);
         reply.put("tradeTime", call.get("tradeTime"));
-        reply.put("cardNm", mask(r.pan));
+        reply.put("cardNm", TradeEndpoints.mask(r.pan));
         if (r.amount != null) {
             reply.put("TranAmt", r.amount);
         }
@@ -266,7 +265,7 @@ final class ValueAddedEndpoints {
             to.balance += Long.parseLong(r.amount);
         }
         JSONObject reply = call.reply("00", "转账成功");
-        reply.put("inAcctNo", mask(inAccount));
+        reply.put("inAcctNo", TradeEndpoints.mask(inAccount));
         return approve(call, r, "IMT035", reply);
     }
 
@@ -425,44 +424,6 @@ final class ValueAddedEndpoints {
     private static List<JSONObject> held(Map<String, List<JSONObject>> byCard, String pan) {
         List<JSONObject> list = byCard.get(pan);
         return list == null ? new ArrayList<JSONObject>() : list;
-    }
-
-    /** The primitive tags of a chip data TLV (hex), e.g. 9F02 the amount. */
-    private static Map<String, String> tlv(String hex) {
-        Map<String, String> tags = new HashMap<>();
-        byte[] d = hex == null ? new byte[0] : ReaderCrypto.hexToBytes(hex);
-        int pos = 0;
-        while (pos + 1 < d.length) {
-            int start = pos;
-            if ((d[pos++] & 0x1F) == 0x1F) {
-                pos++;
-            }
-            String tag = ReaderCrypto.toHex(Arrays.copyOfRange(d, start, pos));
-            int len = d[pos++] & 0xFF;
-            if (len > 0x80) {
-                int n = len & 0x7F;
-                len = 0;
-                for (int i = 0; i < n && pos < d.length; i++) {
-                    len = (len << 8) | (d[pos++] & 0xFF);
-                }
-            }
-            if (pos + len > d.length) {
-                break;
-            }
-            tags.put(tag, ReaderCrypto.toHex(Arrays.copyOfRange(d, pos, pos + len)));
-            pos += len;
-        }
-        return tags;
-    }
-
-    /** 6222021234567890123 as 622202*********0123 */
-    private static String mask(String pan) {
-        if (pan.length() < 10) {
-            return pan;
-        }
-        char[] stars = new char[pan.length() - 10];
-        Arrays.fill(stars, '*');
-        return pan.substring(0, 6) + new String(stars) + pan.substring(pan.length() - 4);
     }
 
     /** fen digits as a number; 0 when empty or not digits */
