@@ -20,7 +20,7 @@ public class MessagePlugin extends MPOSCordovaPlugin {
                 new ApiRequest(request.getRequestId(), new MPOSCordovaPluginHTTPCallback(this, callbackContext) {
                     @Override
                     public void codeSuccessRsp(int e, Map<String, Object> map) {
-                        String responseString = "";
+                        String responseString = new org.json.JSONObject(map).toString();
                         callbackContext.success(responseString);
                     }
                 })

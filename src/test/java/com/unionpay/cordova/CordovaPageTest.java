@@ -140,8 +140,8 @@ public class CordovaPageTest extends TestHost.WithServer {
     assertEquals("F09 {\"errMessage\":\"02,应用不存在\"}",
         Pages.exec(page, "MerchantPlugin", "getDatas", "[]"));
     server.state().apps.add(new JSONObject().put("appId", "003").put("appName", "商户服务"));
-    assertEquals("S01 s", Pages.exec(page, "MerchantPlugin", "getDatas", "[]"));
-    assertEquals("S01 s", Pages.exec(page, "MessagePlugin", "getDatas", "[]"));
+    assertTrue(Pages.exec(page, "MerchantPlugin", "getDatas", "[]").matches("S01 s\\{.*\"appName\":\"商户服务\".*"));
+    assertTrue(Pages.exec(page, "MessagePlugin", "getDatas", "[]").matches("S01 s\\{.*\"appName\":\"商户服务\".*"));
     // regist is accepted and answers nothing; an unknown action is refused
     assertNull(Pages.resultNow(PluginResults.webView(page),
         Pages.call(page, "RegisterPlugin", "regist", "[]")));

@@ -27,10 +27,11 @@ import javax.crypto.spec.SecretKeySpec;
  * - 0207 bind confirmation payload (IMA002 usridPosSn): mac over the GBK bytes of the second
  *   display text (the user id), random = the returned sequence (IMA002 MACrandCd).
  * - 0404 KeyMAC: mac over the 6-byte BCD amount, random = the random the app passed in.
- * Card info (amtInfo): encrypt(trackKey, ASCII card number). PIN data: encrypt(pinKey,
- * pinBlock(pin, pan)). When 0304 gave a text to show (payee, account to credit), the third card
- * field of 0305/0306/0503 (CredNumNm, inAcctEnc) is what the holder confirmed:
- * encrypt(trackKey, amount 6 BCD + the text's GBK bytes).
+ * Card info (amtInfo): encrypt(trackKey, amount 6 BCD + ASCII card number). A swipe's 0404 track
+ * block (amtTrack): encrypt(trackKey, amount 6 BCD + the first four track 2 digits, BCD). PIN
+ * data: encrypt(pinKey, pinBlock(pin, pan)). When 0304 gave a text to show (payee, account to
+ * credit), the third card field of 0305/0306/0503 (CredNumNm, inAcctEnc) is what the holder
+ * confirmed: encrypt(trackKey, amount 6 BCD + the text's GBK bytes).
  */
 public final class ReaderCrypto {
 
@@ -97,19 +98,22 @@ public final class ReaderCrypto {
 		return Arrays.copyOf(encrypt(key, new byte[8]), 4);
 	}
 
-	/** Card info field: the card number encrypted under the track key. */
-	public static byte[] cardInfo(byte[] trackKey, String pan) {
-		return encrypt(trackKey, pan.getBytes(StandardCharsets.US_ASCII));
+	/**
+	 * Card info field: the amount the reader was given (12 digits) and the card number, encrypted
+	 * under the track key as a confirmation field is; readConfirmation gives both back.
+	 */
+	public static byte[] cardInfo(byte[] trackKey, String amount, String pan) {
+		return confirmation(trackKey, amount, pan.getBytes(StandardCharsets.US_ASCII));
 	}
 
-	/** Card number back from a card info field. */
-	public static String panFromCardInfo(byte[] trackKey, byte[] cardInfo) {
-		byte[] plain = decrypt(trackKey, cardInfo);
-		int n = plain.length;
-		while (n > 0 && plain[n - 1] == 0) {
-			n--;
-		}
-		return new String(plain, 0, n, StandardCharsets.US_ASCII);
+	/** A swipe's track block (0404 amtTrack): the amount (12 digits) and the first four digits of track 2. */
+	public static byte[] amountTrack(byte[] trackKey, String amount, String track2) {
+		return encrypt(trackKey, hexToBytes(amount + track2.substring(0, 4)));
+	}
+
+	/** The amount (12 digits) of a track block. */
+	public static String amountOfTrack(byte[] trackKey, byte[] block) {
+		return toHex(decrypt(trackKey, block)).substring(0, 12);
 	}
 
 	/** The holder's confirmation field: the amount (12 digits) and the text shown. */

@@ -164,9 +164,7 @@ final class PaymentEndpoints {
         reply.put("phoneNm", user.usrid);
         reply.put("orderNo", order[0]);
         reply.put("trPriKey", order[1]);
-        if (isEmpty(account)) {
-            reply.put("drawInfo", "");
-        } else {
+        if (!isEmpty(account)) {
             String tail = account.substring(Math.max(0, account.length() - 4));
             reply.put("drawInfo", new JSONObject().put("1", "实时到账 尾号" + tail).put("0", "次日到账 尾号" + tail));
         }

@@ -27,7 +27,8 @@ public final class ServerState {
         /**
          * The merchant's data by trade/IMU008 reply field (mchntCode, mchntNm, mchntAddr, corpName,
          * corpIDCard, acctName, acctNo, ...; limits in fen: cTrAtLmt, CDayAddLmt, CMonAddLmt
-         * credit, dTrAtLmt, dDayAddLmt, dMonAddLmt debit); merchant/IMU009 stores what it is sent.
+         * credit, dTrAtLmt, dDayAddLmt, dMonAddLmt debit, PrepaidLmt the least recharge; PreDayLmt
+         * recharges a day); merchant/IMU009 stores what it is sent.
          */
         public final Map<String, String> merchant = new java.util.concurrent.ConcurrentHashMap<>();
         /** the institution that serves the merchant and its service text (user/IMU017) */
@@ -41,6 +42,8 @@ public final class ServerState {
                     "dDayAddLmt", "dMonAddLmt"}) {
                 merchant.put(limit, limit.contains("Mon") ? "000010000000" : "000000500000");
             }
+            merchant.put("PreDayLmt", "10");
+            merchant.put("PrepaidLmt", "000000010000");
         }
     }
 
@@ -307,8 +310,8 @@ public final class ServerState {
     private final List<Trade> trades = new ArrayList<>();
     /** cards a user bound, by "usrid/AppId" (007 pay-out cards, 021 transfer-out cards) */
     public final Map<String, List<String>> boundCards = new java.util.concurrent.ConcurrentHashMap<>();
-    /** coupons (FFA045 id, FFA049 text, FFA077 discount) and e-tickets (FFA045, FFA048, FFA049,
-     *  FFA076 count) the server holds, by card number */
+    /** coupons (FFA045 id, FFA049 text, FFA077 discount, TranAmt the purchase IMT030 offered it
+     *  on) and e-tickets (FFA045, FFA048, FFA049, FFA076 count) the server holds, by card number */
     public final Map<String, List<org.json.JSONObject>> coupons = new java.util.concurrent.ConcurrentHashMap<>();
     public final Map<String, List<org.json.JSONObject>> eTickets = new java.util.concurrent.ConcurrentHashMap<>();
 

@@ -5,9 +5,10 @@
  * declined after the host approved it).
  *
  * A card trade carries the reader's MAC of tradeTime with MACrandCd, the card number as amtInfo
- * (track key), the PIN block as PINData (PIN key) and, for chip cards, the amount in IcDa 9F02
- * (com.unionpay.stub.common.ReaderCrypto). Cards are those of ServerState.addCard; trades are
- * recorded in ServerState (addTrade) and replies the reader checks are signed (signReply).
+ * (track key), the PIN block as PINData (PIN key) and the amount: in IcDa 9F02 for chip cards, in
+ * amtTrack for a swipe (com.unionpay.stub.common.ReaderCrypto). Cards are those of
+ * ServerState.addCard; trades are recorded in ServerState (addTrade) and replies the reader checks
+ * are signed (signReply).
  */
 package com.unionpay.stub.server;
 
@@ -27,8 +28,8 @@ import org.json.JSONObject;
 final class TradeEndpoints {
 
     /** the merchant the terminals trade for */
-    private static final String MCHNT_NM = "银联测试商户";
-    private static final String MCHNT_CODE = "898310048990001";
+    static final String MCHNT_NM = "银联测试商户";
+    static final String MCHNT_CODE = "898310048990001";
     private static final String TERM_ID = "10000001";
     private static final String ISS_NO = "01020000";
     private static final String ACQ_NO = "48020000";
@@ -72,7 +73,7 @@ final class TradeEndpoints {
         if (!DeviceEndpoints.macMatches(terminal.macKey, random, ReaderCrypto.hexToBytes(tradeTime), mac)) {
             return call.reply("A0", "MAC校验错");
         }
-        String pan = ReaderCrypto.panFromCardInfo(terminal.trackKey, ReaderCrypto.hexToBytes(amtInfo));
+        String pan = ReaderCrypto.readConfirmation(terminal.trackKey, ReaderCrypto.hexToBytes(amtInfo))[1];
         ServerState.Card card = call.state.card(pan);
         if (card == null) {
             return call.reply("14", "无效卡号");
@@ -98,7 +99,7 @@ final class TradeEndpoints {
             DeviceEndpoints.signReply(reply, terminal.macKey);
             return reply;
         }
-        String amount = DeviceEndpoints.tlv(call.get("IcDa")).get("9F02");
+        String amount = cardAmount(call, terminal);
         ServerState.Trade original = null;
         if ("IMT003".equals(transid)) {
             original = voidable(call, reply.getString("cardNm"));
@@ -120,7 +121,7 @@ final class TradeEndpoints {
             reply.put("TranAmt", amount);
         }
         reply.put("refNo", new SimpleDateFormat("HHmmss", Locale.US).format(now) + String.format("%06d", seq));
-        reply.put("imRefNo", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(now) + String.format("%06d", seq));
+        reply.put("imRefNo", "000001" + String.format("%06d", seq));
         reply.put("date", new SimpleDateFormat("MMdd", Locale.US).format(now));
         reply.put("Time", new SimpleDateFormat("HHmmss", Locale.US).format(now));
         reply.put("TermBt", "000001");
@@ -164,8 +165,8 @@ final class TradeEndpoints {
 
     /**
      * IMT006: the trade made at OrgTrKey (a trade whose answer was lost), or the order's consume
-     * (QueTransType Sale) or void (Void) with that amount; answered as it was (signIn 1 once its
-     * signature is uploaded), signed anew.
+     * (QueTransType Sale) or void (Void) with that amount; answered as it was, with its OrgTrKey
+     * (signIn 1 once its signature is uploaded), signed anew.
      */
     private static JSONObject status(Call call) throws Exception {
         ServerState.Terminal terminal = DeviceEndpoints.keyedTerminal(call);
@@ -194,8 +195,17 @@ final class TradeEndpoints {
         if (found.signPic != null) {
             reply.put("signIn", "1");
         }
+        reply.put("OrgTrKey", found.tradeTime);
         DeviceEndpoints.signReply(reply, terminal.macKey);
         return reply;
+    }
+
+    /** The amount a card trade is for: the chip's 9F02, else the one a swipe's amtTrack carries; null without both. */
+    static String cardAmount(Call call, ServerState.Terminal terminal) {
+        String amount = DeviceEndpoints.tlv(call.get("IcDa")).get("9F02");
+        String track = call.get("amtTrack");
+        return amount != null || isEmpty(track) ? amount
+                : ReaderCrypto.amountOfTrack(terminal.trackKey, ReaderCrypto.hexToBytes(track));
     }
 
     /** IMT004: the signature (a JBIG image, Base64 or hex) of the trade with that imRefNo; a second one is 94. */

@@ -5,7 +5,7 @@
  * (coupon or e-ticket query) and IMT031 (their consumption), IMT036 (e-cash load).
  *
  * Card requests are checked as TradeEndpoints checks them (the reader's MAC of tradeTime, the card
- * number in amtInfo, a known card, its PIN, the chip amount in IcDa 9F02); the holder's
+ * number in amtInfo, a known card, its PIN, the amount in IcDa 9F02 or amtTrack); the holder's
  * confirmation field (CredNumNm, inAcctEnc) gives the amount and the text the reader showed
  * (ReaderCrypto.readConfirmation). Trades are recorded with addTrade and answered signed
  * (DeviceEndpoints.signReply); with issuerLate they are made but answered 98.
@@ -55,8 +55,10 @@ final class ValueAddedEndpoints {
         ServerState.Terminal terminal;
         String pan;
         ServerState.Card card;
-        /** the chip amount, else the confirmed one; null when the request has neither */
+        /** the chip or swipe amount, else the confirmed one; null when the request has none */
         String amount;
+        /** the amount the reader was given when it read the card (amtInfo) */
+        String readAmount;
         /** amount and text the holder confirmed on the reader; null when not sent */
         String[] confirmed;
         JSONObject error;
@@ -84,7 +86,9 @@ final class ValueAddedEndpoints {
             r.error = call.reply("A0", "MAC校验错");
             return r;
         }
-        r.pan = ReaderCrypto.panFromCardInfo(r.terminal.trackKey, ReaderCrypto.hexToBytes(amtInfo));
+        String[] info = ReaderCrypto.readConfirmation(r.terminal.trackKey, ReaderCrypto.hexToBytes(amtInfo));
+        r.readAmount = info[0];
+        r.pan = info[1];
         r.card = call.state.card(r.pan);
         if (r.card == null) {
             r.error = call.reply("14", "无效卡号");
@@ -96,7 +100,7 @@ final class ValueAddedEndpoints {
             r.error = call.reply("55", "密码错误");
             return r;
         }
-        r.amount = DeviceEndpoints.tlv(call.get("IcDa")).get("9F02");
+        r.amount = TradeEndpoints.cardAmount(call, r.terminal);
         String field = confirmField == null ? null : call.get(confirmField);
         if (!isEmpty(field)) {
             r.confirmed = ReaderCrypto.readConfirmation(r.terminal.trackKey, ReaderCrypto.hexToBytes(field));
@@ -121,16 +125,14 @@ final class ValueAddedEndpoints {
             reply.put("TranAmt", r.amount);
         }
         ServerState.User user = call.session.user;
-        if (user != null) {
-            for (String field : new String[] {"mchntNm", "mchntCode"}) {
-                if (!isEmpty(user.merchant.get(field))) {
-                    reply.put(field, user.merchant.get(field));
-                }
-            }
+        String[][] merchant = { {"mchntNm", TradeEndpoints.MCHNT_NM}, {"mchntCode", TradeEndpoints.MCHNT_CODE} };
+        for (String[] field : merchant) {
+            String held = user == null ? null : user.merchant.get(field[0]);
+            reply.put(field[0], isEmpty(held) ? field[1] : held);
         }
-        // "8" keeps these references apart from TradeEndpoints' ones made in the same second
+        // "8" keeps these references apart from TradeEndpoints' ones (imRefNo: batch 000001, voucher 8xxxxx)
         reply.put("refNo", new SimpleDateFormat("HHmmss", Locale.US).format(now) + String.format("8%05d", seq));
-        reply.put("imRefNo", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(now) + String.format("8%05d", seq));
+        reply.put("imRefNo", String.format("0000018%05d", seq));
         reply.put("date", new SimpleDateFormat("MMdd", Locale.US).format(now));
         reply.put("Time", new SimpleDateFormat("HHmmss", Locale.US).format(now));
         DeviceEndpoints.signReply(reply, r.terminal.macKey);
@@ -305,9 +307,9 @@ final class ValueAddedEndpoints {
 
     /**
      * IMT030 (ValAddInf FFA044 CX): the card's coupons (FF9141 1A) or e-tickets (4A) in ValAddInf:
-     * FFA056 how many, FFA057 each. The query carries no purchase amount: a coupon is an offer on a
-     * purchase of its TranAmt, with FFA077 off; the first one answers TranAmt, FFA077 and FFA078,
-     * the amount left to pay.
+     * FFA056 how many, FFA057 each. The first coupon, FFA077 off (at most the purchase), is offered
+     * on the purchase the reader was given (amtInfo): answered as TranAmt, with FFA077 and FFA078,
+     * the amount left to pay, and kept as the coupon's TranAmt for IMT031.
      */
     private static JSONObject valueAddedQuery(Call call) throws Exception {
         CardRequest r = check(call, null);
@@ -331,8 +333,9 @@ final class ValueAddedEndpoints {
             }
             if (!coupons.isEmpty()) {
                 JSONObject first = coupons.get(0);
-                long price = parse(first.optString("TranAmt"));
-                long off = parse(first.optString("FFA077"));
+                long price = parse(r.readAmount);
+                long off = Math.min(parse(first.optString("FFA077")), price);
+                first.put("TranAmt", String.format("%012d", price));
                 reply.put("TranAmt", String.format("%012d", price));
                 valAddInf.put("FFA077", String.format("%012d", off));
                 valAddInf.put("FFA078", String.format("%012d", price - off));
@@ -374,7 +377,7 @@ final class ValueAddedEndpoints {
             }
             JSONObject coupon = coupons.get(0);
             long price = parse(coupon.optString("TranAmt"));
-            long off = parse(coupon.optString("FFA077"));
+            long off = Math.min(parse(coupon.optString("FFA077")), price);
             if (r.amount == null || Long.parseLong(r.amount) != price - off) {
                 return call.reply("13", "金额与优惠不符");
             }

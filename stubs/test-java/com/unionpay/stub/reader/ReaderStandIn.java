@@ -1047,7 +1047,7 @@ public final class ReaderStandIn {
 		Card c = requireCard();
 		byte[] time = clockBcd();
 		byte[] random = random(8);
-		byte[] info = ReaderCrypto.cardInfo(trackKey, c.pan);
+		byte[] info = ReaderCrypto.cardInfo(trackKey, tradeAmount, c.pan);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.write(time, 0, 7);
 		o.write(random, 0, 8);
@@ -1060,7 +1060,7 @@ public final class ReaderStandIn {
 		Card c = requireCard();
 		byte[] time = clockBcd();
 		byte[] random = random(8);
-		byte[] info = ReaderCrypto.cardInfo(trackKey, c.pan);
+		byte[] info = ReaderCrypto.cardInfo(trackKey, tradeAmount, c.pan);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		field(o, c.pan, 19);
 		o.write(time, 0, 7);
@@ -1072,8 +1072,8 @@ public final class ReaderStandIn {
 	}
 
 	/**
-	 * 0404 (flag, 06, 06, random 8, amount 6): type 0 with the encrypted track block, KeyMAC and
-	 * PIN data for a swiped card, type 1 with KeyMAC and PIN data otherwise.
+	 * 0404 (flag, 06, 06, random 8, amount 6): type 0 with the track block (amount and track),
+	 * KeyMAC and PIN data for a swiped card, type 1 with KeyMAC and PIN data otherwise.
 	 */
 	private byte[] pin(byte[] d) throws CommandError {
 		Card c = requireCard();
@@ -1086,9 +1086,7 @@ public final class ReaderStandIn {
 		byte[] pinData = ReaderCrypto.encrypt(pinKey, ReaderCrypto.pinBlock(c.pin, c.pan));
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		if (c.mode == 0x00) {
-			String t = c.track2().replace('=', 'D');
-			t = (t + "0000000000000000").substring(0, 16);
-			byte[] track = ReaderCrypto.encrypt(trackKey, ReaderCrypto.hexToBytes(t));
+			byte[] track = ReaderCrypto.amountTrack(trackKey, ReaderCrypto.toHex(amount), c.track2());
 			o.write(0);
 			o.write(track, 0, 8);
 		} else {
@@ -1117,7 +1115,7 @@ public final class ReaderStandIn {
 		boolean offlineOk = ecash && c.balance >= amount;
 		byte[] time = clockBcd();
 		byte[] random = random(8);
-		byte[] info = ReaderCrypto.cardInfo(trackKey, c.pan);
+		byte[] info = ReaderCrypto.cardInfo(trackKey, amountHex, c.pan);
 		byte[] un = random(4);
 		Map<String, String> tlv = icData(c, amountHex, in, un, offlineOk ? "40" : "80");
 		if (offlineOk) {
@@ -1261,7 +1259,7 @@ public final class ReaderStandIn {
 		r.random = random;
 		r.amount = amount;
 		r.tlv = tlv;
-		r.cardInfo = ReaderCrypto.cardInfo(tk, c.pan);
+		r.cardInfo = ReaderCrypto.cardInfo(tk, String.format("%012d", amount), c.pan);
 		r.keyTag = ReaderCrypto.mac(mk, random, tlv);
 		r.mac = ReaderCrypto.mac(mk, random, time);
 		return r;

@@ -6,7 +6,6 @@ import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.sdk.ReaderFixture;
 import com.unionpay.client.mpos.sdk.TradeFixture;
 import com.unionpay.client.mpos.sdk.activity.MainActivity;
-import com.unionpay.client.mpos.sdk.widget.BaseView;
 import com.unionpay.client.mpos.sdk.widget.TradeResultView;
 import com.unionpay.stub.server.ServerState;
 
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.unionpay.client.mpos.sdk.TradeFixture.ORDER;
 import static com.unionpay.client.mpos.sdk.TradeFixture.PAN;
-import static com.unionpay.client.mpos.sdk.TradeFixture.click;
 import static com.unionpay.client.mpos.sdk.TradeFixture.showing;
 import static com.unionpay.client.mpos.sdk.TradeFixture.top;
 import static org.junit.Assert.assertEquals;
@@ -65,12 +63,14 @@ public class MPOSPluginTest {
     assertTrue(f.reader.getCommands().containsAll(java.util.Arrays.asList("0503", "0204", "0506")));
     assertEquals("12.34", text(TradeResultView.id.tvAmount));
     assertEquals(trade.reply.getString("refNo"), text(TradeResultView.id.tvRefNo));
+    assertEquals(trade.reply.getString("TermBt") + trade.reply.getString("TermSsn"),
+        text(TradeResultView.id.tvBatNo) + text(TradeResultView.id.tvVoucherNo));
     f.printAndFinish();
     assertEquals("00 ", f.await(5000));
   }
 
   @Test
-  public void consumeRefusesABadOrderIdAndAWrongPin() throws Exception {
+  public void swipedConsumeRefusesABadOrderIdAndAWrongPinThenCharges() throws Exception {
     f.plugin.startConsume("12.34", ORDER.substring(1), f.callback);
     assertEquals("05 订单号非法或为空", f.result);
     f.result = null;
@@ -82,6 +82,14 @@ public class MPOSPluginTest {
     assertTrue(f.server.state().trades().isEmpty());
     TestHost.confirmDialog();
     assertEquals("01 ", f.await(5000));
+    f.result = null;
+    assertTrue(TestHost.idleUntil(() -> f.reader.getCommands().contains("0510"), 5000));
+    f.reader.presentMagneticCard(PAN);
+    f.reader.setPin(TradeFixture.PIN);
+    f.plugin.startConsume("23.45", ORDER, f.callback);
+    f.open(() -> showing(TradeResultView.class));
+    assertEquals("23.45", text(TradeResultView.id.tvAmount));
+    assertEquals(100000 - 2345, f.server.state().card(PAN).balance);
   }
 
   @Test
@@ -118,7 +126,8 @@ public class MPOSPluginTest {
   public void orderQueryShowsTheTradeOrTheServersAnswer() throws Exception {
     ServerState.Trade consume = f.server.state().addTrade("IMT002", "001", ReaderFixture.POS_SN,
         "20250101120000", null, new JSONObject().put("code", "00").put("transid", "IMT002")
-            .put("transOrdId", ORDER).put("TranAmt", "000000001234").put("refNo", "120000000007")
+            .put("posSn", ReaderFixture.POS_SN).put("transOrdId", ORDER).put("TranAmt", "000000001234")
+            .put("refNo", "120000000007")
             .put("imRefNo", "20250101120000000007").put("cardNm", "622202*********0128")
             .put("mchntNm", "银联测试商户").put("date", "0101").put("Time", "120000"));
     consume.signPic = new byte[20];
@@ -127,7 +136,7 @@ public class MPOSPluginTest {
     assertTrue(TestHost.idleUntil(() -> shadowOf(f.host).peekNextStartedActivity() != null, 30000));
     f.open(() -> showing(TradeResultView.class));
     assertEquals("120000000007", text(TradeResultView.id.tvRefNo));
-    click(BaseView.id.btnTitleRight);
+    f.printAndFinish();
     assertEquals("00 ", f.await(5000));
     f.result = null;
     f.plugin.startOrdQuery(ORDER, "12.34", "Void", f.callback);

@@ -197,6 +197,8 @@ public class ActionDispatcherTest {
     assertEquals("IMT036", server.state().trades().get(0).transid);
     assertEquals(100000 - 2000, server.state().card(PAN).balance);
     assertTrue(text(top()).contains("充值后卡片余额(CASH BALANCE): 70.00"));
+    top().findViewById(TradeResultView.id.btnPrint).performClick();
+    await(() -> !reader.getPrinted().isEmpty());
   }
 
   @Test
@@ -207,14 +209,14 @@ public class ActionDispatcherTest {
         .put("TranAmt", "000000010000").put("FFA077", "000000002000"));
     server.state().coupons.put(PAN, coupons);
     reader.presentIcCard(PAN, "01");
-    dispatcher.queryCoupons("000000010000", callback);
+    dispatcher.queryCoupons("000000016000", callback);
     openScreens();
     await(() -> top() instanceof CouponsQueryView);
-    assertTrue(text(top()).contains("实付金额 80.00 元 消费金额 100.00 元 优惠金额 -20.00 元 满100减20"));
+    assertTrue(text(top()).contains("实付金额 140.00 元 消费金额 160.00 元 优惠金额 -20.00 元 满100减20"));
     top().findViewById(CouponsQueryView.id.btnPay).performClick();
     await(() -> top() instanceof TradeResultView);
     assertEquals("IMT031", server.state().trades().get(0).transid);
-    assertEquals(100000 - 8000, server.state().card(PAN).balance);
+    assertEquals(100000 - 14000, server.state().card(PAN).balance);
     assertTrue(coupons.isEmpty());
   }
 
