@@ -2,6 +2,7 @@ package com.unionpay.client.mpos.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,7 +50,8 @@ public class AboutActivity extends MPOSActivity implements View.OnClickListener
       // object is stored.
       if (type.equals("0")){
         currentVersionTextView.setText("已是最新版本");
-        currentVersionTextView.setTextColor(R.dimen.text_size_medium);
+        currentVersionTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+            getResources().getDimension(R.dimen.text_size_medium));
       }
       else {
         currentVersionTextView.setText("");
