@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.unionpay.client.mpos.MainActivity;
 import com.unionpay.client.mpos.R;
@@ -139,14 +140,18 @@ public class AttachMchntActivity extends MPOSActivity implements View.OnClickLis
 
 					@Override
 					public void onError(int errCode, String errDesc) {
+						dismissDialog();
 						// 未登录
 						if (errCode == 3001) {
 							goToLogin();
+						} else if (errDesc != null) {
+							Toast.makeText(AttachMchntActivity.this, errDesc, Toast.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
 					public void onCancel() {
+						dismissDialog();
 					}
 
 					@Override
