@@ -86,6 +86,8 @@ public class DepositTodayListActivity extends MPOSActivity implements
 	public void codeErrorRsp(int reqCode, Map<String, Object> resp) {
 		
 		super.codeErrorRsp(reqCode, resp);
+		pullToRefreshList.onRefreshComplete();
+		pullToRefreshList.onLoadComplete();
 	}
 
 	@Override
