@@ -290,7 +290,7 @@ public class DeviceActivity extends AbstractDeviceLayer implements View.OnClickL
                 // is handled in codeSuccessRsp.
                 case MSG_UI_UPDATE_CODE_SUCCESS:
                     SessionManager.getInstance().getUserId();
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                     String deviceDate = simpleDateFormat.format(System.currentTimeMillis());
                     NetworkRequest apiRequest = messageFactory.reportTermTime(posSn, deviceDate).setRequestId(2008);
                     sendHttpRequest(apiRequest, new ApiRequest(apiRequest.getRequestId(), DeviceActivity.this));
@@ -450,8 +450,8 @@ public class DeviceActivity extends AbstractDeviceLayer implements View.OnClickL
 
     //更新终端AID参数
     public final void updateAidParams(final Object object) {
-        // The RID update starts only after AID succeeds and gets the same object. On failure this
-        // only logs, and the chain stops there.
+        // The RID update starts only after AID succeeds and gets the same object. On failure the
+        // error is shown, and the chain stops there.
         updateTerminalAID(new AidCallback() {
             @Override
             public void onSuccess() {
@@ -465,6 +465,10 @@ public class DeviceActivity extends AbstractDeviceLayer implements View.OnClickL
             @Override
             public void onError(int i, String s) {
                 Logger.info(" updateAID failed !!!!");
+                Message msg = Message.obtain();
+                msg.what = MSG_UI_SHOW_ERROR;
+                msg.obj = s;
+                uiHandler.sendMessage(msg);
             }
         });
     }
@@ -504,6 +508,10 @@ public class DeviceActivity extends AbstractDeviceLayer implements View.OnClickL
             @Override
             public void onError(int i, String s) {
                 Logger.info(" updateRID failed !!!!");
+                Message msg = Message.obtain();
+                msg.what = MSG_UI_SHOW_ERROR;
+                msg.obj = s;
+                uiHandler.sendMessage(msg);
             }
         });
     }

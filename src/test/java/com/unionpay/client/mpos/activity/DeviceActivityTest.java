@@ -128,4 +128,13 @@ public class DeviceActivityTest {
     assertFalse(fixture.server.state().received().contains("term/IMA002"));
     assertNull(fixture.server.state().terminal(ReaderFixture.POS_SN).boundTo);
   }
+
+  @Test
+  public void aReaderErrorLoadingTheAidsIsShown() throws Exception {
+    fixture.reader.failWith("0502", 0x05);
+    DeviceActivity screen = open();
+    choose(screen);
+    TestHost.awaitDialog("设备指令执行错误(2-5)", 20000);
+    assertNull(shadowOf(screen).peekNextStartedActivity());
+  }
 }
