@@ -51,7 +51,7 @@ public class GoodsActivity extends MPOSActivity implements OnClickListener, OnDi
 	private BigDecimal totalPrice;
 
 	/**
-	 * One popup is shared by all callers. getInstance rebinds it to the latest Context, so it
+	 * One popup is shared by all callers. getInstance builds a new one for a new Context, so it
 	 * refers to the most recent activity.
 	 */
 	public static final class SelectPopup implements OnClickListener {
@@ -78,10 +78,8 @@ public class GoodsActivity extends MPOSActivity implements OnClickListener, OnDi
 		}
 
 		public static SelectPopup getInstance(Context context) {
-			if (sInstance == null)
+			if (sInstance == null || sInstance.context != context)
 				sInstance = new SelectPopup(context);
-			else
-				sInstance.context = context;
 			return sInstance;
 		}
 
@@ -238,6 +236,10 @@ public class GoodsActivity extends MPOSActivity implements OnClickListener, OnDi
 	protected void onDestroy() {
 		// The selection state kept in GoodsManager is reset when this screen is destroyed.
 		GoodsManager.getInstance().resetSelected();
+		if (SelectPopup.sInstance != null && SelectPopup.sInstance.context == context) {
+			SelectPopup.sInstance.popup.dismiss();
+			SelectPopup.sInstance = null;
+		}
 		super.onDestroy();
 	}
 
