@@ -1,6 +1,7 @@
 package com.unionpay.client.mpos.activity;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -20,6 +21,7 @@ public class Reverse01Activity extends MPOSActivity {
 
 	private TextView panTextView;
 	private TransactionType revocationType;
+	private ColorStateList panTextColors;
 
 	// 根据 TextView 的当前文字显示，判断是否显示的是空输入时的 placeholder 文字
 	private boolean isPlaceholderShown() {
@@ -136,7 +138,7 @@ public class Reverse01Activity extends MPOSActivity {
 		if (isPlaceholderShown())
 			showPlaceholder();
 		else {
-			panTextView.setTextColor(R.dimen.text_size_exxhuge);
+			panTextView.setTextColor(panTextColors);
 			panTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60);
 		}
 	}// end keyboardOnClick
@@ -152,6 +154,7 @@ public class Reverse01Activity extends MPOSActivity {
 			revocationType = TransactionType.REVOCATION;
 
 		panTextView = (TextView) findViewById(R.id.editTextPAN);
+		panTextColors = panTextView.getTextColors();
 		showPlaceholder();
 	}
 
