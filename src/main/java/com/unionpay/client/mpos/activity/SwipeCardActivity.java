@@ -255,7 +255,7 @@ public class SwipeCardActivity extends MPOSActivity {
                                                 public void errorDownload(
                                                         DownloadTask downloadTask,
                                                         Throwable error) {
-                                                    error.getMessage();
+                                                    handler.obtainMessage(100, "固件下载失败").sendToTarget();
                                                 }
 
                                             });
