@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.unionpay.android.volley.VolleyError;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.adapter.ClerkNameAdapter;
 import com.unionpay.client.mpos.fragment.DayTransStatFragment;
@@ -140,7 +141,8 @@ public class TransStatActivity extends MPOSActivity implements View.OnClickListe
                             @Override
                             public void codeErrorRsp(int inputType,
                                     Map<String, Object> paramsData) {
-                                // errors are ignored
+                                loadingView.setVisibility(View.GONE);
+                                TransStatActivity.this.codeErrorRsp(inputType, paramsData);
                             }
                         }, this));
     }
@@ -239,6 +241,12 @@ public class TransStatActivity extends MPOSActivity implements View.OnClickListe
         switchRecordsFragment();    
     }
     
+    @Override
+    public void httpErrorHappened(int requestId, VolleyError error) {
+        loadingView.setVisibility(View.GONE);
+        super.httpErrorHappened(requestId, error);
+    }
+
     @Override
     protected void onPause() {
         AnalyticsHelper.endPage(context, "UPMPage_TransOverview");
