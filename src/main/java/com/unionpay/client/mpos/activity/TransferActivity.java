@@ -176,7 +176,7 @@ public class TransferActivity extends MPOSActivity implements View.OnClickListen
 			int top = l[1];
 			int bottom = top + v.getHeight();
 			int right = left + v.getWidth();
-			if (event.getRawX() > left && event.getRawX() < right
+			if (event.getX() > left && event.getX() < right
 					&& event.getY() > top && event.getY() < bottom) {
 				// 点击编辑框时不隐藏输入法键盘
 				return false;
