@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
@@ -21,7 +20,6 @@ import com.unionpay.client.mpos.MainActivity;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.util.Logger;
 import com.unionpay.client.mpos.util.TransactionUtils;
-import com.unionpay.client.mpos.util.DeviceInfoCollector;
 import com.unionpay.client.mpos.fragment.TradeResultFragment;
 import com.unionpay.client.mpos.fragment.TradeResultFragmentFactory;
 import com.unionpay.client.mpos.constant.UiMessages;
@@ -39,6 +37,7 @@ import com.unionpay.client.mpos.widget.signature.SignatureActivity;
 import com.unionpay.client.mpos.sdk.widget.BitmapToBMP;
 import com.unionpay.client.mpos.widget.signature.XSignatureUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -86,12 +85,7 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 		bmp = Bitmap.createBitmap(inBmp, 30, 0, inBmp.getWidth() - 30,
 				inBmp.getHeight(), matrix, false);
 
-		String dirPath;
-		if (DeviceInfoCollector.isSdCardMounted()) {
-			dirPath = Environment.getExternalStorageDirectory().getPath();
-		} else {
-			dirPath = getFilesDir().getPath();
-		}
+		String dirPath = getFilesDir().getPath();
 		String sign = dirPath + "/UPSig.pbm";
 		String outFile = dirPath + "/UPJbig.jbig";
 		String signatureFile = dirPath + "/UPSignature.bmp";
@@ -115,6 +109,9 @@ public class XTradeResultActivity extends MPOSActivity implements View.OnClickLi
 		} else {
 			signData = null;
 		}
+		new File(signatureFile).delete();
+		new File(sign).delete();
+		new File(outFile).delete();
 		return signData;
 	}
 
