@@ -176,17 +176,21 @@ public final class MerchantInfoAdapter extends BaseAdapter {
             textHolder.label.setText(Html.fromHtml(item.title));
             if (item.title.equalsIgnoreCase("当前额度")) {
                 textHolder.value.setLineSpacing(10, 1.1f);
+            } else {
+                textHolder.value.setLineSpacing(0, 1.0f);
             }
             textHolder.value.setText(Html.fromHtml(item.content));
         } else if (pictureHolder != null) {
             PictureItem pictureItem = (PictureItem) item;
             // A missing certificate leaves its slot invisible but still taking up space.
             if (pictureItem.cert1Info != null) {
+                pictureHolder.cert1Layout.setVisibility(View.VISIBLE);
                 pictureHolder.cert1Layout.setLabel(pictureItem.cert1Info.path);
             } else {
                 pictureHolder.cert1Layout.setVisibility(View.INVISIBLE);
             }
             if (pictureItem.cert2Info != null) {
+                pictureHolder.cert2Layout.setVisibility(View.VISIBLE);
                 pictureHolder.cert2Layout.setLabel(pictureItem.cert2Info.path);
             } else {
                 pictureHolder.cert2Layout.setVisibility(View.INVISIBLE);
