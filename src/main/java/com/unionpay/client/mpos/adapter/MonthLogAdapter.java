@@ -82,7 +82,7 @@ public final class MonthLogAdapter extends BaseAdapter {
 		lblMonth.setVisibility(View.GONE);
 		TextView vsplite = (TextView) view.findViewById(R.id.vsplite);
 		vsplite.setBackgroundColor(0x00000000);
-		vsplite.setWidth(R.dimen.padding_100);
+		vsplite.setWidth(this.context.getResources().getDimensionPixelSize(R.dimen.padding_100));
 
 		// The record's items array is indexed by the adapter position, not by 0. A position past
 		// its end leaves the row without any figures.
