@@ -109,6 +109,7 @@ public final class ReverseLogAdapter extends BaseAdapter {
 			try {
 				if(cardInfo.length() > 1) {
 
+					cardInfo = new JSONArray(cardInfo.toString());
 					String cardNo = (String) cardInfo.get(1);
 					Pattern p = Pattern.compile("[0-9]");
 					Matcher m = p.matcher(cardNo);
@@ -116,7 +117,7 @@ public final class ReverseLogAdapter extends BaseAdapter {
 
 						// The bank name stops one character before the first digit, dropping the
 						// separator. For "Bank 1234", m.start() is 5, giving "Bank" and "1234".
-						String bankName = cardNo.substring(0, m.start()-1);
+						String bankName = cardNo.substring(0, Math.max(0, m.start()-1));
 						String cardNum = cardNo.substring(m.start());
 
 						// An 11-digit number is masked as a phone number. Any other length is
@@ -124,8 +125,8 @@ public final class ReverseLogAdapter extends BaseAdapter {
 						if(cardNum.length() == 11) {
 
 
-							// Writes the masked form back into entry 1 of the array returned by
-							// getInfo().
+							// Writes the masked form into entry 1 of a copy of the array returned
+							// by getQkRst(), so the record keeps its unmasked text.
 							cardInfo.put(1, bankName + StringUtils.maskPhone(cardNum));
 
 						} else {

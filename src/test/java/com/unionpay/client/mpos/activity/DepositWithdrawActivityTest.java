@@ -127,6 +127,9 @@ public class DepositWithdrawActivityTest extends TestHost.WithServer {
     ListView rows = pull.getRefreshableView();
     assertTrue(TestHost.idleUntil(() -> rows.getAdapter().getCount() == 1, 10000));
     assertTrue(TestHost.text(rows.getAdapter().getView(0, null, rows)).contains("申请已提交"));
+    // drawn again (scrolling), the row reads the same
+    assertEquals(TestHost.text(rows.getAdapter().getView(0, null, rows)),
+        TestHost.text(rows.getAdapter().getView(0, null, rows)));
 
     DepositWithdrawActivity again = open();
     withdraw(again, "50", "2.00");
