@@ -151,6 +151,9 @@ public final class TransactionLogAdapter extends BaseAdapter {
             String time = record.getTime();
             try {
                 SimpleDateFormat srcDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                if (tradeTime == null) {
+                    throw new ParseException("tradeTime is null", 0);
+                }
                 Date dateTime = srcDateFormat.parse(tradeTime);
 
                 Calendar calendar = Calendar.getInstance();
