@@ -102,7 +102,7 @@ public final class AppListEngine {
 		try {
 			JSONArray ja = new JSONArray(appListData);
 			for (int i = 0; i < ja.length(); i++) {
-				AppItem ai = new AppItem((JSONObject) ja.get(i));
+				AppItem ai = new AppItem(ja.getJSONObject(i));
 				// 获得应用ID
 				String appId = ai.getAppId();
 				// A duplicate appId replaces the earlier item but keeps its first position,
@@ -120,6 +120,7 @@ public final class AppListEngine {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			appMap.clear();
+			quickApps.clear();
 			prefs.remove("AppList" + SessionManager.getInstance().getUserId());
 			successed = false;
 		}
