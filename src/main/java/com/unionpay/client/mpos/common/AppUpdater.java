@@ -401,14 +401,18 @@ public final class AppUpdater
           String str1 = Environment.getExternalStorageDirectory() + "/";
           AppUpdater.this.savePath = (str1 + "download");
           HttpURLConnection localHttpURLConnection = (HttpURLConnection)new URL(AppUpdater.this.updateInfo.get("appUpdUrl")).openConnection();
+          InputStream localInputStream = null;
+          FileOutputStream localFileOutputStream = null;
+          try
+          {
           localHttpURLConnection.connect();
           int i = localHttpURLConnection.getContentLength();
-          InputStream localInputStream = localHttpURLConnection.getInputStream();
+          localInputStream = localHttpURLConnection.getInputStream();
           File localFile1 = new File(AppUpdater.this.savePath);
           if (!localFile1.exists())
             localFile1.mkdir();
           File localFile2 = new File(AppUpdater.this.savePath, AppUpdater.this.updateInfo.get("appName"));
-          FileOutputStream localFileOutputStream = new FileOutputStream(localFile2);
+          localFileOutputStream = new FileOutputStream(localFile2);
           byte[] arrayOfByte = new byte[1024];
           int j = 0;
           do
@@ -425,8 +429,27 @@ public final class AppUpdater
             localFileOutputStream.write(arrayOfByte, 0, k);
           }
           while (!AppUpdater.this.cancelled);
-          localFileOutputStream.close();
-          localInputStream.close();
+          }
+          finally
+          {
+            try
+            {
+              if (localFileOutputStream != null)
+                localFileOutputStream.close();
+            }
+            finally
+            {
+              try
+              {
+                if (localInputStream != null)
+                  localInputStream.close();
+              }
+              finally
+              {
+                localHttpURLConnection.disconnect();
+              }
+            }
+          }
           return;
         }
         AppUpdater.this.progressHandler.sendEmptyMessage(4);
