@@ -13,7 +13,7 @@ public class XDesUtils {
 	 * Lazy singleton. A handle of -1 from initJNIEnv means init failed, and jniHandle then stays
 	 * 0.
 	 */
-	public static final XDesUtils getInstance() {
+	public static synchronized final XDesUtils getInstance() {
 		if (null == instance) {
 			XDesUtils utils = new XDesUtils();
 			instance = utils;
