@@ -235,7 +235,10 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 	public void codeErrorRsp(int code, Map<String, Object> data) {
 		clearData();// 数据请求失败后将列表数据清空
 		dismissProgress();
-		((MPOSActivity) getActivity()).codeErrorRsp(code, data);
+		MPOSActivity activity = (MPOSActivity) getActivity();
+		if (activity != null) {
+			activity.codeErrorRsp(code, data);
+		}
 	}
 
 	@Override
