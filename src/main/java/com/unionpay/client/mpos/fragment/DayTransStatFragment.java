@@ -106,6 +106,7 @@ public class DayTransStatFragment extends HistoryFragment {
 								}
 							}
 						} catch (Exception e) {
+							dayStats.clear();
 						}
 						
 						// Exactly one of the empty view and the list is shown; the loading view is
