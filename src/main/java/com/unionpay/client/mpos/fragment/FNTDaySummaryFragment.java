@@ -86,7 +86,10 @@ public class FNTDaySummaryFragment extends Fragment implements
 	/** 服务器返回失败 */
 	@Override
 	public void codeErrorRsp(int requestId, Map<String, Object> responseMap) {
-		((MPOSActivity) getActivity()).codeErrorRsp(requestId, responseMap);
+		MPOSActivity activity = (MPOSActivity) getActivity();
+		if (activity != null) {
+			activity.codeErrorRsp(requestId, responseMap);
+		}
 	}
 
 	/** 请求成功的处理 */
