@@ -129,13 +129,13 @@ public class MainFragment extends BaseFragment
     private OnClickListener deleteClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The same index is used for both the adapter and shortcutList, so the two must stay
-            // index-aligned for the right shortcut to be removed.
+            // The grid index is used for the adapter, and the app id for shortcutList, since
+            // disabled shortcuts have no cell and the two need not be index-aligned.
             int pos = (Integer) v.getTag();
             Object del = gridAdapter.getItem(pos);
             gridAdapter.b(del);
             gridView.b();
-            shortcutList.removeAt(pos);
+            shortcutList.removeById(((AppItem) del).getAppId());
             shortcutList.updateTimestamp();
             dataManager.saveShortCutList(shortcutList);
         }
@@ -280,6 +280,7 @@ public class MainFragment extends BaseFragment
         }
 
         ArrayList<AppItem> newlyAddedItems = new ArrayList<AppItem>();
+        boolean shortcutsChanged = false;
 
         for (AppItem item : newInfo) {
 
@@ -295,6 +296,7 @@ public class MainFragment extends BaseFragment
                     newlyAddedItems.add(item);
                 } else if (existingItem.isSeniorMain() && !item.isSeniorMain()) {
                     shortcutList.removeById(item.getAppId());
+                    shortcutsChanged = true;
                 } else if (existingItem.isSeniorMain() && item.isSeniorMain()) {
                     if (!shortcutList.contains(item.getAppId()) && item.isActive()) {
                         ValueHolder holder = new ValueHolder(item.getAppId());
@@ -314,6 +316,9 @@ public class MainFragment extends BaseFragment
                 ValueHolder holder = new ValueHolder(newlyAddedItems.get(i).getAppId());
                 shortcutList.addToFront(holder);
             }
+            shortcutList.updateTimestamp();
+            dataManager.saveShortCutList(shortcutList);
+        } else if (shortcutsChanged) {
             shortcutList.updateTimestamp();
             dataManager.saveShortCutList(shortcutList);
         }
