@@ -55,7 +55,7 @@ public class MonthTransStatFragment extends HistoryFragment {
 		String usrLevel = SessionManager.getInstance().getString("usrLvl"); 
 		// usrLvl must be present in the session, because equals is called on it. Level-"2" users
 		// always query with usrtype "1".
-		if (usrLevel.equals("2")||this.userSession.getUserId() != this.statDate) {
+		if (usrLevel.equals("2")||!this.userSession.getUserId().equals(this.statDate)) {
 			usrtype = "1";		
 		}
 		String userId = userSession.getUserId();
@@ -92,6 +92,7 @@ public class MonthTransStatFragment extends HistoryFragment {
 
 			@Override
 			public final void codeErrorRsp(int requestId,	Map<String, Object> resMapData) {
+				loadingView.setVisibility(View.GONE);
 				((MPOSActivity)getActivity()).codeErrorRsp(requestId, resMapData);
 			}
 
