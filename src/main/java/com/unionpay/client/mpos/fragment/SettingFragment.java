@@ -153,7 +153,7 @@ public class SettingFragment extends BaseFragment {
 		// usrLvl must be present in the session, since equals is called on it. Level-"2" users do
 		// not see the attach-merchant row.
 		String userLevel = SessionManager.getInstance().getString("usrLvl");
-		if (userLevel.equals("2")) {
+		if (userLevel.equals("2") && btnAttachMchnt != null) {
 			btnAttachMchnt.setVisibility(View.GONE);
 		}
 		if (btnAttachMchnt != null) {
