@@ -116,7 +116,7 @@ public class TradeResultFragment extends Fragment {
 					text = StringUtils.maskCardNo(text);
 				}
 				// Amount fields are shown through formatAmount.
-				if ("TranAmt".endsWith(field) || "addLimit".equals(field)  || "payLimitAt".equals(field)) {
+				if (field.endsWith("TranAmt") || "addLimit".equals(field)  || "payLimitAt".equals(field)) {
 					text = StringUtils.formatAmount(text);
 				}
 				view.setText(text);
