@@ -172,7 +172,7 @@ public class AppMethodsInvoker {
 	}
 	public void AppMethod023() {
 		Intent lifeIntent = new Intent(context, WebActivity.class); 
-		lifeIntent.putExtra("url", "http://mpay.vendor.example/recharge/wap/mpos");
+		lifeIntent.putExtra("url", "https://mpay.vendor.example/recharge/wap/mpos");
 		lifeIntent.putExtra("title", "手机充值");
 		SessionManager.getInstance().put("IsUsrBussBmp", "isCheckMcht");
 		AnalyticsHelper.trackEventWithParams(context, "UPMPhoneRecharge", "UPMPhoneRecharge", null);
