@@ -492,10 +492,15 @@ public final class MposApi {
 					Object value = params.get(key);
 					
 					// ValAddInf is sent as a nested JSON object rather than a string. If it is not
-					// valid JSON, the exception leaves the loop, and later keys and encryptFields
-					// are skipped.
+					// valid JSON, the error is printed and ValAddInf is left out. Later keys and
+					// encryptFields still run.
 					if("ValAddInf".equals(key)) {
-						value = new JSONObject((String) value);
+						try {
+							value = new JSONObject((String) value);
+						} catch (JSONException e) {
+							e.printStackTrace();
+							continue;
+						}
 					}
 					entity.put(key, value);
 				}
@@ -641,7 +646,12 @@ public final class MposApi {
 				if (!TextUtils.isEmpty(params.get(key))) {
 					Object value = params.get(key);
 					if("ValAddInf".equals(key)) {
-						value = new JSONObject((String) value);
+						try {
+							value = new JSONObject((String) value);
+						} catch (JSONException e) {
+							e.printStackTrace();
+							continue;
+						}
 					}
 					entity.put(key, value);
 				}
@@ -660,12 +670,21 @@ public final class MposApi {
 	public final String getConfig(String key) {
 		String value = null;
 		Properties props = new Properties();
+		InputStream in = null;
 		try {
-			InputStream in = context.getAssets().open("url.properties");
+			in = context.getAssets().open("url.properties");
 			props.load(in);
 			value = props.getProperty(key); // 值
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return value;
@@ -743,7 +762,12 @@ public final class MposApi {
 				if (!TextUtils.isEmpty(params.get(key))) {
 					Object value = params.get(key);
 					if("ValAddInf".equals(key)) {
-						value = new JSONObject((String) value);
+						try {
+							value = new JSONObject((String) value);
+						} catch (JSONException e) {
+							e.printStackTrace();
+							continue;
+						}
 					}
 					entity.put(key, value);
 				}
