@@ -308,6 +308,9 @@ public final class SessionManager {
 			} else {
 				tempDiffTime = time.toMillis(true) - lastTouchTime;
 			}
+			if(null != lockTimer){
+				lockTimer.cancel();
+			}
 			lockTimer = new Timer();
 			
 			// 检查是否五分钟后执行
