@@ -91,7 +91,18 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
             sslSocket.bind(
                     new InetSocketAddress(localAddress, localPort));
         }
-        sslSocket.connect(remoteAddress, connectionTimeout);
+        try {
+            sslSocket.connect(remoteAddress, connectionTimeout);
+        } catch (IOException ex) {
+            if (socket == null) {
+                try {
+                    sslSocket.close();
+                } catch (IOException ignored) {
+                    // nothing more to do
+                }
+            }
+            throw ex;
+        }
         // The read timeout is set before the hostname check, so the handshake that the check
         // starts is bounded by it.
         sslSocket.setSoTimeout(soTimeout);
