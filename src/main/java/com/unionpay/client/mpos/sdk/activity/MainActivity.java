@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements
 					"appType");
 			// Outside appType "C" every view sets its own orientation. In "C" only views whose
 			// class name ends with "SignatureView" do; all others follow the sensor.
-			if (!appType.equals("C")) {
+			if (!"C".equals(appType)) {
 				setRequestedOrientation(lastView.getRequestedOrientation());
 			} else if (appType.equals("C")) {
 				if (lastView.getClass().getName().endsWith("SignatureView")) {
