@@ -34,6 +34,7 @@ public final class BluetoothController implements ConnectionController {
 	private BluetoothAdapter adapter = null;
 	private Context context = null;
 	private Integer state = 0;
+	private final Object stateLock = new Object();
 	private String deviceAddress;
 	private StateListener stateListener = null;
 	private SearchCallback searchListener = null;
@@ -100,7 +101,7 @@ public final class BluetoothController implements ConnectionController {
 		if (stateNew == 4 || stateNew == 5) {
 			connectionLost = true;
 		}
-		synchronized (state) {
+		synchronized (stateLock) {
 			Logger.debug(logTag, "setState() " + state + " -> " + stateNew);
 			state = stateNew;
 			if ((stateNew == 3 || stateNew == 4 || stateNew == 2) && stateListener != null) {
@@ -381,7 +382,9 @@ public final class BluetoothController implements ConnectionController {
 
 		public final void cancel() {
 			try {
-				socket.close();
+				if (socket != null) {
+					socket.close();
+				}
 			} catch (IOException e) {
 				Logger.error(logTag, "close() of connect  socket failed");
 			}
@@ -395,6 +398,9 @@ public final class BluetoothController implements ConnectionController {
 			searching = false;
 			if (adapter.isDiscovering()) {
 				adapter.cancelDiscovery();
+			}
+			if (socket == null) {
+				return;
 			}
 			try {
 				socket.connect();
@@ -492,7 +498,9 @@ public final class BluetoothController implements ConnectionController {
 				r = connectedThread;
 			}
 			Logger.debug(logTag, "write:" + StringUtils.bytesToString(paramArrayOfByte));
-			receiveBuffer.clear();
+			synchronized (receiveBuffer) {
+				receiveBuffer.clear();
+			}
 			if (r == null) {
 				throw new MposException((byte) 21, "通讯异常");
 			}
