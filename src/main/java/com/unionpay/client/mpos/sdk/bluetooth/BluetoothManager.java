@@ -25,6 +25,8 @@ public final class BluetoothManager implements ServiceConnection, ConnectionCont
 
 	private BluetoothController.StateListener listener = null;
 
+	private final Object stateLock = new Object();
+
 	private IMposDevice service = null;
 
 	private static BluetoothManager instance = null;
@@ -33,7 +35,7 @@ public final class BluetoothManager implements ServiceConnection, ConnectionCont
 	}
 
 	private void setState3(int stateNew) {
-		synchronized (state) {
+		synchronized (stateLock) {
 			Logger.debug(logTag, "setState() " + state + " -> " + stateNew);
 			state = stateNew;
 			if ((stateNew == 3 || stateNew == 4 || stateNew == 2) && listener != null) {
@@ -86,7 +88,6 @@ public final class BluetoothManager implements ServiceConnection, ConnectionCont
 			}
 		} else {
 			setState3(3);
-			this.listener.onStateChanged(3);
 		}
 	}
 
@@ -129,6 +130,7 @@ public final class BluetoothManager implements ServiceConnection, ConnectionCont
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
+		service = null;
 		setState3(4);
 	}
 
