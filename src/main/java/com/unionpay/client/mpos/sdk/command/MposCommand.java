@@ -97,10 +97,11 @@ public abstract class MposCommand {
 			} else {
 				dataLen = data.length;
 			}
-
-			baos[pos++] = (byte) (dataLen & 0xff);
 		}
-		System.arraycopy(data, 0, baos, pos, dataLen);
+		baos[pos++] = (byte) (dataLen & 0xff);
+		if (data != null) {
+			System.arraycopy(data, 0, baos, pos, dataLen);
+		}
 		pos += dataLen;
 		return pos - start;
 	}
@@ -183,6 +184,10 @@ public abstract class MposCommand {
 
 		if (data == null) {
 			throw new MposException((byte) 4, "显示内容");
+		}
+		if (optionLen > 0xff || data.length > 0xff) {
+			throw new MposException((byte) 4,
+					"非法数据：显示数据长度过长");
 		}
 		int showDataLen = optionLen + data.length;
 
@@ -279,9 +284,9 @@ public abstract class MposCommand {
 		Arrays.fill(reqBytes, pos, pos + 10, (byte) 0);
 
 		if (transCode != null) {
-			if (transCode.length > 12) {
+			if (transCode.length > 10) {
 				throw new MposException((byte) 4,
-						"非法数据：交易类型长度超过12");
+						"非法数据：交易类型长度超过10");
 			}
 			System.arraycopy(transCode, 0, reqBytes, pos, transCode.length);
 		}
