@@ -43,7 +43,7 @@ public final class DetailedResult extends ResponseBase {
          // With a first length of 5, the second length byte sits at 66 and the second value starts
          // at 67.
          secondLengthOffset = firstLength + 61;
-         if(secondLengthOffset > data.length) {
+         if(secondLengthOffset >= data.length) {
             throw new MposException((byte)4, "应答报文长度错误");
          } else {
             int secondLength = (int)this.readNumber(data, secondLengthOffset, 1);
@@ -53,7 +53,7 @@ public final class DetailedResult extends ResponseBase {
             } else {
                this.secondValue = this.readBcd(data, secondOffset, secondLength);
                int thirdLengthOffset = secondOffset + secondLength;
-               if(thirdLengthOffset > data.length) {
+               if(thirdLengthOffset >= data.length) {
                   throw new MposException((byte)4, "应答报文长度错误");
                } else {
                   int thirdLength = (int)this.readNumber(data, thirdLengthOffset, 1);
