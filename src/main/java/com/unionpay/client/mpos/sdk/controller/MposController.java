@@ -222,6 +222,7 @@ public final class MposController
           localBundle2.putBoolean("suc", false);
           localBundle2.putInt("pro", k);
           notifyResult(3, localBundle2, tradeListener);
+          aborted = true;
         }
         else
         {
@@ -324,8 +325,8 @@ public final class MposController
 
   /**
    * The buffer is sized by available(), which for a FileInputStream is the remaining file length,
-   * and is filled 1024 bytes at a time until end of stream. On IOException the trace is printed
-   * and the buffer is returned as filled so far, or null if available() threw.
+   * and is filled 1024 bytes at a time until end of stream. On IOException the trace is printed,
+   * the stream is closed and null is returned.
    */
   private static byte[] readAllBytes(InputStream paramInputStream)
   {
@@ -350,8 +351,21 @@ public final class MposController
       catch (IOException localIOException)
       {
         localIOException.printStackTrace();
+        buff = null;
+        closeStream(paramInputStream);
       }
       return buff;
+  }
+
+  private static void closeStream(InputStream paramInputStream)
+  {
+    try
+    {
+      paramInputStream.close();
+    }
+    catch (IOException ignored)
+    {
+    }
   }
 
   /**
@@ -870,6 +884,7 @@ public final class MposController
           return;
       }
       if (listener == null) {
+          closeStream(stream);
           throw new RuntimeException("无效回调对象");
       }
       // The block size follows newProtocol, which getMposVersion sets and which stays true until
@@ -881,6 +896,7 @@ public final class MposController
       }
       // A call made while an upgrade is running does nothing and gives no callback.
       if (!running) {
+          running = true;
           final FileInputStream finalStream1 = stream;
           new Thread() {
               public void run() {
@@ -889,6 +905,9 @@ public final class MposController
                           throw new MposException((byte) 4, "非法参数");
                       }
                       byte[] data = readAllBytes(finalStream1);
+                      if (data == null) {
+                          throw new MposException((byte) 0, "读取文件失败");
+                      }
                       aborted = false;
                       step = 0;
                       lastProgress = 0;
@@ -906,6 +925,8 @@ public final class MposController
                   }
               }
           }.start();
+      } else {
+          closeStream(stream);
       }
   }
 
