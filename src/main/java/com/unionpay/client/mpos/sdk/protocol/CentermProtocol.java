@@ -66,7 +66,7 @@ public final class CentermProtocol {
 
 		byte curSeq = sequence;
 		PkgType pkgType = PkgType.REQ;
-		if (sequence == 0xFF)
+		if (sequence == (byte) 0xFF)
 			sequence = (byte) 0x01;
 		else
 			sequence++;
@@ -105,7 +105,8 @@ public final class CentermProtocol {
 	 *             异常
 	 */
 	public final byte[] receive() throws MposException {
-		byte expPkgID = (byte) ((sequence + 0xFF) % 256 & 0xFF);
+		byte expPkgID = (byte) (sequence == (byte) 0x01 ? 0xFF
+				: (sequence + 0xFF) % 256 & 0xFF);
 
 		/*
 		 * 接收数据包
