@@ -173,7 +173,7 @@ public final class UPProtocol {
 				System.arraycopy(bitBuf, 0, frame, indexCount, 2);
 				indexCount += 2;
 
-				if (frameLen < 0 || frameLen > 1268)
+				if (frameLen < 0 || frameLen > MAX_FRAME_DATA_SIZE + 4)
 					throw new MposException((byte) 0, "帧长度错误");
 			} else if (4 == state) {
 				// 获取指定长度的数据
@@ -376,7 +376,7 @@ public final class UPProtocol {
 		int seqNum = 0, failCount = 0;
 		byte[] frameBuf;
 		byte curSeq = sequence;
-		if (sequence == 0xFF)
+		if (sequence == (byte) 0xFF)
 			sequence = (byte) 0x01;
 		else
 			sequence++;
@@ -424,7 +424,8 @@ public final class UPProtocol {
 		int waitFrameAttempts = 0, frameIndex = 0, lastFrameLen = 0, lastPkgLen = 0;
 		byte pkgType = 0, realPkg[] = new byte[3072];
 		boolean tailFrame = true;
-		byte repair_expPkgID = (byte) ((sequence + 0xFF) % 256 & 0xFF);
+		byte repair_expPkgID = (byte) (sequence == (byte) 0x01 ? 0xFF
+				: (sequence + 0xFF) % 256 & 0xFF);
 		while (tailFrame == true) {
 			long timeLeft = timeToWait - elapsedTime;
 			if (timeLeft < 0)
