@@ -157,7 +157,7 @@ public abstract class BaseView extends ViewGroup {
 		int cnt = getChildCount();
 		for (int i = 0; i < cnt; i++) {
 			View child = getChildAt(i);
-			child.layout(l, t, r, b);
+			child.layout(0, 0, r - l, b - t);
 		}
 	}
 
