@@ -429,7 +429,7 @@ public class CouponsQueryView extends BaseView implements View.OnClickListener, 
 
         //coupon amount
         LinearLayout layoutCouponCont = new LinearLayout(context);
-        DialogLayoutFactory.createMarginLayoutParams(parent, FILL_PARENT, WRAP_CONTENT, Color.WHITE, null, null);
+        DialogLayoutFactory.createMarginLayoutParams(layoutCouponCont, FILL_PARENT, WRAP_CONTENT, Color.WHITE, null, null);
         layoutCouponCont.setOrientation(LinearLayout.VERTICAL);
         layoutCouponCont.setId(id.layoutCouponCont);
         priceLayout.addView(layoutCouponCont);
