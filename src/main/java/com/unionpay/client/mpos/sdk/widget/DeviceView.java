@@ -192,6 +192,7 @@ public class DeviceView extends BaseView implements View.OnClickListener {
 						if (keyCode == KeyEvent.KEYCODE_BACK
 								&& (event.getAction() == KeyEvent.ACTION_UP || event
 										.getAction() == KeyEvent.ACTION_DOWN)) {
+							dismissDialog();
 							transServer.advanceStep();
 							result = true;
 						}
@@ -216,6 +217,7 @@ public class DeviceView extends BaseView implements View.OnClickListener {
 								if (keyCode == KeyEvent.KEYCODE_BACK
 										&& (event.getAction() == KeyEvent.ACTION_UP || event
 												.getAction() == KeyEvent.ACTION_DOWN)) {
+									dismissDialog();
 									sendEmptyMessage(message.beginDownloadFirm);
 									result = true;
 								}
