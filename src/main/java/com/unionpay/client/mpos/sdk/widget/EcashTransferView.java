@@ -206,13 +206,12 @@ public class EcashTransferView extends BaseView implements View.OnClickListener,
             balanceAmount = StringUtils.formatAmount((String) inputParam.get("amount"));
             Logger.log(TAG, "amount:" + balanceAmount);
             cardNo = (String) inputParam.get("cardNo");
-            Logger.log(TAG, "cardNo:" + cardNo);
+            Logger.log(TAG, "cardNo:" + StringUtils.maskCardNo(cardNo));
         }
-        // The card number is masked before display, while the log lines still print the full
-        // cardNo.
+        // The card number is masked before display, and the log lines print it masked as well.
         DialogLayoutFactory.applyTextStyle(et_checkNum, StringUtils.maskCardNo(cardNo), ThemeColors.GRAY_DARK, Dimens.GAP_SMALL, false);
         rl_current_account.addView(et_checkNum, layoutParams_checkNum);
-        Logger.log(TAG, "cardNo:" + cardNo);
+        Logger.log(TAG, "cardNo:" + StringUtils.maskCardNo(cardNo));
         root.addView(rl_current_account);
 
         RelativeLayout availble_transfer_num = new RelativeLayout(cx);
@@ -356,7 +355,7 @@ public class EcashTransferView extends BaseView implements View.OnClickListener,
             balanceAmount = StringUtils.formatAmount((String) inputParam.get("amount"));
             cardNo = (String) inputParam.get("cardNo");
             Logger.log(TAG, "amount:" + balanceAmount);
-            Logger.log(TAG, "cardNo:" + cardNo);
+            Logger.log(TAG, "cardNo:" + StringUtils.maskCardNo(cardNo));
         }
         // plugin is only assigned here, so onClick relies on onCreate having run before the
         // confirm button can be pressed.
