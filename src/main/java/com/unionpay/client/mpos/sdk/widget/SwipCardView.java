@@ -483,7 +483,7 @@ public class SwipCardView extends BaseView implements TransCallback {
 		layoutAmount.addView(imgSepLine);
 
 		LinearLayout layoutInput = new LinearLayout(ctx);
-		DialogLayoutFactory.applyBackgroundAndPadding(layoutRoot,
+		DialogLayoutFactory.applyBackgroundAndPadding(layoutInput,
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT), 0, new int[] { 0,
 						Dimens.SPACING_MEDIUM, 0, 0 });
@@ -559,7 +559,7 @@ public class SwipCardView extends BaseView implements TransCallback {
 				&& !deviceName.equals("UP-智能终端")) {
 			LinearLayout layoutDevice = new LinearLayout(ctx);
 			
-			DialogLayoutFactory.applyBackgroundAndPadding(layoutRoot,
+			DialogLayoutFactory.applyBackgroundAndPadding(layoutDevice,
 					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT), 0, new int[] { 0,
 							Dimens.SPACING_MEDIUM, 0, 0 });
@@ -855,7 +855,7 @@ public class SwipCardView extends BaseView implements TransCallback {
 			map.put("amount", result.get("amount"));
 			map.put("cardNo", result.get("cardNo"));
 			Logger.log(TAG,"TradeType.ECASHBALANCEQUERY余额："+showAmt);
-			Logger.log(TAG, "卡号："+result.get("cardNo"));
+			Logger.log(TAG, "卡号："+StringUtils.maskCardNo(result.get("cardNo")));
 			startView(EcashTransferView.class, map);
 		}else if(TransactionUtils.TransactionType.ECASHASSIGNACCOUNTION == type){
 			map.put("type", type);
@@ -899,9 +899,11 @@ public class SwipCardView extends BaseView implements TransCallback {
 		if (appType != null && appType.equals("C")
 				&& !tmp.equals("UP-智能终端")) {
 			TextView tvname = (TextView) findViewById(id.tvCurrentDevice);
-			DialogLayoutFactory.applyTextStyle(tvname,
-					"当前连接设备：" + tmp, ThemeColors.GRAY_MEDIUM,
-					Dimens.TEXT_SIZE_SUBTITLE, false);
+			if (tvname != null) {
+				DialogLayoutFactory.applyTextStyle(tvname,
+						"当前连接设备：" + tmp, ThemeColors.GRAY_MEDIUM,
+						Dimens.TEXT_SIZE_SUBTITLE, false);
+			}
 		}
 		// RESQUEST_SWIPE returns from device management. 0 restarts the trade on the current
 		// device, and any other code ends this view.
