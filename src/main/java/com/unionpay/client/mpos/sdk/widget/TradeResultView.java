@@ -1236,7 +1236,7 @@ public class TradeResultView extends BaseView implements
 			// The two hex characters 20 to 18 from the end are checked for "01". If they match,
 			// the ten characters up to 8 from the end hold the balance. For a 64-character IAD,
 			// the indicator is at 44–46 and the balance at 46–56.
-			if (iad != null && iad.length() >= 18) {
+			if (iad != null && iad.length() >= 20) {
 				int lenIad = iad.length();
 				String substr = iad.substring(lenIad - 20, lenIad - 18);	
 				if (substr != null && substr.equalsIgnoreCase("01")) {
@@ -1403,6 +1403,7 @@ public class TradeResultView extends BaseView implements
 				}
 			}
 		}
+		cursor.close();
 
 		Map<String, Object> params = new HashMap<>();
 		params.put("count", ResendManager.getInstance().size());
@@ -1415,6 +1416,7 @@ public class TradeResultView extends BaseView implements
 
 				@Override
 				public void onError(int errorCode, String msg) {
+					dismissDialog();
 				}
 
 				@Override
@@ -1443,6 +1445,7 @@ public class TradeResultView extends BaseView implements
 											Logger.log("TradeResultView", "tradeData:"
 													+ tempData);
 										}
+										cursor.close();
 									}
 								});
 					}
@@ -1844,16 +1847,16 @@ public class TradeResultView extends BaseView implements
 	@Override
 	public void codeSuccessRsp(int requestId, Map<String, Object> data) {
 		if (requestId == 4) {
+			// Deletes the record this view saved, if any. oriTradeTime is null when nothing was
+			// saved.
+			SignDataHelper.getInstance(context)
+					.deleteByTradeTime(oriTradeTime);
 			// A successful upload also pushes earlier saved uploads.
 			resendSign();
 			if (signBitmap != null) {
 				toast("上送签名成功");
 				deleteSaveSign(oriTradeTime);
 			}
-			// Deletes the record this view saved, if any. oriTradeTime is null when nothing was
-			// saved.
-			SignDataHelper.getInstance(context)
-					.deleteByTradeTime(oriTradeTime);
 			setTitleRightBtn("完成", this);
 			Button btnSign = (Button) findViewById(id.btnSign);
 			if (btnSign != null) {

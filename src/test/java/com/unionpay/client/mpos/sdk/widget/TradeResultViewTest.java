@@ -26,6 +26,7 @@ import static com.unionpay.client.mpos.sdk.TradeFixture.click;
 import static com.unionpay.client.mpos.sdk.TradeFixture.showing;
 import static com.unionpay.client.mpos.sdk.TradeFixture.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The result screen: signing, the JBIG upload, stored uploads sent again; a lost answer queried again. */
@@ -98,6 +99,8 @@ public class TradeResultViewTest {
     assertTrue(TestHost.idleUntil(() -> trade.signPic != null && store.queryAll().getCount() == 0, 10000));
     assertEquals("300x100", jbigSize(trade.signPic));
     assertEquals("00 ", f.await(5000));
+    assertFalse(TestHost.idleUntil(() ->
+        f.server.state().received().stream().filter("trade/IMT004"::equals).count() > 1, 3000));
   }
 
   @Test
