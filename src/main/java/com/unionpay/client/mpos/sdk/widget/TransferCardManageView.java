@@ -270,7 +270,7 @@ public class TransferCardManageView extends BaseView implements ApiCallbacks,
         dismissDialog();
         AnalyticsHelper.trackEventWithParams(getContext(), "UPMTransfer_BindCard",
                 "UPMTransfer_BindCard",
-                constructTData("Fail", "网络错误"));
+                constructTData("Fail", "网络超时"));
         showError("网络超时", true);
         setViewResultError(2001, ServerException.lookupMessage(2001));
     }
