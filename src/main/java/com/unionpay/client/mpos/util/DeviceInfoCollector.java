@@ -49,6 +49,7 @@ public final class DeviceInfoCollector
   private boolean dirty = false;
 
   private String batteryLevel = "";
+  private boolean batteryReceiverRegistered = false;
 
   // Refreshes the dynamic device info each time the heartbeat posts a message
   Handler handler = new Handler()
@@ -58,9 +59,12 @@ public final class DeviceInfoCollector
     public final void handleMessage(Message paramMessage)
     {
       super.handleMessage(paramMessage);
-      // The battery receiver is registered only on this branch, when the map does not exist yet.
+      // The battery receiver is registered once, on the first heartbeat message.
       if (DeviceInfoCollector.this.dynamicInfo == null) {
         DeviceInfoCollector.this.dynamicInfo = new HashMap<>();
+      }
+      if (!DeviceInfoCollector.this.batteryReceiverRegistered) {
+        DeviceInfoCollector.this.batteryReceiverRegistered = true;
         DeviceInfoCollector.this.context.registerReceiver(DeviceInfoCollector.this.new BatteryReceiver(), new IntentFilter("android.intent.action.BATTERY_CHANGED"));
       }
 
@@ -383,7 +387,7 @@ public final class DeviceInfoCollector
       // Reads the hidden SystemProperties.get by reflection. It gives "no message" if the property
       // is unset and "" on any reflection failure.
       Class localClass = Class.forName("android.os.SystemProperties");
-      Object localObject = localClass.newInstance();
+      Object localObject = null;
       Method localMethod = localClass.getMethod("get", new Class[] { String.class, String.class });
 
       str = (String)localMethod.invoke(localObject, new Object[] { "gsm.version.baseband", "no message" });
@@ -498,7 +502,7 @@ public final class DeviceInfoCollector
         DeviceInfoCollector.this.batteryLevel = (k + "%");
         if (DeviceInfoCollector.this.dynamicInfo != null)
           DeviceInfoCollector.this.dynamicInfo.put("batryPower", 
-            DeviceInfoCollector.this.batteryLevel);
+            StringUtils.fixLength(DeviceInfoCollector.this.batteryLevel, 10, "GBK"));
       }
     }
   }
