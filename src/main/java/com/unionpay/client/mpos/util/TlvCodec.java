@@ -122,7 +122,7 @@ public final class TlvCodec {
 		// offset of the first byte of the current tag
 		int tagStart = 0;
 		TlvState state = TlvState.start;
-		while (pos < tlvData.length) {
+		while (pos < tlvData.length || (state == TlvState.getValue && vLen == 0)) {
 			if (state == TlvState.start) {
 				index = 1;
 				// A first tag byte with all five low bits set means more tag bytes follow. Each
