@@ -142,7 +142,7 @@ public class GestureLayout extends ViewGroup {
         dotPaint.setDither(true);
         dotPaint.setStyle(Paint.Style.FILL);
 
-        // Colors are set here, but the stroke width waits for resetState because cellSize is 0
+        // Colors are set here, but the stroke width waits for onMeasure because cellSize is 0
         // until the first measure.
         setTheme(256);
         initPoints();
@@ -456,6 +456,7 @@ public class GestureLayout extends ViewGroup {
         cellMargin = sidePx * 26 / 200;
         cellSize = (sidePx - cellMargin * 2) / Constants.GRID_SIZE;
         gridSize = cellMargin * 2 + cellSize * Constants.GRID_SIZE;
+        linePaint.setStrokeWidth(cellSize * Constants.PERMIT_PER / 500);
 
         measureChildren(MeasureSpec.makeMeasureSpec(cellSize,
                 MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(cellSize,
