@@ -94,6 +94,7 @@ public class GesturePointView extends View implements RefreshHost {
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() / 2, paint);
             paint.setColor(Color.argb(100, 0xb7, 0x47, 0x43));
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
+            canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() / 8, paint);
             break;
         default:
             break;
