@@ -98,6 +98,12 @@ public class SignatureActivity extends MPOSActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		timeoutHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signature);
