@@ -84,7 +84,7 @@ public class XTradeResultActivityTest {
     ViewGroup layout = (ViewGroup) signing.findViewById(R.id.layout);
     View pad = layout.getChildAt(layout.getChildCount() - 1);
     int width = pad.getLayoutParams().width;
-    int x = width / 2 + (width - signing.getResources().getDisplayMetrics().widthPixels) / 2;
+    int x = width / 2;
     long t = SystemClock.uptimeMillis();
     pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 0, 0));
     for (int y = 1; y < pad.getLayoutParams().height; y++) {

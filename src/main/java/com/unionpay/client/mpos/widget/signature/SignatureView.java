@@ -37,7 +37,7 @@ public final class SignatureView extends SurfaceView implements
 	private String text;
 	private int textWidth = 0;
 	private int textHeight = 0;
-	boolean running = false;
+	volatile boolean running = false;
 	private Rect textBounds;
 
 	private Context context;
@@ -61,8 +61,8 @@ public final class SignatureView extends SurfaceView implements
 		Logger.info("", "" + screenWidth);
 		Logger.info("", "" + w);
 		if (w > screenWidth) {
-			// Half the overflow: w 3420 on a 1280 px wide screen gives 1070. It shifts only the
-			// hit rectangle below.
+			// Half the overflow: w 3420 on a 1280 px wide screen gives 1070. It is only
+			// logged below.
 			offsetX = (w - screenWidth) / 2;
 		}
 		Logger.info("", "" + offsetX);
@@ -96,11 +96,11 @@ public final class SignatureView extends SurfaceView implements
 		textWidth = textBounds.width();
 		textHeight = textBounds.height();
 		
-		// Hit area for isSigned: the measured text box centred in the canvas and moved right by
-		// offsetX.
-		textBounds = new Rect((canvasWidth - textWidth) / 2 + offsetX,
+		// Hit area for isSigned: the measured text box centred in the canvas, where the text is
+		// drawn.
+		textBounds = new Rect((canvasWidth - textWidth) / 2,
 				(canvasHeight - textHeight) / 2, (canvasWidth - textWidth) / 2
-						+ textWidth + offsetX,
+						+ textWidth,
 				(canvasHeight - textHeight) / 2 + textHeight);
 		canvas.drawText(text, ((canvasWidth - textWidth) / 2), (int) ((canvasHeight - textHeight) / 2 + textHeight),
 				textPaint);
@@ -113,7 +113,7 @@ public final class SignatureView extends SurfaceView implements
 	 * Resets the signed flags and redraws the background text on a fresh white bitmap. The old
 	 * bitmap is recycled only after the canvas points at the new one.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		movedFar = false;
 		touchedTextArea = false;
 		Bitmap oldBitmap = bitmap;
@@ -141,7 +141,11 @@ public final class SignatureView extends SurfaceView implements
 		if (tmpCanvas == null) {
 			return;
 		}
-		tmpCanvas.drawBitmap(bitmap, 0f, 0f, drawPaint);
+		synchronized (this) {
+			if (bitmap != null) {
+				tmpCanvas.drawBitmap(bitmap, 0f, 0f, drawPaint);
+			}
+		}
 		holder.unlockCanvasAndPost(tmpCanvas);
 	}
 
@@ -166,9 +170,12 @@ public final class SignatureView extends SurfaceView implements
 
 	@Override
 	public void surfaceCreated(SurfaceHolder arg0) {
+		if (bitmap == null) {
+			clear();
+		}
 		DrawThread drawThread = new DrawThread();
-		drawThread.start();
 		running = true;
+		drawThread.start();
 	}
 
 	@Override
@@ -179,9 +186,11 @@ public final class SignatureView extends SurfaceView implements
 	public void surfaceDestroyed(SurfaceHolder arg0) {
 		// The draw loop ends at its next check of running. The bitmap is then released.
 		running = false;
-		if (bitmap != null) {
-			bitmap.recycle();
-			bitmap = null;
+		synchronized (this) {
+			if (bitmap != null) {
+				bitmap.recycle();
+				bitmap = null;
+			}
 		}
 	}
 	

@@ -59,7 +59,7 @@ public class TradeResultViewTest {
     assertTrue(showing(SignatureView.class));
     View pad = ((ViewGroup) top().findViewById(SignatureView.id.layoutDraw)).getChildAt(0);
     int width = pad.getLayoutParams().width;
-    int x = width / 2 + Math.max(0, width - pad.getResources().getDisplayMetrics().widthPixels) / 2;
+    int x = width / 2;
     long t = SystemClock.uptimeMillis();
     pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 0, 0));
     for (int y = 1; y < pad.getLayoutParams().height; y++) {

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignatureActivityTest {
 
   private SignatureActivity screen;
-  /** the column of the stroke: the middle of the text, shifted as the pad shifts its hit area */
+  /** the column of the stroke: the middle of the text */
   private int x;
 
   @Before
@@ -41,7 +41,7 @@ public class SignatureActivityTest {
     Intent intent = new Intent().putExtra("refNo", "123456789012");
     screen = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
     int width = screen.signatureView.getLayoutParams().width;
-    x = width / 2 + (width - screen.getResources().getDisplayMetrics().widthPixels) / 2;
+    x = width / 2;
   }
 
   /** A stroke down the pad's whole height, through the background text. */
@@ -73,6 +73,17 @@ public class SignatureActivityTest {
     Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
     assertEquals(Color.BLACK, image.getPixel(x, 20));
     assertEquals(Color.WHITE, image.getPixel(x - 100, 20));
+  }
+
+  @Test
+  public void signsAfterLeavingAndComingBack() {
+    SignatureView pad = screen.signatureView;
+    pad.surfaceDestroyed(pad.getHolder());
+    pad.surfaceCreated(pad.getHolder());
+    sign();
+    screen.findViewById(R.id.confirm).performClick();
+    pad.surfaceDestroyed(pad.getHolder());
+    assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
   }
 
   @Test
