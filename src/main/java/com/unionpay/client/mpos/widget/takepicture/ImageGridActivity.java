@@ -119,8 +119,11 @@ public class ImageGridActivity extends MPOSActivity{
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri1);  
                 startActivityForResult(intent, 10001);  
             } else {
-            	// A cancelled capture closes without a broadcast, so the layout's receiver stays
-            	// registered.
+            	// A cancelled capture sends "pic" with no bitmap, which the receiver treats as a
+            	// cancel.
+            	Intent intent = new Intent();
+            	intent.setAction("pic");
+            	LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             	finish();
             }
             break;  
@@ -128,8 +131,18 @@ public class ImageGridActivity extends MPOSActivity{
         // activity stays open.
         case 10001:  
             try {
-            	Bitmap bitmap1 = BitmapFactory.decodeStream(new FileInputStream(Environment.getExternalStorageDirectory()
-                        + "/" + appDir + "/" + photoName));
+            	FileInputStream in = new FileInputStream(Environment.getExternalStorageDirectory()
+                        + "/" + appDir + "/" + photoName);
+            	Bitmap bitmap1;
+            	try {
+            		bitmap1 = BitmapFactory.decodeStream(in);
+            	} finally {
+            		try {
+            			in.close();
+            		} catch (IOException e) {
+            			e.printStackTrace();
+            		}
+            	}
             	// Cordova callers read SelectPicture.bitmap. All others read pendingBitmap, which
             	// the receiver needs to be non-null.
             	if (fromCordova) {
