@@ -60,6 +60,7 @@ public final class ImageGridAdapter extends BaseAdapter {
 		// The camera cell shows the launcher icon and never goes through the cache.
 		if (position == 0) {
 			// 打开照相机
+			holder.imageView.setTag(null);
 			holder.imageView.setImageResource(R.drawable.ic_launcher);
 		} else {
 			ImageItem item = items.get(position);
