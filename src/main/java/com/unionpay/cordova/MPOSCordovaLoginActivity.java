@@ -15,6 +15,7 @@ public class MPOSCordovaLoginActivity extends MPOSCordovaActivity implements Act
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        startInitialize();
     }
 
     @Override
