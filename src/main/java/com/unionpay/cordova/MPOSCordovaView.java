@@ -96,7 +96,7 @@ public class MPOSCordovaView extends CordovaWebView implements CordovaInterface 
         this.setId(100);
 
         ViewParent parent = this.getParent();
-        if (parent == null || parent != this) {
+        if (parent == this) {
             this.addView(this);
         }
     }
