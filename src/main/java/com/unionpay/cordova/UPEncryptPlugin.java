@@ -17,14 +17,18 @@ public class UPEncryptPlugin extends MPOSCordovaPlugin {
             return false;
         }
         if (action.equals("encrypt")) {
-            if (args.length() <= 0)
+            if (args.length() <= 0) {
                 callbackContext.error("缺少参数");
+                return true;
+            }
             String iStr = args.getString(0);
             String oStr = XDesUtils.getInstance().encrypt(iStr);
             callbackContext.success(oStr);
         } else if (action.equals("decrypt")) {
-            if (args.length() <= 0)
+            if (args.length() <= 0) {
                 callbackContext.error("缺少参数");
+                return true;
+            }
             String iStr = args.getString(0);
             String oStr = XDesUtils.getInstance().decrypt(iStr);
             callbackContext.success(oStr);
