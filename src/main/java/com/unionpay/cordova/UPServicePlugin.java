@@ -410,6 +410,10 @@ public class UPServicePlugin
       });
       SessionManager.getInstance().sendRequest(networkRequest, apiRequest);
     }
+    else
+    {
+      callbackContext.error("Invalid parameters for 'searchBankBranch' action");
+    }
   }
   
   /**
@@ -528,6 +532,10 @@ public class UPServicePlugin
   private void systemMessage(JSONArray args, final CallbackContext callbackContext)
   {
     Map<String, String> paramsMap = QueryParser.parseParams(args);
+    if (paramsMap == null) {
+      callbackContext.error("Invalid parameters for 'systemMessage' action");
+      return;
+    }
     
     // With no transDtTm argument, the query uses the current date with a 24:00:00 time.
     String defaultTransDtTm = StringUtils.getCurrentDate() + " 24:00:00";
@@ -626,6 +634,10 @@ public class UPServicePlugin
         }
       });
       SessionManager.getInstance().sendRequest(networkRequest, apiRequest);
+    }
+    else
+    {
+      callbackContext.error("Invalid parameters for 'verifySMS' action");
     }
   }
   
