@@ -99,6 +99,8 @@ public class UPUIPlugin extends CordovaPlugin {
 			} else {
 				callbackContext.error("Invalid parameters for 'showLoadingDialog' action");
 			}
+		} else {
+			callbackContext.error("Missing arguments when calling 'showLoadingDialog' action.");
 		}
 	}
 	
@@ -175,8 +177,10 @@ public class UPUIPlugin extends CordovaPlugin {
 			Map<String, String> paramsInfo = QueryParser.parseParams(args);
 			JSONObject jsonInfo = new JSONObject();
 			try {
-				jsonInfo.put("bnkcode", paramsInfo.get("bnkcode"));
-				jsonInfo.put("lname", paramsInfo.get("lname"));
+				if (paramsInfo != null) {
+					jsonInfo.put("bnkcode", paramsInfo.get("bnkcode"));
+					jsonInfo.put("lname", paramsInfo.get("lname"));
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -61,6 +61,8 @@ public class CordovaPageTest extends TestHost.WithServer {
     assertNull(TestHost.dialogText());
     assertEquals("F09 sMissing arguments when calling 'showToast' action.",
         Pages.exec(page, "UPUIPlugin", "showToast", "[]"));
+    assertEquals("F09 sMissing arguments when calling 'showLoadingDialog' action.",
+        Pages.exec(page, "UPUIPlugin", "showLoading", "[]"));
   }
 
   @Test
