@@ -70,6 +70,10 @@ public class UPWebUserPlugin extends MPOSCordovaPlugin implements ActionDispatch
 	private void register(JSONArray args, final CallbackContext callbackContext) {
 		if(args.length() > 0) {
 			Map<String, String> paramsInfo = QueryParser.parseParams(args);
+			if (paramsInfo == null) {
+				callbackContext.error("Invalid arguments when calling 'register' action.");
+				return;
+			}
 			// Phone, SMS code and merchant fields come from the static MPOSCordovaData fields.
 			// Only the password comes from args.
 			final String userId = MPOSCordovaData.phone;
@@ -116,6 +120,10 @@ public class UPWebUserPlugin extends MPOSCordovaPlugin implements ActionDispatch
 	private void getBackPassword(JSONArray args, final CallbackContext callbackContext) {
 		if(args.length() > 0) {
 			Map<String, String> paramsInfo = QueryParser.parseParams(args);
+			if (paramsInfo == null) {
+				callbackContext.error("Invalid arguments when calling 'getBackPassword' action.");
+				return;
+			}
 			String userId = MPOSCordovaData.phone;
 			String pwd = paramsInfo.get("password");
 			String smsCode = MPOSCordovaData.SMSCode;
@@ -150,6 +158,10 @@ public class UPWebUserPlugin extends MPOSCordovaPlugin implements ActionDispatch
 	private void resetPassword(JSONArray args, final CallbackContext callbackContext) {
 		if(args.length() > 0) {
 			Map<String, String> paramsInfo = QueryParser.parseParams(args);
+			if (paramsInfo == null) {
+				callbackContext.error("Invalid arguments when calling 'resetPassword' action.");
+				return;
+			}
 			String pwd = paramsInfo.get("prePaswd");
 			String newPwd = paramsInfo.get("newPaswd");
 			NetworkRequest networkRequest = MposApi.getInstance().changePassword(pwd, newPwd).setRequestId(1002);
@@ -177,6 +189,10 @@ public class UPWebUserPlugin extends MPOSCordovaPlugin implements ActionDispatch
 	private void changePhone(JSONArray args, final CallbackContext callbackContext) {
 		if(args.length() > 0) {
 			Map<String, String> paramsInfo = QueryParser.parseParams(args);
+			if (paramsInfo == null) {
+				callbackContext.error("Invalid arguments when calling 'changePhone' action.");
+				return;
+			}
 			final String phone = paramsInfo.get("phone");
 			final String smsCode = paramsInfo.get("smsCode");
 			
@@ -276,6 +292,10 @@ public class UPWebUserPlugin extends MPOSCordovaPlugin implements ActionDispatch
 		// Uses the args saved by login, since the Cordova call has already returned by the time
 		// init succeeds.
 		final Map<String, String> paramsInfo = QueryParser.parseParams(loginArgs);
+		if (paramsInfo == null) {
+			loginCallback.error("Invalid arguments when calling 'login' action.");
+			return;
+		}
 		final String userId = paramsInfo.get("userName");
 		String pwd = paramsInfo.get("password");
 

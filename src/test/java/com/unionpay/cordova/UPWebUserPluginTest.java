@@ -48,6 +48,8 @@ public class UPWebUserPluginTest extends TestHost.WithServer {
 
     assertEquals("F09 {\"errMessage\":\"01,用户名或密码错误\"}", result);
     assertFalse(page.isFinishing());
+    assertEquals("F09 sInvalid arguments when calling 'login' action.",
+        Pages.exec(page, "UPWebUserPlugin", "login", "[,]"));
   }
 
   /** The page's steps: SMS code (IMU001), its check (IMU002), then registe (IMU003). */
