@@ -32,7 +32,7 @@ public final class LengthPrefixedResult extends ResponseBase {
          // With a first length of 3, the first value spans bytes 16 to 18 and the second length
          // byte sits at 19.
          secondLengthOffset = 16 + firstLength;
-         if(secondLengthOffset > data.length) {
+         if(secondLengthOffset >= data.length) {
             throw new MposException((byte)4, "应答报文长度错误");
          } else {
             int secondLength = (int)this.readNumber(data, secondLengthOffset, 1);
@@ -42,7 +42,7 @@ public final class LengthPrefixedResult extends ResponseBase {
             } else {
                this.secondValue = this.readBcd(data, secondOffset, secondLength);
                int thirdLengthOffset = secondOffset + secondLength;
-               if(thirdLengthOffset > data.length) {
+               if(thirdLengthOffset >= data.length) {
                   throw new MposException((byte)4, "应答报文长度错误");
                } else {
                   int thirdLength = (int)this.readNumber(data, thirdLengthOffset, 1);
