@@ -73,7 +73,7 @@ public class DepositTransferActivity extends MPOSActivity implements
 				Pattern p = Pattern.compile("[0-9]");
 				Matcher m = p.matcher(text);
 				if (m.find()) {
-					String text1 = text.substring(0, m.start() - 1);
+					String text1 = text.substring(0, Math.max(0, m.start() - 1));
 					String text2 = text.substring(m.start());
 					if (text2.length() == 11) {
 						text2 = StringUtils.formatPhoneNumber(text2);
