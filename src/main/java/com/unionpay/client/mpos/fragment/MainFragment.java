@@ -273,7 +273,7 @@ public class MainFragment extends BaseFragment
         AppItem[] newInfo = new AppItem[data.length()];
         try {
             for (int i = 0; i < data.length(); i++) {
-                newInfo[i] = new AppItem((JSONObject) data.get(i));
+                newInfo[i] = new AppItem(data.getJSONObject(i));
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -283,6 +283,9 @@ public class MainFragment extends BaseFragment
         boolean shortcutsChanged = false;
 
         for (AppItem item : newInfo) {
+            if (item == null) {
+                continue;
+            }
 
             String key = item.getAppId();
             AppItem existingItem = itemMap.get(key);
@@ -766,7 +769,7 @@ public class MainFragment extends BaseFragment
                     // or its transDtTm differs from the saved one. An empty title hides the bar
                     // and disables messages.
                     if (null != msgList && msgList.length() > 0) {
-                        JSONObject msgObj = (JSONObject) msgList.get(0);
+                        JSONObject msgObj = msgList.getJSONObject(0);
                         if (null !=  msgObj) {
                             String msg = msgObj.optString("Title");
                             String transTime = msgObj.optString("transDtTm");
