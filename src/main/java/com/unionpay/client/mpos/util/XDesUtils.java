@@ -13,7 +13,7 @@ public class XDesUtils
    * Creates the single instance on first call. If the native init returns -1, nativePtr stays 0
    * and later native calls receive 0.
    */
-  public static final XDesUtils getInstance()
+  public static synchronized final XDesUtils getInstance()
   {
     if (instance == null) {
       instance = new XDesUtils();
@@ -28,7 +28,7 @@ public class XDesUtils
   }
 
   // Returns -2 when the instance already exists
-  public static final Long initInstance(Activity paramActivity)
+  public static synchronized final Long initInstance(Activity paramActivity)
   {
     Long localLong = Long.valueOf(-2L);
     if (instance == null)
