@@ -50,7 +50,7 @@ public class CheckInActivity extends MPOSActivity implements View.OnClickListene
             amountTextView.setTextColor(0xffa7d4f4);
             amountTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 36);
         }else{
-            amountTextView.setTextColor(R.dimen.text_size_exxhuge);
+            amountTextView.setTextColor(getResources().getColor(R.color.r1_text_dark));
             amountTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60);
         }
 

@@ -33,7 +33,7 @@ public class FNTInputAmtActivity extends MPOSActivity implements CalKeybordLayou
 	@Override
 	public final void onInput(String amtInfo) {
 		if (StringUtils.isValidAmount(amtInfo)) {
-			amountText.setTextColor(R.dimen.text_size_exxhuge);
+			amountText.setTextColor(getResources().getColor(R.color.r1_text_dark));
 			amountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60);
 		} else {
 			amountText.setTextColor(0xFFA7D4F4);
