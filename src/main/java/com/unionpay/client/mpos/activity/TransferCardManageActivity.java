@@ -174,7 +174,7 @@ public class TransferCardManageActivity extends MPOSActivity {
     public void timeoutResponse(int rspID) {
         super.timeoutResponse(rspID);
         AnalyticsHelper.trackEventWithParams(this, "UPMTransfer_BindCard",
-                "UPMTransfer_BindCard", constructTData("Fail", "网络错误"));
+                "UPMTransfer_BindCard", constructTData("Fail", "网络超时"));
     }
 
     int mode = 0;
