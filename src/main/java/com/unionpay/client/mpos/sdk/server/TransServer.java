@@ -1202,7 +1202,7 @@ public final class TransServer implements ApiCallbacks {
 							nextStep();
 						// The phone's local clock is reported as terminal time. The 2008 reply
 						// either sets needBind or marks every parameter table stale.
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 						String deviceTime = sdf.format(Long.valueOf(System.currentTimeMillis()));
 						NetworkRequest request = MposApi.getInstance().reportTermTime(SessionManager.getInstance().getString("posSn"), deviceTime).setRequestId(2008);
 						this.netClient.sendRequest(request, new ApiRequest(request.getRequestId(), this));
