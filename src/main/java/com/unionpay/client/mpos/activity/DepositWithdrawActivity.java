@@ -530,7 +530,7 @@ public class DepositWithdrawActivity extends MPOSActivity implements View.OnClic
                 int top = l[1];
                 int bottom = top + v.getHeight();
                 int right = left + v.getWidth();
-                if (!(ev.getRawX() > left && ev.getRawX() < right
+                if (!(ev.getX() > left && ev.getX() < right
                         && ev.getY() > top && ev.getY() < bottom)) {
                     shouldHideInput = true;
                 }
