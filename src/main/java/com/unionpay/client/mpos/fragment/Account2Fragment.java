@@ -235,6 +235,8 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 	public void codeErrorRsp(int code, Map<String, Object> data) {
 		clearData();// 数据请求失败后将列表数据清空
 		dismissProgress();
+		refreshListView.onRefreshComplete();// 结束刷新状态
+		refreshListView.onLoadComplete();
 		MPOSActivity activity = (MPOSActivity) getActivity();
 		if (activity != null) {
 			activity.codeErrorRsp(code, data);
