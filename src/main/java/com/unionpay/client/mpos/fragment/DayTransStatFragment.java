@@ -64,7 +64,11 @@ public class DayTransStatFragment extends HistoryFragment {
 
 					@Override
 					public void codeErrorRsp(int code, Map<String, Object> data) {
-						((MPOSActivity) getActivity()).codeErrorRsp(code, data);
+						loadingView.setVisibility(View.GONE);
+						MPOSActivity activity = (MPOSActivity) getActivity();
+						if (activity != null) {
+							activity.codeErrorRsp(code, data);
+						}
 					}
 
 					@Override

@@ -86,6 +86,7 @@ public class FNTDaySummaryFragment extends Fragment implements
 	/** 服务器返回失败 */
 	@Override
 	public void codeErrorRsp(int requestId, Map<String, Object> responseMap) {
+		loadingView.setVisibility(View.GONE);
 		MPOSActivity activity = (MPOSActivity) getActivity();
 		if (activity != null) {
 			activity.codeErrorRsp(requestId, responseMap);
@@ -157,8 +158,8 @@ public class FNTDaySummaryFragment extends Fragment implements
 				.setRequestId(12).setTimeout();
 		accountSession.sendRequest(request, new ApiRequest(12, requestOwner,
 				this, this, this));
-		// The loading view stays visible on network error or timeout, because only a success
-		// response hides it.
+		// The loading view stays visible on network error or timeout, because only a reply hides
+		// it.
 		loadingView.setVisibility(View.VISIBLE);
 		return view;
 	}

@@ -75,7 +75,11 @@ public class MonthFragment extends HistoryFragment {
 
 			@Override
 			public final void codeErrorRsp(int requestId, Map<String, Object> resMapData) {
-				((MPOSActivity)getActivity()).codeErrorRsp(requestId, resMapData);
+				loadingView.setVisibility(View.GONE);
+				MPOSActivity activity = (MPOSActivity) getActivity();
+				if (activity != null) {
+					activity.codeErrorRsp(requestId, resMapData);
+				}
 			}
 		},sender));
 	}

@@ -93,7 +93,10 @@ public class MonthTransStatFragment extends HistoryFragment {
 			@Override
 			public final void codeErrorRsp(int requestId,	Map<String, Object> resMapData) {
 				loadingView.setVisibility(View.GONE);
-				((MPOSActivity)getActivity()).codeErrorRsp(requestId, resMapData);
+				MPOSActivity activity = (MPOSActivity) getActivity();
+				if (activity != null) {
+					activity.codeErrorRsp(requestId, resMapData);
+				}
 			}
 
 		},sender));
