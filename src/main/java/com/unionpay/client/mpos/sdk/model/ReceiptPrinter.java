@@ -26,9 +26,9 @@ public final class ReceiptPrinter {
          if(StringUtils.isEmpty(r)) {
             r = "";
          } else if(!StringUtils.isEmpty(key)) {
-            // The "TranAmt" test matches any key that is a suffix of it, such as "Amt". The 9F02
+            // The "TranAmt" test matches any key that ends with it, such as "OrgTranAmt". The 9F02
             // match ignores case.
-            if("TranAmt".endsWith(key) || "addLimit".equals(key) || "payLimitAt".equals(key) || "9F02".equalsIgnoreCase(key)) {
+            if(key.endsWith("TranAmt") || "addLimit".equals(key) || "payLimitAt".equals(key) || "9F02".equalsIgnoreCase(key)) {
                r = StringUtils.formatAmount(r);
             }
 

@@ -1284,7 +1284,7 @@ public class TradeResultView extends BaseView implements
 							// full via formatPan.
 							valueDisplay = StringUtils.maskCardNo(valueDisplay);
 						}
-						if ("TranAmt".endsWith(value) || "addLimit".equals(value) || 
+						if (value.endsWith("TranAmt") || "addLimit".equals(value) || 
 								"payLimitAt".equals(value) || "9F02".equalsIgnoreCase(value)) {
 							valueDisplay = StringUtils.formatAmount(valueDisplay);
 						}
