@@ -622,6 +622,7 @@ public class MainFragment extends BaseFragment
                         shortcutList.updateTimestamp();
                         dataManager.saveShortCuts(shownString, shortcutList.getTimestamp());
                         Logger.log("timestamp", shortcutList.getTimestamp());
+                        shortcutList = dataManager.loadShortCuts();
                     }
                     if (dropPending) {
                         if (gridView.c()) {
