@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.network.ApiCallbacks;
 import com.unionpay.client.mpos.sdk.support.AnalyticsHelper;
 import com.unionpay.client.mpos.util.StringUtils;
@@ -152,7 +152,7 @@ public class MPOSCordovaActivity extends CordovaActivity implements ApiCallbacks
     }
 
     @Override
-    public void httpErrorHappened(int requestId, s error) {
+    public void httpErrorHappened(int requestId, VolleyError error) {
         dialogHelper.showNetworkError(false);
     }
 

@@ -1,6 +1,6 @@
 package com.unionpay.cordova;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.network.ApiCallbacks;
 import com.unionpay.client.mpos.sdk.support.AnalyticsHelper;
 import com.unionpay.client.mpos.util.TransactionUtils;
@@ -42,7 +42,7 @@ public abstract class MPOSCordovaPluginHTTPCallback implements ApiCallbacks {
     }
 
     @Override
-    public void httpErrorHappened(int e, s error) {
+    public void httpErrorHappened(int e, VolleyError error) {
         callback.error(getErrorJson("网络错误，请确认网络连接状态"));
         collectData(e, "Fail", "网络错误");
     }

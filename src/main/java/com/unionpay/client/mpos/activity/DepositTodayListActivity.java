@@ -3,7 +3,7 @@ package com.unionpay.client.mpos.activity;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.adapter.ReverseLogAdapter;
 import com.unionpay.client.mpos.adapter.TransactionLogAdapter;
@@ -118,7 +118,7 @@ public class DepositTodayListActivity extends MPOSActivity implements
 	}
 
 	@Override
-	public void httpErrorHappened(int reqCode, s error) {
+	public void httpErrorHappened(int reqCode, VolleyError error) {
 		super.httpErrorHappened(reqCode, error);
 		// Failures and timeouts also end both indicators so the list does not stay in a loading
 		// state.

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.unionpay.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.constant.UiMessages;
 import com.unionpay.client.mpos.model.SessionManager;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.adapter.MerchantInfoAdapter;
 import com.unionpay.client.mpos.adapter.MerchantInfoAdapter.InfoItem;
@@ -143,7 +143,7 @@ public class McntInfoActivity extends MPOSActivity {
     }
 
     @Override
-    public void httpErrorHappened(int code, s error) {
+    public void httpErrorHappened(int code, VolleyError error) {
         showInfoDialog("网络错误", new View.OnClickListener() {
             @Override
             public void onClick(View view) {

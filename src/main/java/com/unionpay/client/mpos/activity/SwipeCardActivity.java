@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.util.StringUtils;
 import com.unionpay.client.mpos.util.Logger;
@@ -277,7 +277,7 @@ public class SwipeCardActivity extends MPOSActivity {
                                 }
 
                                 @Override
-                                public void httpErrorHappened(int requestCode, s error) {
+                                public void httpErrorHappened(int requestCode, VolleyError error) {
 
                                 }
                             }));
@@ -370,7 +370,7 @@ public class SwipeCardActivity extends MPOSActivity {
     }
 
     @Override
-    public void httpErrorHappened(int requestCode, s error) {
+    public void httpErrorHappened(int requestCode, VolleyError error) {
         // 所有交易所有网络错误直接进入交易失败界面
         openErrorPage(tradeType, "网络错误");
 

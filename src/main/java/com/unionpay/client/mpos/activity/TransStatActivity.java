@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.unionpay.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.adapter.ClerkNameAdapter;
 import com.unionpay.client.mpos.fragment.DayTransStatFragment;

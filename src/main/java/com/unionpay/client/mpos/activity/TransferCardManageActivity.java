@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.adapter.CardInfoAdapter2;
 import com.unionpay.client.mpos.constant.UiMessages;
@@ -90,7 +90,7 @@ public class TransferCardManageActivity extends MPOSActivity {
     }
 
     @Override
-    public void httpErrorHappened(int rspID, s error) {
+    public void httpErrorHappened(int rspID, VolleyError error) {
         super.httpErrorHappened(rspID, error);
         AnalyticsHelper.trackEventWithParams(this, "UPMTransfer_BindCard",
                 "UPMTransfer_BindCard", constructTData("Fail", "网络错误"));

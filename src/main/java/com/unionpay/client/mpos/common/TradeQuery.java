@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.sdk.server.TransCallback;
 import com.unionpay.client.mpos.sdk.server.TransServer;
@@ -122,7 +122,7 @@ public class TradeQuery {
 			} else if (code == 1003) {
 				send(115, message);
 			} else if (code == 2000) {
-				activity.httpErrorHappened(requestId, new s(message));
+				activity.httpErrorHappened(requestId, new VolleyError(message));
 			} else if (code == 2001) {
 				activity.timeoutResponse(requestId);
 			} else if (response != null) {

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.unionpay.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.adapter.MonthLogAdapter;
 import com.unionpay.client.mpos.adapter.TransactionLogAdapter;

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.adapter.MonthLogAdapter;
 import com.unionpay.client.mpos.adapter.TransactionLogAdapter;
@@ -196,7 +196,7 @@ public class FNTDayDetailFragment extends Fragment implements
 
 	/** 网络错误 */
 	@Override
-	public void httpErrorHappened(int requestId, s exception) {
+	public void httpErrorHappened(int requestId, VolleyError exception) {
 		// Late callbacks after detach are dropped, because the views and activity may already be
 		// gone.
 		if (isDetached()) {

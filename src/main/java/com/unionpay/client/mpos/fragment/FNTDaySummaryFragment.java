@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.model.SessionManager;
@@ -61,7 +61,7 @@ public class FNTDaySummaryFragment extends Fragment implements
 
 	/** 网络错误 */
 	@Override
-	public void httpErrorHappened(int requestId, s exception) {
+	public void httpErrorHappened(int requestId, VolleyError exception) {
 		if (isDetached()) {
 			return;
 		}

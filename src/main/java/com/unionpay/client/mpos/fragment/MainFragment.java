@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.activity.AttachMchntActivity;
 import com.unionpay.client.mpos.activity.UPActivityAllApp;
@@ -810,7 +810,7 @@ public class MainFragment extends BaseFragment
     }
 
     @Override
-    public void httpErrorHappened(int requestId, s error) {
+    public void httpErrorHappened(int requestId, VolleyError error) {
         handleRequestError(requestId, "网络错误，请确认网络连接状态");
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.common.PreferenceStore;
 import com.unionpay.client.mpos.common.SignDataHelper;
 import com.unionpay.client.mpos.network.ApiRequest;
@@ -187,7 +187,7 @@ public final class ResendManager {
 								@Override
 								public void httpErrorHappened(
 										int requestIdentifier,
-										s error) {
+										VolleyError error) {
 									
 								}
 							}, new TimeoutCallback() {

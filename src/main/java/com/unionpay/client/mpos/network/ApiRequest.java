@@ -1,8 +1,11 @@
 package com.unionpay.client.mpos.network;
 
-import com.unionpay.android.volley.q;
-import com.unionpay.android.volley.r;
-import com.unionpay.android.volley.s;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.util.Logger;
 import com.unionpay.client.mpos.util.StringUtils;
 import com.unionpay.client.mpos.util.TransactionUtils;
@@ -228,13 +231,13 @@ public class ApiRequest
     return requestName(requestId);
   }
 
-  public void onErrorResponse(s error) {
+  public void onErrorResponse(VolleyError error) {
     Logger.error("ERROR: REQ ID=" + getRequestName(this.mID));
     Logger.error("ERROR:=" + error.getMessage());
     // only plain timeouts go to the timeout callback (when set); everything else is an http error
-    if (!(error instanceof q) && !(error instanceof com.unionpay.android.volley.k)
-            && !(error instanceof com.unionpay.android.volley.h) && !(error instanceof com.unionpay.android.volley.a)
-            && (error instanceof r) && this.mTimeoutCallback != null) {
+    if (!(error instanceof ServerError) && !(error instanceof ParseError)
+            && !(error instanceof NetworkError) && !(error instanceof AuthFailureError)
+            && (error instanceof TimeoutError) && this.mTimeoutCallback != null) {
       this.mTimeoutCallback.timeoutResponse(this.mID);
     }
     else if (this.mHttpErrorCallback != null) {
@@ -272,7 +275,7 @@ public class ApiRequest
       }
     } catch (JSONException e) {
       if (this.mHttpErrorCallback != null) {
-        this.mHttpErrorCallback.httpErrorHappened(this.mID, new s("json转换失败"));
+        this.mHttpErrorCallback.httpErrorHappened(this.mID, new VolleyError("json转换失败"));
       }
     }
   }

@@ -6,8 +6,17 @@ import android.net.http.AndroidHttpClient;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.unionpay.android.volley.t;
-import com.unionpay.android.volley.toolbox.n;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.util.Logger;
 
@@ -30,7 +39,7 @@ import org.json.JSONObject;
 public final class HttpEngine {
     private static HttpEngine instance;
     private Context context;
-    private com.unionpay.android.volley.m requestQueue;
+    private RequestQueue requestQueue;
 
     private HttpEngine(Context context) {
         this.context = context;
@@ -40,8 +49,8 @@ public final class HttpEngine {
         System.setProperty("sun.net.http.retryPost", "false");
         // The field is always null in a new instance, so the queue is built once per construction.
         if (this.requestQueue == null) {
-            this.requestQueue = n.a(this.context, buildHttpStack());
-            t.a("mpos");
+            this.requestQueue = Volley.newRequestQueue(this.context, buildHttpStack());
+            VolleyLog.setTag("mpos");
         }
     }
 
@@ -49,7 +58,7 @@ public final class HttpEngine {
      * Returns a stack over an Apache client with 60000 ms connect and read timeouts, an 8192-byte
      * socket buffer and redirects followed. The https scheme uses TlsSocketFactory.
      */
-    private com.unionpay.android.volley.toolbox.f buildHttpStack() {
+    private HttpStack buildHttpStack() {
         // Default kept when package info cannot be read. Otherwise the value has the form package
         // name, slash, version code.
         String userAgent = "volley/0";
@@ -64,11 +73,11 @@ public final class HttpEngine {
         }
         // the stack created here is not used; the client configured below is returned
         if (Build.VERSION.SDK_INT >= 9) {
-            new com.unionpay.android.volley.toolbox.g();
+            new HurlStack();
         } else {
             AndroidHttpClient androidHttpClient = AndroidHttpClient
                     .newInstance(userAgent);
-            new com.unionpay.android.volley.toolbox.d(androidHttpClient);
+            new HttpClientStack(androidHttpClient);
         }
         BasicHttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams,
@@ -94,7 +103,7 @@ public final class HttpEngine {
         // retrying is left to the policy built by NetworkRequest.
         httpClient.setHttpRequestRetryHandler(
                 new DefaultHttpRequestRetryHandler(0, false));
-        return new com.unionpay.android.volley.toolbox.d(httpClient);
+        return new HttpClientStack(httpClient);
     }
 
     /**
@@ -123,19 +132,19 @@ public final class HttpEngine {
             // Every NetworkRequest from create takes this branch, because its constructor sets
             // useStringRequest.
             if (request.isUseStringRequest()) {
-                com.unionpay.android.volley.toolbox.m stringRequest =
-                        new com.unionpay.android.volley.toolbox.m(
+                StringRequest stringRequest =
+                        new StringRequest(
                                 request.getPriority(),
                                 request.getUrl(),
                                 listener,
                                 listener) {
                             @Override
-                            protected final com.unionpay.android.volley.n<String> a(
-                                    com.unionpay.android.volley.i response) {
+                            protected final Response<String> parseNetworkResponse(
+                                    NetworkResponse response) {
                                 // Only the text before the first ';' is stored as the session id.
                                 // For example, "JSESSIONID=abc; Path=/" yields "JSESSIONID=abc".
                                 // NetworkRequest.create later sends it back as the Cookie header.
-                                String cookie = (String) response.c.get(
+                                String cookie = (String) response.headers.get(
                                         "Set-Cookie");
                                 if (!TextUtils.isEmpty(cookie)) {
                                     int end = cookie.indexOf(";");
@@ -145,23 +154,23 @@ public final class HttpEngine {
                                             .setSessionId(sessionId);
                                     Logger.debug("HttpEngine",
                                             "session : " + sessionId);
-                                    return super.a(response);
+                                    return super.parseNetworkResponse(response);
                                 }
                                 Logger.debug("HttpEngine", "session : null");
-                                return super.a(response);
+                                return super.parseNetworkResponse(response);
                             }
 
                             @Override
-                            public final Map<String, String> h()
-                                    throws com.unionpay.android.volley.a {
+                            public final Map<String, String> getHeaders()
+                                    throws AuthFailureError {
                                 // Request headers, when present, replace the defaults entirely;
                                 // the two sets are not merged.
-                                return request.getHeaders() == null ? super.h() : request.getHeaders();
+                                return request.getHeaders() == null ? super.getHeaders() : request.getHeaders();
                             }
 
                             @Override
-                            public final byte[] l()
-                                    throws com.unionpay.android.volley.a {
+                            public final byte[] getBody()
+                                    throws AuthFailureError {
                                 // A null body yields a null byte array. Otherwise the body text is
                                 // encoded in the platform default charset.
                                 JSONObject body = request.getJsonBody();
@@ -178,24 +187,24 @@ public final class HttpEngine {
                 // The caching flag and retry policy come from the NetworkRequest, not from this
                 // engine.
                 stringRequest
-                        .a(request.isShouldCache());
+                        .setShouldCache(request.isShouldCache());
                 stringRequest
-                        .a(request.buildRetryPolicy());
-                this.requestQueue.a(stringRequest);
+                        .setRetryPolicy(request.buildRetryPolicy());
+                this.requestQueue.add(stringRequest);
                 return;
             }
             // JSON variant. The body goes to the constructor, and the Set-Cookie handling is the
             // same as above.
-            com.unionpay.android.volley.toolbox.j jsonRequest =
-                    new com.unionpay.android.volley.toolbox.j(request.getPriority(),
+            JsonObjectRequest jsonRequest =
+                    new JsonObjectRequest(request.getPriority(),
                             request.getUrl(),
                             request.getJsonBody(),
                             listener,
                             listener) {
                         @Override
-                        protected final com.unionpay.android.volley.n<JSONObject> a(
-                                com.unionpay.android.volley.i response) {
-                            String cookie = (String) response.c.get(
+                        protected final Response<JSONObject> parseNetworkResponse(
+                                NetworkResponse response) {
+                            String cookie = (String) response.headers.get(
                                     "Set-Cookie");
                             if (!TextUtils.isEmpty(cookie)) {
                                 int end = cookie.indexOf(";");
@@ -203,23 +212,23 @@ public final class HttpEngine {
                                         end) : cookie;
                                 SessionManager.getInstance().setSessionId(sessionId);
                                 Logger.debug("HttpEngine", "session : " + sessionId);
-                                return super.a(response);
+                                return super.parseNetworkResponse(response);
                             }
                             Logger.debug("HttpEngine", "session : null");
-                            return super.a(response);
+                            return super.parseNetworkResponse(response);
                         }
 
                         @Override
-                        public final Map<String, String> h()
-                                throws com.unionpay.android.volley.a {
-                            return request.getHeaders() == null ? super.h() : request.getHeaders();
+                        public final Map<String, String> getHeaders()
+                                throws AuthFailureError {
+                            return request.getHeaders() == null ? super.getHeaders() : request.getHeaders();
                         }
                     };
             jsonRequest
-                    .a(request.isShouldCache());
+                    .setShouldCache(request.isShouldCache());
             jsonRequest
-                    .a(request.buildRetryPolicy());
-            this.requestQueue.a(jsonRequest);
+                    .setRetryPolicy(request.buildRetryPolicy());
+            this.requestQueue.add(jsonRequest);
         }
     }
 }

@@ -2,7 +2,8 @@ package com.unionpay.client.mpos.network;
 
 import android.text.TextUtils;
 
-import com.unionpay.android.volley.p;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RetryPolicy;
 import com.unionpay.client.mpos.model.SessionManager;
 
 import java.util.HashMap;
@@ -56,9 +57,9 @@ public final class NetworkRequest
     return new NetworkRequest(url, jsonBody, headers);
   }
   
-  public final p buildRetryPolicy()
+  public final RetryPolicy buildRetryPolicy()
   {
-    return new com.unionpay.android.volley.d(this.timeout, this.maxRetries, this.backoffMultiplier);
+    return new DefaultRetryPolicy(this.timeout, this.maxRetries, this.backoffMultiplier);
   }
   
   public final Map<String, String> getHeaders()

@@ -1,15 +1,15 @@
 package com.unionpay.client.mpos.network;
 
-import com.unionpay.android.volley.n;
-import com.unionpay.android.volley.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Empty default handlers, so subclasses override only the outcomes they care about.
  */
 public abstract class ResponseListener<T>
-  implements n.a, n.b<T>
+  implements Response.ErrorListener, Response.Listener<T>
 {
-  public void onErrorResponse(s error) {}
+  public void onErrorResponse(VolleyError error) {}
   
   public void onResponse(T response) {}
 }

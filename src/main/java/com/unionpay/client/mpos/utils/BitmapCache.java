@@ -3,9 +3,9 @@ package com.unionpay.client.mpos.utils;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 
-import com.unionpay.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 
-public final class BitmapCache implements h.b {
+public final class BitmapCache implements ImageLoader.ImageCache {
 	private static BitmapCache instance = new BitmapCache();
 	private LruCache<String, Bitmap> cache;
 
@@ -28,14 +28,14 @@ public final class BitmapCache implements h.b {
 	}
 
 	@Override
-	public synchronized Bitmap a(String url) {
+	public synchronized Bitmap getBitmap(String url) {
 		return cache.get(url);
 	}
 
 	@Override
-	public synchronized void a(String url, Bitmap bitmap) {
+	public synchronized void putBitmap(String url, Bitmap bitmap) {
 		// The first bitmap stored for a URL is kept. The lookup also refreshes its recency.
-		Bitmap old = a(url);
+		Bitmap old = getBitmap(url);
 		if (null == old) {
 			cache.put(url, bitmap);
 		}

@@ -17,10 +17,10 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.unionpay.android.volley.m;
-import com.unionpay.android.volley.toolbox.NetworkImageView;
-import com.unionpay.android.volley.toolbox.h;
-import com.unionpay.android.volley.toolbox.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 import com.unionpay.client.mpos.R;
 import com.unionpay.client.mpos.utils.BitmapCache;
 import com.unionpay.client.mpos.util.Logger;
@@ -30,8 +30,8 @@ import com.unionpay.client.mpos.util.Logger;
  */
 public class UPUrlImageView extends NetworkImageView {
 
-	private static m requestQueue;
-	private static h imageLoader;
+	private static RequestQueue requestQueue;
+	private static ImageLoader imageLoader;
 
 	private ImageView.ScaleType loadingScaleType;
 	private ImageView.ScaleType defaultScaleType;
@@ -76,8 +76,8 @@ public class UPUrlImageView extends NetworkImageView {
 		// The queue and loader are created only by the first instance, from that instance's
 		// context.
 		if (requestQueue == null) {
-			requestQueue = n.a(getContext(), null);
-			imageLoader = new h(requestQueue, BitmapCache.getInstance());
+			requestQueue = Volley.newRequestQueue(getContext());
+			imageLoader = new ImageLoader(requestQueue, BitmapCache.getInstance());
 		}
 	}
 	
@@ -197,19 +197,19 @@ public class UPUrlImageView extends NetworkImageView {
 	}
 	
 	public final void loadUrl(String url, int backgroundResId) {
-		h extImgLoader = UPUrlImageView.imageLoader;
+		ImageLoader extImgLoader = UPUrlImageView.imageLoader;
 		loadingScaleType = ScaleType.CENTER;
-		a(backgroundResId);
+		setDefaultImageResId(backgroundResId);
 		final boolean isHttpUrl = !TextUtils.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"));
 		if (isHttpUrl) {
-			super.a(url, extImgLoader);
+			super.setImageUrl(url, extImgLoader);
 		}
 	}
 
 	@Deprecated
 	@Override
-	public final void a(String url, h ext) {
-		super.a(url, ext);
+	public final void setImageUrl(String url, ImageLoader ext) {
+		super.setImageUrl(url, ext);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.TestHost;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.model.SessionManager;
@@ -101,7 +101,7 @@ public final class ReaderFixture {
         answer.set("00");
       }
 
-      public void httpErrorHappened(int id, s e) {
+      public void httpErrorHappened(int id, VolleyError e) {
         answer.set("http");
       }
 

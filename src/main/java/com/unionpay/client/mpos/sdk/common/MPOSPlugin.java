@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.common.PreferenceStore;
 import com.unionpay.client.mpos.constant.Dimens;
 import com.unionpay.client.mpos.model.MposApi;
@@ -280,7 +280,7 @@ public class MPOSPlugin
           }
 
           @Override
-          public final void httpErrorHappened(int requestId, s error)
+          public final void httpErrorHappened(int requestId, VolleyError error)
           {
             MPOSPlugin.this.dismissDialog();
             if (callback != null)
@@ -435,7 +435,7 @@ public class MPOSPlugin
         }
 
         @Override
-        public final void httpErrorHappened(int requestId, s error)
+        public final void httpErrorHappened(int requestId, VolleyError error)
         {
           MPOSPlugin.this.isInitialized = false;
           if (callback != null)

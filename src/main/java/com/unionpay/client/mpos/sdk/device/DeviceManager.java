@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.common.PreferenceStore;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.model.SessionManager;
@@ -209,7 +209,7 @@ public final class DeviceManager {
 							}
 						}, new HttpErrorCallback() {
 							@Override
-							public void httpErrorHappened(int requestId, s error) {
+							public void httpErrorHappened(int requestId, VolleyError error) {
 								callback.onError(2000, "网络错误");
 							}
 						}, new TimeoutCallback() {

@@ -3,7 +3,7 @@ package com.unionpay.client.mpos.sdk.server;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.network.ApiCallbacks;
 import com.unionpay.client.mpos.network.ApiRequest;
@@ -280,7 +280,7 @@ public final class CardTransClient implements ApiCallbacks {
      * Network failures and timeouts are also reported as code 0.
      */
     @Override
-    public final void httpErrorHappened(int code, s error) {
+    public final void httpErrorHappened(int code, VolleyError error) {
         if (listener != null) {
             listener.onFailure(0, "网络错误", null);
         }

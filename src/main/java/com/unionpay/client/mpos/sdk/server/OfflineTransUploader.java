@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.network.ApiCallbacks;
@@ -303,7 +303,7 @@ public final class OfflineTransUploader implements ApiCallbacks {
     }
 
     @Override
-    public final void httpErrorHappened(int requestId, s error) {
+    public final void httpErrorHappened(int requestId, VolleyError error) {
         if (callback != null) {
             callback.onFailed(0, "网络错误");
         }

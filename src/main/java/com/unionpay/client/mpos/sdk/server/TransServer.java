@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.common.PreferenceStore;
 import com.unionpay.client.mpos.constant.UiMessages;
 import com.unionpay.client.mpos.model.MposApi;
@@ -1985,7 +1985,7 @@ public final class TransServer implements ApiCallbacks {
 		return this.forcePin;
 	}
 
-	public void httpErrorHappened(int requestId, s error) {
+	public void httpErrorHappened(int requestId, VolleyError error) {
 		notifyError(2000, "网络错误", null);
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.unionpay.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.model.SessionManager;
 import com.unionpay.client.mpos.network.ApiCallbacks;

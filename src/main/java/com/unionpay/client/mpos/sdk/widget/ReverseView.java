@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.unionpay.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.constant.Dimens;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.network.ApiCallbacks;

@@ -31,7 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.centerm.utils.Jbig;
-import com.unionpay.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.common.PreferenceStore;
 import com.unionpay.client.mpos.common.SignDataHelper;
 import com.unionpay.client.mpos.constant.Dimens;

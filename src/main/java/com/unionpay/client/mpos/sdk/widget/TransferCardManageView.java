@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.unionpay.android.volley.s;
+import com.android.volley.VolleyError;
 import com.unionpay.client.mpos.constant.UiMessages;
 import com.unionpay.client.mpos.model.MposApi;
 import com.unionpay.client.mpos.network.HttpEngine;
@@ -171,7 +171,7 @@ public class TransferCardManageView extends BaseView implements ApiCallbacks,
     }
 
     @Override
-    public void httpErrorHappened(int reqId, s reqTag) {
+    public void httpErrorHappened(int reqId, VolleyError reqTag) {
         dismissDialog();
         AnalyticsHelper.trackEventWithParams(getContext(), "UPMTransfer_BindCard",
                 "UPMTransfer_BindCard",
