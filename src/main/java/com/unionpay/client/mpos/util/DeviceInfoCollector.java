@@ -87,7 +87,7 @@ public final class DeviceInfoCollector
 
       WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();
       DhcpInfo localDhcpInfo = localWifiManager.getDhcpInfo();
-      DeviceInfoCollector.this.dynamicInfo.put("netwkType", StringUtils.fixLength(DeviceInfoCollector.getNetworkType2(DeviceInfoCollector.this.context), 5, "GBK"));
+      DeviceInfoCollector.this.dynamicInfo.put("netwkType", StringUtils.fixLength(DeviceInfoCollector.getNetworkType(DeviceInfoCollector.this.context), 5, "GBK"));
 
       DeviceInfoCollector.this.dynamicInfo.put("SSID", DeviceInfoCollector.toGbkBase64(localWifiInfo.getSSID(), 50));
 
@@ -176,7 +176,7 @@ public final class DeviceInfoCollector
 
     this.infoMap.put("IMSI", 
 
-      StringUtils.fixLength(getSubscriberId2(this.context), 15, "GBK"));
+      StringUtils.fixLength(getSubscriberId(this.context), 15, "GBK"));
 
     this.infoMap.put("macAddr", 
 
@@ -277,7 +277,7 @@ public final class DeviceInfoCollector
     return "mounted".equalsIgnoreCase(Environment.getExternalStorageState());
   }
 
-  private static String getNetworkType2(Context paramContext)
+  private static String getNetworkType(Context paramContext)
   {
     String str = "";
     try {
@@ -368,7 +368,7 @@ public final class DeviceInfoCollector
     return str;
   }
 
-  private static String getSubscriberId2(Context paramContext) {
+  private static String getSubscriberId(Context paramContext) {
     String str = "";
     try {
       str = ((TelephonyManager)paramContext.getSystemService("phone")).getSubscriberId();

@@ -93,7 +93,7 @@ public final class BluetoothController implements ConnectionController {
 	 * only while not stopped, so the read error caused by stop() closing the socket stays silent.
 	 * State 0 is never reported.
 	 */
-	private void setState2(int stateNew) {
+	private void setState(int stateNew) {
 
 		if (stateNew == 3) {
 			connectionLost = false;
@@ -233,7 +233,7 @@ public final class BluetoothController implements ConnectionController {
 			connectedThread.cancel();
 			connectedThread = null;
 		}
-		setState2(0);
+		setState(0);
 	}
 
 	/**
@@ -254,7 +254,7 @@ public final class BluetoothController implements ConnectionController {
 		}
 		connectedThread = new ConnectedThread(paramBluetoothSocket);
 		connectedThread.start();
-		setState2(3);
+		setState(3);
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public final class BluetoothController implements ConnectionController {
 			unregisterReceiver();
 			final BluetoothDevice btDevice = adapter.getRemoteDevice(address);
 			if (btDevice == null) {
-				setState2(4);
+				setState(4);
 				return;
 			}
 			// A connect still in progress (state 2) is abandoned in favour of the new address.
@@ -322,7 +322,7 @@ public final class BluetoothController implements ConnectionController {
 
 			connectThread = new ConnectThread(btDevice);
 			connectThread.start();
-			setState2(2);
+			setState(2);
 		}
 	}
 
@@ -337,7 +337,7 @@ public final class BluetoothController implements ConnectionController {
 			while (true) {
 				int data = paramInputStream.read();
 				if (data < 0) {
-					setState2(4);
+					setState(4);
 					break;
 				}
 				synchronized (receiveBuffer) {
@@ -346,7 +346,7 @@ public final class BluetoothController implements ConnectionController {
 			}
 		} catch (IOException e) {
 			Logger.error(logTag, "Exception during read\n" + e);
-			setState2(5);
+			setState(5);
 		}
 	}
 
@@ -375,7 +375,7 @@ public final class BluetoothController implements ConnectionController {
 				localBluetoothSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 			} catch (Exception localIOException) {
 				Logger.error(logTag, "Socket Type: create() failed");
-				setState2(4);
+				setState(4);
 			}
 			socket = localBluetoothSocket;
 		}
@@ -410,7 +410,7 @@ public final class BluetoothController implements ConnectionController {
 				} catch (IOException e2) {
 					Logger.error(logTag, "unable to close() socket during connection failure e2");
 				}
-				setState2(4);
+				setState(4);
 				return;
 			}
 
@@ -440,7 +440,7 @@ public final class BluetoothController implements ConnectionController {
 				localOutputStream = paramBluetoothSocket.getOutputStream();
 			} catch (IOException e) {
 				Logger.debug(logTag, "temp sockets not created");
-				setState2(5);
+				setState(5);
 			}
 			inputStream = localInputStream;
 			outputStream = localOutputStream;
@@ -477,7 +477,7 @@ public final class BluetoothController implements ConnectionController {
 
 			} catch (IOException localIOException) {
 				Logger.error(logTag, "Exception during write\n" + localIOException);
-				setState2(5);
+				setState(5);
 			}
 		}
 

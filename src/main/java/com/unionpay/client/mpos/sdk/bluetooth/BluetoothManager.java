@@ -34,7 +34,7 @@ public final class BluetoothManager implements ServiceConnection, ConnectionCont
 	private BluetoothManager() {
 	}
 
-	private void setState3(int stateNew) {
+	private void setState(int stateNew) {
 		synchronized (stateLock) {
 			Logger.debug(logTag, "setState() " + state + " -> " + stateNew);
 			state = stateNew;
@@ -87,7 +87,7 @@ public final class BluetoothManager implements ServiceConnection, ConnectionCont
 				this.listener.onStateChanged(5);
 			}
 		} else {
-			setState3(3);
+			setState(3);
 		}
 	}
 
@@ -125,13 +125,13 @@ public final class BluetoothManager implements ServiceConnection, ConnectionCont
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		service = IMposDevice.Stub.asInterface(binder);
-		setState3(3);
+		setState(3);
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		service = null;
-		setState3(4);
+		setState(4);
 	}
 
 }

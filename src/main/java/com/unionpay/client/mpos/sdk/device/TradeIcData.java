@@ -116,7 +116,7 @@ public final class TradeIcData implements Serializable {
     * This tag set differs from buildIcDaTags. It adds 91, 71, 72 and DF32 to DF34, drops 9F74 and
     * 8A, and places 9F34 and 9F35 before 9F1E.
     */
-   private static String formatIcDa2(Map<String, String> tlvMap) {
+   private static String formatIcDa(Map<String, String> tlvMap) {
       ArrayList tags = new ArrayList<String>() {
          {
             this.add("9F26");
@@ -355,8 +355,8 @@ public final class TradeIcData implements Serializable {
       String result = null;
       if(this.icData != null) {
          Map tlvMap = this.getIcDataMap();
-         Logger.log(logTag, "formatTransIcDa(totalTlv):" + formatIcDa2(tlvMap));
-         result = formatIcDa2(tlvMap);
+         Logger.log(logTag, "formatTransIcDa(totalTlv):" + formatIcDa(tlvMap));
+         result = formatIcDa(tlvMap);
       }
 
       return result;

@@ -330,7 +330,7 @@ public final class TransServer implements ApiCallbacks {
 
 	private boolean secondPbocEnabled = true;
 
-	private void execSecondPboc2() {
+	private void execSecondPboc() {
 		Logger.debug("TransServer","execSecondPboc()");
 		if (!(this.secondPbocEnabled)) {
 			nextStep();
@@ -546,7 +546,7 @@ public final class TransServer implements ApiCallbacks {
 		});
 	}
 
-	private void gotoTradeResult2() {
+	private void gotoTradeResult() {
 		Logger.debug("TransServer","gotoTradeResult()");
 		TradeIcData outputdata = (TradeIcData) this.params.get("PARAM_TRADEOUTPUTPARAM");
 		Map responseMap = (Map) this.params.get("PARAM_TRADERESPONSE");
@@ -1080,13 +1080,13 @@ public final class TransServer implements ApiCallbacks {
 			} else if (this.step == 2) {
 				checkMac();
 			} else if (this.step == 3) {
-				execSecondPboc2();
+				execSecondPboc();
 			} else if (this.step == 4) {
 				sendPbocRequest();
 			} else if (this.step == 5) {
 				handleCardAuthFailure();
 			} else if (this.step == 6)
-				gotoTradeResult2();
+				gotoTradeResult();
 		} else if (TransType.QUERY == this.transType) {
 			// QUERY starts from the device time instead of a card read. Its later steps match
 			// TRANS one index lower.
@@ -1096,13 +1096,13 @@ public final class TransServer implements ApiCallbacks {
 			if (this.step == 1) {
 				checkMac();
 			} else if (this.step == 2) {
-				execSecondPboc2();
+				execSecondPboc();
 			} else if (this.step == 3) {
 				sendPbocRequest();
 			} else if (this.step == 4) {
 				handleCardAuthFailure();
 			} else if (this.step == 5)
-				gotoTradeResult2();
+				gotoTradeResult();
 			}
 		} else if (TransType.CONNECT == this.transType) {
 			if (this.step == 0) {
@@ -1291,13 +1291,13 @@ public final class TransServer implements ApiCallbacks {
 			} else if (this.step == 1) {
 				checkMac();
 			} else if (this.step == 2) {
-				execSecondPboc2();
+				execSecondPboc();
 			} else if (this.step == 3) {
 				sendPbocRequest();
 			} else if (this.step == 4) {
 				handleCardAuthFailure();
 			} else if (this.step == 5)
-				gotoTradeResult2();
+				gotoTradeResult();
 		} else if (TransType.PRINTSIGNATURE == this.transType) {
 			if (this.step == 0) {
 				Map inputparams = (Map) this.params.get("PARAM_INPUTPARAM");
@@ -1384,13 +1384,13 @@ public final class TransServer implements ApiCallbacks {
 			else if (this.step == 2)
 				checkMac();
 			else if (this.step == 3)
-				execSecondPboc2();
+				execSecondPboc();
 			else if (this.step == 4)
 				sendPbocRequest();
 			else if (this.step == 5)
 				handleCardAuthFailure();
 			else if (this.step == 6)
-				gotoTradeResult2();
+				gotoTradeResult();
 		} else if (TransType.ELECTRONICCASH == this.transType) {
 			if (this.step == 0) {
 				nextStep();
@@ -1433,7 +1433,7 @@ public final class TransServer implements ApiCallbacks {
 					notifyError(0, "卡片要求联机,交易拒绝", null);
 				}
 			} else if (this.step == 4) {
-				gotoTradeResult2();
+				gotoTradeResult();
 			}
 		} else if (TransType.UPDATEPARAMS == this.transType) {
 			if (this.step == 0) {
@@ -1478,7 +1478,7 @@ public final class TransServer implements ApiCallbacks {
 			else if (this.step == 1)
 				checkMac();
 			else if (this.step == 2)
-				gotoTradeResult2();
+				gotoTradeResult();
 		} else if (TransType.ECASHBALANCEQUERY == this.transType) {
 			if (this.step == 0)
 			{
@@ -1550,11 +1550,11 @@ public final class TransServer implements ApiCallbacks {
 			else if (this.step == 2)
 				checkMac();
 			else if (this.step == 3)
-				execSecondPboc2();
+				execSecondPboc();
 			else if (this.step == 4)
 				sendPbocRequest();
 			else if (this.step == 5)
-				gotoTradeResult2();
+				gotoTradeResult();
 		}
 	}
 

@@ -91,7 +91,7 @@ public class SelectPictureLayout extends RelativeLayout {
         		handler.sendMessage(messages);
         		SelectPictureLayout.pendingBitmap = null;
     		} else {
-    			unregisterReceiver2();
+    			unregisterReceiver();
     		}
     	}
     }
@@ -112,7 +112,7 @@ public class SelectPictureLayout extends RelativeLayout {
     	}
     };
     
-    private void unregisterReceiver2() {
+    private void unregisterReceiver() {
     	if (receiver != null) {
     		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     		receiver = null;
@@ -150,7 +150,7 @@ public class SelectPictureLayout extends RelativeLayout {
 		resultView.setBackgroundDrawable(drawable);
 		this.bitmap = bitmap;
 		// After showing, further broadcasts are ignored until the next tap.
-		unregisterReceiver2();
+		unregisterReceiver();
     }
     
     public final void setPicturePath(String path) {
