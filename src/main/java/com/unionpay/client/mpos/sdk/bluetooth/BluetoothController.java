@@ -38,7 +38,7 @@ public final class BluetoothController implements ConnectionController {
 	private String deviceAddress;
 	private StateListener stateListener = null;
 	private SearchCallback searchListener = null;
-	private static int lastErrorCode = -1;
+	private static int packetSize = -1;
 	private ConnectThread connectThread = null;
 	private ConnectedThread connectedThread = null;
 	public static boolean connectionLost = false;
@@ -79,8 +79,8 @@ public final class BluetoothController implements ConnectionController {
 		void onStateChanged(int state);
 	}
 
-	public static synchronized void setLastErrorCode(int errorCode) {
-		lastErrorCode = errorCode;
+	public static synchronized void setPacketSize(int size) {
+		packetSize = size;
 	}
 
 	private BluetoothController() {
@@ -122,8 +122,8 @@ public final class BluetoothController implements ConnectionController {
 		return instance;
 	}
 
-	public static synchronized int getLastErrorCode() {
-		return lastErrorCode;
+	public static synchronized int getPacketSize() {
+		return packetSize;
 	}
 
 	/**
@@ -293,9 +293,9 @@ public final class BluetoothController implements ConnectionController {
 	public final synchronized void connect(Context ctx, String address, StateListener listener) {
 		this.stateListener = listener;
 		operationMode = modeConnect;
-		// -1 makes ConnectedThread.write send each packet in one piece until setLastErrorCode sets
+		// -1 makes ConnectedThread.write send each packet in one piece until setPacketSize sets
 		// a chunk length.
-		lastErrorCode = -1;
+		packetSize = -1;
 		this.deviceAddress = address;
 		this.context = ctx;
 		registerReceiver();
@@ -459,7 +459,7 @@ public final class BluetoothController implements ConnectionController {
 		public final void write(byte[] paramArrayOfByte) {
 			try {
 				// 数据按分包长度分段发送，小于 0 时整包发送
-				int mtu = getLastErrorCode();
+				int mtu = getPacketSize();
 				int offset = 0;
 				do {
 					int min;

@@ -594,7 +594,7 @@ public class MPOSPlugin
       }
     };
     MposController.getInstance(this.context);
-    if ((MposController.isBluetoothConnected()) && (MposController.getInstance(this.context).hasDeviceError()))
+    if ((MposController.isBluetoothConnected()) && (MposController.getInstance(this.context).hasPrinter()))
     {
       showProgressDialog("调用打印机打印中,请稍候...");
       MposController.getInstance(this.context).printData(data, printListener);
@@ -608,7 +608,7 @@ public class MPOSPlugin
         {
           if ("00".equals(code))
           {
-            if (!MposController.getInstance(MPOSPlugin.this.context).hasDeviceError())
+            if (!MposController.getInstance(MPOSPlugin.this.context).hasPrinter())
             {
               if (callback != null)
                 callback.onResult("11", "设备不支持打印");

@@ -52,7 +52,7 @@ public final class MposController
   static CentermCommand fallbackCommand;
   private static Context appContext;
   boolean newProtocol = true;
-  private boolean deviceError = false;
+  private boolean printerPresent = false;
   boolean df79Enabled = false;
   private boolean serviceBound = false;
   private final String logTag = "UPMPOSController";
@@ -591,7 +591,7 @@ public final class MposController
           if ((localDeviceVersionResponse.getSecurityFlag() == 1) || (localDeviceVersionResponse.getSecurityFlag() == 2))
             localDeviceVersionResponse.setRetryCount(command.queryStatus().getFieldNumbers().size());
           MposController.this.newProtocol = true;
-          MposController.this.deviceError = false;
+          MposController.this.printerPresent = false;
           String str2 = "DF60DF61DF62DF64DF65DF66DF67DF68DF69DF70DF72DF73DF74DF75DF76DF77DF78";
           // Version 4 and up also asks for DF79 and lets startTrade pass its boolean through.
           if (localInteger1.intValue() >= 4)
@@ -603,17 +603,17 @@ public final class MposController
           TlvResult localTlvResult = command.queryHardwareTag(arrayOfByte);
 
           localDeviceVersionResponse.setMode(localTlvResult.getHexData());
-          // Any DF70 value other than "00", case ignored, marks the device as errored;
-          // hasDeviceError returns this flag.
+          // Any DF70 value other than "00", case ignored, marks a printer present;
+          // hasPrinter returns this flag.
           if ((localTlvResult != null) && (localTlvResult.getTlvValue("DF70") != null) && (!"00".equalsIgnoreCase(localTlvResult.getTlvValue("DF70"))))
-            MposController.this.deviceError = true;
+            MposController.this.printerPresent = true;
           if ((localTlvResult != null) && (!StringUtils.isEmpty(localTlvResult.getTlvValue("DF79"))))
           {
             // DF79 is read as hex, so "0200" sets the Bluetooth packet size to 512. Zero leaves
             // the packet size unchanged.
             int i = Integer.parseInt(localTlvResult.getTlvValue("DF79"), 16);
             if (i > 0)
-                BluetoothController.setLastErrorCode(i);
+                BluetoothController.setPacketSize(i);
           }
           notifyResult(8, localDeviceVersionResponse, paramTradeListener);
         }
@@ -625,7 +625,7 @@ public final class MposController
             DeviceVersionResponse localDeviceVersionResponse2 = fallbackCommand.heartbeate();
 
             MposController.this.newProtocol = false;
-            MposController.this.deviceError = false;
+            MposController.this.printerPresent = false;
 
             notifyResult(8, localDeviceVersionResponse2, paramTradeListener);
           }
@@ -826,10 +826,10 @@ public final class MposController
       t.start();
   }
 
-  public final boolean hasDeviceError()
+  public final boolean hasPrinter()
   {
     // getMposVersion clears this on each query and sets it when DF70 is not "00".
-    return deviceError;
+    return printerPresent;
   }
 
   public final void readOfflineSummary(final TradeListener listenr)

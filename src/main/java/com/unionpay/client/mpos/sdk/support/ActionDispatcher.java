@@ -457,10 +457,10 @@ public final class ActionDispatcher extends MPOSPlugin {
 			};
 			// 确保控制器已创建
 			MposController.getInstance(context);
-			// Prints at once only when Bluetooth is connected and hasDeviceError() is true.
+			// Prints at once only when Bluetooth is connected and hasPrinter() is true.
 			// Otherwise the device view is opened first, and the same check is repeated after it
 			// finishes.
-			if (MposController.isBluetoothConnected() && MposController.getInstance(context).hasDeviceError()) {
+			if (MposController.isBluetoothConnected() && MposController.getInstance(context).hasPrinter()) {
 				if (null != callback) {
 					callback.notifyProcess("调用打印机打印中,请稍候...");
 				}
@@ -471,7 +471,7 @@ public final class ActionDispatcher extends MPOSPlugin {
 
 					@Override
 					public void onSuccess(Map<String, Object> result) {
-						if (!MposController.getInstance(context).hasDeviceError()) {
+						if (!MposController.getInstance(context).hasPrinter()) {
 							if (null != callback) {
 								callback.onError(0, "设备不支持打印");
 							}
@@ -589,14 +589,14 @@ public final class ActionDispatcher extends MPOSPlugin {
 	public void queryTrade(final String hostTraceId, final String rrn, final PluginProcessCallback callback) {
 		if (checkInitialized()) {
 			final MposController mposController = MposController.getInstance(context);
-			// When hasDeviceError() is false, the device view is opened first. Both branches then
+			// When hasPrinter() is false, the device view is opened first. Both branches then
 			// read the device time and send the same order status query.
-			if (!mposController.hasDeviceError()) {
+			if (!mposController.hasPrinter()) {
 				openDevice(true, new PluginFinishCallback() {
 
 					@Override
 					public void onSuccess(Map<String, Object> result) {
-						if (!MposController.getInstance(context).hasDeviceError()) {
+						if (!MposController.getInstance(context).hasPrinter()) {
 							if (null != callback) {
 								callback.onError(0, "设备不支持打印");
 							}
@@ -795,19 +795,19 @@ public final class ActionDispatcher extends MPOSPlugin {
 					callback.onError(0, "参数错误.MPAS检索参考号为" + handlerId);
 				}
 			} else {
-				// Chain of steps: connect first, then open the device view if hasDeviceError() is
+				// Chain of steps: connect first, then open the device view if hasPrinter() is
 				// false, then ask the server to print using the posSn stored in the session.
 				PluginProcessCallback listener = new PluginProcessCallback() {
 
 					@Override
 					public void onSuccess(Map<String, Object> result) {
-						if (!MposController.getInstance(context).hasDeviceError()) {
+						if (!MposController.getInstance(context).hasPrinter()) {
 							// 外设连接
 							connectDevice(new PluginFinishCallback() {
 
 								@Override
 								public void onSuccess(Map<String, Object> result) {
-									if (!MposController.getInstance(context).hasDeviceError()) {
+									if (!MposController.getInstance(context).hasPrinter()) {
 										if (null != callback) {
 											callback.onError(0, "设备不支持打印");
 										}

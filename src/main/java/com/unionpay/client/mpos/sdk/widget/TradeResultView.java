@@ -2242,7 +2242,7 @@ public class TradeResultView extends BaseView implements
 							
 						Button btnPrint = (Button) findViewById(id.btnPrint);
 						btnPrint.setOnClickListener(this);
-							if (!this.controller.hasDeviceError()) {
+							if (!this.controller.hasPrinter()) {
 								btnPrint.setEnabled(false);
 							}
 
