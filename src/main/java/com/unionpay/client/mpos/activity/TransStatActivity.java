@@ -215,7 +215,7 @@ public class TransStatActivity extends MPOSActivity implements View.OnClickListe
                         ((DayTransStatFragment)currentFragment).setTargetMerchantId(currentClerkId);
                         ((DayTransStatFragment)currentFragment).loadData();
                     } else {
-                        ((MonthTransStatFragment)currentFragment).setStatDate(currentClerkId);
+                        ((MonthTransStatFragment)currentFragment).setTargetMerchantId(currentClerkId);
                         ((MonthTransStatFragment)currentFragment).loadData();
                     }
                     // Selection is tracked by user id, not by name.

@@ -45,15 +45,15 @@ public final class FragmentFactory {
 	}
 	
 	/**
-	 * Both fragments are built with targetMchntCode but only one is returned. The month fragment
-	 * receives it through setStatDate.
+	 * Both fragments are built with targetMchntCode, through setTargetMerchantId, but only one is
+	 * returned.
 	 */
 	public static HistoryFragment createTransStatFragment(boolean isRetailerSummary, String targetMchntCode) {
 		DayTransStatFragment dayStatFragment = new DayTransStatFragment();
 		dayStatFragment.setTargetMerchantId(targetMchntCode);
 		
 		MonthTransStatFragment monthStatFragment = new MonthTransStatFragment();
-		monthStatFragment.setStatDate(targetMchntCode);
+		monthStatFragment.setTargetMerchantId(targetMchntCode);
 		
 		return isRetailerSummary ? dayStatFragment : monthStatFragment;
 	}

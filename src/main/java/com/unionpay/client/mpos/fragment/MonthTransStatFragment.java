@@ -21,12 +21,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Monthly trade stats for the id given through setStatDate, queried with request id 18.
+ * Monthly trade stats for the id given through setTargetMerchantId, queried with request id 18.
  */
 public class MonthTransStatFragment extends HistoryFragment {
 	ArrayList<BatchData> stats;
 	MonthLogAdapter2 adapter;
-	private String statDate;
+	private String targetMerchantId;
 	
 	@Override
 	protected final void initList() {
@@ -41,8 +41,8 @@ public class MonthTransStatFragment extends HistoryFragment {
 	 * FragmentFactory passes the target merchant code here, and loadData sends it as the query's
 	 * user id.
 	 */
-	public final void setStatDate(String statDate) {
-		this.statDate = statDate;
+	public final void setTargetMerchantId(String targetMerchantId) {
+		this.targetMerchantId = targetMerchantId;
 	}
 	
 	@Override
@@ -55,13 +55,13 @@ public class MonthTransStatFragment extends HistoryFragment {
 		String usrLevel = SessionManager.getInstance().getString("usrLvl"); 
 		// usrLvl must be present in the session, because equals is called on it. Level-"2" users
 		// always query with usrtype "1".
-		if (usrLevel.equals("2")||!this.userSession.getUserId().equals(this.statDate)) {
+		if (usrLevel.equals("2")||!this.userSession.getUserId().equals(this.targetMerchantId)) {
 			usrtype = "1";		
 		}
 		String userId = userSession.getUserId();
 		String tradeTime = StringUtils.getCurrentMonth();
-		// The query targets statDate, not the session user whose id was read just above.
-		userId = this.statDate;
+		// The query targets targetMerchantId, not the session user whose id was read just above.
+		userId = this.targetMerchantId;
 		NetworkRequest request = MposApi.getInstance().queryTradeType(userId,usrtype).setRequestId(18);
 		userSession.sendRequest(request,	new ApiRequest(request.getRequestId(), sender, new CodeCallback() {
 			/**
