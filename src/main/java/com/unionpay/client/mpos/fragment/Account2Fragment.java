@@ -414,7 +414,8 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 			@Override
 			public void onItemAction(int position) {
 				
-				// Unflagged entries are sent to refreshTrans. Flagged entries are reprinted.
+				// Unflagged entries are sent to startTrade, which queries the trade again. Flagged entries
+				// are reprinted.
 				if (records != null) {
 					TransLog aLog = records.get(position);
 					if(aLog.isFlagged() == false) {
@@ -484,7 +485,7 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 
 	/**
 	 * The key spellings ("TranAmt", "AppId", "transid", which holds the trans type) are what
-	 * refreshTrans receives. A null log gives null.
+	 * startTrade receives. A null log gives null.
 	 */
 	private Map<String, Object> toPackage(TransLog log) {
 		if (log == null) {
