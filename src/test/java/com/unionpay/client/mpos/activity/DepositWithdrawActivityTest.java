@@ -48,7 +48,8 @@ public class DepositWithdrawActivityTest extends TestHost.WithServer {
     screen.findViewById(R.id.bt_confirmDrawInfo).performClick();
     assertTrue(TestHost.idleUntil(() -> text(screen, R.id.tv_commission).equals(" " + expectedFee + "元"), 10000));
     screen.findViewById(R.id.btnReq4SMS).performClick();
-    assertTrue(TestHost.idleUntil(() -> UiMessages.MESSAGE_13.equals(ShadowToast.getTextOfLatestToast()), 10000));
+    assertTrue(TestHost.idleUntil(() -> UiMessages.MESSAGE_13.equals(ShadowToast.getTextOfLatestToast())
+        && server.state().smsCodes.get(Merchant.PHONE) != null, 10000));
     TestHost.type(screen, R.id.et_checkNum, server.state().smsCodes.get(Merchant.PHONE).code);
     screen.findViewById(R.id.btn_commit).performClick();
     assertEquals("确定提现" + amount + ".00元，手续费" + expectedFee + "元？", TestHost.dialogText());
