@@ -118,23 +118,24 @@ public class DeviceActivityTest {
     assertArrayEquals(expected, fixture.reader.getFirmware());
   }
 
-  @Test
-  public void aReaderErrorLoadingTheKeysStopsTheBindingAndIsShown() throws Exception {
-    fixture.reader.failWith("0202", 0x05);
+  /** The reader answers this command with error 5: the error is shown and no next screen opens. */
+  private void readerErrorIsShown(String command) throws Exception {
+    fixture.reader.failWith(command, 0x05);
     DeviceActivity screen = open();
     choose(screen);
     TestHost.awaitDialog("设备指令执行错误(2-5)", 20000);
     assertNull(shadowOf(screen).peekNextStartedActivity());
+  }
+
+  @Test
+  public void aReaderErrorLoadingTheKeysStopsTheBindingAndIsShown() throws Exception {
+    readerErrorIsShown("0202");
     assertFalse(fixture.server.state().received().contains("term/IMA002"));
     assertNull(fixture.server.state().terminal(ReaderFixture.POS_SN).boundTo);
   }
 
   @Test
   public void aReaderErrorLoadingTheAidsIsShown() throws Exception {
-    fixture.reader.failWith("0502", 0x05);
-    DeviceActivity screen = open();
-    choose(screen);
-    TestHost.awaitDialog("设备指令执行错误(2-5)", 20000);
-    assertNull(shadowOf(screen).peekNextStartedActivity());
+    readerErrorIsShown("0502");
   }
 }
