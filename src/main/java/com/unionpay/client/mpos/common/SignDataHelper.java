@@ -59,14 +59,15 @@ public final class SignDataHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Matches rows on both trade time and account; the count is stored as text like every other
-	 * column.
+	 * Matches rows on both trade time and account (a null account matches the rows saved without
+	 * one, as in queryByAccount); the count is stored as text like every other column.
 	 */
 	public void updateResendCount(String insertTime, String account, String resendCount){
 		ContentValues values = new ContentValues();
 		values.put("resendCount", resendCount);
 		SQLiteDatabase db = getWritableDatabase();
-		db.update(TABLE_NAME, values, "tradetime=? and account=?", new String[]{insertTime, account});
+		db.update(TABLE_NAME, values, account == null ? "tradetime=? and account IS NULL" : "tradetime=? and account=?",
+				account == null ? new String[]{insertTime} : new String[]{insertTime, account});
 	}
 	
 	public void deleteByTradeTime(String tradeTime){

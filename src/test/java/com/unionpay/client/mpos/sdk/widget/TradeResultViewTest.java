@@ -1,5 +1,7 @@
 package com.unionpay.client.mpos.sdk.widget;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -101,6 +103,24 @@ public class TradeResultViewTest {
     assertEquals("00 ", f.await(5000));
     assertFalse(TestHost.idleUntil(() ->
         f.server.state().received().stream().filter("trade/IMT004"::equals).count() > 1, 3000));
+  }
+
+  @Test
+  public void aSignatureSavedWithoutAUserIsCountedWhenSentAgain() throws Exception {
+    SignDataHelper store = SignDataHelper.getInstance(RuntimeEnvironment.getApplication());
+    ContentValues earlier = new ContentValues();
+    earlier.put("tradetime", "20250101080000");
+    earlier.put("data", "{tradeTime=20250101080000, refNo=000000000001}");
+    earlier.put("resendCount", "0");
+    store.insertRecord(earlier);
+    consume();
+    sign();
+    assertTrue(TestHost.idleUntil(() -> {
+      Cursor row = store.queryAll();
+      boolean counted = row.moveToFirst() && "1".equals(row.getString(2));
+      row.close();
+      return counted;
+    }, 15000));
   }
 
   @Test
