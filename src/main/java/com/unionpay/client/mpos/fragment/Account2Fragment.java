@@ -87,7 +87,7 @@ public class Account2Fragment extends Fragment implements TransactionLogAdapter.
 	 * Used on its own, this leaves detailOnly true: no statistics request, no statistics section
 	 * and no title on the detail list.
 	 */
-	private Account2Fragment() {
+	public Account2Fragment() {
 		detailOnly = true;
 	}
 

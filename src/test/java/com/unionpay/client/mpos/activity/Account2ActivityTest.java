@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +148,15 @@ public class Account2ActivityTest extends TestHost.WithServer {
         TestHost.text(screen, R.id.tv_date));
     assertTrue(trades(screen, 1).get(0).contains("交易金额: 50.00元"));
     assertTrue(stats(screen), stats(screen).contains("50.00 元 1 笔"));
+  }
+
+  @Test
+  public void aTurnedScreenShowsTheDayAgain() throws Exception {
+    server.state().addTrade(Merchant.PHONE, "IMT002", "001", "P1", 100, "622202*****0123", at(0, 1));
+    ActivityController<Account2Activity> controller = Robolectric.buildActivity(Account2Activity.class).setup();
+    trades(controller.get(), 1);
+    controller.recreate();
+    assertTrue(trades(controller.get(), 1).get(0).contains("交易金额: 1.00元"));
   }
 
   @Test
