@@ -4,8 +4,8 @@ import com.unionpay.client.mpos.sdk.controller.TradeListener;
 import com.unionpay.client.mpos.util.Logger;
 
 /**
- * Continues the upload only when the terminal accepts the reply MAC; a false result is only
- * logged.
+ * Continues the upload only when the terminal accepts the reply MAC; a false result ends the run
+ * with 3003, as a trade's rejected reply MAC does.
  */
 final class MacCheckCallback extends TradeListener {
 
@@ -20,6 +20,8 @@ final class MacCheckCallback extends TradeListener {
         Logger.log("MAC校验:" + result);
         if (result) {
             uploader.sendCurrentTrans();
+        } else if (uploader.callback != null) {
+            uploader.callback.onFailed(3003, "终端验交易MAC失败");
         }
     }
 
