@@ -112,6 +112,8 @@ public class BaseViewManager
 						}
 					}
 				}
+				
+				this.listViewResult.clear();
 			}
 		}
 	}
