@@ -16,7 +16,7 @@ public class BitmapToBMP {
 	//添加图像信息头
 	private static byte[] addBMPImageInfosHeader(int wWidth, int wHeight){
 		return ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN).putInt(40).putInt(wWidth).putInt(wHeight)
-				.putShort((short) 1).putShort((short) 24).putInt(0).putInt(wWidth * wHeight * 3)
+				.putShort((short) 1).putShort((short) 24).putInt(0).putInt(((wWidth * 3 + 3) & ~3) * wHeight)
 				.putInt(0).putInt(0).putInt(0).putInt(0).array();
 	}
 	
@@ -33,7 +33,9 @@ public class BitmapToBMP {
 		
 		int bR =  b.length ;
 		System.out.println(b.length);
-		byte[] rt = new byte[wWidth * wHeight * 3];
+		// each row is padded to a multiple of four bytes
+		int rowSize = (wWidth * 3 + 3) & ~3;
+		byte[] rt = new byte[rowSize * wHeight];
 		int i = 0,j = 0, k = 0, ssI = 0;
 		for(i=bR-1; i>=0; i-=wWidth){
 			ssI = i - wWidth + 1;
@@ -43,6 +45,7 @@ public class BitmapToBMP {
 				rt[k+2] = (byte)((b[j]>>16) & 0xFF);
 				k += 3;
 			}
+			k = (k + 3) & ~3;
 		}
 		return rt;
 	}
@@ -130,7 +133,9 @@ public class BitmapToBMP {
 		    }
 			int W = bitmap.getWidth();
 			int H = bitmap.getHeight();
-			int iCount = H * 40;
+			// each 1-bit row is padded to a multiple of four bytes
+			int rowBytes = (W + 31) / 32 * 4;
+			int iCount = H * rowBytes;
 
 			try {
 				File file = new File(bmpFileName);
@@ -179,7 +184,7 @@ public class BitmapToBMP {
 							currVal = (byte) ((int)currVal & ~(int)(Math.pow((double)2, (double) rest)));
 						}
 						if(j !=0 && j %8 ==0 ){
-							bits[H *40-(int)(j/8)]=currVal;
+							bits[H * rowBytes-(int)(j/8)]=currVal;
 							rest = 0;
 							continue;
 						}
