@@ -92,10 +92,19 @@ public class XRadioButton extends RadioButton {
 			d.setVisible(getVisibility() == VISIBLE, false);
 
 			buttonDrawable = d;
-			buttonDrawable.setState(null);
 			// Keeps the view at least as tall as the icon.
 			setMinHeight(buttonDrawable.getIntrinsicHeight());
 		} 
 		refreshDrawableState();
+	}
+
+	@Override
+	protected void drawableStateChanged() {
+		super.drawableStateChanged();
+		// The icon follows the checked and pressed states, as RadioButton's own button does.
+		if (buttonDrawable != null) {
+			buttonDrawable.setState(getDrawableState());
+			invalidate();
+		}
 	}
 }
