@@ -84,19 +84,18 @@ public final class MonthLogAdapter extends BaseAdapter {
 		vsplite.setBackgroundColor(0x00000000);
 		vsplite.setWidth(this.context.getResources().getDimensionPixelSize(R.dimen.padding_100));
 
-		// The record's items array is indexed by the adapter position, not by 0. A position past
-		// its end leaves the row without any figures.
+		// The figures are the first entry of the record's own items array.
 		JSONArray jsonArr = bean.getItems();
 		String appId = null;
 		String transType = null;
 		String money = null;
 		String count = null;
-		if (jsonArr != null && jsonArr.length() > 0 && position < jsonArr.length()) {
+		if (jsonArr != null && jsonArr.length() > 0) {
 			try {
-				JSONArray jAppId = jsonArr.getJSONObject(position).getJSONArray("AppId");
-				JSONArray jTransType = jsonArr.getJSONObject(position).getJSONArray("transType");
-				JSONArray jdayAmt = jsonArr.getJSONObject(position).getJSONArray("dayAmt");
-				JSONArray jdayAmnt = jsonArr.getJSONObject(position).getJSONArray("dayAmnt");
+				JSONArray jAppId = jsonArr.getJSONObject(0).getJSONArray("AppId");
+				JSONArray jTransType = jsonArr.getJSONObject(0).getJSONArray("transType");
+				JSONArray jdayAmt = jsonArr.getJSONObject(0).getJSONArray("dayAmt");
+				JSONArray jdayAmnt = jsonArr.getJSONObject(0).getJSONArray("dayAmnt");
 				// The four arrays are parallel and must all have the same length, or nothing is
 				// shown. getJSONArray throws JSONException for a missing key, so the null checks
 				// never fail.
