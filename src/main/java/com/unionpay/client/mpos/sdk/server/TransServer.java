@@ -1198,8 +1198,10 @@ public final class TransServer implements ApiCallbacks {
 					else if (this.step == 3)
 					{
 						BluetoothDeviceInfo device = (BluetoothDeviceInfo)this.params.get("PARAM_MPOS_DEV");
-						if (device == null) 
+						if (device == null) {
 							nextStep();
+							return;
+						}
 						// The phone's local clock is reported as terminal time. The 2008 reply
 						// either sets needBind or marks every parameter table stale.
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
