@@ -1757,6 +1757,8 @@ public final class TransServer implements ApiCallbacks {
 		this.controller.startTrade(type, describe, is2Larie, amt, dataStr, cardTp, new TradeListener() {
 			public void onTradeResult(TradeIcData resp) {
 				TransServer.this.params.put("PARAM_TRADEOUTPUTPARAM", resp);
+				// A new card: no second PBOC result of an earlier trade on this instance is kept.
+				TransServer.this.params.remove("PARAM_SECOND_PBOC_RESULT");
 				Logger.debug("TransServer","onTradeResult:" + resp.toString());
 				AnalyticsHelper.addExtra("PARAM_TRADEOUTPUTPARAM", resp);
 				if (resp.getPinFreeFlag() == 1) {
