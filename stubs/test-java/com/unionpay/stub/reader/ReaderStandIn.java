@@ -332,6 +332,13 @@ public final class ReaderStandIn {
 		return copy(displayed);
 	}
 
+	/** The text the last 0304 showed the holder; empty when none. */
+	public String getTradeText() {
+		synchronized (lock) {
+			return new String(shownText, GBK);
+		}
+	}
+
 	/** Commands received, in order, as hex ("0101", "0509", ...). */
 	public List<String> getCommands() {
 		return copy(commands);

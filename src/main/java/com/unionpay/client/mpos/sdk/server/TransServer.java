@@ -1657,15 +1657,14 @@ public final class TransServer implements ApiCallbacks {
 		Map inputparams = new HashMap();
 		inputparams.put("transid", TransactionUtils.getImtCode(this.tradeType));
 		Map<String, Object> params = (Map<String, Object>) this.params.get("PARAM_INPUTPARAM");
-		// This rewrites the map stored under PARAM_INPUTPARAM itself, before the copy is made, so
-		// both the stored map and the copy carry the prefix.
-		if (params.containsKey("inAccount")) {
-			params.put("inAccount", "转入卡"+(String)params.get("inAccount"));
-		}
 		if (params != null) {
 			for (String key : params.keySet()) {
 				inputparams.put(key, params.get(key));
 			}
+		}
+		// Only the copy gets the prefix, so a retry with the stored map prefixes it once.
+		if (params.containsKey("inAccount")) {
+			inputparams.put("inAccount", "转入卡"+(String)params.get("inAccount"));
 		}
 		String amt = (String) params.get("amount");
 		// The amount is twelve zeros when the input gives none.

@@ -268,6 +268,20 @@ public class ActionDispatcherTest {
   }
 
   @Test
+  public void aTransferRetriedAfterAReaderErrorShowsTheInCardOnce() throws Exception {
+    server.state().addCard(PAN, "123456", 100000);
+    server.state().addCard(IN_PAN, "123456", 0);
+    reader.presentIcCard(PAN, "01");
+    reader.failWith("0304", 0x02);
+    dispatcher.transfer(IN_PAN, "000000003000", callback);
+    openScreens();
+    await(() -> reader.getCommands().contains("0304"));
+    reader.clearFailure();
+    await(() -> top() instanceof TradeResultView);
+    assertTrue(reader.getTradeText(), reader.getTradeText().startsWith("转入卡" + IN_PAN.substring(0, 6)));
+  }
+
+  @Test
   public void gatheringCarriesTheShelfFlag() throws Exception {
     server.state().addCard(PAN, "123456", 100000);
     reader.presentIcCard(PAN, "01");
