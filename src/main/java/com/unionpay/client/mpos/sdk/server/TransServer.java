@@ -178,6 +178,9 @@ public final class TransServer implements ApiCallbacks {
 				this.callback.notifyProcess("上送脱机交易中,请稍候...");
 			OfflineTransUploader helper = new OfflineTransUploader(this, new OfflineTransUploader.TransCallback() {
 				public void onFinished(int remain, int success) {
+					// The storage has been uploaded; the next connect reads the reader's state again.
+					hasOfflineTrans = false;
+					offlineStorageFull = false;
 					if (TransServer.this.callback != null) {
 						TransServer.this.callback.notifyProcess(null);
 					}
