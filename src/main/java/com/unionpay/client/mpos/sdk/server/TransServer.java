@@ -1352,8 +1352,8 @@ public final class TransServer implements ApiCallbacks {
 
 				String valInf = (String) inputparams.get("ValAddInf");
 				String amount = (String) inputparams.get("amount");
-				// FFA078 in ValAddInf, when present, replaces the amount. Without a parsed
-				// ValAddInf the trade falls back to GATHERING.
+				// FFA078 in ValAddInf, when present, replaces the amount. Without a ValAddInf the
+				// trade falls back to GATHERING; one without a readable FFA078 ends it with an error.
 				String discountAmount = null;
 				JSONObject valObj = null;
 				if (!(TextUtils.isEmpty(valInf)))
@@ -1363,6 +1363,7 @@ public final class TransServer implements ApiCallbacks {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						notifyError(0, "从JSON字符串中获取优惠后金额失败", null);
+						return;
 					}
 				if (!(TextUtils.isEmpty(discountAmount))) {
 					amount = discountAmount;
