@@ -121,6 +121,7 @@ public class TradeResultViewTest {
       row.close();
       return counted;
     }, 15000));
+    store.deleteByTradeTime("20250101080000");
   }
 
   @Test
